@@ -1,0 +1,19 @@
+package com.rensatra.tick.Component;
+
+import android.os.Bundle;
+import android.support.a.a.i;
+
+/**
+ * Holds the tag, class and arguments for one tab; fragment starts out null.
+ */
+public class TabInfo {
+	 public String tag;
+	    public Class clazz;
+	    public Bundle args;
+	    public i fragment;
+	    public TabInfo(String tag, Class clazz, Bundle args) {
+	        this.tag = tag;
+	        this.clazz = clazz;
+	        this.args = args;
+	    }
+}

@@ -1,0 +1,250 @@
+package com.rensatra.tick.Exposure;
+
+import android.os.Bundle;
+import android.support.a.a.i;
+import android.support.a.a.j;
+import android.support.a.a.s;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import com.rensatra.fairtrade.R;
+import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.Util.Utilities;
+
+public class ExposureTabsFragmentActivity extends j {
+
+	ExposureFragment exposureFragment;
+	boolean exposureSelected;
+	OpenPositionFragment openPositionFragment;
+	boolean openPositionSelected;
+	CollateralFragment collateralFragment;
+	boolean collateralSelected;
+
+	public ExposureTabsFragmentActivity() {
+		exposureFragment = new ExposureFragment();
+		openPositionFragment = new OpenPositionFragment();
+		collateralFragment = new CollateralFragment();
+
+	}
+
+	@Override
+	public void onBackPressed() {
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_exposure_tab_fragment);
+
+		final Button btnExposure = (Button) findViewById(R.id.btnExposure);
+		final Button btnOpenPosition = (Button) findViewById(R.id.btnOpenPosition);
+		final Button btnCollateral = (Button) findViewById(R.id.btnCollateral);
+		ImageButton btnRefresh = (ImageButton) findViewById(R.id.btnRefresh);
+
+		if(AppState.instrumentCode.indexOf(",")>=0){
+			String[] itemCode = AppState.instrumentCode.split("\\,");
+
+			btnOpenPosition.setText(AppState.instrumentCode.split(",")[1]);
+			btnCollateral.setText(AppState.instrumentCode.split(",")[0]);
+		}
+
+		s fragmentTransactionInitialize = e()
+				.a();
+		fragmentTransactionInitialize.a(R.id.fragment_place, exposureFragment,
+				"ExposureFragment");
+		fragmentTransactionInitialize.a();
+
+		btnExposure.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (!exposureSelected) {
+
+					// remove others
+					e().a().a(openPositionFragment).a();
+					e().a().a(collateralFragment).a();
+
+					s fragmentTransactionAdd1 = e()
+							.a();
+					fragmentTransactionAdd1.a(R.id.fragment_place,
+							exposureFragment, "ExposureFragment");
+					fragmentTransactionAdd1.a();
+
+					btnExposure.setTextColor(getResources()
+							.getColor(R.color.orange));
+					btnOpenPosition.setTextColor(getResources().getColor(
+							R.color.white));
+					btnCollateral.setTextColor(getResources().getColor(
+							R.color.white));
+
+					btnExposure.setBackgroundDrawable(getResources()
+							.getDrawable(R.drawable.exposure_button100));
+					btnOpenPosition.setBackgroundDrawable(getResources()
+							.getDrawable(android.R.color.transparent));
+					btnCollateral.setBackgroundDrawable(getResources()
+							.getDrawable(android.R.color.transparent));
+					btnExposure.setPadding(0, 0, 0, 3);
+					btnOpenPosition.setPadding(0, 0, 0, 0);
+					btnCollateral.setPadding(0, 0, 0, 0);
+
+					exposureSelected = true;
+					openPositionSelected = false;
+					collateralSelected = false;
+
+				}
+			}
+		});
+
+		btnOpenPosition.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (!openPositionSelected) {
+
+					// remove others
+					e().a().a(exposureFragment).a();
+					e().a().a(collateralFragment).a();
+
+					s fragmentTransactionAdd2 = e()
+							.a();
+					fragmentTransactionAdd2.a(R.id.fragment_place,
+							openPositionFragment, "OpenPositionFragment");
+					fragmentTransactionAdd2.a();
+
+					btnExposure.setTextColor(getResources().getColor(
+							R.color.white));
+					btnOpenPosition.setTextColor(getResources().getColor(
+							R.color.orange));
+					btnCollateral.setTextColor(getResources().getColor(
+							R.color.white));
+
+					btnExposure.setBackgroundDrawable(getResources()
+							.getDrawable(android.R.color.transparent));
+					btnOpenPosition
+							.setBackgroundDrawable(getResources().getDrawable(
+									R.drawable.exposure_button130));
+					btnCollateral.setBackgroundDrawable(getResources()
+							.getDrawable(android.R.color.transparent));
+
+					btnExposure.setPadding(0, 0, 0, 0);
+					btnOpenPosition.setPadding(0, 0, 0, 3);
+					btnCollateral.setPadding(0, 0, 0, 0);
+
+					exposureSelected = false;
+					openPositionSelected = true;
+					collateralSelected = false;
+
+				}
+			}
+		});
+
+		btnCollateral.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (!collateralSelected) {
+
+					// remove others
+					e().a().a(exposureFragment).a();
+					e().a().a(openPositionFragment).a();
+
+					s fragmentTransactionAdd3 = e()
+							.a();
+					fragmentTransactionAdd3.a(R.id.fragment_place,
+							collateralFragment, "CollateralFragment");
+					fragmentTransactionAdd3.a();
+
+					btnExposure.setTextColor(getResources().getColor(
+							R.color.white));
+					btnOpenPosition.setTextColor(getResources().getColor(
+							R.color.white));
+					btnCollateral.setTextColor(getResources().getColor(
+							R.color.orange));
+
+					btnExposure.setBackgroundDrawable(getResources()
+							.getDrawable(android.R.color.transparent));
+					btnOpenPosition.setBackgroundDrawable(getResources()
+							.getDrawable(android.R.color.transparent));
+					btnCollateral.setBackgroundDrawable(getResources()
+							.getDrawable(R.drawable.exposure_button100));
+
+					btnExposure.setPadding(0, 0, 0, 0);
+					btnOpenPosition.setPadding(0, 0, 0, 0);
+					btnCollateral.setPadding(0, 0, 0, 3);
+
+					exposureSelected = false;
+					openPositionSelected = false;
+					collateralSelected = true;
+
+				}
+			}
+		});
+
+		btnRefresh.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Utilities.log("Refresh Button of Scrip is Pressed!");
+
+				// refresh whichever tab fragment is visible
+				i fragmentE = (i) e().a(
+						"ExposureFragment");
+
+				i fragmentO = (i) e()
+						.a("OpenPositionFragment");
+				i fragmentC = (i) e()
+						.a("CollateralFragment");
+
+				if (fragmentE != null && fragmentE.j()) {
+					Utilities.log("exposureFragment");
+					((ExposureFragment) fragmentE).onClickRefresh(null);
+				}
+
+				if (fragmentO != null && fragmentO.j()) {
+					Utilities.log("openPositionFragment");
+					((OpenPositionFragment) fragmentO).onClickRefresh(null);
+				}
+
+				if (fragmentC != null && fragmentC.j()) {
+					Utilities.log("collateralFragment");
+					((CollateralFragment) fragmentC).onClickRefresh(null);
+				}
+			}
+		});
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.exposure, menu);
+		return true;
+
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+
+			onBackPressed();
+
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == R.id.action_settings) {
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.rensatra.tick.Util;
+
+public interface ResultCallback {
+
+	void onResult(String data);
+
+}
