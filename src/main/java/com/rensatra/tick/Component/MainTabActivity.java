@@ -108,7 +108,7 @@ public class MainTabActivity extends TabActivity {
 						tabHost.addTab(indicesTab);
 						// With market depth off, the MBO and MBP specs are built but never added,
 						// and Messages takes the sixth slot.
-						if (AppConfig.marketDepthEnabled) {
+						if (AppConfig.isMBOMBPAllowed) {
 						tabHost.addTab(mboTab);
 						tabHost.addTab(mbpTab);
 						}

@@ -248,7 +248,7 @@ public class CollateralFragment extends i implements AbsListView.OnScrollListene
 
         // Fill account spinner
         List<String> accountNames = new ArrayList<String>();
-        for (Pair p : AppState.accounts) {
+        for (Pair p : AppState.accountList) {
             accountNames.add(p.getFirst());
         }
         accountAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_default, accountNames);

@@ -464,7 +464,7 @@ public class ExposureFragment extends i implements LogoutListener,
 		sessionStore = new DatabaseHelper(d());
 
 		List<String> listAccount = new ArrayList<String>();
-		for (Pair item : AppState.accounts) {
+		for (Pair item : AppState.accountList) {
 			listAccount.add(item.getFirst());
 		}
 

@@ -249,7 +249,7 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
 
         // Fill account spinner
         List<String> accountNames = new ArrayList<String>();
-        for (Pair p : AppState.accounts) {
+        for (Pair p : AppState.accountList) {
             accountNames.add(p.getFirst());
         }
         accountAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_default, accountNames);

@@ -142,7 +142,7 @@ public class LoginActivity extends Activity {
                 }
                 openMainTab();
             } else {
-                String urlString = AppConfig.serverUrl + "PMEXContract";
+                String urlString = AppConfig.baseUrl + "PMEXContract";
                 new HttpCallTask(getApplicationContext(), new ContractCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlString);
             }
         } else {
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity {
                             String[] tempData = result.split("\\|", -1);
 
                             String versionCheck = tempData[0];
-                            AppConfig.serverUrl = tempData[1];
+                            AppConfig.baseUrl = tempData[1];
                             String versionUpdate = tempData[2];
                             String isShortSellAllowed = tempData[3];
                             String isLBBuyAllowed = tempData[4];
@@ -575,7 +575,7 @@ public class LoginActivity extends Activity {
             try {
                 loadDate = URLEncoder.encode(loadDate, "UTF-8");
 
-                String urlString = AppConfig.serverUrl + "ScripServlet?ScripLoadDateTime=" + loadDate
+                String urlString = AppConfig.baseUrl + "ScripServlet?ScripLoadDateTime=" + loadDate
                         + "&IsReLoad=false";
                 new HttpCallTask(getApplicationContext(), new ScripCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlString);
             } catch (Exception ex) {
@@ -720,7 +720,7 @@ public class LoginActivity extends Activity {
                     String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
                     String fromActivity = URLEncoder.encode("LoginActivityAccountCall", "UTF-8");
 
-                    String urlString = AppConfig.serverUrl + "GetAccount?FromActivity="
+                    String urlString = AppConfig.baseUrl + "GetAccount?FromActivity="
                             + fromActivity + "&userid=" + userId
                             + "&SESSION_ID=" + sessionId + "&account=android";
 
@@ -1154,7 +1154,7 @@ public class LoginActivity extends Activity {
                 String encodedPassword = URLEncoder.encode(passwordField.getText().toString(), "UTF-8");
                 String encodedActivityType = URLEncoder.encode("LoginActivityLoginCall", "UTF-8");
   
-                String urlString = AppConfig.serverUrl + "AndroidLoginServlet?FromActivity="
+                String urlString = AppConfig.baseUrl + "AndroidLoginServlet?FromActivity="
                         + encodedActivityType
                         + "&userid=" + encodedUserName
                         + "&password=" + encodedPassword

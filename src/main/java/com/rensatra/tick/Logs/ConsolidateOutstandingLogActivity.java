@@ -311,7 +311,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
                 .getApplicationContext());
 
         List<String> accountItems = new ArrayList<String>();
-        for (Pair pair : AppState.accounts) {
+        for (Pair pair : AppState.accountList) {
             accountItems.add(pair.getFirst());
         }
         List<String> tradeItems = new ArrayList<String>();

@@ -315,7 +315,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         prefs = new DatabaseHelper(this.getApplicationContext());
 
         List<String> accountList = new ArrayList<String>();
-        for (Pair Pair : AppState.accounts) {
+        for (Pair Pair : AppState.accountList) {
             accountList.add(Pair.getFirst());
         }
 

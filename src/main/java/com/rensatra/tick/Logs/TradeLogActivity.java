@@ -289,7 +289,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 		scripInput.setFocusable(true);
 		sessionPrefs = new DatabaseHelper(getApplicationContext());
 		List<String> userAccounts = new ArrayList<String>();
-		for (Pair pair : AppState.pairList) {
+		for (Pair pair : AppState.accountList) {
 			userAccounts.add(pair.getFirst());
 		}
 		List<String> types = new ArrayList<String>();

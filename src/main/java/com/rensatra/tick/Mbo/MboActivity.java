@@ -598,7 +598,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
                            lowerLockText.setText("0");
                            upperCapText.setText("0");
                         }else{
-                            if (AppConfig.hideCapsForContracts && AppState.contractNames.contains(scripInput.getText().toString())) {
+                            if (AppConfig.capEnabled && AppState.contractNames.contains(scripInput.getText().toString())) {
                                 lowerLockText.setText("");
                                 upperCapText.setText("");
                             } else {

@@ -69,7 +69,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppState.currentActivity = this;
+		AppState.appContext = this;
 		polling = true;
 		loadSuggestions();
 		// Polling starts on resume only if a symbol is already entered. Otherwise it starts from
@@ -100,7 +100,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			Thread.currentThread().setName("Mbp Runnable");
 			Utilities.log("Mbp MbpRunnable");
 			try {
-				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 				Date date = Calendar.getInstance().getTime();
 				// The current time is sent as an extra parameter, so every request URL is
 				// different.
@@ -109,7 +109,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 						new MbpCallCallback());
 				String url = AppConfig.baseUrl + "feed?FromActivity=MbpActivity"
 						+ "&SESSION_ID=" + sessionId + "&userid="
-						+ AppState.userId + "&usercode=" + AppState.userCode
+						+ AppState.clientCode + "&usercode=" + AppState.sessionToken
 						+ "&Type=Recieve&Action=&abc=" + abc;
 				mbpCall.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -130,13 +130,13 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				if (feed.contains("MBP-FEED") || feed.contains("MBO-FEED")
 						|| feed.contains("MKT-FEED")) {
 					if (feed.contains("MBP-FEED")) {
-						AppState.mbpFeed = feed;
+						AppState.lastExchange = feed;
 						refreshSummary();
 					}
 					if (feed.contains("MBO-FEED")) {
-						AppState.mboFeed = feed;
+						AppState.lastSymbol = feed;
 					}
-				} else if (AppState.mbpFeed.indexOf(MBPfeedKey) == 0) {
+				} else if (AppState.lastExchange.indexOf(MBPfeedKey) == 0) {
 					refreshSummary();
 				}
 			}
@@ -241,7 +241,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		// Takes the text after the first '*' in the stored feed, so a feed with no '*' throws
 		// here, before the try block below. The fields before the first '|' are split on ';' into
 		// code, market, high/low, bid levels and ask levels.
-		String scripfeed = AppState.mbpFeed.split("\\*")[1];
+		String scripfeed = AppState.lastExchange.split("\\*")[1];
 		String[] scripfeeds = scripfeed.split("\\|");
 		String[] Datas = scripfeeds[0].split("\\;");
 		// If any of the five fields is missing, the exception is logged and the bid and ask arrays
@@ -279,7 +279,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			if (bids2[i] != null && bids2[i].contains(",")) {
 				String[] data = bids2[i].split("\\,");
 				txtBField.setText(data[0]);
-				txtBFieldV.setText(AppState.numberFormat.format(Double
+				txtBFieldV.setText(AppState.quantityFormat.format(Double
 						.parseDouble(data[1])));
 				txtBFieldP.setText(data[2]);
 				totalBidT = totalBidT + Double.parseDouble(data[1]);
@@ -291,7 +291,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 								.parseDouble(data[1]));
 			}
 		}
-		buyVolumeText.setText(AppState.numberFormat.format(totalBidT));
+		buyVolumeText.setText(AppState.quantityFormat.format(totalBidT));
 		// When no bid level was parsed, 0.0 / 0.0 is NaN and is shown as such. No exception is
 		// thrown.
 		buyPriceText.setText(String.valueOf(String.format("%.2f", averageBidT
@@ -314,7 +314,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			if (asks2[i] != null && asks2[i].contains(",")) {
 				String[] data = asks2[i].split("\\,");
 				txtSField.setText(data[0]);
-				txtSFieldV.setText(AppState.numberFormat.format(Double
+				txtSFieldV.setText(AppState.quantityFormat.format(Double
 						.parseDouble(data[1])));
 				txtSFieldP.setText(data[2]);
 				totalAskT = totalAskT + Double.parseDouble(data[1]);
@@ -323,7 +323,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 								.parseDouble(data[1]));
 			}
 		}
-		sellVolumeText.setText(AppState.numberFormat.format(totalAskT));
+		sellVolumeText.setText(AppState.quantityFormat.format(totalAskT));
 		sellPriceText.setText(String.valueOf(String.format("%.2f", averageAskT
 				/ totalAskT)));
 		DateFormat dateFormat = DateFormat
@@ -353,8 +353,8 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		// Built only once per instance from the two global symbol lists. The TreeSet sorts them
 		// and drops duplicates, and later changes to those lists are not picked up.
 		if (suggestions.isEmpty()) {
-			suggestions.addAll(AppState.symbolList);
-			suggestions.addAll(AppState.extraSymbolList);
+			suggestions.addAll(AppState.scripKeys);
+			suggestions.addAll(AppState.contractKeys);
 			ArrayAdapter<String> adapter;
 			adapter = new ArrayAdapter<String>(
 					this, R.layout.my_auto_search_list_item,
@@ -395,7 +395,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String feedPacket = "MBP-FEED|" + singleFeed;
 			String feedA = URLEncoder.encode(feedPacket, "UTF-8");
 			String abc = URLEncoder.encode(date.toString(), "UTF-8");
-			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
+			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
 					"UTF-8");
 			subscribeCall
@@ -407,9 +407,9 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 									+ "&SESSION_ID="
 									+ sessionId
 									+ "&userid="
-									+ AppState.userId
+									+ AppState.clientCode
 									+ "&usercode="
-									+ AppState.userCode
+									+ AppState.sessionToken
 									+ "&Type=Subscribe&Action="
 									+ feedA
 									+ "&abc=" + abc);
@@ -515,9 +515,9 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				String companyT = marketTA[0];
 				// The company name comes from the cached quote when the map holds this symbol and
 				// market. Otherwise the symbol itself is shown.
-				if (AppState.quoteMap.containsKey(symbolInfo
+				if (AppState.scripByKey.containsKey(symbolInfo
 						.getCodeAndLast())) {
-					symbolInfo = AppState.quoteMap.get(symbolInfo
+					symbolInfo = AppState.scripByKey.get(symbolInfo
 									.getCodeAndLast());
 					companyT = symbolInfo.getType();
 				} else {
@@ -691,7 +691,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 					// blanks when hiding is enabled.
 					if (caJsonObj.length() != 0
 							&& !caJsonObj.toString().equalsIgnoreCase("{}")) {
-						if (AppConfig.capHidingEnabled && AppState.capHiddenSymbols.contains(
+						if (AppConfig.capEnabled && AppState.contractNames.contains(
 								scripInput.getText().toString())) {
 							lowerLockText.setText("");
 							upperCapText.setText("");
@@ -727,7 +727,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 					scripInput.getText().toString() + ":"
 							+ marketText.getText().toString() + "|", "UTF-8");
 			String abc = URLEncoder.encode(dateA.toString(), "UTF-8");
-			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
+			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
 					"UTF-8");
 			String URL = AppConfig.baseUrl + "singlefeed?FromActivity="

@@ -729,11 +729,11 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         list.add("Stop Loss");
         list.add("Market");
         
-        if(AppConfig.fokEnabled){
+        if(AppConfig.isFOKAllowed){
             list.add("FOK");
 		}
         
-        if(AppConfig.mitEnabled){
+        if(AppConfig.isMITAllowed){
             list.add("MIT");
 		}
  
@@ -783,15 +783,15 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
     	list.add("Buy");
     	list.add("Sell");
 
-    	if(AppConfig.shortSellEnabled){
+    	if(AppConfig.isShortSellAllowed){
     		list.add("Short Sell");
 		}
     	
-    	if(AppConfig.lbBuyEnabled){
+    	if(AppConfig.isLBBuyAllowed){
     		list.add("LB Buy");
 		}
     	
-    	if(AppConfig.lbSellEnabled){
+    	if(AppConfig.isLBSellAllowed){
     		list.add("LB Sell");
 		}
  
@@ -1630,7 +1630,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 	
 	public void onTradeClick(View view) {
 		if(validateOrder()){
-			if(AppConfig.secondaryPasswordRequired)
+			if(AppConfig.secondaryPasswordEnabled)
             {
                 showSecondaryPasswordDialog();
             }

@@ -113,7 +113,7 @@ public class ScripTabsFragmentActivity extends j implements TabHost.OnTabChangeL
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup();
 		TabInfo tabInfo = null;
-		if(AppConfig.contractMode){
+		if(AppConfig.isPMEXAllowed){
 			ScripTabsFragmentActivity.addTab(this, tabHost, tabHost.newTabSpec("Tab1").setIndicator("All"), ( tabInfo = new TabInfo("Tab1", AllScripFragment.class, bundle) ));
 			this.tabInfos.put(tabInfo.tag, tabInfo);
 
@@ -497,7 +497,7 @@ protected void onPostExecute(Void result)
       
       // In contract mode the contract reload follows on the thread pool. Its result arrives in
       // ServerMessageListener, and ContractLoadTask dismisses this same dialog.
-      if(AppConfig.contractMode){
+      if(AppConfig.isPMEXAllowed){
 		    progressDialog.setMessage("Reloading Contract...");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();

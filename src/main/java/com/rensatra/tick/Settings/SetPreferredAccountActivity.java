@@ -79,11 +79,11 @@ public class SetPreferredAccountActivity extends ListActivity {
 	protected void onStart() {
 		super.onStart();
 
-		if (AppState.accounts.size() <= 0) {
+		if (AppState.accountList.size() <= 0) {
 			new LoadAccountsTask().execute();
 		} else {
 			adapter = new AccountAdapter(getApplicationContext(),
-					AppState.accounts);
+					AppState.accountList);
 			setListAdapter(adapter);
 		}
 
@@ -99,7 +99,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 					int position, long id) {
 				Pair selected = (Pair) adapter.getItem(position);
 				accountStore.saveAccountWithScrip(
-						AppState.accounts.get(position), AppState.clientCode);
+						AppState.accountList.get(position), AppState.clientCode);
 				accountStore.logAccounts(AppState.clientCode);
 				AppState.deviceModel = selected.getFirst();
 				AppState.deviceName = selected.getSecond();
@@ -214,7 +214,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 						Pair account = new Pair();
 						account.setFirst(accountData.getString("account"));
 						account.setSecond(accountData.getString("name"));
-						AppState.accounts.add(account);
+						AppState.accountList.add(account);
 					}
 				}
 			} catch (JSONException e) {
@@ -231,7 +231,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
 			adapter = new AccountAdapter(getApplicationContext(),
-					AppState.accounts);
+					AppState.accountList);
 			setListAdapter(adapter);
 		}
 

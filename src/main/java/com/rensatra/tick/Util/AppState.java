@@ -24,7 +24,7 @@ import java.util.TreeSet;
 public class AppState
 {
 	// The current user's ID, stored in the account table and appended to the database name
-	public static String userId = "";
+	public static String clientCode = "";
 
 	// The currently logged in user's name
 	public static String userName = "";
@@ -216,7 +216,7 @@ public class AppState
 
 	public static void resetState()
 	{
-		userId = "";
+		clientCode = "";
 		userName = "";
 		password = "";
 		timeOffset = -10;

@@ -16,10 +16,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 {
 
     /**
-     * Evaluated once when the class loads, so the name fixes whatever userId held then; a later
+     * Evaluated once when the class loads, so the name fixes whatever clientCode held then; a later
      * login does not switch databases.
      */
-    private static final String DB_NAME = "Tradedesk".replace(" ", "_") + AppState.userId.replace(" ", "_");
+    private static final String DB_NAME = "Tradedesk".replace(" ", "_") + AppState.clientCode.replace(" ", "_");
 
     private String accountTable = "account";
     private String accNumberColumn = "accNumber";
@@ -104,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cValues = new ContentValues();
-        cValues.put(userIdColumn, AppState.userId);
+        cValues.put(userIdColumn, AppState.clientCode);
         cValues.put(accNumberColumn, pair.getFirst());
         cValues.put(accNameColumn, pair.getSecond());
         cValues.put(scripColumn, "");
@@ -116,14 +116,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues newValues = new ContentValues();
-        newValues.put(userIdColumn, AppState.userId);
+        newValues.put(userIdColumn, AppState.clientCode);
         newValues.put(accNumberColumn, pair.getFirst());
         newValues.put(accNameColumn, pair.getSecond());
         newValues.put(scripColumn, "");
-        // Matches on the current AppState.userId, not on the pair, and clears the scrip column to
+        // Matches on the current AppState.clientCode, not on the pair, and clears the scrip column to
         // an empty string.
         return db.update(accountTable, newValues, userIdColumn + " = ?",
-                new String[] { String.valueOf(AppState.userId) });
+                new String[] { String.valueOf(AppState.clientCode) });
     }
 
     public Pair getAccount(String userID)
@@ -181,7 +181,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cValues = new ContentValues();
-        cValues.put(userIdColumn, AppState.userId);
+        cValues.put(userIdColumn, AppState.clientCode);
         cValues.put(accNumberColumn, pair.getFirst());
         cValues.put(accNameColumn, pair.getSecond());
         cValues.put(scripColumn, scrip);
@@ -192,20 +192,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues newValues = new ContentValues();
-        newValues.put(userIdColumn, AppState.userId);
+        newValues.put(userIdColumn, AppState.clientCode);
         newValues.put(accNumberColumn, pair.getFirst());
         newValues.put(accNameColumn, pair.getSecond());
         newValues.put(scripColumn, scrip);
         // This update runs twice, once for the log and once for the return value; both write the
         // same values.
         Utilities.log("These Rows are affected from updateScrip Operation: " + db.update(accountTable, newValues, userIdColumn + " = ?",
-                new String[] { String.valueOf(AppState.userId) }));
+                new String[] { String.valueOf(AppState.clientCode) }));
         return db.update(accountTable, newValues, userIdColumn + " = ?",
-                new String[] { String.valueOf(AppState.userId) });
+                new String[] { String.valueOf(AppState.clientCode) });
     }
 
     /**
-     * Looks up by username but inserts or updates keyed on AppState.userId, so the two must match
+     * Looks up by username but inserts or updates keyed on AppState.clientCode, so the two must match
      * for the check to be meaningful.
      */
     public void saveAccountWithScrip(Pair pair, String username)

@@ -30,7 +30,7 @@ public class PingPongRunnable implements Runnable {
 		try {
 			if (!ActivityCounter.hasResumedActivity() && !ActivityCounter.isAppInForeground()) {
 				// app is in the background: check again later instead of pinging now
-				handler.postDelayed(new PingPongRunnable(context,listener,handler), AppConfig.PING_DELAY);
+				handler.postDelayed(new PingPongRunnable(context,listener,handler), AppConfig.pingDelay);
 			} else {
 				String currentTime = Calendar.getInstance().getTime().toString();
 				String timeStamp = URLEncoder.encode(currentTime, "UTF-8");

@@ -242,7 +242,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				topMoverType = topMoverType.replaceAll(" ", "");
 
 				String queryString = "?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&identifier=TopMoversForm&count=10&type=" + topMoverType + "&date=" + abc;
-				String restUrl = AppConfig.serverUrl + "TopMoversServlet" + queryString;
+				String restUrl = AppConfig.baseUrl + "TopMoversServlet" + queryString;
 
 				httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, restUrl);
 			} catch (Exception e) {
@@ -457,7 +457,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				String from = URLEncoder.encode("TopMoverWatchMarketFeed", "UTF-8");
 				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 				Utilities.log("Top Movers Watch Activity WatchRunnable");
-				feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.serverUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve&Action=&abc="
+				feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.baseUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve&Action=&abc="
 						+ abc);
 			} catch (Exception e) {
 				Utilities.logException(e);
@@ -793,7 +793,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 			String from = URLEncoder.encode("TopMoverWatchSubscribe", "UTF-8");
 
-			httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.serverUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Subscribe"
+			httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.baseUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Subscribe"
 					+ "&Action=" + abc + "&abc=" + def);
 		} catch (Exception e) {
 			Utilities.logException(e);
