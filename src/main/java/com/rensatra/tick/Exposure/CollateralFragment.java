@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.i;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CollateralFragment extends i implements AbsListView.OnScrollListener, LogoutListener ,ResultCallback{
+public class CollateralFragment extends Fragment implements AbsListView.OnScrollListener, LogoutListener ,ResultCallback{
     private ArrayList<CollateralItem> records = new ArrayList<CollateralItem>();
     private double totalCount = 10000;
     private LabelHolder recordCountHolder = new LabelHolder();
@@ -119,7 +119,7 @@ public class CollateralFragment extends i implements AbsListView.OnScrollListene
     }
 
     private void showRecords(final ArrayList<CollateralItem> items) {
-        this.d().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -166,12 +166,12 @@ public class CollateralFragment extends i implements AbsListView.OnScrollListene
     public void onLogout() {
         toastText.setText("Your Session has been expired.");
         toast.show();
-        a(new Intent(this.d(), LoginActivity.class));
-        this.d().finish();
+        startActivity(new Intent(this.getActivity(), LoginActivity.class));
+        this.getActivity().finish();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_collateral, container, false);
     }
@@ -212,18 +212,18 @@ public class CollateralFragment extends i implements AbsListView.OnScrollListene
                         try {
                             String[] tmp = str.split(";", -1);
                             CollateralItem item = new CollateralItem();
-                            item.symbol = tmp[0];
-                            item.firstQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[1]));
-                            item.secondQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[2]));
-                            item.thirdQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[3]));
-                            item.firstAmount = AppState.priceFormat.format(Double.parseDouble(tmp[4]));
-                            item.secondAmount = AppState.priceFormat.format(Double.parseDouble(tmp[5]));
-                            item.thirdAmount = AppState.priceFormat.format(Double.parseDouble(tmp[6]));
-                            item.fourthAmount = AppState.priceFormat.format(Double.parseDouble(tmp[7]));
-                            item.fifthAmount = AppState.priceFormat.format(Double.parseDouble(tmp[8]));
-                            item.sixthAmount = AppState.priceFormat.format(Double.parseDouble(tmp[9]));
-                            item.seventhAmount = AppState.priceFormat.format(Double.parseDouble(tmp[10]));
-                            item.eighthAmount = AppState.priceFormat.format(Double.parseDouble(tmp[11]));
+                            item.scrip = tmp[0];
+                            item.netQty = AppState.quantityFormat.format(Double.parseDouble(tmp[1]));
+                            item.buyTotal = AppState.quantityFormat.format(Double.parseDouble(tmp[2]));
+                            item.sellTotal = AppState.quantityFormat.format(Double.parseDouble(tmp[3]));
+                            item.buyAverage = AppState.priceFormat.format(Double.parseDouble(tmp[4]));
+                            item.sellAverage = AppState.priceFormat.format(Double.parseDouble(tmp[5]));
+                            item.mtmPrice = AppState.priceFormat.format(Double.parseDouble(tmp[6]));
+                            item.mtmAmount = AppState.priceFormat.format(Double.parseDouble(tmp[7]));
+                            item.transactionAmount = AppState.priceFormat.format(Double.parseDouble(tmp[8]));
+                            item.mtmAmountTotal = AppState.priceFormat.format(Double.parseDouble(tmp[9]));
+                            item.settledProfitLoss = AppState.priceFormat.format(Double.parseDouble(tmp[10]));
+                            item.unsettledProfitLoss = AppState.priceFormat.format(Double.parseDouble(tmp[11]));
 
                             records.add(item);
                         } catch (Exception e) {
@@ -239,12 +239,12 @@ public class CollateralFragment extends i implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        this.context = this.l().getContext();
-        this.accountSpinner = (Spinner) this.l().findViewById(R.id.spinnerAccount);
-        this.listView = (ListView) this.l().findViewById(R.id.listView);
-        this.accountStore = new DatabaseHelper(this.d());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.context = this.getView().getContext();
+        this.accountSpinner = (Spinner) this.getView().findViewById(R.id.spinnerAccount);
+        this.listView = (ListView) this.getView().findViewById(R.id.listView);
+        this.accountStore = new DatabaseHelper(this.getActivity());
 
         // Fill account spinner
         List<String> accountNames = new ArrayList<String>();
@@ -268,11 +268,11 @@ public class CollateralFragment extends i implements AbsListView.OnScrollListene
         listView.setOnScrollListener(this);
 
         //init Toast
-        LayoutInflater inflater = this.d().getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) this.d().findViewById(R.id.toast_layout_root));
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
+        View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) this.getActivity().findViewById(R.id.toast_layout_root));
         toastText = (TextView) layout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
-        toast = new Toast(this.d());
+        toast = new Toast(this.getActivity());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
@@ -290,8 +290,8 @@ public class CollateralFragment extends i implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         AppState.appContext = context;
         String accountName = accountStore.getAccount(AppState.clientCode).getFirst();
         int pos = accountAdapter.getPosition(accountName);

@@ -9,7 +9,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.i;
+import android.support.v4.app.Fragment;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -47,7 +47,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ExposureFragment extends i implements LogoutListener,
+public class ExposureFragment extends Fragment implements LogoutListener,
 		ResultCallback {
 	Context appContext;
 	private AlertDialog alertDialog;
@@ -155,7 +155,7 @@ public class ExposureFragment extends i implements LogoutListener,
 		try {
 			RelativeLayout.LayoutParams rlparams;
 
-			LinearLayout linearMain = (LinearLayout) this.l().findViewById(
+			LinearLayout linearMain = (LinearLayout) this.getView().findViewById(
 					R.id.linearMain);
 			linearMain.removeAllViewsInLayout();
 			linearMain.invalidate();
@@ -213,7 +213,7 @@ public class ExposureFragment extends i implements LogoutListener,
 		rlp.setMargins(20, 5, 20, 0);
 		TextView tv = new TextView(appContext);
 		tv.setId(1);
-		tv.setBackgroundDrawable(e().getDrawable(
+		tv.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.border_dash));
 		tv.setHeight(10);
 		tv.setPadding(100, 100, 20, 20);
@@ -255,7 +255,7 @@ public class ExposureFragment extends i implements LogoutListener,
 		else
 			tv.setHeight(60);
 		tv.setTypeface(null, Typeface.BOLD);
-		tv.setTextColor(e().getColor(R.color.orange));
+		tv.setTextColor(getResources().getColor(R.color.orange));
 		tv.setLayoutParams(rlp);
 		relativeLayout.addView(tv);
 
@@ -269,19 +269,19 @@ public class ExposureFragment extends i implements LogoutListener,
 		TextView tvValue = new TextView(appContext);
 		tvValue.setText(values.get(index) + "   ");
 		tvValue.setLayoutParams(rlp5);
-		tvValue.setTextColor(e().getColor(R.color.white));
+		tvValue.setTextColor(getResources().getColor(R.color.white));
 		tvValue.setGravity(Gravity.RIGHT);
 
 		if ((lines.get(index).indexOf("Profit") >= 0)
 				&& (lines.get(index).indexOf("Loss") >= 0)) {
 			if (values.get(index).indexOf("-") >= 0) {
-				tvValue.setTextColor(e().getColor(R.color.red));
+				tvValue.setTextColor(getResources().getColor(R.color.red));
 
 			} else if (values.get(index).equalsIgnoreCase("0.00")) {
-				tvValue.setTextColor(e().getColor(R.color.white));
+				tvValue.setTextColor(getResources().getColor(R.color.white));
 
 			} else {
-				tvValue.setTextColor(e().getColor(R.color.green));
+				tvValue.setTextColor(getResources().getColor(R.color.green));
 
 			}
 		}
@@ -436,13 +436,13 @@ public class ExposureFragment extends i implements LogoutListener,
 		Utilities.log("Exposure Fragment Logout");
 		toastText.setText("Your Session has been expired.");
 		warningToast.show();
-		Intent intent = new Intent(d(), LoginActivity.class);
-		this.a(intent);
-		d().finish();
+		Intent intent = new Intent(getActivity(), LoginActivity.class);
+		this.startActivity(intent);
+		getActivity().finish();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_exposure, container, false);
 	}
@@ -455,13 +455,13 @@ public class ExposureFragment extends i implements LogoutListener,
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		appContext = this.l().getContext();
-		accountSpinner = ((Spinner) this.l().findViewById(
+		appContext = this.getView().getContext();
+		accountSpinner = ((Spinner) this.getView().findViewById(
 				R.id.spinnerAccount));
-		sessionStore = new DatabaseHelper(d());
+		sessionStore = new DatabaseHelper(getActivity());
 
 		List<String> listAccount = new ArrayList<String>();
 		for (Pair item : AppState.accountList) {
@@ -486,14 +486,14 @@ public class ExposureFragment extends i implements LogoutListener,
 				});
 		alertDialog = dialogBuilder.create();
 
-		LayoutInflater toastInflater = d()
+		LayoutInflater toastInflater = getActivity()
 				.getLayoutInflater();
 		View toastLayout = toastInflater.inflate(R.layout.toast_warning,
-				(ViewGroup) d().findViewById(R.id.toast_layout_root));
+				(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
 		toastText = (TextView) toastLayout.findViewById(R.id.toastText);
 		toastText.setText("Your Session has been expired!");
-		warningToast = new Toast(d());
+		warningToast = new Toast(getActivity());
 		warningToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		warningToast.setDuration(Toast.LENGTH_SHORT);
 		warningToast.setView(toastLayout);
@@ -504,12 +504,12 @@ public class ExposureFragment extends i implements LogoutListener,
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		AppState.appContext = appContext;
 
-		String selectedAccount = sessionStore.getUser(
-				AppState.clientCode).getAccount();
+		String selectedAccount = sessionStore.getAccount(
+				AppState.clientCode).getFirst();
 
 		int spinnerPosition = accountAdapter.getPosition(selectedAccount);
 

@@ -1,9 +1,9 @@
 package com.rensatra.tick.Exposure;
 
 import android.os.Bundle;
-import android.support.a.a.i;
-import android.support.a.a.j;
-import android.support.a.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,7 +15,7 @@ import com.rensatra.fairtrade.R;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.Utilities;
 
-public class ExposureTabsFragmentActivity extends j {
+public class ExposureTabsFragmentActivity extends FragmentActivity {
 
 	ExposureFragment exposureFragment;
 	boolean exposureSelected;
@@ -53,11 +53,11 @@ public class ExposureTabsFragmentActivity extends j {
 			btnCollateral.setText(AppState.instrumentCode.split(",")[0]);
 		}
 
-		s fragmentTransactionInitialize = e()
-				.a();
-		fragmentTransactionInitialize.a(R.id.fragment_place, exposureFragment,
+		FragmentTransaction fragmentTransactionInitialize = getSupportFragmentManager()
+				.beginTransaction();
+		fragmentTransactionInitialize.add(R.id.fragment_place, exposureFragment,
 				"ExposureFragment");
-		fragmentTransactionInitialize.a();
+		fragmentTransactionInitialize.commit();
 
 		btnExposure.setOnClickListener(new View.OnClickListener() {
 
@@ -66,14 +66,14 @@ public class ExposureTabsFragmentActivity extends j {
 				if (!exposureSelected) {
 
 					// remove others
-					e().a().a(openPositionFragment).a();
-					e().a().a(collateralFragment).a();
+					getSupportFragmentManager().beginTransaction().remove(openPositionFragment).commit();
+					getSupportFragmentManager().beginTransaction().remove(collateralFragment).commit();
 
-					s fragmentTransactionAdd1 = e()
-							.a();
-					fragmentTransactionAdd1.a(R.id.fragment_place,
+					FragmentTransaction fragmentTransactionAdd1 = getSupportFragmentManager()
+							.beginTransaction();
+					fragmentTransactionAdd1.add(R.id.fragment_place,
 							exposureFragment, "ExposureFragment");
-					fragmentTransactionAdd1.a();
+					fragmentTransactionAdd1.commit();
 
 					btnExposure.setTextColor(getResources()
 							.getColor(R.color.orange));
@@ -107,14 +107,14 @@ public class ExposureTabsFragmentActivity extends j {
 				if (!openPositionSelected) {
 
 					// remove others
-					e().a().a(exposureFragment).a();
-					e().a().a(collateralFragment).a();
+					getSupportFragmentManager().beginTransaction().remove(exposureFragment).commit();
+					getSupportFragmentManager().beginTransaction().remove(collateralFragment).commit();
 
-					s fragmentTransactionAdd2 = e()
-							.a();
-					fragmentTransactionAdd2.a(R.id.fragment_place,
+					FragmentTransaction fragmentTransactionAdd2 = getSupportFragmentManager()
+							.beginTransaction();
+					fragmentTransactionAdd2.add(R.id.fragment_place,
 							openPositionFragment, "OpenPositionFragment");
-					fragmentTransactionAdd2.a();
+					fragmentTransactionAdd2.commit();
 
 					btnExposure.setTextColor(getResources().getColor(
 							R.color.white));
@@ -150,14 +150,14 @@ public class ExposureTabsFragmentActivity extends j {
 				if (!collateralSelected) {
 
 					// remove others
-					e().a().a(exposureFragment).a();
-					e().a().a(openPositionFragment).a();
+					getSupportFragmentManager().beginTransaction().remove(exposureFragment).commit();
+					getSupportFragmentManager().beginTransaction().remove(openPositionFragment).commit();
 
-					s fragmentTransactionAdd3 = e()
-							.a();
-					fragmentTransactionAdd3.a(R.id.fragment_place,
+					FragmentTransaction fragmentTransactionAdd3 = getSupportFragmentManager()
+							.beginTransaction();
+					fragmentTransactionAdd3.add(R.id.fragment_place,
 							collateralFragment, "CollateralFragment");
-					fragmentTransactionAdd3.a();
+					fragmentTransactionAdd3.commit();
 
 					btnExposure.setTextColor(getResources().getColor(
 							R.color.white));
@@ -192,25 +192,25 @@ public class ExposureTabsFragmentActivity extends j {
 				Utilities.log("Refresh Button of Scrip is Pressed!");
 
 				// refresh whichever tab fragment is visible
-				i fragmentE = (i) e().a(
+				Fragment fragmentE = (Fragment) getSupportFragmentManager().findFragmentByTag(
 						"ExposureFragment");
 
-				i fragmentO = (i) e()
-						.a("OpenPositionFragment");
-				i fragmentC = (i) e()
-						.a("CollateralFragment");
+				Fragment fragmentO = (Fragment) getSupportFragmentManager()
+						.findFragmentByTag("OpenPositionFragment");
+				Fragment fragmentC = (Fragment) getSupportFragmentManager()
+						.findFragmentByTag("CollateralFragment");
 
-				if (fragmentE != null && fragmentE.j()) {
+				if (fragmentE != null && fragmentE.isVisible()) {
 					Utilities.log("exposureFragment");
 					((ExposureFragment) fragmentE).onClickRefresh(null);
 				}
 
-				if (fragmentO != null && fragmentO.j()) {
+				if (fragmentO != null && fragmentO.isVisible()) {
 					Utilities.log("openPositionFragment");
 					((OpenPositionFragment) fragmentO).onClickRefresh(null);
 				}
 
-				if (fragmentC != null && fragmentC.j()) {
+				if (fragmentC != null && fragmentC.isVisible()) {
 					Utilities.log("collateralFragment");
 					((CollateralFragment) fragmentC).onClickRefresh(null);
 				}

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.i;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OpenPositionFragment extends i implements AbsListView.OnScrollListener, LogoutListener ,ResultCallback {
+public class OpenPositionFragment extends Fragment implements AbsListView.OnScrollListener, LogoutListener ,ResultCallback {
     private ArrayList<OpenPosition> records = new ArrayList<OpenPosition>();
     private double totalCount = 10000;
     private LabelHolder recordCountHolder = new LabelHolder();
@@ -93,7 +93,7 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
     }
 
     private void showRecords(final ArrayList<OpenPosition> items) {
-        this.d().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -141,8 +141,8 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
         Utilities.log("Open Position Fragment Logout");
         toastText.setText("Your Session has been expired.");
         toast.show();
-        a(new Intent(this.d(), LoginActivity.class));
-        this.d().finish();
+        startActivity(new Intent(this.getActivity(), LoginActivity.class));
+        this.getActivity().finish();
     }
 
     public void loadNextPage() {
@@ -172,7 +172,7 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_open_position, container, false);
     }
@@ -213,19 +213,19 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
                         try {
                             String[] tmp = str.split(";", -1);
                             OpenPosition item = new OpenPosition();
-                            item.symbol = tmp[0];
-                            item.firstQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[1]));
-                            item.secondQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[2]));
-                            item.firstAmount = AppState.priceFormat.format(Double.parseDouble(tmp[3]));
-                            item.thirdQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[4]));
-                            item.fourthQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[5]));
-                            item.secondAmount = AppState.priceFormat.format(Double.parseDouble(tmp[6]));
-                            item.fifthQuantity = AppState.quantityFormat.format(Double.parseDouble(tmp[7]));
-                            item.thirdAmount = AppState.priceFormat.format(Double.parseDouble(tmp[8]));
-                            item.fourthAmount = AppState.priceFormat.format(Double.parseDouble(tmp[9]));
-                            item.fifthAmount = AppState.priceFormat.format(Double.parseDouble(tmp[10]));
-                            item.sixthAmount = AppState.priceFormat.format(Double.parseDouble(tmp[11]));
-                            item.seventhAmount = AppState.priceFormat.format(Double.parseDouble(tmp[12]));
+                            item.scrip = tmp[0];
+                            item.netQty = AppState.quantityFormat.format(Double.parseDouble(tmp[1]));
+                            item.buyTotal = AppState.quantityFormat.format(Double.parseDouble(tmp[2]));
+                            item.buyAverage = AppState.priceFormat.format(Double.parseDouble(tmp[3]));
+                            item.buyPending = AppState.quantityFormat.format(Double.parseDouble(tmp[4]));
+                            item.sellTotal = AppState.quantityFormat.format(Double.parseDouble(tmp[5]));
+                            item.sellAverage = AppState.priceFormat.format(Double.parseDouble(tmp[6]));
+                            item.sellPending = AppState.quantityFormat.format(Double.parseDouble(tmp[7]));
+                            item.transactionAmount = AppState.priceFormat.format(Double.parseDouble(tmp[8]));
+                            item.mtmPrice = AppState.priceFormat.format(Double.parseDouble(tmp[9]));
+                            item.mtmAmount = AppState.priceFormat.format(Double.parseDouble(tmp[10]));
+                            item.settledProfitLoss = AppState.priceFormat.format(Double.parseDouble(tmp[11]));
+                            item.unsettledProfitLoss = AppState.priceFormat.format(Double.parseDouble(tmp[12]));
                             records.add(item);
                         } catch (Exception e) {
                             Utilities.logException(e);
@@ -240,12 +240,12 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        this.context = this.l().getContext();
-        this.accountSpinner = (Spinner) this.l().findViewById(R.id.spinnerAccount);
-        this.listView = (ListView) this.l().findViewById(R.id.listView);
-        this.accountStore = new DatabaseHelper(this.d());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.context = this.getView().getContext();
+        this.accountSpinner = (Spinner) this.getView().findViewById(R.id.spinnerAccount);
+        this.listView = (ListView) this.getView().findViewById(R.id.listView);
+        this.accountStore = new DatabaseHelper(this.getActivity());
 
         // Fill account spinner
         List<String> accountNames = new ArrayList<String>();
@@ -269,11 +269,11 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
         listView.setOnScrollListener(this);
 
         //init Toast
-        LayoutInflater inflater = this.d().getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) this.d().findViewById(R.id.toast_layout_root));
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
+        View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) this.getActivity().findViewById(R.id.toast_layout_root));
         toastText = (TextView) layout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
-        toast = new Toast(this.d());
+        toast = new Toast(this.getActivity());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
@@ -291,8 +291,8 @@ public class OpenPositionFragment extends i implements AbsListView.OnScrollListe
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         AppState.appContext = context;
         String accountName = accountStore.getAccount(AppState.clientCode).getFirst();
         int pos = accountAdapter.getPosition(accountName);

@@ -81,17 +81,17 @@ public class ForgotPasswordActivity extends Activity {
 		 * Checks stop at the first failure so only one field is marked and focused at a time.
 		 */
 		public void btnSendOnClick(View aView) {
-			userNameField.clearError();
-			emailField.clearError();		
+			userNameField.showDefaultBorder();
+			emailField.showDefaultBorder();		
 		
 			if (userNameField.length() <= 0) {
-				userNameField.markError();
+				userNameField.showErrorBorder();
 				userNameField.requestFocus();
 				Toast.makeText(getApplicationContext(), "Please enter user user name!", Toast.LENGTH_SHORT).show();
 				return;
 			}		
 			if (emailField.length() <= 0) {
-				emailField.markError();
+				emailField.showErrorBorder();
 				emailField.requestFocus();
 				Toast.makeText(getApplicationContext(), "Please enter email!", Toast.LENGTH_SHORT).show();
 				return;
@@ -99,7 +99,7 @@ public class ForgotPasswordActivity extends Activity {
 			// The email is trimmed for validation and sending, while the user name is sent
 			// untrimmed.
 			if (!isValidEmail(emailField.getText().toString().trim())) {
-				emailField.markError();
+				emailField.showErrorBorder();
 				emailField.requestFocus();
 				Toast.makeText(getApplicationContext(), "Please enter valid email!", Toast.LENGTH_SHORT).show();
 				return;

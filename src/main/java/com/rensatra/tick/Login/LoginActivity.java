@@ -25,9 +25,9 @@ import com.rensatra.fairtrade.R;
 import com.rensatra.tick.Component.HttpCallTask;
 import com.rensatra.tick.Component.MainTabActivity;
 import com.rensatra.tick.Component.NxGEditText;
-import com.rensatra.tick.Model.Pair;
-import com.rensatra.tick.Model.Quote;
-import com.rensatra.tick.Model.TickRecord;
+import com.rensatra.tick.model.Pair;
+import com.rensatra.tick.model.Quote;
+import com.rensatra.tick.model.TickRecord;
 import com.rensatra.tick.Profile.HomeActivity;
 import com.rensatra.tick.Settings.ChangePIN;
 import com.rensatra.tick.Settings.ChangePassword;
@@ -1124,17 +1124,17 @@ public class LoginActivity extends Activity {
 
         AppState.userName = userPassword;
 
-        userNameField.clearError();
-        passwordField.clearError();
+        userNameField.showDefaultBorder();
+        passwordField.showDefaultBorder();
         if (userName.length() <= 0) {
 
-            userNameField.showError();
+            userNameField.showErrorBorder();
             userNameField.requestFocus();
             Toast.makeText(getApplicationContext(),
                     "Please enter valid user name!", Toast.LENGTH_SHORT).show();
         } else if (userPassword.length() <= 0) {
 
-            passwordField.showError();
+            passwordField.showErrorBorder();
             passwordField.requestFocus();
             Toast.makeText(getApplicationContext(),
                     "Please enter valid password!", Toast.LENGTH_SHORT).show();

@@ -40,42 +40,42 @@ public class RegisterActivity extends Activity {
 	public boolean validateInput() {
 		boolean result = false;
 		
-		userNameField.clearError();
-		emailField.clearError();
-		confirmEmailField.clearError();
-		mobileField.clearError();
+		userNameField.showDefaultBorder();
+		emailField.showDefaultBorder();
+		confirmEmailField.showDefaultBorder();
+		mobileField.showDefaultBorder();
 		
 		messageView.setText("");
 		
 		if (isEmpty(userNameField))	{
 			messageView.setText("Please enter correct User Name!");
-			userNameField.markError();
+			userNameField.showErrorBorder();
 			userNameField.requestFocus();
 		}
 		else if (isEmpty(emailField) || !isValidEmail(emailField.getText().toString().trim()))	{
 			messageView.setText("Please enter correct email address!");
-			emailField.markError();
+			emailField.showErrorBorder();
 			emailField.requestFocus();
 		}		
 		else if (isEmpty(confirmEmailField) || !isValidEmail(confirmEmailField.getText().toString().trim())) {
 			messageView.setText("Please enter correct confirm email address!");
-			confirmEmailField.markError();
+			confirmEmailField.showErrorBorder();
 			confirmEmailField.requestFocus();			
 		}
 		else if (isEmpty(mobileField)) {
 			messageView.setText("Please enter correct mobile number!");
-			mobileField.markError();
+			mobileField.showErrorBorder();
 			mobileField.requestFocus();
 		}		
 		else if (!emailField.getText().toString().trim().equalsIgnoreCase(confirmEmailField.getText().toString().trim())) {
 			messageView.setText("Email and confirm email should be same!");
-			emailField.markError();
-			confirmEmailField.markError();
+			emailField.showErrorBorder();
+			confirmEmailField.showErrorBorder();
 			confirmEmailField.requestFocus();
 		}
 		else if (mobileField.getText().length() < 8) {
 			messageView.setText("Mobile number should be of 8 digits or greater!");
-			mobileField.markError();
+			mobileField.showErrorBorder();
 			mobileField.requestFocus();
 		}
 		else {

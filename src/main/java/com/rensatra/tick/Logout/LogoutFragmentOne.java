@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.a.a.i;
-import android.support.a.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.rensatra.tick.Util.Utilities;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
-public class LogoutFragmentOne extends i
+public class LogoutFragmentOne extends Fragment
 {
 	private ImageView houseImage;
 	private TextView messageText;
@@ -41,7 +41,7 @@ public class LogoutFragmentOne extends i
 	private void sendLogoutRequest()
 	{
 		Utilities.log("Logout -> logoutFromServer");
-		HttpCallTask httpCallTask = new HttpCallTask(this.d(),new LogoutResponseHandler());
+		HttpCallTask httpCallTask = new HttpCallTask(this.getActivity(),new LogoutResponseHandler());
 
 		try
 		{
@@ -64,9 +64,9 @@ public class LogoutFragmentOne extends i
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
-		super.a(inflater,container,savedInstanceState);
+		super.onCreateView(inflater,container,savedInstanceState);
 		if (Build.VERSION.SDK_INT > 9)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -77,13 +77,13 @@ public class LogoutFragmentOne extends i
 	}
 
 	@Override
-	public void m()
+	public void onStart()
 	{
-		super.m();
+		super.onStart();
 
 		houseImage = (ImageView)rootView.findViewById(R.id.houseImage);
 		messageText = (TextView)rootView.findViewById(R.id.text);
-		messageText.setText(Html.fromHtml("Do you want to close <i><font color=\""+e().getColor(R.color.orange)+"\">Tick  </i></font> 4.5?"));
+		messageText.setText(Html.fromHtml("Do you want to close <i><font color=\""+getResources().getColor(R.color.orange)+"\">Tick  </i></font> 4.5?"));
 		yesButton = (Button)rootView.findViewById(R.id.btnYes);
 		noButton = (Button)rootView.findViewById(R.id.btnNo);
 		yesButton.setOnClickListener(new View.OnClickListener()
@@ -117,11 +117,11 @@ public class LogoutFragmentOne extends i
 			try
 			{
 				LogoutThankYouFragment logoutThankYouFragment = new LogoutThankYouFragment();
-				s fragmentTransaction = f().a();
+				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
-				fragmentTransaction.a(R.anim.slide_in_up,0,0,R.anim.slide_out_down);
-				fragmentTransaction.a(R.id.fragment_place,logoutThankYouFragment);
-				fragmentTransaction.a();
+				fragmentTransaction.setCustomAnimations(R.anim.slide_in_up,0,0,R.anim.slide_out_down);
+				fragmentTransaction.add(R.id.fragment_place,logoutThankYouFragment);
+				fragmentTransaction.commit();
 			}
 			catch(Exception exp)
 			{

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.a.a.i;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.rensatra.tick.Util.AppState;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-public class LogoutThankYouFragment extends i
+public class LogoutThankYouFragment extends Fragment
 {
 	private long sessionElapsedMillis = 0;
 	private TextView thankYouText,userNameText,currentTimeText,elapsedTimeText;
@@ -30,16 +30,16 @@ public class LogoutThankYouFragment extends i
 
 	private void returnToLogin()
 	{
-		Intent loginActivity = new Intent(d(), LoginActivity.class);
+		Intent loginActivity = new Intent(getActivity(), LoginActivity.class);
 
 		loginActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		loginActivity.putExtra("Login", 1);
-		a(loginActivity);
-		d().finish();
+		startActivity(loginActivity);
+		getActivity().finish();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
 		if (Build.VERSION.SDK_INT > 9)
 		{
@@ -51,9 +51,9 @@ public class LogoutThankYouFragment extends i
 	}
 
 	@Override
-	public void m()
+	public void onStart()
 	{
-		super.m();
+		super.onStart();
 
 		AppState.isLoggedOut = true;
 		thankYouText = (TextView) rootView.findViewById(R.id.textLogout);
@@ -63,7 +63,7 @@ public class LogoutThankYouFragment extends i
 		logoutOkButton = (Button) rootView.findViewById(R.id.btnLogoutOk);
 		houseImageView = (ImageView) rootView.findViewById(R.id.houseImageTwo);
 		houseImageView.setImageResource(R.drawable.house_logo);
-		thankYouText.setText(Html.fromHtml("Thank you for using <i><font color=\""+e().getColor(R.color.orange)+"\">Tick  </i></font> 4.5"));
+		thankYouText.setText(Html.fromHtml("Thank you for using <i><font color=\""+getResources().getColor(R.color.orange)+"\">Tick  </i></font> 4.5"));
 		userNameText.setText(AppState.pendingOrderId);
 
 		if (sessionElapsedMillis == 0)

@@ -260,12 +260,12 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
                             try {
                                 String[] logRecords = currentLog.split(";", -1);
                                 LogItem logItem = new LogItem();
-                                logItem.code = logRecords[0];
+                                logItem.market = logRecords[0];
                                 logItem.scrip = logRecords[1];
                                 logItem.side = logRecords[2];
-                                logItem.price = AppState.priceFormat.format(Double.parseDouble(logRecords[3]));
-                                logItem.quantity = AppState.quantityFormat.format(Double.parseDouble(logRecords[4]));
-                                logItem.value = AppState.priceFormat.format(Double.parseDouble(logRecords[5]));
+                                logItem.average = AppState.priceFormat.format(Double.parseDouble(logRecords[3]));
+                                logItem.totalVolume = AppState.quantityFormat.format(Double.parseDouble(logRecords[4]));
+                                logItem.totalValue = AppState.priceFormat.format(Double.parseDouble(logRecords[5]));
                                 scripNames.add(logItem.scrip);
                                 logItems.add(logItem);
                             } catch (Exception ex) {

@@ -334,12 +334,12 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 						try {
 							String[] data = levelItem.split(";", -1);
 							LogItem theItem = new LogItem();
-							theItem.logId = data[0];
+							theItem.market = data[0];
 							theItem.scrip = data[1];
-							theItem.type = data[2];
-							theItem.rate = AppState.priceFormat.format(Double.parseDouble(data[3]));
-							theItem.volume = AppState.quantityFormat.format(Double.parseDouble(data[4]));
-							theItem.amount = AppState.priceFormat.format(Double.parseDouble(data[5]));
+							theItem.side = data[2];
+							theItem.average = AppState.priceFormat.format(Double.parseDouble(data[3]));
+							theItem.totalVolume = AppState.quantityFormat.format(Double.parseDouble(data[4]));
+							theItem.totalValue = AppState.priceFormat.format(Double.parseDouble(data[5]));
 							
 							scrips.add(theItem.scrip);
 							records.add(theItem);
@@ -416,7 +416,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 				for(int i = 0; i < records.size(); i++) {
 					LogItem record = records.get(i);
 					
-					if(type.toUpperCase().indexOf(record.type.toUpperCase()) >= 0) {
+					if(type.toUpperCase().indexOf(record.side.toUpperCase()) >= 0) {
 						temp.add(record);
 					}
 				}

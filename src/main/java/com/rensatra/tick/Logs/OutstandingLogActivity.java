@@ -267,7 +267,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 for (int i = 0; i < entries.size(); i++) {
                     OrderRecord entry = entries.get(i);
 
-                    if (side.toUpperCase().indexOf(entry.side.toUpperCase()) >= 0) {
+                    if (side.toUpperCase().indexOf(entry.buySell.toUpperCase()) >= 0) {
                         filteredBySide.add(entry);
                     }
                 }
@@ -459,13 +459,13 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                             try {
                                 OrderRecord feedData = new OrderRecord();
                                 feedData.scrip = (fields[0]);
-                                feedData.secondColumn = (fields[1]);
-                                feedData.thirdColumn = (fields[2]);
-                                feedData.fourthColumn = (fields[3]);
-                                feedData.side = (fields[4]);
-                                feedData.price = AppState.priceFormat.format(Double
+                                feedData.market = (fields[1]);
+                                feedData.orderNo = (fields[2]);
+                                feedData.time = (fields[3]);
+                                feedData.buySell = (fields[4]);
+                                feedData.sellAverage = AppState.priceFormat.format(Double
                                         .parseDouble(fields[5]));
-                                feedData.quantity = AppState.quantityFormat.format(Double
+                                feedData.buyTotal = AppState.quantityFormat.format(Double
                                         .parseDouble(fields[6]));
                                 feedData.eighthColumn = (fields[7]);
                                 scripNames.add(feedData.scrip);

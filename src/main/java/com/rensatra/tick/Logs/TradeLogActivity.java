@@ -153,7 +153,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 			} else {
 				for (int i = 0; i < records.size(); i++) {
 					OrderRecord item = records.get(i);
-					if (type.toUpperCase().indexOf(item.tradeType.toUpperCase()) >= 0) {
+					if (type.toUpperCase().indexOf(item.buySell.toUpperCase()) >= 0) {
 						tempRecords1.add(item);
 					}
 				}
@@ -163,7 +163,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 			} else {
 				for (int i = 0; i < tempRecords1.size(); i++) {
 					OrderRecord item = tempRecords1.get(i);
-					if (item.scripName.toUpperCase().indexOf(scrip.toUpperCase()) >= 0) {
+					if (item.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0) {
 
 						tempRecords.add(item);
 					}
@@ -366,7 +366,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	protected void onResume() {
 		super.onResume();
 		AppState.appContext = this;
-		String selected = sessionPrefs.getAccount(AppState.clientCode).getAccountName();
+		String selected = sessionPrefs.getAccount(AppState.clientCode).getFirst();
 		int pos = accountAdapter.getPosition(selected);
 		if (pos == -1)
 			accountSpinner.setSelection(0);
@@ -420,27 +420,27 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 							try {
 								String[] tempFieldSplit = tempRecord.split(";", -1);
 								OrderRecord tempFieldRecord = new OrderRecord();
-								tempFieldRecord.scripName = tempFieldSplit[0];
-								tempFieldRecord.tradeNo = tempFieldSplit[1];
-								tempFieldRecord.tradeDate = tempFieldSplit[2];
-								tempFieldRecord.tradeTime = tempFieldSplit[3];
-								tempFieldRecord.tradeType = tempFieldSplit[4];
-								tempFieldRecord.price = AppState.priceFormat
+								tempFieldRecord.scrip = tempFieldSplit[0];
+								tempFieldRecord.orderNo = tempFieldSplit[1];
+								tempFieldRecord.market = tempFieldSplit[2];
+								tempFieldRecord.time = tempFieldSplit[3];
+								tempFieldRecord.buySell = tempFieldSplit[4];
+								tempFieldRecord.buyAverage = AppState.priceFormat
 										.format(Double
 												.parseDouble(tempFieldSplit[5]));
-								tempFieldRecord.averagePrice = AppState.priceFormat
+								tempFieldRecord.sellAverage = AppState.priceFormat
 										.format(Double
 												.parseDouble(tempFieldSplit[6]));
-								tempFieldRecord.quantity = AppState.quantityFormat
+								tempFieldRecord.volume = AppState.quantityFormat
 										.format(Double
 												.parseDouble(tempFieldSplit[7]));
-								tempFieldRecord.executedQuantity = AppState.quantityFormat
+								tempFieldRecord.buyTotal = AppState.quantityFormat
 										.format(Double
 												.parseDouble(tempFieldSplit[8]));
-								tempFieldRecord.remainingQuantity = AppState.quantityFormat
+								tempFieldRecord.sellTotal = AppState.quantityFormat
 										.format(Double
 												.parseDouble(tempFieldSplit[9]));
-								scripNames.add(tempFieldRecord.scripName);
+								scripNames.add(tempFieldRecord.scrip);
 								records.add(tempFieldRecord);
 							} catch (Exception ex) {
 								Utilities.logException(ex);

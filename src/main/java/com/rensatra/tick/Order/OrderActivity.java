@@ -248,7 +248,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 			String scripKey = scrip + ":" + marketCode;
 
 			if(AppState.scripByKey.get(scripKey) != null) {
-				scripNameText.setText(AppState.scripByKey.get(scripKey).getTimestamp());
+				scripNameText.setText(AppState.scripByKey.get(scripKey).getType());
 			}
 			else if(AppState.contractNames.contains(scrip)) {
 				scripNameText.setText("");
@@ -504,7 +504,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 // Resolve the scrip name and market for the tick
                 if (AppState.scripByKey.get(scripKey) != null) {
                     tick.setExchange(marketCode);
-                    tick.setSymbol(AppState.scripByKey.get(scripKey).getTimestamp());
+                    tick.setSymbol(AppState.scripByKey.get(scripKey).getType());
                 } else if(AppState.contractNames.contains(scrip)) {
                     tick.setSymbol("");
                     tick.setExchange("FUT");

@@ -49,11 +49,11 @@ public class SecondaryPasswordDialog extends DialogFragment {
 
 	public boolean validatePassword() {
 
-		passwordInput.clearInvalid(); /* Revert the Already changed color */
+		passwordInput.showDefaultBorder(); /* Revert the Already changed color */
 
 		if (isEmpty(passwordInput) || !matchesPattern(passwordInput.getText().toString().trim()) || passwordInput.length() < 8 || passwordInput.length() > 12) {
 			errorText.setText("Please enter 8 - 12 alpha numeric characters!");
-			passwordInput.markInvalid();
+			passwordInput.showErrorBorder();
 
 			passwordInput.requestFocus();
 			return false;
@@ -131,7 +131,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 						if (validatePassword())
 							new SecondaryPasswordTask().execute();
 						else {
-							passwordInput.markInvalid();
+							passwordInput.showErrorBorder();
 
 							passwordInput.requestFocus();
 						}

@@ -194,7 +194,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                     String key = scrip + ":" + market;
                     if (AppState.scripByKey.get(key) != null) {
                         newQuote.setExchange(market);
-                        newQuote.setSymbol((AppState.scripByKey.get(key)).getTimestamp());
+                        newQuote.setSymbol((AppState.scripByKey.get(key)).getType());
                     } else {
                         if (AppState.contractNames.contains(scrip)) {
                             newQuote.setSymbol("");
@@ -546,7 +546,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                         String key = values[0] + ":" + values[1];
                         if (AppState.scripByKey.get(key) != null) {
                             tickData.setExchange(values[1]);
-                            tickData.setSymbol((AppState.scripByKey.get(key)).getTimestamp());
+                            tickData.setSymbol((AppState.scripByKey.get(key)).getType());
                         } else {
                             if (AppState.contractNames.contains(values[0])) {
                                 tickData.setSymbol("");

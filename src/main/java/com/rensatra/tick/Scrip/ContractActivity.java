@@ -3,7 +3,7 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.u;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -22,7 +22,7 @@ import com.rensatra.tick.Util.Utilities;
 import com.rensatra.tick.adapter.ContractAdapter;
 import com.rensatra.tick.model.Quote;
 
-public class ContractActivity extends u {
+public class ContractActivity extends ListFragment {
 	
 	private ListView listView;
 	private ProgressDialog progressDialog;
@@ -39,7 +39,7 @@ public class ContractActivity extends u {
 			super.onPreExecute();
 			// Drops any earlier dialog reference without dismissing it.
 			if (progressDialog != null) progressDialog = null;
-			progressDialog = new ProgressDialog(ContractActivity.this.d(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(ContractActivity.this.getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -53,11 +53,11 @@ public class ContractActivity extends u {
 			// With an empty list no adapter is built, contractAdapter stays null, and the list
 			// view gets a null adapter.
 			if (!AppState.contractList.isEmpty()) {
-				contractAdapter = new ContractAdapter(ContractActivity.this.d(), AppState.contractList, "Contract");
+				contractAdapter = new ContractAdapter(ContractActivity.this.getActivity(), AppState.contractList, "Contract");
 			}
 			// Setting the adapter touches views, so it is posted to the UI thread instead of being
 			// done on the worker thread.
-			ContractActivity.this.d().runOnUiThread(new Runnable() {
+			ContractActivity.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					listView.setAdapter(contractAdapter);
@@ -78,16 +78,16 @@ public class ContractActivity extends u {
 	}
 	
 	@Override
-	public void m() {
-		super.m();
+	public void onStart() {
+		super.onStart();
 		
 		try {
-			listView = (ListView) d().findViewById(android.R.id.list);
+			listView = (ListView) getActivity().findViewById(android.R.id.list);
 			listView.setFastScrollEnabled(true);
 			listView.setFastScrollAlwaysVisible(true);
 			
-			searchBox = (NxGEditText) d().findViewById(R.id.search);
-			searchBox.initialize();
+			searchBox = (NxGEditText) getActivity().findViewById(R.id.search);
+			searchBox.showDefaultBorder();
 			
 			// The task starts before the click and text listeners are attached; the filter null
 			// check covers searches typed before the adapter exists.
@@ -124,14 +124,14 @@ public class ContractActivity extends u {
 	}
 	
 	@Override
-	public void n() {
-		super.n();
-		AppState.appContext = c();
+	public void onResume() {
+		super.onResume();
+		AppState.appContext = getActivity();
 	}
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		savedState = savedInstanceState;
 		return inflater.inflate(R.layout.activity_contract, container, false);
@@ -156,39 +156,39 @@ public class ContractActivity extends u {
 				// Only the pending search list grows here, while the 50 limit counts sessionList.
 				// Many quick additions can therefore push the total past 50.
 				AppState.scripSearchList.add(quote);
-				LayoutInflater inflater = c(savedState);
+				LayoutInflater inflater = getLayoutInflater(savedState);
 	              //Inflate the Layout
-	              View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup)d().findViewById(R.id.toast_layout_root));
+	              View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
 	              // Set Text to TextView
 	              TextView text = (TextView)layout.findViewById(R.id.toastText);
 	              text.setText(scrip+" added to your Profile!");
-	              Toast toast = new Toast(d());
+	              Toast toast = new Toast(getActivity());
 	              toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 	              toast.setDuration(Toast.LENGTH_SHORT);
 	              toast.setView(layout);
 	              toast.show();
 			}
 			else{
-				LayoutInflater inflater = c(savedState);
+				LayoutInflater inflater = getLayoutInflater(savedState);
 	              //Inflate the Layout
-	              View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup)d().findViewById(R.id.toast_layout_root));
+	              View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
 	              // Set Text to TextView
 	              TextView text = (TextView)layout.findViewById(R.id.toastText);
 	              text.setText(scrip+" already exists in Profile!");
-	              Toast toast = new Toast(d());
+	              Toast toast = new Toast(getActivity());
 	              toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 	              toast.setDuration(Toast.LENGTH_SHORT);
 	              toast.setView(layout);
 	              toast.show();
 			}
 		}else{
-			LayoutInflater inflater = c(savedState);
+			LayoutInflater inflater = getLayoutInflater(savedState);
             //Inflate the Layout
-            View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup)d().findViewById(R.id.toast_layout_root));
+            View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
             // Set Text to TextView
             TextView text = (TextView)layout.findViewById(R.id.toastText);
             text.setText("You can't add more than 50 scrips!");
-            Toast toast = new Toast(d());
+            Toast toast = new Toast(getActivity());
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(layout);

@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.s;
-import android.support.a.a.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.Collections;
  * Lists the market names. Choosing an entry that contains "-" opens MarketFragment2 for the code
  * before the dash.
  */
-public class MarketFragment extends u{
+public class MarketFragment extends ListFragment{
 	private Utilities util = new Utilities();
 	ProgressDialog progressDialog;
 	private ListView listView;
@@ -39,13 +39,13 @@ public class MarketFragment extends u{
 	private Bundle savedState;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedState) {
 		//Inflate the layout for this fragment
 		this.savedState = savedState;
 		
 		View rootView = inflater.inflate(R.layout.activity_market,container, false);
 
-		InputMethodManager inputManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		Utilities.log(inputManager.isAcceptingText());
 		
@@ -54,10 +54,10 @@ public class MarketFragment extends u{
 	}
 
 	@Override
-	public void m()
+	public void onStart()
 	{
-		super.m();
-		listView = (ListView) d().findViewById(android.R.id.list);
+		super.onStart();
+		listView = (ListView) getActivity().findViewById(android.R.id.list);
 		
 		listView.setFastScrollEnabled(true);
 		
@@ -68,8 +68,8 @@ public class MarketFragment extends u{
 		}
 		else
 		{
-			adapter = new MarketAdapter(d(),AppState.codeList);
-		    a(adapter);
+			adapter = new MarketAdapter(getActivity(),AppState.codeList);
+		    setListAdapter(adapter);
 			
 		}
 		
@@ -85,29 +85,29 @@ public class MarketFragment extends u{
 	            		// Regular" passes "REG".
 	            		if(selectedItem.indexOf("-") >= 0){
 	            			
-	            			s ft = f().a();
+	            			FragmentTransaction ft = getFragmentManager().beginTransaction();
 	            			
-	            			ft.a(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
+	            			ft.setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
 	            			
 	            			MarketFragment2 marketFragment2 = new MarketFragment2();
 	            			Bundle bundle = new Bundle();
 	            			bundle.putString("market", selectedItem.split("-")[0].trim());
-	            			marketFragment2.b(bundle);
+	            			marketFragment2.setArguments(bundle);
 	            			
 	            			// The fragment is placed in the tab host's realtabcontent container
 	            			// without being added to the back stack.
-	            			ft.a(R.id.realtabcontent, marketFragment2, "MarketSub");
-	            			ft.a();
+	            			ft.add(R.id.realtabcontent, marketFragment2, "MarketSub");
+	            			ft.commit();
 	            			
 	            		}
 	            }
 	        });
 		
-		View layout = c(savedState).inflate(R.layout.toast_warning,(ViewGroup) d().findViewById(R.id.toast_layout_root));
+		View layout = getLayoutInflater(savedState).inflate(R.layout.toast_warning,(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 		TextView toastTextView = (TextView) layout.findViewById(R.id.toastText);
 		toastTextView.setText("Your Session has been expired!");
 		
-		toast = new Toast(d());
+		toast = new Toast(getActivity());
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setView(layout);
@@ -117,10 +117,10 @@ public class MarketFragment extends u{
 	
 	
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		
-		AppState.appContext = c() ;
+		AppState.appContext = getActivity() ;
 		
 	}
 
@@ -200,7 +200,7 @@ public class MarketFragment extends u{
 											 // Toasting from doInBackground is not on the main
 											 // thread. In practice split always returns at least
 											 // one element, so this branch does not run.
-											 Toast.makeText(d(), "Unable to Load the Markets Names!", Toast.LENGTH_LONG).show();
+											 Toast.makeText(getActivity(), "Unable to Load the Markets Names!", Toast.LENGTH_LONG).show();
 										 }
 										 
 										
@@ -235,8 +235,8 @@ public class MarketFragment extends u{
         
         // The adapter is rebuilt even after an error or an "ENDUP" response. In that case codeList
         // may still be empty.
-        adapter = new MarketAdapter(d(),AppState.codeList);
-	    a(adapter);
+        adapter = new MarketAdapter(getActivity(),AppState.codeList);
+	    setListAdapter(adapter);
         
         
     }
@@ -249,7 +249,7 @@ public class MarketFragment extends u{
         if(progressDialog != null)
       	  progressDialog = null;
         
-        progressDialog = new ProgressDialog(d(),4);            
+        progressDialog = new ProgressDialog(getActivity(),4);            
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Retrieving Market Names!");
         progressDialog.show();

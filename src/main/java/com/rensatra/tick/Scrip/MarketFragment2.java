@@ -3,7 +3,7 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -23,7 +23,7 @@ import com.rensatra.tick.Util.Utilities;
 import com.rensatra.tick.adapter.ScripAdapter;
 import com.rensatra.tick.model.Quote;
 
-public class MarketFragment2 extends i {
+public class MarketFragment2 extends Fragment {
 	private ListView listView;
 	private View rootView;
 	private ScripAdapter marketAdapter;
@@ -36,12 +36,12 @@ public class MarketFragment2 extends i {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		savedState = savedInstanceState;
 		rootView = inflater.inflate(R.layout.market_list, container, false);
-		Bundle extras = b();
+		Bundle extras = getArguments();
 		market = extras.getString("market");
 		ScripTabsFragmentActivity.tabHost.getTabWidget().setVisibility(View.VISIBLE);
 		return rootView;
@@ -56,38 +56,38 @@ public class MarketFragment2 extends i {
 			Quote q = new Quote(scrip, scripMarket);
 			Utilities.log("Market = " + scripMarket);
 			if (AppState.sessionList.contains(scrip + ":" + scripMarket) || AppState.scripSearchList.contains(q)) {
-				LayoutInflater inflater = c(savedState);
-				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d()
+				LayoutInflater inflater = getLayoutInflater(savedState);
+				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity()
 						.findViewById(R.id.toast_layout_root));
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(scrip + " already exists in Profile!");
-				final Toast toast = new Toast(d());
+				final Toast toast = new Toast(getActivity());
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
 				toast.show();
 			} else {
 				AppState.scripSearchList.add(q);
-				LayoutInflater inflater = c(savedState);
-				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d()
+				LayoutInflater inflater = getLayoutInflater(savedState);
+				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity()
 						.findViewById(R.id.toast_layout_root));
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(scrip + " added to your Profile!");
-				final Toast toast = new Toast(d());
+				final Toast toast = new Toast(getActivity());
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
 				toast.show();
 			}
 		} else {
-			LayoutInflater inflater = c(savedState);
-			View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d()
+			LayoutInflater inflater = getLayoutInflater(savedState);
+			View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity()
 					.findViewById(R.id.toast_layout_root));
 
 			TextView text = (TextView) layout.findViewById(R.id.toastText);
 			text.setText("You can't add more than 50 scrips!");
 
-			final Toast toast = new Toast(d());
+			final Toast toast = new Toast(getActivity());
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(layout);
@@ -96,12 +96,12 @@ public class MarketFragment2 extends i {
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onStart() {
+		super.onStart();
 		listView = (ListView) rootView.findViewById(R.id.generalList);
 		listView.setFastScrollEnabled(true);
 		searchField = (NxGEditText) rootView.findViewById(R.id.generalSearch);
-		searchField.init();
+		searchField.showDefaultBorder();
 		new MarketLoadTask().execute();
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -133,7 +133,7 @@ public class MarketFragment2 extends i {
 			if (progressDialog != null) {
 				progressDialog = null;
 			}
-			progressDialog = new ProgressDialog(d(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -146,9 +146,9 @@ public class MarketFragment2 extends i {
 
 			if (!AppState.scripList.isEmpty()) {
 				Utilities.log(market);
-				marketAdapter = new ScripAdapter(d(), AppState.scripListsBySector.get(market), "Market");
+				marketAdapter = new ScripAdapter(getActivity(), AppState.scripListsBySector.get(market), "Market");
 			}
-			d().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -169,8 +169,8 @@ public class MarketFragment2 extends i {
 	}
 
 	@Override
-	public void n() {
-		super.n();
-		AppState.appContext = c();
+	public void onResume() {
+		super.onResume();
+		AppState.appContext = getActivity();
 	}
 }

@@ -3,9 +3,9 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.i;
-import android.support.a.a.j;
-import android.support.a.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * is added only in contract mode. Each tab's fragment is created lazily on first selection and
  * afterwards only detached and re-attached.
  */
-public class ScripTabsFragmentActivity extends j implements TabHost.OnTabChangeListener{
+public class ScripTabsFragmentActivity extends FragmentActivity implements TabHost.OnTabChangeListener{
 	
 	/**
 	 * Static so that fragments, such as the market list, can hide the tab strip. It holds the host
@@ -164,12 +164,12 @@ public class ScripTabsFragmentActivity extends j implements TabHost.OnTabChangeL
 	    String tag = tabSpec.getTag();
 
 	    // detach a fragment restored from saved state so only the selected tab is shown
-	    tabInfo.fragment = activity.e().a(tag);
-	    if (tabInfo.fragment != null && !tabInfo.fragment.i()) {
-	        s ft = activity.e().a();
-	        ft.b(tabInfo.fragment);
-	        ft.a();
-	        activity.e().b();
+	    tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+	    if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
+	        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+	        ft.detach(tabInfo.fragment);
+	        ft.commit();
+	        activity.getSupportFragmentManager().executePendingTransactions();
 	    }
 
 	    tabHost.addTab(tabSpec);
@@ -194,28 +194,28 @@ public class ScripTabsFragmentActivity extends j implements TabHost.OnTabChangeL
 			// fragment is detached and the new one is either created and added under its tag or
 			// re-attached.
 			if (currentTab != newTab) {
-				s ft = e().a();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				if (currentTab != null && currentTab.fragment != null) {
-					ft.b(currentTab.fragment);
+					ft.detach(currentTab.fragment);
 				}
 
 				if (newTab != null) {
 					if (newTab.fragment == null) {
 						// Created only once per TabInfo. Later switches reuse the same instance,
 						// so its view state survives while detached.
-						newTab.fragment = i.a(this,
+						newTab.fragment = Fragment.instantiate(this,
 								newTab.clazz.getName(), newTab.args);
-						ft.a(R.id.realtabcontent, newTab.fragment, newTab.tag);
+						ft.add(R.id.realtabcontent, newTab.fragment, newTab.tag);
 					} else {
-						ft.c(newTab.fragment);
+						ft.attach(newTab.fragment);
 					}
 				}
 
 				currentTab = newTab;
-				ft.a();
+				ft.commit();
 				// Pending transactions run immediately, so the fragment is in place before any
 				// later tab change.
-				e().b();
+				getSupportFragmentManager().executePendingTransactions();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

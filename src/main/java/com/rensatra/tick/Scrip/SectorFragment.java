@@ -2,8 +2,8 @@ package com.rensatra.tick.Scrip;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.a.a.s;
-import android.support.a.a.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.rensatra.tick.Util.AppState;
 import java.util.Arrays;
 import java.util.Set;
 
-public class SectorFragment extends u {
+public class SectorFragment extends ListFragment {
 	ListView listView;
 	String[] sectors;
 
@@ -28,16 +28,16 @@ public class SectorFragment extends u {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_sector, container, false);
 		ScripTabsFragmentActivity.tabHost.getTabWidget().setVisibility(View.GONE);
 		return rootView;
 	}
 
 	@Override
-	public void m() {
-		super.m();
-		listView = (ListView) d().findViewById(android.R.id.list);
+	public void onStart() {
+		super.onStart();
+		listView = (ListView) getActivity().findViewById(android.R.id.list);
 		listView.setFastScrollEnabled(true);
 		Set<String> sectorSet = AppState.scripListsByExchange.keySet();
 		sectorSet.remove("");
@@ -45,22 +45,22 @@ public class SectorFragment extends u {
 		sectors = new String[sectorObj.length];
 		sectors = Arrays.copyOf(sectorObj, sectorObj.length, String[].class);
 		Arrays.sort(sectors);
-		sectorAdapter = new SectorAdapter(d(), sectors);
-		a(sectorAdapter);
+		sectorAdapter = new SectorAdapter(getActivity(), sectors);
+		setListAdapter(sectorAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String sector = (String) parent.getItemAtPosition(position);
 				if (sector.length() != 0) {
-					s ft = f().a();
-					ft.a(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
 					SectorScripFragment fragment = new SectorScripFragment();
 					Bundle b = new Bundle();
 					b.putString("sector", sector);
-					fragment.b(b);
-					ft.a(R.id.realtabcontent, fragment, "SectorSub");
-					ft.a("SectorSub");
-					ft.a();
+					fragment.setArguments(b);
+					ft.add(R.id.realtabcontent, fragment, "SectorSub");
+					ft.addToBackStack("SectorSub");
+					ft.commit();
 				}
 			}
 		});
@@ -94,7 +94,7 @@ public class SectorFragment extends u {
 
 		@Override
 		public View getView(int pos, View v, ViewGroup parent) {
-			LayoutInflater inflator = (LayoutInflater) d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (v == null) {
 				v = inflator.inflate(R.layout.listitem_sector, null);
 				holder = new ViewHolder();
@@ -116,8 +116,8 @@ public class SectorFragment extends u {
 	}
 
 	@Override
-	public void n() {
-		super.n();
-		AppState.appContext = c();
+	public void onResume() {
+		super.onResume();
+		AppState.appContext = getActivity();
 	}
 }

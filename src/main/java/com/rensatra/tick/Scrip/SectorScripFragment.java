@@ -3,7 +3,7 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -25,7 +25,7 @@ import com.rensatra.tick.model.Quote;
 
 import java.util.ArrayList;
 
-public class SectorScripFragment extends i {
+public class SectorScripFragment extends Fragment {
 	ListView listView;
 	View rootView;
 	String sector;
@@ -36,10 +36,10 @@ public class SectorScripFragment extends i {
 	ArrayList<Quote> scrips = new ArrayList<Quote>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 		rootView = inflater.inflate(R.layout.sector_list, container, false);
-		Bundle extras = b();
+		Bundle extras = getArguments();
 		sector = extras.getString("sector");
 		ScripTabsFragmentActivity.tabHost.getTabWidget().setVisibility(View.VISIBLE);
 		return rootView;
@@ -54,22 +54,22 @@ public class SectorScripFragment extends i {
 			Quote q = new Quote(scrip, scripMarket);
 			Utilities.log("Market = " + scripMarket);
 			if (AppState.sessionList.contains(scrip + ":" + scripMarket) || AppState.scripSearchList.contains(q)) {
-				LayoutInflater inflater = c(savedState);
-				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d().findViewById(R.id.toast_layout_root));
+				LayoutInflater inflater = getLayoutInflater(savedState);
+				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(scrip + " already exists in Profile!");
-				final Toast toast = new Toast(d());
+				final Toast toast = new Toast(getActivity());
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
 				toast.show();
 			} else {
 				AppState.scripSearchList.add(q);
-				LayoutInflater inflater = c(savedState);
-				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d().findViewById(R.id.toast_layout_root));
+				LayoutInflater inflater = getLayoutInflater(savedState);
+				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(scrip + " added to your Profile!");
-				final Toast toast = new Toast(d());
+				final Toast toast = new Toast(getActivity());
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
@@ -79,12 +79,12 @@ public class SectorScripFragment extends i {
 
 		else {
 			LayoutInflater inflater = LayoutInflater.from(view.getContext());
-			View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d().findViewById(R.id.toast_layout_root));
+			View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
 			TextView text = (TextView) layout.findViewById(R.id.toastText);
 			text.setText("You can't add more than 50 scrips!");
 
-			final Toast toast = new Toast(d());
+			final Toast toast = new Toast(getActivity());
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(layout);
@@ -93,12 +93,12 @@ public class SectorScripFragment extends i {
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onStart() {
+		super.onStart();
 		listView = (ListView) rootView.findViewById(R.id.sectorList);
 		listView.setFastScrollEnabled(true);
 		searchField = (NxGEditText) rootView.findViewById(R.id.sectorSearch);
-		searchField.init();
+		searchField.showDefaultBorder();
 		new SectorLoadTask().execute();
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -130,7 +130,7 @@ public class SectorScripFragment extends i {
 			if (progressDialog != null) {
 				progressDialog = null;
 			}
-			progressDialog = new ProgressDialog(d(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -142,9 +142,9 @@ public class SectorScripFragment extends i {
 			Thread.currentThread().setName("Loading Sector");
 
 			if (!AppState.scripList.isEmpty()) {
-				adapter = new ScripAdapter(d(), AppState.scripListsByExchange.get(sector), "Sector");
+				adapter = new ScripAdapter(getActivity(), AppState.scripListsByExchange.get(sector), "Sector");
 			}
-			d().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -166,8 +166,8 @@ public class SectorScripFragment extends i {
 
 
 	@Override
-	public void n() {
-		super.n();
-		AppState.appContext = c();
+	public void onResume() {
+		super.onResume();
+		AppState.appContext = getActivity();
 	}
 }

@@ -186,36 +186,36 @@ public class AlreadyHavePassCodeActivity extends Activity {
 					
 					if(isEmpty(passCodeInput))
 					{
-						passCodeInput.showError();
-						newPinInput.clearError();
-						confirmPinInput.clearError();
+						passCodeInput.showErrorBorder();
+						newPinInput.showDefaultBorder();
+						confirmPinInput.showDefaultBorder();
 						
 						commentView.setText("Please enter passcode!");
 						commentView.setTextColor(getResources().getColor(R.color.red));
 					}
 					else if(isEmpty(newPinInput) || newPin.length() > 4 || newPin.length() < 4)
 					{
-						newPinInput.showError();
-						passCodeInput.clearError();
-						confirmPinInput.clearError();
+						newPinInput.showErrorBorder();
+						passCodeInput.showDefaultBorder();
+						confirmPinInput.showDefaultBorder();
 						
 						commentView.setText("Please enter new PIN!");
 						commentView.setTextColor(getResources().getColor(R.color.red));
 					}
 					else if(isEmpty(confirmPinInput) || confirmPin.length() < 4 || confirmPin.length() > 4)
 					{
-						confirmPinInput.showError();
-						passCodeInput.clearError();
-						newPinInput.clearError();
+						confirmPinInput.showErrorBorder();
+						passCodeInput.showDefaultBorder();
+						newPinInput.showDefaultBorder();
 						
 						commentView.setText("Please enter confirm PIN!");
 						commentView.setTextColor(getResources().getColor(R.color.red));
 					}
 					else
 					{
-						passCodeInput.clearError();
-						newPinInput.clearError();
-						confirmPinInput.clearError();
+						passCodeInput.showDefaultBorder();
+						newPinInput.showDefaultBorder();
+						confirmPinInput.showDefaultBorder();
 						
 						commentView.setText("");
 

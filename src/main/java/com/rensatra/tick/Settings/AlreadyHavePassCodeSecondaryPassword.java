@@ -199,36 +199,36 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 					// Validations
 					if(isEmpty(passCodeInput))
 					{
-						passCodeInput.showError();
-						newPasswordInput.clearError();
-						confirmPasswordInput.clearError();
+						passCodeInput.showErrorBorder();
+						newPasswordInput.showDefaultBorder();
+						confirmPasswordInput.showDefaultBorder();
 						
 						commentView.setText("Please enter passcode!");
 						commentView.setTextColor(getResources().getColor(R.color.red));
 					}
 					else if(isEmpty(newPasswordInput) || !isValidPassword(newPassword) || (newPassword.length() < 8) || (newPassword.length() > 12))
 					{
-						newPasswordInput.showError();
-						passCodeInput.clearError();
-						confirmPasswordInput.clearError();
+						newPasswordInput.showErrorBorder();
+						passCodeInput.showDefaultBorder();
+						confirmPasswordInput.showDefaultBorder();
 						
 						commentView.setText("Please enter correct new password!");
 						commentView.setTextColor(getResources().getColor(R.color.red));
 					}
 					else if(isEmpty(confirmPasswordInput) || !isValidPassword(confirmPassword) || (confirmPassword.length() < 8) || (confirmPassword.length() > 12) || !confirmPassword.equals(newPassword))
 					{
-						confirmPasswordInput.showError();
-						passCodeInput.clearError();
-						newPasswordInput.clearError();
+						confirmPasswordInput.showErrorBorder();
+						passCodeInput.showDefaultBorder();
+						newPasswordInput.showDefaultBorder();
 						
 						commentView.setText("Please enter correct confirm password!");
 						commentView.setTextColor(getResources().getColor(R.color.red));
 					}
 					else
 					{
-						passCodeInput.clearError();
-						newPasswordInput.clearError();
-						confirmPasswordInput.clearError();
+						passCodeInput.showDefaultBorder();
+						newPasswordInput.showDefaultBorder();
+						confirmPasswordInput.showDefaultBorder();
 						
 						commentView.setText("");
 

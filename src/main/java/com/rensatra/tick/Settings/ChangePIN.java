@@ -88,30 +88,30 @@ public class ChangePIN extends Activity {
 
     public boolean validateInputs() {
         boolean validInputs = false;
-        currentPasswordField.b();
-        oldPinField.b();
-        newPinField.b();
-        confirmPinField.b();
+        currentPasswordField.showDefaultBorder();
+        oldPinField.showDefaultBorder();
+        newPinField.showDefaultBorder();
+        confirmPinField.showDefaultBorder();
         messageView.setText("");
 
         if (isEmpty(currentPasswordField) || !Utilities.isAlphanumeric(currentPassword) || currentPassword.length() < 8 || currentPassword.length() > 12) {
             messageView.setText("Please enter correct current Password!");
-            currentPasswordField.a();
+            currentPasswordField.showErrorBorder();
             currentPasswordField.requestFocus();
         } else {
             if (isEmpty(oldPinField) || oldPin.length() < 4 || oldPin.length() > 4) {
                 messageView.setText("Please enter correct old PIN!");
-                oldPinField.a();
+                oldPinField.showErrorBorder();
                 oldPinField.requestFocus();
             } else {
                 if (isEmpty(newPinField) || newPin.length() < 4 || newPin.length() > 4) {
                     messageView.setText("Please enter correct New PIN!");
-                    newPinField.a();
+                    newPinField.showErrorBorder();
                     newPinField.requestFocus();
                 } else {
                     if (isEmpty(confirmPinField) | confirmPin.length() < 4 | confirmPin.length() > 4) {
                         messageView.setText("Please enter correct Confirm PIN!");
-                        confirmPinField.a();
+                        confirmPinField.showErrorBorder();
                         confirmPinField.requestFocus();
                     } else {
                         messageView.setText("");

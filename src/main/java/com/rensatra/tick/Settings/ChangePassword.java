@@ -43,22 +43,22 @@ public class ChangePassword extends Activity {
 
     public boolean validateInputs() {
         boolean validInputs = false;
-        currentPasswordField.b();
-        newPasswordField.b();
-        confirmPasswordField.b();
+        currentPasswordField.showDefaultBorder();
+        newPasswordField.showDefaultBorder();
+        confirmPasswordField.showDefaultBorder();
         if (isEmpty(currentPasswordField) || currentPassword.length() < 8 || currentPassword.length() > 12) {
             displayText.setText("Please enter correct current password!");
-            currentPasswordField.a();
+            currentPasswordField.showErrorBorder();
             currentPasswordField.requestFocus();
         } else {
             if (isEmpty(newPasswordField) || !isValidPassword(newPassword) || newPassword.length() < 8 || newPassword.length() > 12) {
                 displayText.setText("Please enter correct new password!");
-                newPasswordField.a();
+                newPasswordField.showErrorBorder();
                 newPasswordField.requestFocus();
             } else {
                 if (isEmpty(confirmPasswordField) || !isValidPassword(confirmPassword) || confirmPassword.length() < 8 || confirmPassword.length() > 12 || !confirmPassword.equals(newPassword)) {
                     displayText.setText("Please enter correct confirm password!");
-                    confirmPasswordField.a();
+                    confirmPasswordField.showErrorBorder();
                     confirmPasswordField.requestFocus();
                 } else {
                     displayText.setText("");

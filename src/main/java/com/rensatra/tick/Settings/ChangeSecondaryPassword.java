@@ -36,9 +36,9 @@ public class ChangeSecondaryPassword extends Activity {
 
 	public boolean validateInputs() {
 
-		currentPasswordField.clearError();
-		newPasswordField.clearError();
-		confirmPasswordField.clearError();
+		currentPasswordField.showDefaultBorder();
+		newPasswordField.showDefaultBorder();
+		confirmPasswordField.showDefaultBorder();
 		boolean valid = false;
 		if (!isEmpty(currentPasswordField) && currentPassword.length() >= 8 && currentPassword.length() <= 12) {
 			if (!isEmpty(newPasswordField) && isValidPassword(newPassword) && newPassword.length() >= 8 && newPassword.length() <= 12) {
@@ -47,20 +47,20 @@ public class ChangeSecondaryPassword extends Activity {
 					messageView.setText("");
 				} else {
 					messageView.setText("Please enter correct confirm password!");
-					confirmPasswordField.showError();
+					confirmPasswordField.showErrorBorder();
 					confirmPasswordField.requestFocus();
 
 				}
 
 			} else {
 				messageView.setText("Please enter correct new password!");
-				newPasswordField.showError();
+				newPasswordField.showErrorBorder();
 				newPasswordField.requestFocus();
 
 			}
 		} else {
 			messageView.setText("Please enter correct current password!");
-			currentPasswordField.showError();
+			currentPasswordField.showErrorBorder();
 			currentPasswordField.requestFocus();
 		}
 

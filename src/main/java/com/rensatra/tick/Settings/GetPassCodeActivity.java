@@ -265,27 +265,27 @@ public class GetPassCodeActivity extends Activity {
 			mobileText = mobileField.getText().toString();
 
 			if (isEmpty(passwordField)){
-				passwordField.showError();
-				emailField.clearError();
-				mobileField.clearError();
+				passwordField.showErrorBorder();
+				emailField.showDefaultBorder();
+				mobileField.showDefaultBorder();
 				displayView.setText("Please enter valid Password!");
 				displayView.setTextColor(getResources().getColor(R.color.red));
 			} else if (isEmpty(emailField) || !isValidEmail(emailText.trim())) {
-				emailField.showError();
-				passwordField.clearError();
-				mobileField.clearError();
+				emailField.showErrorBorder();
+				passwordField.showDefaultBorder();
+				mobileField.showDefaultBorder();
 				displayView.setText("Please enter valid Email!");
 				displayView.setTextColor(getResources().getColor(R.color.red));
 			} else if (isEmpty(mobileField) || mobileText.length() < 8) {
-				mobileField.showError();
-				passwordField.clearError();
-				emailField.clearError();
+				mobileField.showErrorBorder();
+				passwordField.showDefaultBorder();
+				emailField.showDefaultBorder();
 				displayView.setText("Please enter valid Mobile Number!");
 				displayView.setTextColor(getResources().getColor(R.color.red));
 			} else {
-				passwordField.clearError();
-				emailField.clearError();
-				mobileField.clearError();
+				passwordField.showDefaultBorder();
+				emailField.showDefaultBorder();
+				mobileField.showDefaultBorder();
 				displayView.setText("");
 				
 				new PassCodeTask().execute();

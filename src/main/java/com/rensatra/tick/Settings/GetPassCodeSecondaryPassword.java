@@ -202,9 +202,9 @@ public class GetPassCodeSecondaryPassword extends Activity {
 			mobileNumber = getmobileno.getText().toString();
 
 			if (isEmpty(getpassword)) {
-				getpassword.a();
-				getemailaddress.b();
-				getmobileno.b();
+				getpassword.showErrorBorder();
+				getemailaddress.showDefaultBorder();
+				getmobileno.showDefaultBorder();
 				tvdisplay.setText("Please enter valid Password!");
 				tvdisplay.setTextColor(getResources().getColor(R.color.red));
 			} else if (!isEmpty(getemailaddress)
@@ -212,24 +212,24 @@ public class GetPassCodeSecondaryPassword extends Activity {
 				
 				if (!isEmpty(getmobileno) && mobileNumber.length() >= 8) {
 					
-					getpassword.b();
-					getemailaddress.b();
-					getmobileno.b();
+					getpassword.showDefaultBorder();
+					getemailaddress.showDefaultBorder();
+					getmobileno.showDefaultBorder();
 					tvdisplay.setText("");
 
 					new PassCodeTask().execute();
 				} else {
-					getmobileno.a();
-					getpassword.b();
-					getemailaddress.b();
+					getmobileno.showErrorBorder();
+					getpassword.showDefaultBorder();
+					getemailaddress.showDefaultBorder();
 					tvdisplay.setText("Please enter valid Mobile Number!");
 					tvdisplay.setTextColor(getResources().getColor(R.color.red));
 					
 				}
 			} else {
-				getemailaddress.a();
-				getpassword.b();
-				getmobileno.b();
+				getemailaddress.showErrorBorder();
+				getpassword.showDefaultBorder();
+				getmobileno.showDefaultBorder();
 				tvdisplay.setText("Please enter valid Email!");
 				tvdisplay.setTextColor(getResources().getColor(R.color.red));
 			}

@@ -104,36 +104,36 @@ public class MarketFeedAdapter extends BaseAdapter
 		
 		if (data != null)
 		{//real data available
-			holder.scrip.setText(data.getScrip());
+			holder.scrip.setText(data.getName());
 			// Resizing right after setText keeps the auto-resize views fitted to the new text.
 			holder.scrip.resizeText();
-			holder.marketName.setText(data.getMarketName());
-			holder.scripName.setText(data.getScripName());
+			holder.marketName.setText(data.getExchange());
+			holder.scripName.setText(data.getSymbol());
 			holder.scripName.resizeText();
 			// Negative change is detected through the minus sign in the string form of the number.
-			if(String.valueOf(data.getChange()).contains("-")){
+			if(String.valueOf(data.getLow()).contains("-")){
 				holder.arrow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.downward));
 				holder.lastTradePrice.setTextColor(context.getResources().getColor(R.color.pink));
 				holder.change.setTextColor(context.getResources().getColor(R.color.pink));
-				holder.lastTradePrice.setText(AppState.priceFormat.format(data.getLastTradePrice()).replace("-", ""));
-				holder.change.setText(AppState.priceFormat.format(data.getChange()).replace("-", ""));
+				holder.lastTradePrice.setText(AppState.priceFormat.format(data.getClose()).replace("-", ""));
+				holder.change.setText(AppState.priceFormat.format(data.getLow()).replace("-", ""));
 			}
 			else
 			{
 				holder.arrow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.upward));
 				holder.lastTradePrice.setTextColor(context.getResources().getColor(R.color.green));
 				holder.change.setTextColor(context.getResources().getColor(R.color.green));
-				holder.lastTradePrice.setText(AppState.priceFormat.format(data.getLastTradePrice()));
-				holder.change.setText(AppState.priceFormat.format(data.getChange()).replace("-", ""));
+				holder.lastTradePrice.setText(AppState.priceFormat.format(data.getClose()));
+				holder.change.setText(AppState.priceFormat.format(data.getLow()).replace("-", ""));
 			}			
 			
 			// Zero change is handled apart so the percentage is never computed from it; a nonzero
 			// change equal to the last price would divide by zero.
-			if(data.getChange() != 0)
+			if(data.getLow() != 0)
 			{
 				// Percentage relative to the previous price, last minus change: last 105, change 5
 				// gives 5 / 100 * 100 = 5.00%.
-				Double changePercentage =( data.getChange() / (data.getLastTradePrice() - data.getChange()) ) * 100;
+				Double changePercentage =( data.getLow() / (data.getClose() - data.getLow()) ) * 100;
 				
 				// The sign is read from the formatted text, so a tiny negative that rounds to
 				// "-0.00" still shows pink.
@@ -152,66 +152,66 @@ public class MarketFeedAdapter extends BaseAdapter
 				holder.changePercentage.setText("(0.00%)");
 			}
 			
-			holder.totalTradeVol.setText(AppState.quantityFormat.format(data.getTotalTradeVolume()));
-			holder.lastTradeVolValue.setText(AppState.quantityFormat.format(data.getLastTradeVolume()));
-			holder.averageValue.setText(AppState.priceFormat.format(data.getAveragePrice()));
+			holder.totalTradeVol.setText(AppState.quantityFormat.format(data.getBatch()));
+			holder.lastTradeVolValue.setText(AppState.quantityFormat.format(data.getTotal()));
+			holder.averageValue.setText(AppState.priceFormat.format(data.getLast()));
 			
 			// Each of the four state fields picks the colour of one cell: open for buy price, high
 			// for sell price, low for buy volume, close for sell volume.
 			if(data.openState.equals(PriceChange.HIGH)){
 				holder.buy.setTextColor(context.getResources().getColor(R.color.green));
-				holder.buy.setText(AppState.priceFormat.format(data.getBuyPrice()));
+				holder.buy.setText(AppState.priceFormat.format(data.getOpen()));
 			}
 			else if(data.openState.equals(PriceChange.LOW)){
 				holder.buy.setTextColor(context.getResources().getColor(R.color.yellow));
-				holder.buy.setText(AppState.priceFormat.format(data.getBuyPrice()));
+				holder.buy.setText(AppState.priceFormat.format(data.getOpen()));
 			}
 			else{
 				holder.buy.setTextColor(context.getResources().getColor(R.color.light_blue));
-				holder.buy.setText(AppState.priceFormat.format(data.getBuyPrice()));
+				holder.buy.setText(AppState.priceFormat.format(data.getOpen()));
 			}
 			
 			if(data.highState.equals(PriceChange.HIGH)){
 				holder.sell.setTextColor(context.getResources().getColor(R.color.green));
-				holder.sell.setText(AppState.priceFormat.format(data.getSellPrice()));
+				holder.sell.setText(AppState.priceFormat.format(data.getHigh()));
 			}
 			else if(data.highState.equals(PriceChange.LOW)){
 				holder.sell.setTextColor(context.getResources().getColor(R.color.yellow));
-				holder.sell.setText(AppState.priceFormat.format(data.getSellPrice()));
+				holder.sell.setText(AppState.priceFormat.format(data.getHigh()));
 			}
 			else{
 				holder.sell.setTextColor(context.getResources().getColor(R.color.indigo));
-				holder.sell.setText(AppState.priceFormat.format(data.getSellPrice()));
+				holder.sell.setText(AppState.priceFormat.format(data.getHigh()));
 			}
 			
 			if(data.lowState.equals(PriceChange.HIGH)){
 				holder.buyVolume.setTextColor(context.getResources().getColor(R.color.green));
-				holder.buyVolume.setText(AppState.quantityFormat.format(data.getBuyVolume()));
+				holder.buyVolume.setText(AppState.quantityFormat.format(data.getTimestamp()));
 			}
 			else if(data.lowState.equals(PriceChange.LOW)){
 				holder.buyVolume.setTextColor(context.getResources().getColor(R.color.yellow));
-				holder.buyVolume.setText(AppState.quantityFormat.format(data.getBuyVolume()));
+				holder.buyVolume.setText(AppState.quantityFormat.format(data.getTimestamp()));
 			}
 			else{
 				holder.buyVolume.setTextColor(context.getResources().getColor(R.color.light_blue));
-				holder.buyVolume.setText(AppState.quantityFormat.format(data.getBuyVolume()));
+				holder.buyVolume.setText(AppState.quantityFormat.format(data.getTimestamp()));
 			}
 			
 			if(data.closeState.equals(PriceChange.HIGH)){
 				holder.sellVolume.setTextColor(context.getResources().getColor(R.color.green));
-				holder.sellVolume.setText(AppState.quantityFormat.format(data.getSellVolume()));
+				holder.sellVolume.setText(AppState.quantityFormat.format(data.getVolume()));
 			}
 			else if(data.closeState.equals(PriceChange.LOW)){
 				holder.sellVolume.setTextColor(context.getResources().getColor(R.color.yellow));
-				holder.sellVolume.setText(AppState.quantityFormat.format(data.getSellVolume()));
+				holder.sellVolume.setText(AppState.quantityFormat.format(data.getVolume()));
 			}
 			else{
 				holder.sellVolume.setTextColor(context.getResources().getColor(R.color.indigo));
-				holder.sellVolume.setText(AppState.quantityFormat.format(data.getSellVolume()));
+				holder.sellVolume.setText(AppState.quantityFormat.format(data.getVolume()));
 			}
 			
-			holder.lowValue.setText(AppState.priceFormat.format(data.getLowPrice()));
-			holder.highValue.setText(AppState.priceFormat.format(data.getHighPrice()));
+			holder.lowValue.setText(AppState.priceFormat.format(data.getAsk()));
+			holder.highValue.setText(AppState.priceFormat.format(data.getBid()));
 		}
 		else
 		{//not real data

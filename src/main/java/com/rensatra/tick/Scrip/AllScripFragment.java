@@ -3,7 +3,7 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.u;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -23,19 +23,19 @@ import com.rensatra.tick.Util.Utilities;
 import com.rensatra.tick.adapter.ScripAdapter;
 import com.rensatra.tick.model.Quote;
 
-public class ScripFragment extends u {
+public class AllScripFragment extends ListFragment {
 	private ListView listView;
 	private ScripAdapter scripAdapter;
 	private NxGEditText searchField;
 	private ProgressDialog progressDialog;
 	private Bundle savedState;
 
-	public ScripFragment() {
+	public AllScripFragment() {
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 		View rootView = inflater.inflate(R.layout.activity_scrip, container, false);
@@ -51,38 +51,38 @@ public class ScripFragment extends u {
 			Quote q = new Quote(scrip, scripMarket);
 			Utilities.log("Market = " + scripMarket);
 			if (AppState.sessionList.contains(scrip  + ":" + scripMarket) || AppState.scripSearchList.contains(q)) {
-				LayoutInflater inflater = c(savedState);
-				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d()
+				LayoutInflater inflater = getLayoutInflater(savedState);
+				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity()
 						.findViewById(R.id.toast_layout_root));
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(scrip + " already exists in Profile!");
-				final Toast toast = new Toast(d());
+				final Toast toast = new Toast(getActivity());
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
 				toast.show();
 			} else {
 				AppState.scripSearchList.add(q);
-				LayoutInflater inflater = c(savedState);
-				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d()
+				LayoutInflater inflater = getLayoutInflater(savedState);
+				View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity()
 						.findViewById(R.id.toast_layout_root));
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(scrip + " added to your Profile!");
-				final Toast toast = new Toast(d());
+				final Toast toast = new Toast(getActivity());
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
 				toast.show();
 			}
 		} else {
-			LayoutInflater inflater = c(savedState);
-			View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) d()
+			LayoutInflater inflater = getLayoutInflater(savedState);
+			View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity()
 					.findViewById(R.id.toast_layout_root));
 
 			TextView text = (TextView) layout.findViewById(R.id.toastText);
 			text.setText("You can't add more than 50 scrips!");
 
-			final Toast toast = new Toast(d());
+			final Toast toast = new Toast(getActivity());
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_SHORT);
 			toast.setView(layout);
@@ -91,13 +91,13 @@ public class ScripFragment extends u {
 	}
 
 	@Override
-	public void m() {
-		super.m();
-		listView = (ListView) d().findViewById(android.R.id.list);
+	public void onStart() {
+		super.onStart();
+		listView = (ListView) getActivity().findViewById(android.R.id.list);
 		listView.setFastScrollEnabled(true);
 		listView.setFastScrollAlwaysVisible(true);
-		searchField = (NxGEditText) d().findViewById(R.id.search);
-		searchField.init();
+		searchField = (NxGEditText) getActivity().findViewById(R.id.search);
+		searchField.showDefaultBorder();
 		new ScripLoadTask().execute();
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -128,7 +128,7 @@ public class ScripFragment extends u {
 			if (progressDialog != null) {
 				progressDialog = null;
 			}
-			progressDialog = new ProgressDialog(d(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -141,9 +141,9 @@ public class ScripFragment extends u {
 
 			if (!AppState.scripList.isEmpty()) {
 
-				scripAdapter = new ScripAdapter(d(), AppState.scripList, "Scrip");
+				scripAdapter = new ScripAdapter(getActivity(), AppState.scripList, "Scrip");
 			}
-			d().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -164,9 +164,9 @@ public class ScripFragment extends u {
 	}
 
 	@Override
-	public void n() {
-		super.n();
-		AppState.appContext = c();
+	public void onResume() {
+		super.onResume();
+		AppState.appContext = getActivity();
 	}
 
 }

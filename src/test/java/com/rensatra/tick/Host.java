@@ -1,0 +1,89 @@
+package com.rensatra.tick;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests and the start: the real TabActivity.getTabHost(), waiting for the
+ * app's background work, and what a screen shows.
+ */
+public class Host
+{
+	/** Lets TabActivity's own getTabHost() run instead of the host's detached TabHost. */
+	@Implements(android.app.TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity
+	{
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 seconds. */
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the screen never showed the answer");
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The text of the last toast shown, or null. */
+	public static String toast()
+	{
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void shot(Activity activity, String file) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The texts of the visible text views and buttons under a view, one a line. */
+	public static String texts(View view)
+	{
+		StringBuilder shown = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView)
+			shown.append(view.getClass().getSimpleName()).append(view.isEnabled() ? "" : " (disabled)")
+					.append(": ").append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				shown.append(texts(((ViewGroup) view).getChildAt(i)));
+		return shown.toString();
+	}
+}
