@@ -36,6 +36,9 @@ public class BrokerServer
 	// The seed data's records by kind, each record its '|'-separated fields
 	final Map<String, List<String[]>> data = new HashMap<>();
 
+	// The live sessions: the user's id by FeedSessionID
+	final Map<String, String> sessions = new HashMap<>();
+
 	public BrokerServer(int port) throws IOException
 	{
 		for (String line : Files.readAllLines(Paths.get("stubs/broker.txt"), StandardCharsets.UTF_8))
@@ -46,6 +49,10 @@ public class BrokerServer
 			data.computeIfAbsent(fields[0], k -> new ArrayList<>()).add(fields);
 		}
 		servlets.put("CheckSettingsServlet", this::checkSettings);
+		servlets.put("AndroidLoginServlet", this::login);
+		servlets.put("GetAccount", this::accounts);
+		servlets.put("ScripServlet", this::scrips);
+		servlets.put("PMEXContract", this::contracts);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();
@@ -118,6 +125,80 @@ public class BrokerServer
 		StringBuilder reply = new StringBuilder(settings[1] + "|" + BASE_URL + "|" + update);
 		for (int i = 2; i < settings.length; i++)
 			reply.append("|").append(settings[i]);
+		return reply.toString();
+	}
+
+	/** The user a request's userid and SESSION_ID name, if that session is live; else null. */
+	String user(Map<String, String> q)
+	{
+		String user = sessions.get(q.get("SESSION_ID"));
+		return user != null && user.equals(q.get("userid")) ? user : null;
+	}
+
+	static String json(String value)
+	{
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	/**
+	 * Log in: a known user with the right password gets the status code the data gives that user and,
+	 * for status 0, a new session; anyone else gets 6, invalid credentials.
+	 */
+	private String login(Map<String, String> q)
+	{
+		String[] user = find("user", 1, q.getOrDefault("userid", ""));
+		String status = user != null && user[2].equals(q.get("password")) ? user[3] : "6";
+		String session = "";
+		if (status.equals("0"))
+		{
+			session = "S" + (sessions.size() + 1);
+			sessions.put(session, user[1]);
+		}
+		return "{\"userID\":" + json(user == null ? "" : user[1]) + ",\"userCode\":" + json(session.isEmpty() ? "" : "U" + session)
+				+ ",\"identifier\":" + json(status) + ",\"maxOrder\":\"1\",\"FeedSessionID\":" + json(session)
+				+ ",\"checkPriceLimit\":\"\",\"account\":\"\",\"versionDetails\":\"\",\"positionTitles\":"
+				+ json(data.get("titles").get(0)[1]) + ",\"customErrorMessage\":\"\",\"serverVersion\":\"1\",\"customMessage\":"
+				+ json(user == null ? "" : user[4]) + "}";
+	}
+
+	/** The session user's accounts: [[number, name], ...] for the login, [{account, name}, ...] otherwise. */
+	private String accounts(Map<String, String> q)
+	{
+		String user = user(q);
+		if (user == null)
+			return "ENDUP";
+		boolean pairs = "LoginActivityAccountCall".equals(q.get("FromActivity"));
+		StringBuilder reply = new StringBuilder();
+		for (String[] account : data.get("account"))
+			if (account[1].equals(user))
+				reply.append(reply.length() == 0 ? "" : ",").append(pairs
+						? "[" + json(account[2]) + "," + json(account[3]) + "]"
+						: "{\"account\":" + json(account[2]) + ",\"name\":" + json(account[3]) + "}");
+		return "[" + reply + "]";
+	}
+
+	/**
+	 * The scrips as [{market, symbol, symbolName, sectorName}, ...], or nothing when the app's copy,
+	 * loaded at ScripLoadDateTime, is not older than the scrip list and no reload is asked for.
+	 */
+	private String scrips(Map<String, String> q)
+	{
+		String loaded = q.getOrDefault("ScripLoadDateTime", "");
+		if (!"true".equals(q.get("IsReLoad")) && loaded.compareTo(data.get("scripdate").get(0)[1]) >= 0)
+			return "";
+		StringBuilder reply = new StringBuilder();
+		for (String[] scrip : data.get("scrip"))
+			reply.append(reply.length() == 0 ? "" : ",").append("{\"market\":" + json(scrip[1]) + ",\"symbol\":"
+					+ json(scrip[2]) + ",\"symbolName\":" + json(scrip[3]) + ",\"sectorName\":" + json(scrip[4]) + "}");
+		return "[" + reply + "]";
+	}
+
+	/** The PMEX contracts, each "name;type;exchange;maturity;maturity date;date|". */
+	private String contracts(Map<String, String> q)
+	{
+		StringBuilder reply = new StringBuilder();
+		for (String[] contract : data.get("contract"))
+			reply.append(String.join(";", java.util.Arrays.copyOfRange(contract, 1, contract.length))).append("|");
 		return reply.toString();
 	}
 }

@@ -1,14 +1,24 @@
 package com.rensatra.tick;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rensatra.fairtrade.R;
+import com.rensatra.tick.Component.MainTabActivity;
+import com.rensatra.tick.Login.LoginActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,5 +95,30 @@ public class Host
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				shown.append(texts(((ViewGroup) view).getChildAt(i)));
 		return shown.toString();
+	}
+
+	/** Logs in through the login screen and returns the intent of the screen it opens next. */
+	public static Intent login(String user, String password)
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Button loginButton = (Button) login.findViewById(R.id.btnLogin);
+		waitFor(loginButton::isEnabled);
+		((EditText) login.findViewById(R.id.txtUserName)).setText(user);
+		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+		login.onLoginClick(loginButton);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/**
+	 * Opens the main screen from the intent the login gave, waits for its tabs and returns the intent
+	 * of the tab with this tag, which the host records instead of starting.
+	 */
+	public static Intent tab(Intent main, String tag)
+	{
+		Robolectric.buildActivity(MainTabActivity.class, main).setup();
+		waitFor(() -> MainTabActivity.tabHost != null && shadowOf(MainTabActivity.tabHost).getSpecByTag("Logout") != null);
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(MainTabActivity.tabHost).getSpecByTag(tag));
+		return spec.getContentAsIntent();
 	}
 }
