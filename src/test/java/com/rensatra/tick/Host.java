@@ -116,6 +116,7 @@ public class Host
 	 */
 	public static Intent tab(Intent main, String tag)
 	{
+		MainTabActivity.tabHost = null;
 		Robolectric.buildActivity(MainTabActivity.class, main).setup();
 		waitFor(() -> MainTabActivity.tabHost != null && shadowOf(MainTabActivity.tabHost).getSpecByTag("Logout") != null);
 		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(MainTabActivity.tabHost).getSpecByTag(tag));
