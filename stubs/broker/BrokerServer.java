@@ -39,6 +39,10 @@ public class BrokerServer
 	// The live sessions: the user's id by FeedSessionID
 	final Map<String, String> sessions = new HashMap<>();
 
+	// Each user's secrets by user id, from the seed's secret records and changed by the settings screens:
+	// {PIN, secondary password, e-mail, mobile number, PIN pass code sent, secondary-password pass code sent}
+	public final Map<String, String[]> secrets = new HashMap<>();
+
 	public BrokerServer(int port) throws IOException
 	{
 		for (String line : Files.readAllLines(Paths.get("stubs/broker.txt"), StandardCharsets.UTF_8))
@@ -53,6 +57,7 @@ public class BrokerServer
 		servlets.put("GetAccount", this::accounts);
 		servlets.put("ScripServlet", this::scrips);
 		servlets.put("PMEXContract", this::contracts);
+		Settings.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();
@@ -142,14 +147,15 @@ public class BrokerServer
 
 	/**
 	 * Log in: a known user with the right password gets the status code the data gives that user and,
-	 * for status 0, a new session; anyone else gets 6, invalid credentials.
+	 * for status 0 or a forced password or PIN change (3, 4, 9, 10, 11, 12), a new session; anyone else
+	 * gets 6, invalid credentials.
 	 */
 	private String login(Map<String, String> q)
 	{
 		String[] user = find("user", 1, q.getOrDefault("userid", ""));
 		String status = user != null && user[2].equals(q.get("password")) ? user[3] : "6";
 		String session = "";
-		if (status.equals("0"))
+		if (status.matches("0|3|4|9|10|11|12"))
 		{
 			session = "S" + (sessions.size() + 1);
 			sessions.put(session, user[1]);

@@ -239,6 +239,7 @@ public class ChangePIN extends Activity {
         successBuilder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                AppState.timeOffset = 0;
                 Intent tradingIntent = new Intent(ChangePIN.this, MainTabActivity.class);
                 startActivity(tradingIntent);
                 ChangePIN.this.finish();

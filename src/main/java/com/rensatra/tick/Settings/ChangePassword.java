@@ -101,6 +101,7 @@ public class ChangePassword extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent tradingIntent = new Intent(ChangePassword.this, ChangePIN.class);
+                tradingIntent.putExtra("Tag", 2);
                 startActivity(tradingIntent);
                 ChangePassword.this.finish();
             }
@@ -112,6 +113,7 @@ public class ChangePassword extends Activity {
         successBuilder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                AppState.timeOffset = 0;
                 Intent tradingIntent = new Intent(ChangePassword.this, MainTabActivity.class);
                 startActivity(tradingIntent);
                 ChangePassword.this.finish();
@@ -247,6 +249,7 @@ public class ChangePassword extends Activity {
         TextView v = (TextView) findViewById(R.id.Version);
         v.setText("4.5");
         hintText.setText("New Password must contain eight to twelve alpha numeric characters.");
+        messageDialog = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Message").setIcon(R.drawable.message).setPositiveButton("Ok", null).create();
 
         submitButton.setOnClickListener(new View.OnClickListener() {
 

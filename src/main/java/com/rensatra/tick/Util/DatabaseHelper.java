@@ -217,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         if(accCheckCursor.getCount() == 0)
             insertAccount(pair);
         else
-            updateAccount(pair);
+            updateAccountWithScrip(pair, getScrip(username));
     }
 
     public void saveAccountByUser(String username, String scrip)
