@@ -99,6 +99,48 @@ public class SettingsTest
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** Logs in as a user who must change something first, answers the login's message and opens the screen it starts. */
+	private static <T extends Activity> T forced(String user, String message, Class<T> screen)
+	{
+		LoginActivity login = login(user, "Pass1234");
+		assertEquals(message, answer());
+		return next(login, screen);
+	}
+
+	/** The class name of the screen the activity started last. */
+	private static String started(Activity from)
+	{
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Changes the login password Pass1234 to Word5678 on the screen. */
+	private static ChangePassword changePassword(ChangePassword change)
+	{
+		fill(change, R.id.btnOk, R.id.currentpwd, "Pass1234", R.id.newpwd, "Word5678", R.id.cnewped, "Word5678");
+		assertEquals("Password Changed Successfully!", answer());
+		return change;
+	}
+
+	/** Changes the PIN 1234 to 4321 on the screen, given the login password. */
+	private static ChangePIN changePin(ChangePIN pin, String password)
+	{
+		fill(pin, R.id.btnOkpin, R.id.pwd, password, R.id.currentpin, "1234", R.id.newpin, "4321", R.id.cnewpin, "4321");
+		assertEquals("PIN Changed Successfully!", answer());
+		return pin;
+	}
+
+	/** From the create screen, asks for a pass code with S0's details, checks the answer and opens the screen that takes the code. */
+	private static <T extends Activity> T passCode(Class<? extends Activity> create, Class<? extends Activity> get, String answer, Class<T> have)
+	{
+		Activity screen = open(create, 0);
+		screen.findViewById(R.id.getPassCode).performClick();
+		screen = next(screen, get);
+		fill(screen, R.id.btnSubmit, R.id.getPassPassword, "Pass1234", R.id.getPassEmail, "s0@example.com", R.id.getPassMobileNumber, "03001234500");
+		assertEquals(answer, answer());
+		screen.findViewById(R.id.btnAlreadyHave).performClick();
+		return next(screen, have);
+	}
+
 	private static <T extends Activity> T open(Class<T> screen, int tag)
 	{
 		return Robolectric.buildActivity(screen, new Intent().putExtra("Tag", tag)).setup().get();
@@ -123,7 +165,7 @@ public class SettingsTest
 		for (int i = 0; i < buttons.length; i++)
 		{
 			settings.findViewById(buttons[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(screens[i].getName(), started(settings));
 		}
 		AppConfig.secondaryPasswordEnabled = false;
 		settings = open(SettingsActivity.class, 0);
@@ -135,9 +177,7 @@ public class SettingsTest
 	public void changePasswordFromSettings()
 	{
 		Host.login("S0", "Pass1234");
-		ChangePassword change = open(ChangePassword.class, 1);
-		fill(change, R.id.btnOk, R.id.currentpwd, "Pass1234", R.id.newpwd, "Word5678", R.id.cnewped, "Word5678");
-		assertEquals("Password Changed Successfully!", answer());
+		changePassword(open(ChangePassword.class, 1));
 		assertEquals("Word5678", AppState.userName);
 		login("S0", "Pass1234");
 		assertEquals("Invalid login credentials!", answer());
@@ -169,44 +209,25 @@ public class SettingsTest
 	@Test
 	public void forcedPasswordChangeOpensMainScreen()
 	{
-		LoginActivity login = login("S3", "Pass1234");
-		assertEquals("Your password has been expired. Please change your password!", answer());
-		ChangePassword change = next(login, ChangePassword.class);
-		fill(change, R.id.btnOk, R.id.currentpwd, "Pass1234", R.id.newpwd, "Word5678", R.id.cnewped, "Word5678");
-		assertEquals("Password Changed Successfully!", answer());
-		assertEquals(MainTabActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
-		ChangePIN pin = open(ChangePIN.class, 1);
-		fill(pin, R.id.btnOkpin, R.id.pwd, "Word5678", R.id.currentpin, "1234", R.id.newpin, "4321", R.id.cnewpin, "4321");
-		assertEquals("PIN Changed Successfully!", answer());
+		ChangePassword change = changePassword(forced("S3", "Your password has been expired. Please change your password!", ChangePassword.class));
+		assertEquals(MainTabActivity.class.getName(), started(change));
+		changePin(open(ChangePIN.class, 1), "Word5678");
 		assertEquals(MainTabActivity.class.getName(), Host.login("S3", "Word5678").getComponent().getClassName());
 	}
 
 	@Test
 	public void forcedPinChangeOpensMainScreen()
 	{
-		LoginActivity login = login("S9", "Pass1234");
-		assertEquals("Please change your PIN!", answer());
-		ChangePIN pin = next(login, ChangePIN.class);
-		fill(pin, R.id.btnOkpin, R.id.pwd, "Pass1234", R.id.currentpin, "1234", R.id.newpin, "4321", R.id.cnewpin, "4321");
-		assertEquals("PIN Changed Successfully!", answer());
-		assertEquals(MainTabActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
-		ChangePassword change = open(ChangePassword.class, 1);
-		fill(change, R.id.btnOk, R.id.currentpwd, "Pass1234", R.id.newpwd, "Word5678", R.id.cnewped, "Word5678");
-		assertEquals("Password Changed Successfully!", answer());
+		ChangePIN pin = changePin(forced("S9", "Please change your PIN!", ChangePIN.class), "Pass1234");
+		assertEquals(MainTabActivity.class.getName(), started(pin));
+		changePassword(open(ChangePassword.class, 1));
 	}
 
 	@Test
 	public void forcedPasswordAndPinChange()
 	{
-		LoginActivity login = login("S10", "Pass1234");
-		assertEquals("Please change your password and PIN!", answer());
-		ChangePassword change = next(login, ChangePassword.class);
-		fill(change, R.id.btnOk, R.id.currentpwd, "Pass1234", R.id.newpwd, "Word5678", R.id.cnewped, "Word5678");
-		assertEquals("Password Changed Successfully!", answer());
-		ChangePIN pin = next(change, ChangePIN.class);
-		fill(pin, R.id.btnOkpin, R.id.pwd, "Word5678", R.id.currentpin, "1234", R.id.newpin, "4321", R.id.cnewpin, "4321");
-		assertEquals("PIN Changed Successfully!", answer());
-		assertEquals(MainTabActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
+		ChangePassword change = changePassword(forced("S10", "Please change your password and PIN!", ChangePassword.class));
+		assertEquals(MainTabActivity.class.getName(), started(changePin(next(change, ChangePIN.class), "Word5678")));
 		assertEquals(MainTabActivity.class.getName(), Host.login("S10", "Word5678").getComponent().getClassName());
 	}
 
@@ -231,8 +252,7 @@ public class SettingsTest
 		assertEquals("New PIN should be different form old PIN!", answer());
 		fill(pin, R.id.btnOkpin, R.id.newpin, "4321", R.id.cnewpin, "4322");
 		assertEquals("New PIN and confirm PIN should be same!", answer());
-		fill(pin, R.id.btnOkpin, R.id.cnewpin, "4321");
-		assertEquals("PIN Changed Successfully!", answer());
+		changePin(pin, "Pass1234");
 		fill(pin, R.id.btnOkpin, R.id.currentpin, "1234", R.id.newpin, "5678", R.id.cnewpin, "5678");
 		assertEquals("Invalid Old PIN!", answer());
 		AppState.password = "lost";
@@ -244,14 +264,8 @@ public class SettingsTest
 	public void createPinWithPassCode()
 	{
 		Host.login("S0", "Pass1234");
-		CreatePINActivity create = open(CreatePINActivity.class, 0);
-		create.findViewById(R.id.getPassCode).performClick();
-		GetPassCodeActivity get = next(create, GetPassCodeActivity.class);
-		assertEquals("S0", text(get, R.id.getPassUsername));
-		fill(get, R.id.btnSubmit, R.id.getPassPassword, "Pass1234", R.id.getPassEmail, "s0@example.com", R.id.getPassMobileNumber, "03001234500");
-		assertEquals("You will shortly receive an Email and SMS containing Pass Code!", answer());
-		get.findViewById(R.id.btnAlreadyHave).performClick();
-		AlreadyHavePassCodeActivity have = next(get, AlreadyHavePassCodeActivity.class);
+		AlreadyHavePassCodeActivity have = passCode(CreatePINActivity.class, GetPassCodeActivity.class,
+				"You will shortly receive an Email and SMS containing Pass Code!", AlreadyHavePassCodeActivity.class);
 		fill(have, R.id.btnSubmit, R.id.havePassCode, server.secrets.get("S0")[4], R.id.havePassCodeNewPIN, "4321", R.id.havePassCodeConPIN, "4321");
 		assertEquals("Your PIN has been created!", answer());
 		assertEquals("4321", server.secrets.get("S0")[0]);
@@ -262,6 +276,7 @@ public class SettingsTest
 	{
 		Host.login("S0", "Pass1234");
 		GetPassCodeActivity get = Robolectric.buildActivity(GetPassCodeActivity.class, new Intent().putExtra("id", "CreatePIN")).setup().get();
+		assertEquals("S0", text(get, R.id.getPassUsername));
 		fill(get, R.id.btnSubmit, R.id.getPassPassword, " ", R.id.getPassEmail, "s0@example.com", R.id.getPassMobileNumber, "03001234500");
 		assertEquals("Please enter valid Password!", text(get, R.id.getPassDisplay));
 		fill(get, R.id.btnSubmit, R.id.getPassPassword, "Pass4321", R.id.getPassEmail, "s0@example");
@@ -289,21 +304,19 @@ public class SettingsTest
 		assertEquals("Please enter confirm PIN!", text(have, R.id.havePassCodeComment));
 		fill(have, R.id.btnSubmit, R.id.havePassCodeConPIN, "4321");
 		assertEquals("Please enter correct Pass Code!", answer());
+		GetPassCodeSecondaryPassword second = Robolectric.buildActivity(GetPassCodeSecondaryPassword.class, new Intent().putExtra("id", "CreateSecondaryPassword")).setup().get();
+		fill(second, R.id.btnSubmit, R.id.getPassPassword, "Pass1234", R.id.getPassEmail, "s0@example", R.id.getPassMobileNumber, "0300");
+		assertEquals("Please enter valid Email!", text(second, R.id.getPassDisplay));
+		fill(second, R.id.btnSubmit, R.id.getPassEmail, "s0@example.com");
+		assertEquals("Please enter valid Mobile Number!", text(second, R.id.getPassDisplay));
 	}
 
 	@Test
 	public void secondaryPasswordCreatedAndChanged()
 	{
 		Host.login("S0", "Pass1234");
-		CreateSecondaryPassword create = open(CreateSecondaryPassword.class, 0);
-		create.findViewById(R.id.getPassCode).performClick();
-		GetPassCodeSecondaryPassword get = next(create, GetPassCodeSecondaryPassword.class);
-		fill(get, R.id.btnSubmit, R.id.getPassPassword, "Pass1234", R.id.getPassEmail, "s0@example.com", R.id.getPassMobileNumber, "0300");
-		assertEquals("Please enter valid Mobile Number!", text(get, R.id.getPassDisplay));
-		fill(get, R.id.btnSubmit, R.id.getPassMobileNumber, "03001234500");
-		assertEquals("You will shortly receive a Pass Code!", answer());
-		get.findViewById(R.id.btnAlreadyHave).performClick();
-		AlreadyHavePassCodeSecondaryPassword have = next(get, AlreadyHavePassCodeSecondaryPassword.class);
+		AlreadyHavePassCodeSecondaryPassword have = passCode(CreateSecondaryPassword.class, GetPassCodeSecondaryPassword.class,
+				"You will shortly receive a Pass Code!", AlreadyHavePassCodeSecondaryPassword.class);
 		fill(have, R.id.btnSubmit, R.id.havePassCode, server.secrets.get("S0")[5], R.id.havePassCodeNewPIN, "Third123", R.id.havePassCodeConPIN, "Third124");
 		assertEquals("Please enter correct confirm password!", text(have, R.id.havePassCodeComment));
 		fill(have, R.id.btnSubmit, R.id.havePassCodeConPIN, "Third123");
