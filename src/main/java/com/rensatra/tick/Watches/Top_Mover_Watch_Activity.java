@@ -134,24 +134,23 @@ public class Top_Mover_Watch_Activity extends Activity {
 				holder.nameText.setText(data.getSymbol());
 
 				// This is the row's share of the ALLSHR market volume, and it stays "0.00" when
-				// that market entry is missing or has an empty volume. getVolume() / 1000000L is a
-				// long division, so 2,500,000 becomes 2. With an ALLSHR volume of "250m" the share
-				// is 2 / 250 * 100 = 0.8.
+				// that market entry is missing or has an empty volume. With an ALLSHR volume of
+				// "250m", 2,500,000 gives 2.5 / 250 * 100 = 1.0.
 				String percentageVolume = "0.00";
 				if (AppState.marketInfoByCode.get("ALLSHR") != null && !AppState.marketInfoByCode.get("ALLSHR").getVolumeInMillions().equals("")) {
-					double volInMillion = Double.parseDouble(String.valueOf(Utilities.roundTo(Long.valueOf(data.getVolume() / 1000000L).longValue(), 2)));
+					double volInMillion = Double.parseDouble(String.valueOf(Utilities.roundTo(data.getBatch() / 1000000.0, 2)));
 					percentageVolume = String.valueOf(((volInMillion / Double.parseDouble(AppState.marketInfoByCode.get("ALLSHR").getVolumeInMillions().replace("m", ""))) * 100));
 				}
 				
 				// Volumes of six digits or more are shown in millions with the market share, for
 				// example 123456 as "0.12m  (0.05%)". Shorter ones are shown grouped, for example
 				// 12345 as "12,345".
-				if (String.valueOf(data.getVolume()).length() > 5) {
-					String volume = formate.format(Utilities.roundTo(Double.valueOf(Double.parseDouble(String.valueOf(data.getVolume())) / 1000000).doubleValue(), 2)) + "m" + "  " + "(" + formate.format(Utilities.roundTo(Double.parseDouble(percentageVolume), 2)) + "%)";
+				if (String.valueOf(data.getBatch()).length() > 5) {
+					String volume = formate.format(Utilities.roundTo(Double.valueOf(Double.parseDouble(String.valueOf(data.getBatch())) / 1000000).doubleValue(), 2)) + "m" + "  " + "(" + formate.format(Utilities.roundTo(Double.parseDouble(percentageVolume), 2)) + "%)";
 					holder.volumeText.setText(volume);
 				} else {
 					DecimalFormat format = new DecimalFormat("###,###");
-					holder.volumeText.setText(format.format(data.getVolume()));
+					holder.volumeText.setText(format.format(data.getBatch()));
 				}
 
 				// This is low / (close - low) * 100. For example, low 2 and close 52 give 2 / 50 *
@@ -425,6 +424,13 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 		TextView activityTitle = (TextView) findViewById(R.id.watchesSubTitle);
 		activityTitle.setText(topMoverName);
+
+		View layout = getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) findViewById(R.id.toast_layout_root));
+		((TextView) layout.findViewById(R.id.toastText)).setText("Your Session has been expired!");
+		warningToast = new Toast(this);
+		warningToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		warningToast.setDuration(Toast.LENGTH_LONG);
+		warningToast.setView(layout);
 	}
 
 	@Override
