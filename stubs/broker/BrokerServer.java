@@ -39,6 +39,9 @@ public class BrokerServer
 	// The live sessions: the user's id by FeedSessionID
 	final Map<String, String> sessions = new HashMap<>();
 
+	// The orders placed and the secondary passwords and PINs they are checked against (Orders.java)
+	Orders orders;
+
 	public BrokerServer(int port) throws IOException
 	{
 		for (String line : Files.readAllLines(Paths.get("stubs/broker.txt"), StandardCharsets.UTF_8))
@@ -53,6 +56,7 @@ public class BrokerServer
 		servlets.put("GetAccount", this::accounts);
 		servlets.put("ScripServlet", this::scrips);
 		servlets.put("PMEXContract", this::contracts);
+		Orders.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();

@@ -892,7 +892,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		else {
 			if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
 			{
-				if(priceInput.getText().length() <= 0 || priceInput.getText().equals("0") || priceInput.getText().equals("0.0") || priceInput.getText().equals(".0"))
+				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
 					messageText.setText("Please enter price!");
 					toast.show();
@@ -921,14 +921,14 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 			}
 			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
 			{
-				if(priceInput.getText().length() <= 0 || priceInput.getText().equals("0") || priceInput.getText().equals("0.0") || priceInput.getText().equals(".0"))
+				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
 					messageText.setText("Please enter price!");
 					toast.show();
 					priceInput.requestFocus();
 					return ret;
 				}
-				else if(limitPriceInput.getText().length() <= 0 || limitPriceInput.getText().equals("0")|| limitPriceInput.getText().equals("0.0") || limitPriceInput.getText().equals(".0"))
+				else if(limitPriceInput.getText().length() <= 0 || limitPriceInput.getText().toString().equals("0")|| limitPriceInput.getText().toString().equals("0.0") || limitPriceInput.getText().toString().equals(".0"))
 				{
 					messageText.setText("Please enter limit price!");
 					toast.show();
@@ -974,7 +974,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 			}
 			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
 			{
-				if(priceInput.getText().length() <= 0 || priceInput.getText().equals("0") || priceInput.getText().equals("0.0") || priceInput.getText().equals(".0"))
+				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
 					messageText.setText("Please enter price!");
 					toast.show();
@@ -1004,14 +1004,14 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 			}
 			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
 			{
-				if(priceInput.getText().length() <= 0 || priceInput.getText().equals("0") || priceInput.getText().equals("0.0") || priceInput.getText().equals(".0"))
+				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
 					messageText.setText("Please enter price!");
 					toast.show();
 					priceInput.requestFocus();
 					return ret;
 				}
-	            else if(limitPriceInput.getText().length() <= 0 || limitPriceInput.getText().equals("0")|| limitPriceInput.getText().equals("0.0") || limitPriceInput.getText().equals(".0"))
+	            else if(limitPriceInput.getText().length() <= 0 || limitPriceInput.getText().toString().equals("0")|| limitPriceInput.getText().toString().equals("0.0") || limitPriceInput.getText().toString().equals(".0"))
 				{
 					messageText.setText("Please enter limit price!");
 					toast.show();
@@ -1148,7 +1148,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                         indexChangeText.setText(indexQuote.getChange());
                     }
             }
-            indexValueText.setText(indexQuote.getValue());
+            indexValueText.setText(indexQuote.getIndex());
 
             IndexData index = null;
             index = AppState.marketInfoByCode.get("ALLSHR");
@@ -1253,7 +1253,8 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
     @Override
     public void onDialogOpened(DialogFragment dialogFragment) {
-        if(secondaryPasswordPending) {
+        if(secondaryPasswordPending && dialogFragment instanceof SecondaryPasswordDialog) {
+            secondaryPasswordPending = false;
             showConfirmDialog();
         }
         if (scripDialogOpen)
@@ -1295,8 +1296,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         {
             try
             {
-                priceStep = Long.parseLong(((PriceSettingDialog)dialogFragment).priceInput.getText().toString());
-                priceInput.setText("" + priceStep);
+                priceStep = Double.parseDouble(((PriceSettingDialog)dialogFragment).priceInput.getText().toString());
             }
             catch(Exception ex)
             {
