@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /** The orders accepted, per BrokerServer, and the users' secondary passwords and PINs they are checked against. */
 class Orders
@@ -77,39 +78,32 @@ class Orders
 		return String.valueOf(q.getOrDefault("password", "").equals(secondaryPasswords.get(user)));
 	}
 
-	/** The session user's order with this number, or null. */
-	private Order find(String user, String number)
+	/** The answer about the session user's order named by the parameter, or why there is none. */
+	private String withOrder(Map<String, String> q, String parameter, Function<Order, String> answer)
 	{
+		String user = server.user(q);
+		if (user == null)
+			return "ENDUP";
 		for (Order order : placed)
-			if (order.number().equals(number) && order.user().equals(user))
-				return order;
-		return null;
+			if (order.number().equals(q.get(parameter)) && order.user().equals(user))
+				return answer.apply(order);
+		return "Order not found.";
 	}
 
 	/** An order's fields: buySell|market|orderType|scrip|volume|price|account|orderNo. */
 	private String cancelOrderInfo(Map<String, String> q)
 	{
-		String user = server.user(q);
-		if (user == null)
-			return "ENDUP";
-		Order order = find(user, q.getOrDefault("orderNo", ""));
-		if (order == null)
-			return "Order not found.";
-		return String.join("|", order.side(), order.market(), order.type(), order.scrip(), order.volume(), order.price(),
-				order.account(), order.number());
+		return withOrder(q, "orderNo", order -> String.join("|", order.side(), order.market(), order.type(), order.scrip(),
+				order.volume(), order.price(), order.account(), order.number()));
 	}
 
 	/** Cancels (takes out) the session user's order named by origorderno. */
 	private String cancelOrder(Map<String, String> q)
 	{
-		String user = server.user(q);
-		if (user == null)
-			return "ENDUP";
-		Order order = find(user, q.getOrDefault("origorderno", ""));
-		if (order == null)
-			return "Order not found.";
-		placed.remove(order);
-		return "Cancel request for order " + order.number() + " has been sent to Trade Server.";
+		return withOrder(q, "origorderno", order -> {
+			placed.remove(order);
+			return "Cancel request for order " + order.number() + " has been sent to Trade Server.";
+		});
 	}
 
 	/**

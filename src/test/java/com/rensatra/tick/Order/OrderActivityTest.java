@@ -146,10 +146,10 @@ public class OrderActivityTest
 			SecondaryPasswordDialog password = dialog(order, "order_secondary_password");
 			password.passwordInput.setText("abc12345");
 			press(password, DialogInterface.BUTTON_POSITIVE);
-			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != password.getDialog());
 		}
+		String title = order.getString(R.string.order_confirmation_title);
+		Host.waitFor(() -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(order.getString(R.string.order_confirmation_title), shadowOf(confirm).getMessage().toString());
 		return answer(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 	}
 
@@ -176,6 +176,7 @@ public class OrderActivityTest
 	{
 		AppState.deviceModel = "1002";
 		OrderActivity order = open();
+		Host.waitFor(() -> AppState.marketInfoByCode.containsKey("ALLSHR"));
 		assertEquals("ABC Cement Ltd 0.25(2.43%) 500 10.50 10.60 800 9.50 11.60 45,123.45 250.0m",
 				String.join(" ", text(order, R.id.txtScripName), text(order, R.id.txtChange), text(order, R.id.txtBuyVolume),
 						text(order, R.id.txtBuy), text(order, R.id.txtSell), text(order, R.id.txtSellVolume),
@@ -249,8 +250,7 @@ public class OrderActivityTest
 	/** The started screen's class, then its Scrip and Market. */
 	private static String describe(Intent intent)
 	{
-		return intent.getComponent().getClassName() + (intent.hasExtra("Scrip") ? " " + intent.getStringExtra("Scrip") + " "
-				+ intent.getStringExtra("Market") : "");
+		return intent.getComponent().getClassName() + " " + intent.getStringExtra("Scrip") + " " + intent.getStringExtra("Market");
 	}
 
 	@Test
