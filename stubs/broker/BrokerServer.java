@@ -42,6 +42,8 @@ public class BrokerServer
 	// Each user's secrets by user id, from the seed's secret records and changed by the settings screens:
 	// {PIN, secondary password, e-mail, mobile number, PIN pass code sent, secondary-password pass code sent}
 	public final Map<String, String[]> secrets = new HashMap<>();
+	// The orders placed and the secondary passwords and PINs they are checked against (Orders.java)
+	Orders orders;
 
 	public BrokerServer(int port) throws IOException
 	{
@@ -59,6 +61,7 @@ public class BrokerServer
 		servlets.put("PMEXContract", this::contracts);
 		Settings.register(this);
 		Depth.register(this);
+		Orders.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();
