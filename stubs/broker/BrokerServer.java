@@ -42,7 +42,7 @@ public class BrokerServer
 	// Each user's secrets by user id, from the seed's secret records and changed by the settings screens:
 	// {PIN, secondary password, e-mail, mobile number, PIN pass code sent, secondary-password pass code sent}
 	public final Map<String, String[]> secrets = new HashMap<>();
-	// The orders placed and the secondary passwords and PINs they are checked against (Orders.java)
+	// The orders placed (Orders.java)
 	Orders orders;
 
 	public BrokerServer(int port) throws IOException
