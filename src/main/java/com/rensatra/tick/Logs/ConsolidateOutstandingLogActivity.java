@@ -239,6 +239,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
 
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                 Utilities.log("Consolidate Outstanding Log Result Some Error");
+                dismissProgress();
                 showErrorMessage(result);
             } else {
                 // total record count follows the "^" separator

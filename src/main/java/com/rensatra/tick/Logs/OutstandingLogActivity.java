@@ -124,7 +124,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         runOnUiThread(new Runnable() {
             public void run() {
 
-                adapter = new OutstandingLogAdapter2(getApplication());
+                adapter = new OutstandingLogAdapter2(OutstandingLogActivity.this);
                 listView.setAdapter(adapter);
                 adapter.setItems(result);
 

@@ -400,6 +400,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 					|| responseString.equalsIgnoreCase("IOException")
 					|| responseString.equalsIgnoreCase("Exception")||responseString.equalsIgnoreCase("ENDUP")) {
 				Utilities.log("Outstanding Log Result Some Error");
+				dismissProgressDialog();
 				showError(responseString);
 			} else {
 				if (responseString.contains("^")) {
