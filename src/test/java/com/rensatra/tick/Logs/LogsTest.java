@@ -1,16 +1,17 @@
 package com.rensatra.tick.Logs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.rensatra.fairtrade.R;
 import com.rensatra.tick.Host;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,6 +84,13 @@ public class LogsTest
 		return log;
 	}
 
+	private static void press(Activity log, String button)
+	{
+		ArrayList<View> found = new ArrayList<>();
+		log.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
 	/** The texts a row of the list shows, '|'-separated. */
 	private static String row(Activity log, int position)
 	{
@@ -113,10 +123,10 @@ public class LogsTest
 	{
 		Activity log = open(TradeLogActivity.class);
 		assertEquals("15 of 17 Records.", footer(log));
-		assertEquals(((ColorDrawable) list(log).getAdapter().getView(0, null, list(log)).findViewById(R.id.layoutHeader)
-				.getBackground()).getColor(), log.getResources().getColor(R.color.buy));
+		assertEquals(log.getColor(R.color.buy), ((ColorDrawable) list(log).getAdapter().getView(0, null, list(log))
+				.findViewById(R.id.layoutHeader).getBackground()).getColor());
 		list(log).setSelection(list(log).getCount() - 1);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Host.waitFor(() -> footer(log).equals("17 of 17 Records."));
 		assertEquals("XYZ|REG|5002|09:46:00|50|0|0.00|300|20.00", row(log, 15));
 		assertEquals("ABC-JAN|FUT|5003|09:51:00|100|100|105.00|0|0.00", row(log, 16));
@@ -124,10 +134,10 @@ public class LogsTest
 		((Spinner) log.findViewById(R.id.spinnerAccount)).setSelection(1);
 		Host.waitFor(() -> footer(log).equals("1 of 1 Records."));
 		assertEquals("OGD|REG|5006|10:21:00|100|100|54.00|0|0.00", row(log, 0));
-		((TradeLogActivity) log).onClickRefresh(null);
+		press(log, "Refresh");
 		assertEquals("0 Record.", footer(log));
 		Host.waitFor(() -> footer(log).equals("1 of 1 Records."));
-		((TradeLogActivity) log).onClickBack(null);
+		press(log, "Back");
 		assertTrue(log.isFinishing());
 	}
 
@@ -143,7 +153,7 @@ public class LogsTest
 			type.setSelection(2);
 			Host.waitFor(() -> true);
 			assertEquals(sells[i], footer(log));
-			assertTrue(row(log, 0).contains(i == 0 ? "XYZ" : i == 2 ? "XYZ" : "OGD"));
+			assertTrue(row(log, 0).contains(i % 2 == 0 ? "XYZ" : "OGD"));
 			type.setSelection(0);
 			AutoCompleteTextView scrip = (AutoCompleteTextView) log.findViewById(R.id.autoCompleteScrip);
 			scrip.setText("abc");
@@ -178,7 +188,7 @@ public class LogsTest
 			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 			assertEquals("You are disconnected from server. Please re-login the App !",
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-			for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				assertFalse(type.getSimpleName(), dialog instanceof ProgressDialog && dialog.isShowing());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 			log.finish();
