@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import broker.BrokerServer;
 
@@ -64,6 +65,15 @@ public class LogsTest
 		server.stop();
 	}
 
+	/** Waits as Host.waitFor does, letting the main looper's clock run on so that views lay out. */
+	private static void waitFor(BooleanSupplier condition)
+	{
+		Host.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		});
+	}
+
 	private static ListView list(Activity log)
 	{
 		return (ListView) log.findViewById(R.id.listView);
@@ -80,7 +90,7 @@ public class LogsTest
 	private static Activity open(Class<? extends Activity> type)
 	{
 		Activity log = Robolectric.buildActivity(type).setup().get();
-		Host.waitFor(() -> footer(log).endsWith("Records."));
+		waitFor(() -> footer(log).endsWith("Records."));
 		return log;
 	}
 
@@ -126,17 +136,16 @@ public class LogsTest
 		assertEquals(log.getColor(R.color.buy), ((ColorDrawable) list(log).getAdapter().getView(0, null, list(log))
 				.findViewById(R.id.layoutHeader).getBackground()).getColor());
 		list(log).setSelection(list(log).getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Host.waitFor(() -> footer(log).equals("17 of 17 Records."));
+		waitFor(() -> footer(log).equals("17 of 17 Records."));
 		assertEquals("XYZ|REG|5002|09:46:00|50|0|0.00|300|20.00", row(log, 15));
 		assertEquals("ABC-JAN|FUT|5003|09:51:00|100|100|105.00|0|0.00", row(log, 16));
 
 		((Spinner) log.findViewById(R.id.spinnerAccount)).setSelection(1);
-		Host.waitFor(() -> footer(log).equals("1 of 1 Records."));
+		waitFor(() -> footer(log).equals("1 of 1 Records."));
 		assertEquals("OGD|REG|5006|10:21:00|100|100|54.00|0|0.00", row(log, 0));
 		press(log, "Refresh");
 		assertEquals("0 Record.", footer(log));
-		Host.waitFor(() -> footer(log).equals("1 of 1 Records."));
+		waitFor(() -> footer(log).equals("1 of 1 Records."));
 		press(log, "Back");
 		assertTrue(log.isFinishing());
 	}
@@ -151,14 +160,14 @@ public class LogsTest
 			Activity log = open(LOGS.get(i));
 			Spinner type = (Spinner) log.findViewById(R.id.spinnerType);
 			type.setSelection(2);
-			Host.waitFor(() -> true);
+			waitFor(() -> true);
 			assertEquals(sells[i], footer(log));
 			assertTrue(row(log, 0).contains(i % 2 == 0 ? "XYZ" : "OGD"));
 			type.setSelection(0);
 			AutoCompleteTextView scrip = (AutoCompleteTextView) log.findViewById(R.id.autoCompleteScrip);
 			scrip.setText("abc");
 			scrip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C));
-			Host.waitFor(() -> true);
+			waitFor(() -> true);
 			assertEquals(abcs[i], footer(log));
 		}
 	}
@@ -173,7 +182,7 @@ public class LogsTest
 		assertEquals("5001", cancel.getStringExtra("OrderNumber"));
 		// after a filter the list is rebuilt; its rows still open the cancel screen
 		((Spinner) log.findViewById(R.id.spinnerType)).setSelection(2);
-		Host.waitFor(() -> footer(log).equals("1 of 3 Records."));
+		waitFor(() -> footer(log).equals("1 of 3 Records."));
 		list(log).getAdapter().getView(0, null, list(log)).findViewById(R.id.txtSellAverage).performClick();
 		assertEquals("5004", shadowOf(log).getNextStartedActivity().getStringExtra("OrderNumber"));
 	}
@@ -185,7 +194,7 @@ public class LogsTest
 		for (Class<? extends Activity> type : LOGS)
 		{
 			Activity log = Robolectric.buildActivity(type).setup().get();
-			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 			assertEquals("You are disconnected from server. Please re-login the App !",
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
