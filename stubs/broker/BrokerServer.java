@@ -62,6 +62,7 @@ public class BrokerServer
 		Settings.register(this);
 		Depth.register(this);
 		Orders.register(this);
+		Logs.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();
