@@ -42,8 +42,8 @@ public class BrokerServer
 	// Each user's secrets by user id, from the seed's secret records and changed by the settings screens:
 	// {PIN, secondary password, e-mail, mobile number, PIN pass code sent, secondary-password pass code sent}
 	public final Map<String, String[]> secrets = new HashMap<>();
-	// The orders placed (Orders.java)
-	Orders orders;
+	// The orders placed and their trades (Logs.java)
+	Logs logs;
 
 	public BrokerServer(int port) throws IOException
 	{

@@ -16,7 +16,7 @@ public class Logs implements Function<Map<String, String>, String>
 {
 	private final BrokerServer server;
 
-	// The orders: order|account|order number|market|scrip|side|price|volume|time|status (Pending, Cancelled)
+	// The orders: order|account|order number|market|scrip|side|price|volume|time|status (Pending, Cancelled)|type
 	final List<String[]> orders = new ArrayList<>();
 
 	// The trades: trade|order number|price|quantity|time
@@ -31,7 +31,8 @@ public class Logs implements Function<Map<String, String>, String>
 
 	static void register(BrokerServer server)
 	{
-		server.servlets.put("LogsServletAndroid", new Logs(server));
+		server.logs = new Logs(server);
+		server.servlets.put("LogsServletAndroid", server.logs);
 	}
 
 	/** Records an order placed or a trade, given as the fields of an order or trade record, kind first. */

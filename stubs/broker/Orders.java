@@ -7,21 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-/** The orders accepted, per BrokerServer. */
+/** Places and cancels orders in the order list the logs show (Logs.orders). */
 class Orders
 {
-	/** An order accepted; side is as sent (BUY, SEL, SHS), type as sent (Limit, StopLoss, mktorder, FOK, MIT). */
-	record Order(String number, String user, String account, String scrip, String market, String side, String volume,
-			String price, String type, String status, String time)
-	{
-	}
-
 	private final BrokerServer server;
-
-	// The orders accepted and not cancelled, oldest first
-	final List<Order> placed = new ArrayList<>();
-
-	private int nextNumber = 5001;
 
 	private Orders(BrokerServer server)
 	{
@@ -31,7 +20,6 @@ class Orders
 	static void register(BrokerServer server)
 	{
 		Orders orders = new Orders(server);
-		server.orders = orders;
 		server.servlets.put("order", orders::order);
 		server.servlets.put("cancelorderinfo", orders::cancelOrderInfo);
 		server.servlets.put("cancelOrder", orders::cancelOrder);
@@ -53,19 +41,20 @@ class Orders
 		String scrip = q.getOrDefault("scrip", "");
 		if (server.find("scrip", 2, scrip) == null && server.find("contract", 1, scrip) == null)
 			return "Invalid scrip.";
-		placed.add(new Order(String.valueOf(nextNumber++), user, account[2], scrip, q.get("market"), q.get("buysell"),
-				q.get("volume"), q.get("price"), q.get("order"), "Pending", LocalTime.now().withNano(0).toString()));
+		server.logs.add(new String[] { "order", account[2], String.valueOf(5001 + server.logs.orders.size()), q.get("market"),
+				scrip, q.get("buysell").equals("BUY") ? "Buy" : "Sell", q.get("price"), q.get("volume"),
+				LocalTime.now().withNano(0).toString(), "Pending", q.get("order") });
 		return "Order has been sent to Trade Server.";
 	}
 
 	/** The answer about the session user's order named by the parameter, or why there is none. */
-	private String withOrder(Map<String, String> q, String parameter, Function<Order, String> answer)
+	private String withOrder(Map<String, String> q, String parameter, Function<String[], String> answer)
 	{
 		String user = server.user(q);
 		if (user == null)
 			return "ENDUP";
-		for (Order order : placed)
-			if (order.number().equals(q.get(parameter)) && order.user().equals(user))
+		for (String[] order : server.logs.orders)
+			if (order[2].equals(q.get(parameter)) && order[9].equals("Pending") && server.find("account", 2, order[1])[1].equals(user))
 				return answer.apply(order);
 		return "Order not found.";
 	}
@@ -73,16 +62,16 @@ class Orders
 	/** An order's fields: buySell|market|orderType|scrip|volume|price|account|orderNo. */
 	private String cancelOrderInfo(Map<String, String> q)
 	{
-		return withOrder(q, "orderNo", order -> String.join("|", order.side(), order.market(), order.type(), order.scrip(),
-				order.volume(), order.price(), order.account(), order.number()));
+		return withOrder(q, "orderNo", order -> String.join("|", order[5], order[3], order[10], order[4], order[7], order[6],
+				order[1], order[2]));
 	}
 
-	/** Cancels (takes out) the session user's order named by origorderno. */
+	/** Cancels the session user's order named by origorderno, which takes it out of the outstanding log. */
 	private String cancelOrder(Map<String, String> q)
 	{
 		return withOrder(q, "origorderno", order -> {
-			placed.remove(order);
-			return "Cancel request for order " + order.number() + " has been sent to Trade Server.";
+			order[9] = "Cancelled";
+			return "Cancel request for order " + order[2] + " has been sent to Trade Server.";
 		});
 	}
 

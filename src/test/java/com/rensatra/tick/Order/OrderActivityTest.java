@@ -188,7 +188,7 @@ public class OrderActivityTest
 		assertEquals("SELL", text(order, R.id.btnTrade));
 
 		assertEquals("Order has been sent to Trade Server.", place(order));
-		assertEquals("SEL|REG|Limit|ABC|100|10.55|1002|5001|", fields(cancelScreen("5001")));
+		assertEquals("Sell|REG|Limit|ABC|100|10.55|1002|5008|", fields(cancelScreen("5008")));
 	}
 
 	@Test
@@ -258,9 +258,9 @@ public class OrderActivityTest
 	{
 		AppConfig.secondaryPasswordEnabled = false;
 		place(open());
-		CancelActivity cancel = cancelScreen("5001");
-		assertEquals("BUY|REG|Limit|ABC|100|10.55|1001|5001|", fields(cancel));
-		assertEquals("Cancel request for order 5001 has been sent to Trade Server.", answer(() -> cancel.onBtnCancelClick(null)));
+		CancelActivity cancel = cancelScreen("5008");
+		assertEquals("Buy|REG|Limit|ABC|100|10.55|1001|5008|", fields(cancel));
+		assertEquals("Cancel request for order 5008 has been sent to Trade Server.", answer(() -> cancel.onBtnCancelClick(null)));
 		assertEquals("Order not found.", answer(() -> cancel.onBtnCancelClick(null)));
 	}
 
@@ -275,7 +275,7 @@ public class OrderActivityTest
 		select(order, R.id.spinnerMarket, "Market");
 		assertEquals("LB SELL", text(order, R.id.btnTrade));
 		place(order);
-		assertEquals("SEL|LB|mktorder|ABC|100|10.55|1001|5001|", fields(cancelScreen("5001")));
+		assertEquals("Sell|LB|mktorder|ABC|100|10.55|1001|5008|", fields(cancelScreen("5008")));
 
 		AppConfig.isFOKAllowed = AppConfig.isMITAllowed = false;
 		AppConfig.isShortSellAllowed = AppConfig.isLBBuyAllowed = AppConfig.isLBSellAllowed = false;
