@@ -34,10 +34,16 @@ public class BrokerServer
 	final Map<String, Function<Map<String, String>, String>> servlets = new HashMap<>();
 
 	// The seed data's records by kind, each record its '|'-separated fields
-	final Map<String, List<String[]>> data = new HashMap<>();
+	public final Map<String, List<String[]>> data = new HashMap<>();
 
-	// The live sessions: the user's id by FeedSessionID
-	final Map<String, String> sessions = new HashMap<>();
+	// The live sessions: the user's id by FeedSessionID; a user holds one at a time
+	public final Map<String, String> sessions = new HashMap<>();
+
+	// The sessions opened so far, which numbers the next
+	private int opened;
+
+	// The messages waiting for each user's next ping (Session.notify)
+	final Map<String, List<String>> messages = new HashMap<>();
 
 	public BrokerServer(int port) throws IOException
 	{
@@ -53,6 +59,7 @@ public class BrokerServer
 		servlets.put("GetAccount", this::accounts);
 		servlets.put("ScripServlet", this::scrips);
 		servlets.put("PMEXContract", this::contracts);
+		Session.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();
@@ -114,10 +121,12 @@ public class BrokerServer
 	/**
 	 * The settings: this server's version against the app's, the trading base URL and the features
 	 * allowed. An app older than the current version is told to update; one newer than this server is
-	 * told the server is out of date.
+	 * told the server is out of date. Without settings the answer is empty.
 	 */
 	private String checkSettings(Map<String, String> q)
 	{
+		if (!data.containsKey("settings"))
+			return "";
 		String[] settings = data.get("settings").get(0);
 		int appVersion = Integer.parseInt(q.getOrDefault("AppVersion", "0"));
 		int current = Integer.parseInt(settings[1]);
@@ -142,16 +151,20 @@ public class BrokerServer
 
 	/**
 	 * Log in: a known user with the right password gets the status code the data gives that user and,
-	 * for status 0, a new session; anyone else gets 6, invalid credentials.
+	 * for status 0, a new session, which ends any other the user holds (a log in elsewhere); anyone
+	 * else gets 6, invalid credentials. Without settings (offline) the answer is empty.
 	 */
 	private String login(Map<String, String> q)
 	{
+		if (!data.containsKey("settings"))
+			return "{}";
 		String[] user = find("user", 1, q.getOrDefault("userid", ""));
 		String status = user != null && user[2].equals(q.get("password")) ? user[3] : "6";
 		String session = "";
 		if (status.equals("0"))
 		{
-			session = "S" + (sessions.size() + 1);
+			session = "S" + ++opened;
+			sessions.values().removeIf(user[1]::equals);
 			sessions.put(session, user[1]);
 		}
 		return "{\"userID\":" + json(user == null ? "" : user[1]) + ",\"userCode\":" + json(session.isEmpty() ? "" : "U" + session)

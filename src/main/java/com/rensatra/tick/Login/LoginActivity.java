@@ -92,6 +92,15 @@ public class LoginActivity extends Activity {
          messageDialog.show();
     }
 
+    private void showMessageOnUiThread(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showMessage(message);
+            }
+        });
+    }
+
     private void checkSettings() {
         try {
             dismissProgress();
@@ -296,8 +305,9 @@ public class LoginActivity extends Activity {
                 dismissDialogs();
             } else if (result.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
+            } else if (result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("ENDUP")) {
+                dismissDialogs();
             } else if (!result.equalsIgnoreCase("IOException")) {
-                // IOException and ENDUP results are ignored
                 if (result.equalsIgnoreCase("Exception")) {
                     dismissDialogs();
                 } else if (!result.equalsIgnoreCase("ENDUP")) {
@@ -377,8 +387,9 @@ public class LoginActivity extends Activity {
                 dismissDialogs();
             } else if (result.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
+            } else if (result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("ENDUP")) {
+                dismissDialogs();
             } else if (!result.equalsIgnoreCase("IOException")) {
-                // IOException and ENDUP results are ignored
                 if (result.equalsIgnoreCase("Exception")) {
                     dismissDialogs();
                 } else if (!result.equalsIgnoreCase("ENDUP")) {
@@ -513,8 +524,9 @@ public class LoginActivity extends Activity {
                 dismissDialogs();
             } else if (result.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
+            } else if (result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("ENDUP")) {
+                dismissDialogs();
             } else if (!result.equalsIgnoreCase("IOException")) {
-                // IOException and ENDUP results are ignored
                 if (result.equalsIgnoreCase("Exception")) {
                     dismissDialogs();
                 } else if (!result.equalsIgnoreCase("ENDUP")) {
@@ -634,8 +646,7 @@ public class LoginActivity extends Activity {
 
                         AppState.lastMessage = tickObj.getString("customMessage");
                     } else {
-                        messageDialog.setMessage("Server is offline. Please try again later!");
-                        messageDialog.show();
+                        showMessageOnUiThread("Server is offline. Please try again later!");
                     }
                 }
 
@@ -649,8 +660,7 @@ public class LoginActivity extends Activity {
                         }
                     });
                 } else {
-                    messageDialog.setMessage("Request time out. Please check your internet connection and try again later!");
-                    messageDialog.show();
+                    showMessageOnUiThread("Request time out. Please check your internet connection and try again later!");
                 }
 
             } catch (JSONException ex) {
