@@ -195,9 +195,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
                         else if (resultArray[i].contains("``"))
                         {
                             String[] orderArray = resultArray[i].split("\\``", -1);
-                            // Checks for two fields but reads a third; two fields throw, and the
-                            // catch skips the block.
-                            if (orderArray.length >= 2)
+                            if (orderArray.length >= 3)
                             {
                                 LogMessage log = new LogMessage();
                                 log.setTime(orderArray[0].trim());

@@ -1,0 +1,133 @@
+package com.rensatra.tick.Util;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rensatra.fairtrade.R;
+import com.rensatra.tick.Component.HttpSender;
+import com.rensatra.tick.Host;
+import com.rensatra.tick.Login.LoginActivity;
+import com.rensatra.tick.Message.MessageWindowActivity;
+import com.rensatra.tick.Profile.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import broker.BrokerServer;
+import broker.Session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionManagerTest
+{
+	private BrokerServer server;
+	private Intent main;
+	private HomeActivity home;
+
+	@Before
+	public void openHome() throws Exception
+	{
+		server = BrokerServer.start();
+		main = Host.login("C1", "secret");
+		home = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup().get();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	/** Lets the delay before the next ping pass and waits for its answer to show. */
+	private static void ping(BooleanSupplier answered)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pingDelay));
+		Host.waitFor(answered);
+	}
+
+	/** A log in as C1 on another device, which ends the app's session. */
+	private static void logInElsewhere() throws InterruptedException
+	{
+		HttpSender.sendRequest(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret");
+	}
+
+	private static String text(ListView list, int row)
+	{
+		return ((TextView) list.getAdapter().getView(row, null, list)).getText().toString();
+	}
+
+	@Test
+	public void orderMessagesReachTheMessagesTab()
+	{
+		Session.notify(server, "C1", "10:15:01``NOR``Order 12 accepted");
+		Session.notify(server, "C1", "PMEX_ORDER_EXE|7|PMEX order 7 executed|GOLD1OZ-JAN|FIL$1$1850");
+		ping(() -> AppState.ordersByKey.size() == 2);
+		MessageWindowActivity messages = Robolectric.buildActivity(MessageWindowActivity.class, Host.tab(main, "Messages")).setup().get();
+		ListView list = (ListView) messages.findViewById(R.id.listView);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("PMEX order 7 executed", text(list, 0));
+		assertEquals(" 10:15:01 - Order 12 accepted", text(list, 1));
+		assertEquals("FIL", AppState.orderList.get(1).getType());
+	}
+
+	@Test
+	public void lostSessionIsReestablishedFiveTimesThenAsked() throws Exception
+	{
+		logInElsewhere();
+		ping(() -> "Your session has been re-established successfully!".equals(Host.toast()));
+		assertTrue(server.sessions.containsKey(AppState.password));
+		AppState.reconnectAttempts = 5;
+		AppState.isFirstRun = true;
+		logInElsewhere();
+		ping(() -> "Your session has been expired!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowToast.reset();
+		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> "Your session has been re-established successfully!".equals(Host.toast()));
+		assertTrue(server.sessions.containsKey(AppState.password));
+		assertEquals(1, AppState.reconnectAttempts);
+	}
+
+	@Test
+	public void lostSessionOnAnotherDayReturnsToLogin() throws Exception
+	{
+		AppState.currentDate = "01/01/2000";
+		logInElsewhere();
+		ping(home::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void loggedOutSessionHandsOnToTheListener() throws Exception
+	{
+		HttpSender.sendRequest(BrokerServer.BASE_URL + "LogOut?userid=C1&SESSION_ID=" + AppState.password);
+		ping(home::isFinishing);
+		assertEquals("Your Session has been expired.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText());
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void refusedReloginReturnsToLogin() throws Exception
+	{
+		logInElsewhere();
+		server.data.get("user").get(0)[3] = "1";
+		ping(home::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+}
