@@ -172,6 +172,16 @@ public class LoginActivityTest
 	}
 
 	@Test
+	public void withoutPmexNoContractsAreLoaded()
+	{
+		AppState.contractList.clear();
+		AppState.contractNames.clear();
+		server.data.get("settings").get(0)[5] = "isAllowPMEXNo";
+		assertEquals(MainTabActivity.class.getName(), Host.login("C1", "secret").getComponent().getClassName());
+		assertTrue(AppState.contractNames.isEmpty());
+	}
+
+	@Test
 	public void secondLoginTakesScripsAndContractsFromTheCache()
 	{
 		AppState.contractList.clear();
