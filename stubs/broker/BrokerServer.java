@@ -53,6 +53,7 @@ public class BrokerServer
 		servlets.put("GetAccount", this::accounts);
 		servlets.put("ScripServlet", this::scrips);
 		servlets.put("PMEXContract", this::contracts);
+		Exposure.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();

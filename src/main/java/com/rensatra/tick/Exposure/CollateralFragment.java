@@ -190,6 +190,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             loading = false;
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                 Utilities.log("Collateral Fragment Result Process Some Error");
+                hideProgress();
                 showError(result);
                 return null;
             }

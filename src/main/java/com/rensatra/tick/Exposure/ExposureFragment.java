@@ -184,6 +184,7 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 					|| result.equalsIgnoreCase("Exception")
 					|| result.equalsIgnoreCase("ENDUP")) {
 				Utilities.log("Collateral Fragment Result Process Some Error");
+				dismissProgress();
 				showError(result);
 			} else {
 				dismissProgress();

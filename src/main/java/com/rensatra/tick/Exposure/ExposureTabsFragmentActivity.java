@@ -18,7 +18,7 @@ import com.rensatra.tick.Util.Utilities;
 public class ExposureTabsFragmentActivity extends FragmentActivity {
 
 	ExposureFragment exposureFragment;
-	boolean exposureSelected;
+	boolean exposureSelected = true;
 	OpenPositionFragment openPositionFragment;
 	boolean openPositionSelected;
 	CollateralFragment collateralFragment;

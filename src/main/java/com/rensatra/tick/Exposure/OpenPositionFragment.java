@@ -191,6 +191,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             loading = false;
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                 Utilities.log("Collateral Fragment Result Process Some Error");
+                hideProgressDialog();
                 showError(result);
                 return null;
             }
