@@ -115,8 +115,9 @@ public class ExposureTabsTest
 	}
 
 	@Test
-	public void sectionsShowOnceEachUnderLoginCaptions()
+	public void sectionsShowOnceEachUnderTheirCaptions()
 	{
+		// the login's positionTitles as it fills them; the seed's titles match the layout's own captions
 		AppState.instrumentCode = "Margin Deposits,Positions Held";
 		open();
 		assertEquals("Positions Held", ((Button) tab.findViewById(R.id.btnOpenPosition)).getText().toString());
