@@ -117,7 +117,7 @@ public class ExposureTabsTest
 	@Test
 	public void sectionsShowOnceEachUnderTheirCaptions()
 	{
-		// the login's positionTitles as it fills them; the seed's titles match the layout's own captions
+		// stands for login's positionTitles: the seed's titles equal the layout's own captions, so would hide a fault
 		AppState.instrumentCode = "Margin Deposits,Positions Held";
 		open();
 		assertEquals("Positions Held", ((Button) tab.findViewById(R.id.btnOpenPosition)).getText().toString());
