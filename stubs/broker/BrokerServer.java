@@ -70,6 +70,7 @@ public class BrokerServer
 		Depth.register(this);
 		Orders.register(this);
 		Logs.register(this);
+		Exposure.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();
