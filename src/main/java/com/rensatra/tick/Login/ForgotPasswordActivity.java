@@ -87,7 +87,7 @@ public class ForgotPasswordActivity extends Activity {
 			if (userNameField.length() <= 0) {
 				userNameField.showErrorBorder();
 				userNameField.requestFocus();
-				Toast.makeText(getApplicationContext(), "Please enter user user name!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "Please enter user name!", Toast.LENGTH_SHORT).show();
 				return;
 			}		
 			if (emailField.length() <= 0) {

@@ -74,7 +74,7 @@ public class ForgotPasswordActivityTest
 	public void fieldsAreChecked()
 	{
 		assertNull(send("", "c1@example.com"));
-		assertRefused(R.id.uname, "Please enter user user name!");
+		assertRefused(R.id.uname, "Please enter user name!");
 		assertNull(send("C1", ""));
 		assertRefused(R.id.email, "Please enter email!");
 		assertNull(send("C1", "c1@example"));
