@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -36,8 +37,8 @@ public class BrokerServer
 	// The seed data's records by kind, each record its '|'-separated fields
 	final Map<String, List<String[]>> data = new HashMap<>();
 
-	// The live sessions: the user's id by FeedSessionID
-	final Map<String, String> sessions = new HashMap<>();
+	// The live sessions, oldest first: the user's id by FeedSessionID
+	final Map<String, String> sessions = new LinkedHashMap<>();
 
 	public BrokerServer(int port) throws IOException
 	{
@@ -53,6 +54,7 @@ public class BrokerServer
 		servlets.put("GetAccount", this::accounts);
 		servlets.put("ScripServlet", this::scrips);
 		servlets.put("PMEXContract", this::contracts);
+		Market.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), port), 0);
 		server.createContext("/pero/", this::handle);
 		server.start();

@@ -291,8 +291,8 @@ public class HomeActivity extends Activity implements LogoutListener {
                     String URL = AppConfig.baseUrl + "TopMoversServlet?" +
                             "FromActivity=" + URLEncoder.encode("HomeActivityTopMoversServlet",
                             "UTF-8") + "&SESSION_ID=" + URLEncoder.encode(AppState.password, "UTF-8") +
-                            URLEncoder.encode("&identifier=TopMoversForm&count=10&type=" +
-                                    "VolumeLeaders&date=" + currentDateTime, "UTF-8");
+                            "&identifier=TopMoversForm&count=10&type=" +
+                                    "VolumeLeaders&date=" + URLEncoder.encode(currentDateTime, "UTF-8");
                     ping.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
                 }
             } catch (Exception exception) {
@@ -1214,7 +1214,8 @@ public class HomeActivity extends Activity implements LogoutListener {
                     "userid=" + AppState.clientCode + "&" +
                     "usercode=" + AppState.sessionToken +
                     "&Type=Subscribe" + "&" + "Action=" + Action + "&abc=" + dateTime;
-            ping.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
+            // One after another, so the server keeps the list sent last
+            ping.execute(URL);
         } catch (Exception e) {
             Utilities.logException(e);
         }

@@ -379,12 +379,13 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 	        	
 			JSONArray quotes = new JSONArray(result);
 			
-			// Lists and the database are cleared only after the JSON parses. The by-sector and
-			// by-exchange maps are never cleared here, so each reload appends to them.
+			// Lists and the database are cleared only after the JSON parses.
 			AppState.scripNames.clear();
 			AppState.scripKeys.clear();
 			AppState.scripList.clear();
 			AppState.scripByKey.clear();
+			AppState.scripListsBySector.clear();
+			AppState.scripListsByExchange.clear();
 			
 			db.clearScripData();
 			

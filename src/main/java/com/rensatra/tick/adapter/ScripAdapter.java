@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Lists quotes with a fast-scroll index keyed by the first letter of each quote's toString, and
- * filters against AppState.scripList.
+ * filters the quotes it was given.
  */
 public class ScripAdapter extends BaseAdapter implements Filterable, SectionIndexer{
 
@@ -141,10 +141,9 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
 				// filterText throws here.
 				String textUpperCase = filterText.toString().toUpperCase();
 
-				// Filters over AppState.scripList, not over the items given to the constructor.
-				for(int i=0; i<AppState.scripList.size(); i++) {
-					if((AppState.scripList.get(i).toString().toUpperCase()).contains(textUpperCase))
-						arrayContaining.add((Quote) AppState.scripList.get(i));
+				for(int i=0; i<items.size(); i++) {
+					if((items.get(i).toString().toUpperCase()).contains(textUpperCase))
+						arrayContaining.add((Quote) items.get(i));
 				}
 				results.count  = arrayContaining.size();
 				results.values = arrayContaining;
