@@ -1,0 +1,187 @@
+package com.rensatra.tick.Profile;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.rensatra.fairtrade.R;
+import com.rensatra.tick.Host;
+import com.rensatra.tick.Login.LoginActivity;
+import com.rensatra.tick.Order.OrderActivity;
+import com.rensatra.tick.Settings.SettingsActivity;
+import com.rensatra.tick.Util.AppConfig;
+import com.rensatra.tick.Util.AppState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
+
+import broker.BrokerServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest
+{
+	private BrokerServer server;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = BrokerServer.start();
+		AppState.sessionList.clear();
+		AppState.scripSearchList.clear();
+		// the order screen, not started here, closes the dialog the order button opens
+		HomeActivity.progressDialog = null;
+		fresh();
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	/** Lets the next Home read the saved watch list, as a new process would. */
+	public static void fresh() throws Exception
+	{
+		Field loaded = HomeActivity.class.getDeclaredField("profileLoaded");
+		loaded.setAccessible(true);
+		loaded.set(null, false);
+	}
+
+	/** Moves the clock on by the feed's interval until the condition holds. */
+	public static void poll(BooleanSupplier condition)
+	{
+		Host.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.marketDelay));
+			return condition.getAsBoolean();
+		});
+	}
+
+	public static String text(View view, int id)
+	{
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The watch list's scrip codes. */
+	static String rows(HomeActivity home)
+	{
+		ListView list = home.findViewById(android.R.id.list);
+		StringBuilder codes = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++)
+			codes.append(list.getItemAtPosition(i).toString().split(":")[0]).append(' ');
+		return codes.toString().trim();
+	}
+
+	static void click(View parent, String label)
+	{
+		ArrayList<View> found = new ArrayList<>();
+		parent.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+	}
+
+	/** Whether the watch list shows these scrips, each with its quote. */
+	public static boolean shows(HomeActivity home, String rows)
+	{
+		ListView list = home.findViewById(android.R.id.list);
+		return rows(home).equals(rows) && IntStream.range(0, list.getCount())
+				.noneMatch(i -> text(list.getAdapter().getView(i, null, list), R.id.homeLastTradePrice).equals("0.00"));
+	}
+
+	/** Opens the Home tab and waits for these rows. */
+	public static ActivityController<HomeActivity> home(Intent main, String rows)
+	{
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup();
+		poll(() -> shows(home.get(), rows));
+		return home;
+	}
+
+	@Test
+	public void homeShowsIndicesStatusAndDefaultWatchList()
+	{
+		HomeActivity home = home(Host.login("C1", "secret"), "XYZ ABC OGD").get();
+		View xyz = ((ListView) home.findViewById(android.R.id.list)).getChildAt(0);
+		assertEquals("XYZ Bank Ltd REG 99.25 1.50 (1.49%) 100 99.00 99.50 300 654,321 200 99.80 98.75 101.00",
+				String.join(" ", text(xyz, R.id.homeScripName), text(xyz, R.id.homeMarketName), text(xyz, R.id.homeLastTradePrice),
+						text(xyz, R.id.homeChange), text(xyz, R.id.homeChangePercentage), text(xyz, R.id.homeBuyVolume),
+						text(xyz, R.id.homeBuy), text(xyz, R.id.homeSell), text(xyz, R.id.homeSellVolume),
+						text(xyz, R.id.homeTotalTradeVol), text(xyz, R.id.homeLastTradeVolValue), text(xyz, R.id.homeAverageValue),
+						text(xyz, R.id.homeLowValue), text(xyz, R.id.homeHighValue)));
+		assertEquals(home.getResources().getColor(R.color.pink), ((TextView) xyz.findViewById(R.id.homeChange)).getCurrentTextColor());
+		assertEquals(R.drawable.downward, shadowOf(xyz.findViewById(R.id.homeArrow).getBackground()).getCreatedFromResId());
+		View abc = ((ListView) home.findViewById(android.R.id.list)).getChildAt(1);
+		assertEquals(home.getResources().getColor(R.color.green), ((TextView) abc.findViewById(R.id.homeChange)).getCurrentTextColor());
+		assertEquals(R.drawable.upward, shadowOf(abc.findViewById(R.id.homeArrow).getBackground()).getCreatedFromResId());
+
+		View screen = home.getWindow().getDecorView();
+		poll(() -> text(screen, R.id.indexChange).equals("123.45"));
+		assertEquals("9,876.54m 250.0m Open", text(screen, R.id.indexValue) + " " + text(screen, R.id.marketVolume) + " " + text(screen, R.id.marketStatus));
+		assertEquals(R.drawable.upward, shadowOf(screen.findViewById(R.id.upDown).getBackground()).getCreatedFromResId());
+		((Spinner) home.findViewById(R.id.spinnerIndex)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("40.20", text(screen, R.id.indexChange));
+		assertEquals(home.getResources().getColor(R.color.pink), ((TextView) screen.findViewById(R.id.indexChange)).getCurrentTextColor());
+	}
+
+	@Test
+	public void crossRemovesScripAndTheSavedListComesBack() throws Exception
+	{
+		Intent main = Host.login("C1", "secret");
+		HomeActivity home = home(main, "XYZ ABC OGD").get();
+		click(((ListView) home.findViewById(android.R.id.list)).getChildAt(1), "Remove");
+		poll(() -> rows(home).equals("XYZ OGD"));
+
+		AppState.sessionList.clear();
+		fresh();
+		home(main, "XYZ OGD");
+	}
+
+	@Test
+	public void orderAndSettingsButtonsOpenTheirScreens()
+	{
+		HomeActivity home = home(Host.login("C1", "secret"), "XYZ ABC OGD").get();
+		click(((ListView) home.findViewById(android.R.id.list)).getChildAt(1), "Order");
+		Intent order = shadowOf(home).getNextStartedActivity();
+		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("ABC REG", order.getStringExtra("Scrip") + " " + order.getStringExtra("Market"));
+		click(home.getWindow().getDecorView(), "Settings");
+		assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void feedKeepsPollingThroughEndupAndLogsOutWhenTheSessionIsTaken() throws Exception
+	{
+		Intent main = Host.login("C1", "secret");
+		String session = AppState.password;
+		AppState.password = "lost";
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup().get();
+		View screen = home.getWindow().getDecorView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.indicesResumeDelay));
+
+		AppState.password = session;
+		poll(() -> text(screen, R.id.indexChange).equals("123.45"));
+
+		new URL(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret").openStream().close();
+		poll(home::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Your Session has been expired.", text(ShadowToast.getLatestToast().getView(), R.id.toastText));
+	}
+}
