@@ -46,10 +46,6 @@ public class HomeActivityTest
 	public void start() throws Exception
 	{
 		server = BrokerServer.start();
-		AppState.sessionList.clear();
-		AppState.scripSearchList.clear();
-		// the order screen, not started here, closes the dialog the order button opens
-		HomeActivity.progressDialog = null;
 		fresh();
 	}
 
@@ -59,9 +55,16 @@ public class HomeActivityTest
 		server.stop();
 	}
 
-	/** Lets the next Home read the saved watch list, as a new process would. */
+	/**
+	 * Home's static state as a new process has it: no watch list or picked scrips, the saved list
+	 * unread, and no order dialog (the order screen, not started here, closes the one the order
+	 * button opens).
+	 */
 	public static void fresh() throws Exception
 	{
+		AppState.sessionList.clear();
+		AppState.scripSearchList.clear();
+		HomeActivity.progressDialog = null;
 		Field loaded = HomeActivity.class.getDeclaredField("profileLoaded");
 		loaded.setAccessible(true);
 		loaded.set(null, false);
@@ -98,12 +101,12 @@ public class HomeActivityTest
 		found.get(0).performClick();
 	}
 
-	/** Whether the watch list shows these scrips, each with its quote. */
+	/** Whether the watch list shows these scrips, each with its quote (rows off the screen as they would show). */
 	public static boolean shows(HomeActivity home, String rows)
 	{
 		ListView list = home.findViewById(android.R.id.list);
-		return rows(home).equals(rows) && IntStream.range(0, list.getCount())
-				.noneMatch(i -> text(list.getAdapter().getView(i, null, list), R.id.homeLastTradePrice).equals("0.00"));
+		return rows(home).equals(rows) && IntStream.range(0, list.getCount()).noneMatch(i -> text(i < list.getChildCount()
+				? list.getChildAt(i) : list.getAdapter().getView(i, null, list), R.id.homeLastTradePrice).equals("0.00"));
 	}
 
 	/** Opens the Home tab and waits for these rows. */
@@ -149,7 +152,6 @@ public class HomeActivityTest
 		click(((ListView) home.findViewById(android.R.id.list)).getChildAt(1), "Remove");
 		poll(() -> rows(home).equals("XYZ OGD"));
 
-		AppState.sessionList.clear();
 		fresh();
 		home(main, "XYZ OGD");
 	}

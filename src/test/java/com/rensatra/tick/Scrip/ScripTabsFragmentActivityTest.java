@@ -39,9 +39,6 @@ public class ScripTabsFragmentActivityTest
 	public void start() throws Exception
 	{
 		server = BrokerServer.start();
-		AppState.sessionList.clear();
-		AppState.scripSearchList.clear();
-		HomeActivity.progressDialog = null;
 		HomeActivityTest.fresh();
 	}
 
@@ -96,7 +93,7 @@ public class ScripTabsFragmentActivityTest
 		ListView all = tabs.findViewById(android.R.id.list);
 		Host.waitFor(() -> all.getCount() == 7);
 		search(tabs.getWindow().getDecorView(), R.id.search, all, "jan", "ABC-JAN:FUT");
-		all.performItemClick(all.getChildAt(0), 0, 0);
+		all.performItemClick(all.getAdapter().getView(0, null, all), 0, 0);
 		assertEquals("ABC-JAN added to your Profile!", HomeActivityTest.text(ShadowToast.getLatestToast().getView(), R.id.toastText));
 		tabs.findViewById(R.id.back).performClick();
 
