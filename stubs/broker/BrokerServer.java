@@ -14,8 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 /**
@@ -38,6 +40,9 @@ public class BrokerServer
 
 	// The live sessions: the user's id by FeedSessionID; a user holds one at a time
 	public final Map<String, String> sessions = new HashMap<>();
+
+	// The sessions ended by a later login of their user or by a log out
+	final Set<String> ended = new HashSet<>();
 
 	// The sessions opened so far, which numbers the next
 	private int opened;
@@ -67,6 +72,7 @@ public class BrokerServer
 		servlets.put("PMEXContract", this::contracts);
 		Session.register(this);
 		Settings.register(this);
+		Market.register(this);
 		Depth.register(this);
 		Orders.register(this);
 		Logs.register(this);
@@ -155,6 +161,18 @@ public class BrokerServer
 		return user != null && user.equals(q.get("userid")) ? user : null;
 	}
 
+	/**
+	 * "ENDUP" for a session the server doesn't hold (or another user's), "logout" for one a later login
+	 * or a log out ended, else null.
+	 */
+	String lost(Map<String, String> q)
+	{
+		if (ended.contains(q.get("SESSION_ID")))
+			return "logout";
+		String user = sessions.get(q.get("SESSION_ID"));
+		return user == null || q.containsKey("userid") && !user.equals(q.get("userid")) ? "ENDUP" : null;
+	}
+
 	static String json(String value)
 	{
 		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
@@ -176,7 +194,7 @@ public class BrokerServer
 		if (status.matches("0|3|4|9|10|11|12"))
 		{
 			session = "S" + ++opened;
-			sessions.values().removeIf(user[1]::equals);
+			sessions.entrySet().removeIf(live -> live.getValue().equals(user[1]) && ended.add(live.getKey()));
 			sessions.put(session, user[1]);
 		}
 		return "{\"userID\":" + json(user == null ? "" : user[1]) + ",\"userCode\":" + json(session.isEmpty() ? "" : "U" + session)

@@ -44,23 +44,6 @@ class Depth
 		server.servlets.put("feed", q -> depth.feed(q, market));
 	}
 
-	/** "ENDUP" for a session not live (or another user's), "logout" for one a later login ended, else null. */
-	private String lost(Map<String, String> q)
-	{
-		String session = q.getOrDefault("SESSION_ID", ""), user = server.sessions.get(session);
-		if (user == null || q.containsKey("userid") && !user.equals(q.get("userid")))
-			return "ENDUP";
-		for (Map.Entry<String, String> other : server.sessions.entrySet())
-			if (other.getValue().equals(user) && number(other.getKey()) > number(session))
-				return "logout";
-		return null;
-	}
-
-	private static int number(String session)
-	{
-		return Integer.parseInt(session.substring(1));
-	}
-
 	private static String decimal(double value)
 	{
 		return String.format(Locale.US, "%.2f", value);
@@ -86,7 +69,7 @@ class Depth
 	 */
 	private String topMovers(Map<String, String> q)
 	{
-		String lost = lost(q), type = q.getOrDefault("type", "");
+		String lost = server.lost(q), type = q.getOrDefault("type", "");
 		if (lost != null)
 			return lost;
 		ToDoubleFunction<String[]> change = r -> field(r, 4) - field(r, 3), percent = r -> change.applyAsDouble(r) / field(r, 3);
@@ -112,7 +95,7 @@ class Depth
 	 */
 	private String indices(Map<String, String> q)
 	{
-		String lost = lost(q);
+		String lost = server.lost(q);
 		if (lost != null)
 			return lost;
 		List<String> reply = new ArrayList<>();
@@ -128,7 +111,7 @@ class Depth
 	/** The lower lock and upper cap of the first "SYMBOL:MARKET|" named: the band around its previous close. */
 	private String caps(Map<String, String> q)
 	{
-		String lost = lost(q);
+		String lost = server.lost(q);
 		if (lost != null)
 			return lost;
 		String[] quote = quote(q.getOrDefault("symbollist", "").split("\\|")[0]);
@@ -182,7 +165,7 @@ class Depth
 		boolean subscribe = action.startsWith("MBO-FEED|") || action.startsWith("MBP-FEED|");
 		if (!subscribe && !"Recieve".equals(q.get("Type")))
 			return market.apply(q);
-		String lost = lost(q);
+		String lost = server.lost(q);
 		if (lost != null)
 			return lost;
 		if (subscribe)
@@ -205,7 +188,7 @@ class Depth
 	 */
 	private String marketFeed(Map<String, String> q)
 	{
-		String lost = lost(q), session = q.getOrDefault("SESSION_ID", ""), action = q.getOrDefault("Action", "");
+		String lost = server.lost(q), session = q.getOrDefault("SESSION_ID", ""), action = q.getOrDefault("Action", "");
 		if (lost != null)
 			return lost;
 		if (action.startsWith("MKT-FEED|"))

@@ -2,10 +2,8 @@
 package broker;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Registering a demo user, a new password for a forgotten one, the ping that keeps a session alive
@@ -14,9 +12,6 @@ import java.util.Set;
 public class Session
 {
 	private final BrokerServer server;
-
-	// The sessions ended here by a log out
-	private final Set<String> ended = new HashSet<>();
 
 	// The passwords given out so far, which numbers the next
 	private int issued;
@@ -80,14 +75,14 @@ public class Session
 
 	/**
 	 * The messages waiting for the session's user, "<>"-separated (nothing when there are none);
-	 * "logout" for a session logged out, ENDUP for one not held (another log in, or never opened).
+	 * "logout" for a session a later login or a log out ended, ENDUP for one not held.
 	 */
 	private String ping(Map<String, String> q)
 	{
-		String user = server.user(q);
-		if (user == null)
-			return ended.contains(q.get("SESSION_ID")) ? "logout" : "ENDUP";
-		List<String> waiting = server.messages.remove(user);
+		String lost = server.lost(q);
+		if (lost != null)
+			return lost;
+		List<String> waiting = server.messages.remove(q.get("userid"));
 		return waiting == null ? "" : String.join("<>", waiting);
 	}
 
@@ -97,7 +92,7 @@ public class Session
 		if (server.user(q) == null)
 			return "ENDUP";
 		server.sessions.remove(q.get("SESSION_ID"));
-		ended.add(q.get("SESSION_ID"));
+		server.ended.add(q.get("SESSION_ID"));
 		return "logout";
 	}
 }

@@ -62,9 +62,9 @@ public class SessionManagerTest
 	}
 
 	/** A log in as C1 on another device, which ends the app's session. */
-	private static void logInElsewhere() throws InterruptedException
+	private void expireSession()
 	{
-		HttpSender.sendRequest(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret");
+		server.sessions.remove(AppState.password);
 	}
 
 	private static String text(ListView list, int row)
@@ -89,12 +89,12 @@ public class SessionManagerTest
 	@Test
 	public void lostSessionIsReestablishedFiveTimesThenAsked() throws Exception
 	{
-		logInElsewhere();
+		expireSession();
 		ping(() -> "Your session has been re-established successfully!".equals(Host.toast()));
 		assertTrue(server.sessions.containsKey(AppState.password));
 		AppState.reconnectAttempts = 5;
 		AppState.isFirstRun = true;
-		logInElsewhere();
+		expireSession();
 		ping(() -> "Your session has been expired!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
 		ShadowToast.reset();
@@ -108,7 +108,7 @@ public class SessionManagerTest
 	public void lostSessionOnAnotherDayReturnsToLogin() throws Exception
 	{
 		AppState.currentDate = "01/01/2000";
-		logInElsewhere();
+		expireSession();
 		ping(home::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -125,7 +125,7 @@ public class SessionManagerTest
 	@Test
 	public void refusedReloginReturnsToLogin() throws Exception
 	{
-		logInElsewhere();
+		expireSession();
 		server.data.get("user").get(0)[3] = "1";
 		ping(home::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
