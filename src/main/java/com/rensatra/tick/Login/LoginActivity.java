@@ -303,9 +303,8 @@ public class LoginActivity extends Activity {
         public String onPingResult(String result) {
             if (result.equalsIgnoreCase("NoInterNet")) {
                 dismissDialogs();
-            } else if (result.equalsIgnoreCase("ClientProtocolException")) {
-                dismissDialogs();
-            } else if (result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("ENDUP")) {
+            } else if (result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException")
+                    || result.equalsIgnoreCase("ENDUP")) {
                 dismissDialogs();
             } else if (!result.equalsIgnoreCase("IOException")) {
                 if (result.equalsIgnoreCase("Exception")) {
@@ -385,9 +384,8 @@ public class LoginActivity extends Activity {
         public String onPingResult(String result) {
             if (result.equalsIgnoreCase("NoInterNet")) {
                 dismissDialogs();
-            } else if (result.equalsIgnoreCase("ClientProtocolException")) {
-                dismissDialogs();
-            } else if (result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("ENDUP")) {
+            } else if (result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException")
+                    || result.equalsIgnoreCase("ENDUP")) {
                 dismissDialogs();
             } else if (!result.equalsIgnoreCase("IOException")) {
                 if (result.equalsIgnoreCase("Exception")) {
@@ -522,9 +520,8 @@ public class LoginActivity extends Activity {
         public String onPingResult(String result) {
             if (result.equalsIgnoreCase("NoInterNet")) {
                 dismissDialogs();
-            } else if (result.equalsIgnoreCase("ClientProtocolException")) {
-                dismissDialogs();
-            } else if (result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("ENDUP")) {
+            } else if (result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException")
+                    || result.equalsIgnoreCase("ENDUP")) {
                 dismissDialogs();
             } else if (!result.equalsIgnoreCase("IOException")) {
                 if (result.equalsIgnoreCase("Exception")) {
