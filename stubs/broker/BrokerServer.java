@@ -135,6 +135,15 @@ public class BrokerServer
 		return null;
 	}
 
+	/** The quote of "SYMBOL:MARKET", or null. */
+	String[] quote(String key)
+	{
+		for (String[] quote : data.get("quote"))
+			if ((quote[2] + ":" + quote[1]).equals(key))
+				return quote;
+		return null;
+	}
+
 	/**
 	 * The settings: this server's version against the app's, the trading base URL and the features
 	 * allowed. An app older than the current version is told to update; one newer than this server is

@@ -13,16 +13,16 @@ import java.util.function.ToDoubleFunction;
 import java.util.stream.Collectors;
 
 /**
- * The Indices, Watches, MBO and MBP tabs' servlets, worked out from the seed quotes (moverquote), the
- * orders on the book (depthorder), the index figures (indexfigure) and the price band (capband).
+ * The Indices, Watches, MBO and MBP tabs' servlets and the order screen's quote, worked out from the seed
+ * quotes (quote), the orders on the book (depthorder), the index figures (index) and the price band (capband).
  * A session that a later login of its user has ended is answered "logout"; one not live, "ENDUP".
  */
 class Depth
 {
 	private final BrokerServer server;
 
-	// The MBO and MBP subscriptions ("SYMBOL:MARKET") and the market watch lists, by session
-	private final Map<String, String> mbo = new HashMap<>(), mbp = new HashMap<>(), watched = new HashMap<>();
+	// The MBO and MBP subscriptions ("SYMBOL:MARKET"), by session
+	private final Map<String, String> mbo = new HashMap<>(), mbp = new HashMap<>();
 
 	private Depth(BrokerServer server)
 	{
@@ -30,37 +30,34 @@ class Depth
 	}
 
 	/**
-	 * Registers the top movers, and the index figures, caps and feed where no handler of that name
-	 * is registered yet; the feed registered before (or this class's own market feed) is wrapped so
-	 * that MBO-FEED / MBP-FEED subscriptions and their depth are answered here, the rest handed on.
+	 * Registers the top movers, the index figures and the single quote; the market feed (Market.java)
+	 * is wrapped so that MBO-FEED / MBP-FEED subscriptions and their depth are answered here, the rest
+	 * handed on.
 	 */
 	static void register(BrokerServer server)
 	{
 		Depth depth = new Depth(server);
 		server.servlets.put("TopMoversServlet", depth::topMovers);
-		server.servlets.putIfAbsent("ExStatsFeed", depth::indices);
-		server.servlets.putIfAbsent("singlefeed", depth::caps);
-		Function<Map<String, String>, String> market = server.servlets.getOrDefault("feed", depth::marketFeed);
+		server.servlets.put("ExStatsFeed", depth::indices);
+		server.servlets.put("singlefeed", depth::singleFeed);
+		Function<Map<String, String>, String> market = server.servlets.get("feed");
 		server.servlets.put("feed", q -> depth.feed(q, market));
 	}
 
-	private static String decimal(double value)
+	static String decimal(double value)
 	{
 		return String.format(Locale.US, "%.2f", value);
 	}
 
-	private static double field(String[] record, int index)
+	static double field(String[] record, int index)
 	{
 		return Double.parseDouble(record[index]);
 	}
 
-	/** The quote of "SYMBOL:MARKET": market|symbol|previous close|last|high|low|last trade volume|volume. */
-	private String[] quote(String key)
+	/** A quote's change: its last less its previous close. */
+	static double change(String[] quote)
 	{
-		for (String[] quote : server.data.get("moverquote"))
-			if ((quote[2] + ":" + quote[1]).equals(key))
-				return quote;
-		return null;
+		return field(quote, 4) - field(quote, 3);
 	}
 
 	/**
@@ -72,20 +69,20 @@ class Depth
 		String lost = server.lost(q), type = q.getOrDefault("type", "");
 		if (lost != null)
 			return lost;
-		ToDoubleFunction<String[]> change = r -> field(r, 4) - field(r, 3), percent = r -> change.applyAsDouble(r) / field(r, 3);
-		ToDoubleFunction<String[]> rank = type.equals("VolumeLeaders") ? r -> field(r, 8)
-				: type.equals("GainersbyPrice") ? change : type.equals("GainersbyPercentage") ? percent
-				: type.equals("LosersbyPrice") ? r -> -change.applyAsDouble(r)
+		ToDoubleFunction<String[]> percent = r -> change(r) / field(r, 3);
+		ToDoubleFunction<String[]> rank = type.equals("VolumeLeaders") ? r -> field(r, 13)
+				: type.equals("GainersbyPrice") ? Depth::change : type.equals("GainersbyPercentage") ? percent
+				: type.equals("LosersbyPrice") ? r -> -change(r)
 				: type.equals("LosersbyPercentage") ? r -> -percent.applyAsDouble(r) : null;
 		if (rank == null)
 			return "";
-		return server.data.get("moverquote").stream()
+		return server.data.get("quote").stream()
 				.filter(r -> server.find("scrip", 2, r[2]) != null && server.find("scrip", 2, r[2])[1].equals(r[1]))
 				.filter(r -> type.equals("VolumeLeaders") || rank.applyAsDouble(r) > 0)
 				.sorted(Comparator.comparingDouble(rank).reversed())
 				.limit(Integer.parseInt(q.getOrDefault("count", "10")))
-				.map(r -> String.format(Locale.US, "%s;%s;%s;%,d;%,d", r[2], r[4], decimal(change.applyAsDouble(r)),
-						Long.parseLong(r[7]), Long.parseLong(r[8])))
+				.map(r -> String.format(Locale.US, "%s;%s;%s;%,d;%,d", r[2], r[4], decimal(change(r)),
+						Long.parseLong(r[12]), Long.parseLong(r[13])))
 				.collect(Collectors.joining("|"));
 	}
 
@@ -99,7 +96,7 @@ class Depth
 		if (lost != null)
 			return lost;
 		List<String> reply = new ArrayList<>();
-		for (String[] f : server.data.get("indexfigure"))
+		for (String[] f : server.data.get("index"))
 		{
 			double index = field(f, 3);
 			reply.add(f[1] + "^" + String.join(";", f[1], decimal(index), decimal(index - field(f, 2)), decimal(index - field(f, 4)),
@@ -108,17 +105,22 @@ class Depth
 		return String.join("$", reply);
 	}
 
-	/** The lower lock and upper cap of the first "SYMBOL:MARKET|" named: the band around its previous close. */
-	private String caps(Map<String, String> q)
+	/**
+	 * The quote of the first "SYMBOL:MARKET|" named, "SYMBOL:MARKET;buy volume;buy price;sell volume;sell
+	 * price;last;0;0;0;0;0;change;0;traded volume", with its lower lock and upper cap (the band around its
+	 * previous close); an unknown scrip gets an empty quote and no caps.
+	 */
+	private String singleFeed(Map<String, String> q)
 	{
-		String lost = server.lost(q);
+		String lost = server.lost(q), key = q.getOrDefault("symbollist", "").split("\\|")[0];
 		if (lost != null)
 			return lost;
-		String[] quote = quote(q.getOrDefault("symbollist", "").split("\\|")[0]);
+		String[] r = server.quote(key);
 		double band = field(server.data.get("capband").get(0), 1) / 100;
-		String cap = quote == null ? "{}" : "{\"lowerLocked\":\"" + decimal(field(quote, 3) * (1 - band))
-				+ "\",\"upperCapped\":\"" + decimal(field(quote, 3) * (1 + band)) + "\"}";
-		return "{\"feedString\":\"\",\"capObject\":" + BrokerServer.json(cap) + "}";
+		String cap = r == null ? "{}" : "{\"lowerLocked\":\"" + decimal(field(r, 3) * (1 - band))
+				+ "\",\"upperCapped\":\"" + decimal(field(r, 3) * (1 + band)) + "\"}";
+		return "{\"feedString\":" + BrokerServer.json(r == null ? "" : String.join(";", key, r[8], r[9], r[11], r[10], r[4],
+				"0", "0", "0", "0", "0", decimal(change(r)), "0", r[13])) + ",\"capObject\":" + BrokerServer.json(cap) + "}";
 	}
 
 	/**
@@ -148,7 +150,7 @@ class Depth
 	/** "TYPE*SYMBOL;MARKET;high-low;bids;asks|" for a depth subscription. */
 	private String depth(String type, String key)
 	{
-		String[] quote = quote(key), part = (key + ":").split(":");
+		String[] quote = server.quote(key), part = (key + ":").split(":");
 		boolean byOrder = type.equals("MBO-FEED");
 		return type + "*" + part[0] + ";" + part[1] + ";" + (quote == null ? "" : quote[5] + "-" + quote[6])
 				+ ";" + String.join("$", levels(key, "B", byOrder)) + ";" + String.join("$", levels(key, "S", byOrder)) + "|";
@@ -178,36 +180,5 @@ class Depth
 			return answer;
 		return (answer.isEmpty() ? "" : answer + "%") + (mbo.containsKey(session) ? depth("MBO-FEED", mbo.get(session)) + "%" : "")
 				+ (mbp.containsKey(session) ? depth("MBP-FEED", mbp.get(session)) + "%" : "");
-	}
-
-	/**
-	 * The market watch feed where no other is registered: a "MKT-FEED|A:REG;B:FUT;" subscription is
-	 * kept for the session; a poll gets "MKT-FEED*tick||tick%" for the subscribed quotes, each tick
-	 * "symbol;market;bid volume;bid;ask;ask volume;R;N;change;S;last;L;0;low;high;0;last trade
-	 * volume;volume;change;change%", bid and ask the book's best prices.
-	 */
-	private String marketFeed(Map<String, String> q)
-	{
-		String lost = server.lost(q), session = q.getOrDefault("SESSION_ID", ""), action = q.getOrDefault("Action", "");
-		if (lost != null)
-			return lost;
-		if (action.startsWith("MKT-FEED|"))
-		{
-			watched.put(session, action.substring(9));
-			return "OK";
-		}
-		List<String> ticks = new ArrayList<>();
-		for (String key : watched.getOrDefault(session, "").split(";"))
-		{
-			String[] r = quote(key);
-			if (r == null)
-				continue;
-			List<String> bid = levels(key, "B", false), ask = levels(key, "S", false);
-			String[] b = (bid.isEmpty() ? "0,0,0" : bid.get(0)).split(","), a = (ask.isEmpty() ? "0,0,0" : ask.get(0)).split(",");
-			double change = field(r, 4) - field(r, 3);
-			ticks.add(String.join(";", r[2], r[1], b[1], b[2], a[2], a[1], "R", "N", decimal(change), "S", r[4], "L", "0", r[6], r[5],
-					"0", r[7], r[8], decimal(change), decimal(change / field(r, 3) * 100)));
-		}
-		return ticks.isEmpty() ? "" : "MKT-FEED*" + String.join("||", ticks) + "%";
 	}
 }

@@ -1,16 +1,14 @@
-// Part of the stand-in for the broker's server: the market data (feed, indices, top movers, market names).
+// Part of the stand-in for the broker's server: the market feed and the market names.
 package broker;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
- * The feed (each session's subscriptions and their quotes), the index figures, the top movers and
- * the market names, from the seed data's marketstatus, quote, index and market records.
+ * The feed (each session's subscriptions and their quotes) and the market names, from the seed
+ * data's marketstatus, quote and market records.
  */
 class Market
 {
@@ -28,14 +26,7 @@ class Market
 	{
 		Market market = new Market(server);
 		server.servlets.put("feed", market::feed);
-		server.servlets.put("ExStatsFeed", market::indices);
-		server.servlets.put("TopMoversServlet", market::movers);
 		server.servlets.put("Util", market::util);
-	}
-
-	private static String price(double value)
-	{
-		return String.format(Locale.ROOT, "%.2f", value);
 	}
 
 	/**
@@ -63,59 +54,13 @@ class Market
 		}
 		StringBuilder ticks = new StringBuilder();
 		for (String key : subscriptions.getOrDefault(session, new HashMap<>()).getOrDefault("MKT-FEED", new ArrayList<>()))
-			for (String[] r : server.data.get("quote"))
-				if (key.equals(r[1] + ":" + r[2]))
-					ticks.append(ticks.length() == 0 ? "" : "||").append(String.join(";", r[1], r[2], r[3], r[4], r[5], r[6],
-							"", "", r[7], "", r[8], "", r[9], r[10], r[11], "", r[12], r[13]));
+		{
+			String[] r = server.quote(key);
+			if (r != null)
+				ticks.append(ticks.length() == 0 ? "" : "||").append(String.join(";", r[2], r[1], r[8], r[9], r[10], r[11],
+						"", "", Depth.decimal(Depth.change(r)), "", r[4], "", r[5], r[6], r[7], "", r[12], r[13]));
+		}
 		return ticks.length() == 0 ? state : "MKT-FEED*" + ticks + "%" + state;
-	}
-
-	/**
-	 * The index figures, "n^code;level;change;change from low;low;change from high;high;;;;volume;value"
-	 * joined by '$'.
-	 */
-	private String indices(Map<String, String> q)
-	{
-		String ended = server.lost(q);
-		if (ended != null)
-			return ended;
-		List<String[]> indices = server.data.get("index");
-		StringBuilder reply = new StringBuilder();
-		for (int i = 0; i < indices.size(); i++)
-		{
-			String[] r = indices.get(i);
-			double level = Double.parseDouble(r[2]);
-			reply.append(i == 0 ? "" : "$").append(i + 1).append("^").append(String.join(";", r[1], r[2], r[3],
-					price(level - Double.parseDouble(r[4])), r[4], price(level - Double.parseDouble(r[5])), r[5], "", "", "", r[6], r[7]));
-		}
-		return reply.toString();
-	}
-
-	/**
-	 * The top count REG scrips of a type (VolumeLeaders, GainersbyPrice, GainersbyPercentage,
-	 * LosersbyPrice, LosersbyPercentage), each "code;last;change;last volume;total volume", joined by '|'.
-	 */
-	private String movers(Map<String, String> q)
-	{
-		String ended = server.lost(q);
-		if (ended != null)
-			return ended;
-		String type = q.getOrDefault("type", "");
-		List<String[]> quotes = new ArrayList<>();
-		for (String[] r : server.data.get("quote"))
-		{
-			double change = Double.parseDouble(r[7]);
-			if (r[2].equals("REG") && (type.startsWith("Gainers") ? change > 0 : !type.startsWith("Losers") || change < 0))
-				quotes.add(r);
-		}
-		Comparator<String[]> order = type.equals("VolumeLeaders") ? Comparator.comparingLong(r -> -Long.parseLong(r[13]))
-				: type.endsWith("Price") ? Comparator.comparingDouble(r -> Double.parseDouble(r[7]))
-				: Comparator.comparingDouble(r -> Double.parseDouble(r[7]) / (Double.parseDouble(r[8]) - Double.parseDouble(r[7])));
-		quotes.sort(type.startsWith("Gainers") ? order.reversed() : order);
-		StringBuilder reply = new StringBuilder();
-		for (String[] r : quotes.subList(0, Math.min(quotes.size(), Integer.parseInt(q.getOrDefault("count", "10")))))
-			reply.append(reply.length() == 0 ? "" : "|").append(String.join(";", r[1], r[8], r[7], r[12], r[13]));
-		return reply.toString();
 	}
 
 	/** type=MarketNames: the market codes, joined by ';'. */

@@ -1,9 +1,7 @@
-// Part of the stand-in for the broker's server: order entry and cancel, and the order screen's quote and index feeds.
+// Part of the stand-in for the broker's server: order entry and cancel.
 package broker;
 
 import java.time.LocalTime;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -23,8 +21,6 @@ class Orders
 		server.servlets.put("order", orders::order);
 		server.servlets.put("cancelorderinfo", orders::cancelOrderInfo);
 		server.servlets.put("cancelOrder", orders::cancelOrder);
-		server.servlets.put("singlefeed", orders::singleFeed);
-		server.servlets.putIfAbsent("ExStatsFeed", orders::indices);
 	}
 
 	/** Places an order: the session user's PIN, one of the user's accounts and a known scrip; then it is recorded. */
@@ -73,35 +69,5 @@ class Orders
 			order[9] = "Cancelled";
 			return "Cancel request for order " + order[2] + " has been sent to Trade Server.";
 		});
-	}
-
-	/**
-	 * The quote of the scrip in symbollist ("SCRIP:MARKET|") from its quote record, with its price caps:
-	 * {"feedString":"key;buy volume;buy price;sell volume;sell price;last;status;0;0;0;0;change;0;volume","capObject":"{...}"}.
-	 * An unknown scrip gets an empty quote and no caps.
-	 */
-	private String singleFeed(Map<String, String> q)
-	{
-		if (!server.sessions.containsKey(q.get("SESSION_ID")))
-			return "ENDUP";
-		String key = q.getOrDefault("symbollist", "").replace("|", "");
-		for (String[] quote : server.data.get("quote"))
-			if (key.equals(quote[1] + ":" + quote[2]))
-				return "{\"feedString\":" + BrokerServer.json(String.join(";", key, quote[3], quote[4], quote[5], quote[6],
-						quote[7], "0", "0", "0", "0", "0", quote[8], "0", quote[9])) + ",\"capObject\":"
-						+ BrokerServer.json("{\"lowerLocked\":\"" + quote[10] + "\",\"upperCapped\":\"" + quote[11] + "\"}") + "}";
-		return "{\"feedString\":\"\",\"capObject\":\"{}\"}";
-	}
-
-	/** The four index records, each "n^code;level;change;low change;low;high change;high;0;0;0;volume;value", joined by '$'. */
-	private String indices(Map<String, String> q)
-	{
-		if (!server.sessions.containsKey(q.get("SESSION_ID")))
-			return "ENDUP";
-		List<String> records = new ArrayList<>();
-		for (String[] index : server.data.get("index"))
-			records.add((records.size() + 1) + "^" + String.join(";", index[1], index[2], index[3], index[4], index[5], index[6],
-					index[7], "0", "0", "0", index[8], index[9]));
-		return String.join("$", records);
 	}
 }

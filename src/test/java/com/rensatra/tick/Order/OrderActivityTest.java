@@ -177,7 +177,7 @@ public class OrderActivityTest
 		AppState.deviceModel = "1002";
 		OrderActivity order = open();
 		Host.waitFor(() -> AppState.marketInfoByCode.containsKey("ALLSHR"));
-		assertEquals("ABC Cement Ltd 0.25(2.43%) 500 10.50 10.60 800 9.50 11.60 45,123.45 250.0m",
+		assertEquals("ABC Cement Ltd 0.55(5.50%) 500 10.50 10.60 800 9.25 10.75 45,123.45 250.0m",
 				String.join(" ", text(order, R.id.txtScripName), text(order, R.id.txtChange), text(order, R.id.txtBuyVolume),
 						text(order, R.id.txtBuy), text(order, R.id.txtSell), text(order, R.id.txtSellVolume),
 						text(order, R.id.txtLowerLock), text(order, R.id.txtUpperLock), text(order, R.id.indexValue),
@@ -202,8 +202,8 @@ public class OrderActivityTest
 		press(scrip, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("XYZ REG", text(order, R.id.txtScrip));
 		assertEquals("0", text(order, R.id.txtPriceInput));
-		poll(order, "20.15");
-		assertEquals("20.15", text(order, R.id.txtPriceInput));
+		poll(order, "99.25");
+		assertEquals("99.25", text(order, R.id.txtPriceInput));
 
 		order.onBtnVolumeSettingsClick(null);
 		OrderVolumeDialog volume = dialog(order, "order_volume_setting");
@@ -218,9 +218,9 @@ public class OrderActivityTest
 		PriceSettingDialog price = dialog(order, "order_price_setting");
 		price.priceInput.setText("0.05");
 		press(price, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("20.15", text(order, R.id.txtPriceInput));
+		assertEquals("99.25", text(order, R.id.txtPriceInput));
 		order.onPricePlusClick(null);
-		assertEquals("20.2", text(order, R.id.txtPriceInput));
+		assertEquals("99.3", text(order, R.id.txtPriceInput));
 	}
 
 	@Test

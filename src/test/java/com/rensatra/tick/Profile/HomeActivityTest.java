@@ -120,8 +120,9 @@ public class HomeActivityTest
 	@Test
 	public void homeShowsIndicesStatusAndDefaultWatchList()
 	{
-		HomeActivity home = home(Host.login("C1", "secret"), "XYZ ABC OGD").get();
-		View xyz = ((ListView) home.findViewById(android.R.id.list)).getChildAt(0);
+		HomeActivity home = home(Host.login("C1", "secret"), "ABC OGD XYZ").get();
+		ListView list = home.findViewById(android.R.id.list);
+		View xyz = list.getAdapter().getView(2, null, list);
 		assertEquals("XYZ Bank Ltd REG 99.25 1.50 (1.49%) 100 99.00 99.50 300 654,321 200 99.80 98.75 101.00",
 				String.join(" ", text(xyz, R.id.homeScripName), text(xyz, R.id.homeMarketName), text(xyz, R.id.homeLastTradePrice),
 						text(xyz, R.id.homeChange), text(xyz, R.id.homeChangePercentage), text(xyz, R.id.homeBuyVolume),
@@ -130,7 +131,7 @@ public class HomeActivityTest
 						text(xyz, R.id.homeLowValue), text(xyz, R.id.homeHighValue)));
 		assertEquals(home.getResources().getColor(R.color.pink), ((TextView) xyz.findViewById(R.id.homeChange)).getCurrentTextColor());
 		assertEquals(R.drawable.downward, shadowOf(xyz.findViewById(R.id.homeArrow).getBackground()).getCreatedFromResId());
-		View abc = ((ListView) home.findViewById(android.R.id.list)).getChildAt(1);
+		View abc = list.getChildAt(0);
 		assertEquals(home.getResources().getColor(R.color.green), ((TextView) abc.findViewById(R.id.homeChange)).getCurrentTextColor());
 		assertEquals(R.drawable.upward, shadowOf(abc.findViewById(R.id.homeArrow).getBackground()).getCreatedFromResId());
 
@@ -140,7 +141,7 @@ public class HomeActivityTest
 		assertEquals(R.drawable.upward, shadowOf(screen.findViewById(R.id.upDown).getBackground()).getCreatedFromResId());
 		((Spinner) home.findViewById(R.id.spinnerIndex)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("40.20", text(screen, R.id.indexChange));
+		assertEquals("49.75", text(screen, R.id.indexChange));
 		assertEquals(home.getResources().getColor(R.color.pink), ((TextView) screen.findViewById(R.id.indexChange)).getCurrentTextColor());
 	}
 
@@ -148,22 +149,22 @@ public class HomeActivityTest
 	public void crossRemovesScripAndTheSavedListComesBack() throws Exception
 	{
 		Intent main = Host.login("C1", "secret");
-		HomeActivity home = home(main, "XYZ ABC OGD").get();
+		HomeActivity home = home(main, "ABC OGD XYZ").get();
 		click(((ListView) home.findViewById(android.R.id.list)).getChildAt(1), "Remove");
-		poll(() -> rows(home).equals("XYZ OGD"));
+		poll(() -> rows(home).equals("ABC XYZ"));
 
 		fresh();
-		home(main, "XYZ OGD");
+		home(main, "ABC XYZ");
 	}
 
 	@Test
 	public void orderAndSettingsButtonsOpenTheirScreens()
 	{
-		HomeActivity home = home(Host.login("C1", "secret"), "XYZ ABC OGD").get();
+		HomeActivity home = home(Host.login("C1", "secret"), "ABC OGD XYZ").get();
 		click(((ListView) home.findViewById(android.R.id.list)).getChildAt(1), "Order");
 		Intent order = shadowOf(home).getNextStartedActivity();
 		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
-		assertEquals("ABC REG", order.getStringExtra("Scrip") + " " + order.getStringExtra("Market"));
+		assertEquals("OGD REG", order.getStringExtra("Scrip") + " " + order.getStringExtra("Market"));
 		click(home.getWindow().getDecorView(), "Settings");
 		assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}

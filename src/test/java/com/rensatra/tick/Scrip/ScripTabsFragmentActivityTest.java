@@ -86,7 +86,7 @@ public class ScripTabsFragmentActivityTest
 	@Test
 	public void scripPickedFromAllComesBackToTheWatchList()
 	{
-		ActivityController<HomeActivity> home = HomeActivityTest.home(Host.login("C1", "secret"), "XYZ ABC OGD");
+		ActivityController<HomeActivity> home = HomeActivityTest.home(Host.login("C1", "secret"), "ABC OGD XYZ");
 		home.get().findViewById(R.id.srch).performClick();
 		ScripTabsFragmentActivity tabs = Robolectric.buildActivity(ScripTabsFragmentActivity.class,
 				shadowOf(home.get()).getNextStartedActivity()).setup().get();
@@ -98,7 +98,7 @@ public class ScripTabsFragmentActivityTest
 		tabs.findViewById(R.id.back).performClick();
 
 		home.pause().stop().restart().start().resume();
-		HomeActivityTest.poll(() -> HomeActivityTest.shows(home.get(), "XYZ ABC OGD ABC-JAN"));
+		HomeActivityTest.poll(() -> HomeActivityTest.shows(home.get(), "ABC OGD XYZ ABC-JAN"));
 	}
 
 	@Test
