@@ -37,9 +37,18 @@ class Orders
 		String scrip = q.getOrDefault("scrip", "");
 		if (server.find("scrip", 2, scrip) == null && server.find("contract", 1, scrip) == null)
 			return "Invalid scrip.";
-		server.logs.add(new String[] { "order", account[2], String.valueOf(5001 + server.logs.orders.size()), q.get("market"),
-				scrip, q.get("buysell").equals("BUY") ? "Buy" : "Sell", q.get("price"), q.get("volume"),
-				LocalTime.now().withNano(0).toString(), "Pending", q.get("order") });
+		String number = String.valueOf(5001 + server.logs.orders.size()), time = LocalTime.now().withNano(0).toString();
+		server.logs.add(new String[] { "order", account[2], number, q.get("market"), scrip,
+				q.get("buysell").equals("BUY") ? "Buy" : "Sell", q.get("price"), q.get("volume"), time, "Pending", q.get("order") });
+		Session.notify(server, user, time + "``OS``Order " + number + " " + q.get("buysell") + " " + q.get("volume") + " "
+				+ scrip + " @ " + q.get("price") + " accepted");
+		// A market order trades at once at the scrip's last price
+		String[] quote = server.quote(scrip + ":" + q.get("market"));
+		if ("mktorder".equals(q.get("order")) && quote != null)
+		{
+			server.logs.add(new String[] { "trade", number, quote[4], q.get("volume"), time });
+			Session.notify(server, user, time + "``FIL``Order " + number + " traded " + q.get("volume") + " @ " + quote[4]);
+		}
 		return "Order has been sent to Trade Server.";
 	}
 
@@ -67,6 +76,7 @@ class Orders
 	{
 		return withOrder(q, "origorderno", order -> {
 			order[9] = "Cancelled";
+			Session.notify(server, server.user(q), LocalTime.now().withNano(0) + "``CXL``Order " + order[2] + " cancelled");
 			return "Cancel request for order " + order[2] + " has been sent to Trade Server.";
 		});
 	}

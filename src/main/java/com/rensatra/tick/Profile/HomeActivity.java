@@ -1176,7 +1176,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                     indexChangeText.setText(currentIndex.getChange());
                 }
             }
-            indexValueText.setText(currentIndex.getValue());
+            indexValueText.setText(currentIndex.getIndex());
             marketVolumeText.setText((AppState.marketInfoByCode.get("ALLSHR")).getVolume());
         } else {
             indexValueText.setText("0.00");

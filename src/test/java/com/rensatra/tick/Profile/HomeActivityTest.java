@@ -137,7 +137,7 @@ public class HomeActivityTest
 
 		View screen = home.getWindow().getDecorView();
 		poll(() -> text(screen, R.id.indexChange).equals("123.45"));
-		assertEquals("9,876.54m 250.0m Open", text(screen, R.id.indexValue) + " " + text(screen, R.id.marketVolume) + " " + text(screen, R.id.marketStatus));
+		assertEquals("45,123.45 250.0m Open", text(screen, R.id.indexValue) + " " + text(screen, R.id.marketVolume) + " " + text(screen, R.id.marketStatus));
 		assertEquals(R.drawable.upward, shadowOf(screen.findViewById(R.id.upDown).getBackground()).getCreatedFromResId());
 		((Spinner) home.findViewById(R.id.spinnerIndex)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();

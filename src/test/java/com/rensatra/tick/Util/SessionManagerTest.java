@@ -83,7 +83,7 @@ public class SessionManagerTest
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("PMEX order 7 executed", text(list, 0));
 		assertEquals(" 10:15:01 - Order 12 accepted", text(list, 1));
-		assertEquals("FIL", AppState.orderList.get(1).getType());
+		assertEquals("FIL", AppState.ordersByKey.get(":PMEX order 7 executed").getType());
 	}
 
 	@Test

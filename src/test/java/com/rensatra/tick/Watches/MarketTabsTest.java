@@ -175,6 +175,7 @@ public class MarketTabsTest
 	public void tappingAMoverAddsItsScripToHomesWatchListOnce()
 	{
 		AppState.scripSearchList.clear();
+		AppState.sessionList.clear();
 		Top_Mover_Watch_Activity watch = watch("Gainers by Price");
 		for (String shown : new String[] {"OGD added to your Profile!", "OGD already exists in Profile!"})
 		{
