@@ -51,14 +51,14 @@ public class Session
 		String name = q.getOrDefault("username", ""), email = q.getOrDefault("email", "");
 		if (server.find("user", 1, name) != null)
 			return "user already exist";
-		for (String[] registered : server.data.get("email"))
+		for (String[] registered : server.secrets.values())
 			if (registered[2].equalsIgnoreCase(email))
 				return "email already registered";
 		if (!q.getOrDefault("mobileno", "").matches("[0-9]+"))
 			return "Error: the mobile number is not a number";
 		String password = newPassword();
 		server.data.get("user").add(new String[] {"user", name, password, "0", ""});
-		server.data.get("email").add(new String[] {"email", name, email});
+		server.secrets.put(name, new String[] {"", "", email, q.get("mobileno"), "", ""});
 		return "success;" + name + ";" + password;
 	}
 
@@ -66,8 +66,8 @@ public class Session
 	private String forgot(Map<String, String> q)
 	{
 		String[] user = server.find("user", 1, q.getOrDefault("UserID", ""));
-		String[] email = server.find("email", 1, q.getOrDefault("UserID", ""));
-		if (user == null || email == null || !email[2].equalsIgnoreCase(q.getOrDefault("Email", "")))
+		String[] secret = server.secrets.get(q.getOrDefault("UserID", ""));
+		if (user == null || secret == null || !secret[2].equalsIgnoreCase(q.getOrDefault("Email", "")))
 			return "Fail|Unable to send new password on your registered email address!";
 		user[2] = newPassword();
 		return "Success|Your new password has been sent to your registered email address!";
