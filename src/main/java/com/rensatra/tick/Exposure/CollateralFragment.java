@@ -1,5 +1,6 @@
 package com.rensatra.tick.Exposure;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -119,7 +120,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
     }
 
     private void showRecords(final ArrayList<CollateralItem> items) {
-        this.getActivity().runOnUiThread(new Runnable() {
+        ((Activity) context).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

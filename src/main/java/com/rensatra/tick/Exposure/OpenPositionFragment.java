@@ -1,5 +1,6 @@
 package com.rensatra.tick.Exposure;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -93,7 +94,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
     }
 
     private void showRecords(final ArrayList<OpenPosition> items) {
-        this.getActivity().runOnUiThread(new Runnable() {
+        ((Activity) context).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

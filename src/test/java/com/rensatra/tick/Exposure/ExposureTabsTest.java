@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 import broker.BrokerServer;
 
@@ -122,12 +125,37 @@ public class ExposureTabsTest
 		open();
 		assertEquals("Positions Held", ((Button) tab.findViewById(R.id.btnOpenPosition)).getText().toString());
 		assertEquals("Margin Deposits", ((Button) tab.findViewById(R.id.btnCollateral)).getText().toString());
+		// the stand-in holds the open positions' answer until the later sections are shown: a user switching on mid-load
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		server.data.put("openposition", new ArrayList<String[]>(server.data.get("openposition"))
+		{
+			@Override
+			public Iterator<String[]> iterator()
+			{
+				asked.countDown();
+				try
+				{
+					answer.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new RuntimeException(e);
+				}
+				return super.iterator();
+			}
+		});
+		Dialog loading = null;
 		int[] taps = { R.id.btnExposure, R.id.btnOpenPosition, R.id.btnExposure, R.id.btnCollateral };
 		String[] sections = { "ExposureFragment", "OpenPositionFragment", "ExposureFragment", "CollateralFragment" };
 		for (int i = 0; i < taps.length; i++)
 		{
 			tap(taps[i]);
 			Host.waitFor(() -> true);
+			if (taps[i] == R.id.btnOpenPosition)
+			{
+				Host.waitFor(() -> asked.getCount() == 0);
+				loading = ShadowDialog.getLatestDialog();
+			}
 			StringWriter dump = new StringWriter();
 			tab.getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
 			String added = dump.toString().replaceAll("(?s).*Added Fragments:(.*?)\\n\\S.*", "$1");
@@ -135,6 +163,9 @@ public class ExposureTabsTest
 			assertEquals(1, added.split("Fragment\\{", -1).length - 1);
 			assertEquals(1, ((ViewGroup) tab.findViewById(R.id.fragment_place)).getChildCount());
 		}
+		answer.countDown();
+		Dialog held = loading;
+		Host.waitFor(() -> !held.isShowing());
 	}
 
 	@Test
