@@ -1,3 +1,4 @@
+// The stand-in for the broker's server, which can't be had here (see the class comment and README.md).
 package broker;
 
 import com.sun.net.httpserver.HttpExchange;
