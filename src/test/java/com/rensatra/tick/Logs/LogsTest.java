@@ -140,7 +140,9 @@ public class LogsTest
 		assertEquals("XYZ|REG|5002|09:46:00|50|0|0.00|300|20.00", row(log, 15));
 		assertEquals("ABC-JAN|FUT|5003|09:51:00|100|100|105.00|0|0.00", row(log, 16));
 
-		((Spinner) log.findViewById(R.id.spinnerAccount)).setSelection(1);
+		// setSelection(int) also calls the listener at once under Robolectric, on top of the framework's own
+		// notification after layout; this form leaves only the latter, as a pick on a phone
+		((Spinner) log.findViewById(R.id.spinnerAccount)).setSelection(1, false);
 		waitFor(() -> footer(log).equals("1 of 1 Records."));
 		assertEquals("OGD|REG|5006|10:21:00|100|100|54.00|0|0.00", row(log, 0));
 		press(log, "Refresh");
