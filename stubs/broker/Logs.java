@@ -16,7 +16,7 @@ public class Logs implements Function<Map<String, String>, String>
 {
 	private final BrokerServer server;
 
-	// The orders: order|account|order number|market|scrip|side|price|volume|time|status (Pending, Cancelled)|type
+	// The orders: order|account|order number|market|scrip|side|price|volume|time|status (Pending, Traded, Cancelled)|type
 	final List<String[]> orders = new ArrayList<>();
 
 	// The trades: trade|order number|price|quantity|time

@@ -38,13 +38,13 @@ class Orders
 		if (server.find("scrip", 2, scrip) == null && server.find("contract", 1, scrip) == null)
 			return "Invalid scrip.";
 		String number = String.valueOf(5001 + server.logs.orders.size()), time = LocalTime.now().withNano(0).toString();
-		server.logs.add(new String[] { "order", account[2], number, q.get("market"), scrip,
-				q.get("buysell").equals("BUY") ? "Buy" : "Sell", q.get("price"), q.get("volume"), time, "Pending", q.get("order") });
+		// A market order trades at once at the scrip's last price, so it is never outstanding
+		String[] quote = "mktorder".equals(q.get("order")) ? server.quote(scrip + ":" + q.get("market")) : null;
+		server.logs.add(new String[] { "order", account[2], number, q.get("market"), scrip, q.get("buysell").equals("BUY") ? "Buy" : "Sell",
+				q.get("price"), q.get("volume"), time, quote == null ? "Pending" : "Traded", q.get("order") });
 		Session.notify(server, user, time + "``OS``Order " + number + " " + q.get("buysell") + " " + q.get("volume") + " "
 				+ scrip + " @ " + q.get("price") + " accepted");
-		// A market order trades at once at the scrip's last price
-		String[] quote = server.quote(scrip + ":" + q.get("market"));
-		if ("mktorder".equals(q.get("order")) && quote != null)
+		if (quote != null)
 		{
 			server.logs.add(new String[] { "trade", number, quote[4], q.get("volume"), time });
 			Session.notify(server, user, time + "``FIL``Order " + number + " traded " + q.get("volume") + " @ " + quote[4]);
