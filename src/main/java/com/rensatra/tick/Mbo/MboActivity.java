@@ -331,6 +331,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
                 marketText.setText(seg[1]);
 
                 String scripName = seg[0];
+                currentScrip = new Quote();
                 currentScrip.setCode(seg[0]);
                 currentScrip.setLast(seg[1]);
                 if(AppState.scripByKey.containsKey(currentScrip.getCodeAndLast())) {

@@ -510,6 +510,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				String marketTA[] = marketT.split("\\:", -1);
 				scripInput.setText(marketTA[0]);
 				marketText.setText(marketTA[1]);
+				symbolInfo = new Quote();
 				symbolInfo.setCode(marketTA[0]);
 				symbolInfo.setLast(marketTA[1]);
 				String companyT = marketTA[0];

@@ -14,6 +14,7 @@ import com.rensatra.tick.Indices.IndicesActivity;
 import com.rensatra.tick.Login.LoginActivity;
 import com.rensatra.tick.Mbo.MboActivity;
 import com.rensatra.tick.Mbp.MbpActivity;
+import com.rensatra.tick.Scrip.ScripTabsFragmentActivity;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.model.IndexData;
@@ -237,6 +238,22 @@ public class MarketTabsTest
 		assertEquals("10.55 150 S01 10.60 300 S02 10.60 100 S03   ", levels(mbo, "S", "PVF"));
 		assertEquals("2 300 10.50 1 300 10.45 1 150 10.40   ", levels(mbp, "B", "FVP"));
 		assertEquals("1 150 10.55 2 400 10.60      ", levels(mbp, "S", "FVP"));
+	}
+
+	@Test
+	public void scripsPickedOnMboKeepTheirOwnNamesInTheScripList()
+	{
+		Activity mbo = tab(MboActivity.class, Host.login("C1", "secret"), "MBO");
+		pick(mbo, "ABC:REG");
+		pick(mbo, "XYZ:REG");
+		ScripTabsFragmentActivity scrips = Robolectric.buildActivity(ScripTabsFragmentActivity.class).setup().get();
+		ListView all = scrips.findViewById(android.R.id.list);
+		Host.waitFor(() -> all.getCount() == 7);
+		StringBuilder listed = new StringBuilder();
+		for (int i = 0; i < all.getCount(); i++)
+			listed.append(shown(row(all, i), R.id.symbol, R.id.market, R.id.symbol_name)).append('\n');
+		assertTrue(listed.toString(), listed.toString().contains("ABC REG ABC Cement Ltd\n"));
+		assertTrue(listed.toString(), listed.toString().contains("XYZ REG XYZ Bank Ltd\n"));
 	}
 
 	@Test
