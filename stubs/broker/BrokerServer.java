@@ -42,7 +42,7 @@ public class BrokerServer
 	// The live sessions: the user's id by FeedSessionID; a user holds one at a time
 	public final Map<String, String> sessions = new HashMap<>();
 
-	// The sessions ended by a later login of their user or by a log out
+	// The sessions ended by a later login of their user
 	final Set<String> ended = new HashSet<>();
 
 	// The sessions opened so far, which numbers the next
@@ -172,8 +172,8 @@ public class BrokerServer
 	}
 
 	/**
-	 * "ENDUP" for a session the server doesn't hold (or another user's), "logout" for one a later login
-	 * or a log out ended, else null.
+	 * "ENDUP" for a session the server doesn't hold (a logged out one, or another user's), "logout" for one
+	 * a later login ended, else null.
 	 */
 	String lost(Map<String, String> q)
 	{

@@ -75,7 +75,7 @@ public class Session
 
 	/**
 	 * The messages waiting for the session's user, "<>"-separated (nothing when there are none);
-	 * "logout" for a session a later login or a log out ended, ENDUP for one not held.
+	 * "logout" for a session a later login ended, ENDUP for one not held.
 	 */
 	private String ping(Map<String, String> q)
 	{
@@ -92,7 +92,6 @@ public class Session
 		if (server.user(q) == null)
 			return "ENDUP";
 		server.sessions.remove(q.get("SESSION_ID"));
-		server.ended.add(q.get("SESSION_ID"));
 		return "logout";
 	}
 }

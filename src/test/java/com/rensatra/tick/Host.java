@@ -61,6 +61,13 @@ public class Host
 		}
 	}
 
+	/** Runs the main looper for a second, so that the answers of the requests under way show. */
+	public static void settle()
+	{
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** The text of the last toast shown, or null. */
 	public static String toast()
 	{

@@ -78,7 +78,7 @@ public class HomeActivity extends Activity implements LogoutListener {
     private ListView scripList;
     public Context appContext;
 
-    private static boolean profileLoaded = false;
+    public static boolean profileLoaded = false;
     public static ProgressDialog progressDialog;
 
     private Timer messageTimer = new Timer();
@@ -1044,6 +1044,8 @@ public class HomeActivity extends Activity implements LogoutListener {
 
     @Override
     public void onLogout() {
+        AppState.isLoggedIn = false;
+        handler.removeCallbacksAndMessages(null);
         closeAllTimers();
         Utilities.log("Home Activity Logout");
         toastText.setText("Your Session has been expired.");

@@ -3,6 +3,7 @@ package com.rensatra.tick.Util;
 import android.content.Context;
 import android.os.Build;
 
+import com.rensatra.tick.Profile.HomeActivity;
 import com.rensatra.tick.model.IndexData;
 import com.rensatra.tick.model.LogMessage;
 import com.rensatra.tick.model.Pair;
@@ -246,6 +247,8 @@ public class AppState
 		accountList.clear();
 		codeList.clear();
 		scripList.clear();
+		sessionList.clear();
+		HomeActivity.profileLoaded = false;
 		sessionDate = null;
 		reloginPending = false;
 		isLoggedIn = false;

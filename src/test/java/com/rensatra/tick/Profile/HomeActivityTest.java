@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,8 +31,10 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import broker.BrokerServer;
+import broker.Session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +61,12 @@ public class HomeActivityTest
 	 * unread, and no order dialog (the order screen, not started here, closes the one the order
 	 * button opens).
 	 */
-	public static void fresh() throws Exception
+	public static void fresh()
 	{
 		AppState.sessionList.clear();
 		AppState.scripSearchList.clear();
 		HomeActivity.progressDialog = null;
-		Field loaded = HomeActivity.class.getDeclaredField("profileLoaded");
-		loaded.setAccessible(true);
-		loaded.set(null, false);
+		HomeActivity.profileLoaded = false;
 	}
 
 	/** Moves the clock on by the feed's interval until the condition holds. */
@@ -146,15 +145,14 @@ public class HomeActivityTest
 	}
 
 	@Test
-	public void crossRemovesScripAndTheSavedListComesBack() throws Exception
+	public void crossRemovesScripAndTheSavedListComesBackForItsUserAlone()
 	{
-		Intent main = Host.login("C1", "secret");
-		HomeActivity home = home(main, "ABC OGD XYZ").get();
+		HomeActivity home = home(Host.login("C1", "secret"), "ABC OGD XYZ").get();
 		click(((ListView) home.findViewById(android.R.id.list)).getChildAt(1), "Remove");
 		poll(() -> rows(home).equals("ABC XYZ"));
 
-		fresh();
-		home(main, "ABC XYZ");
+		home(Host.login("S0", "Pass1234"), "ABC OGD XYZ");
+		home(Host.login("C1", "secret"), "ABC XYZ");
 	}
 
 	@Test
@@ -175,16 +173,31 @@ public class HomeActivityTest
 		Intent main = Host.login("C1", "secret");
 		String session = AppState.password;
 		AppState.password = "lost";
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup().get();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup();
+		HomeActivity home = controller.get();
 		View screen = home.getWindow().getDecorView();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.indicesResumeDelay));
 
 		AppState.password = session;
 		poll(() -> text(screen, R.id.indexChange).equals("123.45"));
 
+		// a ping has just been answered (Home shows its order message), so the next is still waiting when the
+		// feed finds the session taken
+		Session.notify(server, "C1", "10:15:01``NOR``Order 12 accepted");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pingDelay));
+		Host.waitFor(() -> ShadowToast.getLatestToast() != null
+				&& text(ShadowToast.getLatestToast().getView(), R.id.toastText).equals("Order 12 accepted"));
+		Host.settle();
 		new URL(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret").openStream().close();
-		poll(home::isFinishing);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.marketDelay));
+		Host.waitFor(home::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Your Session has been expired.", text(ShadowToast.getLatestToast().getView(), R.id.toastText));
+
+		// the system takes the finished screen down; no second login screen follows
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pingDelay));
+		Host.settle();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import broker.BrokerServer;
 import broker.Session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ public class SessionManagerTest
 {
 	private BrokerServer server;
 	private Intent main;
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 
 	@Before
@@ -45,7 +48,8 @@ public class SessionManagerTest
 	{
 		server = BrokerServer.start();
 		main = Host.login("C1", "secret");
-		home = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup();
+		home = controller.get();
 	}
 
 	@After
@@ -114,12 +118,17 @@ public class SessionManagerTest
 	}
 
 	@Test
-	public void loggedOutSessionHandsOnToTheListener() throws Exception
+	public void sessionTakenOverHandsOnToTheListenerOnce() throws Exception
 	{
-		HttpSender.sendRequest(BrokerServer.BASE_URL + "LogOut?userid=C1&SESSION_ID=" + AppState.password);
+		// the user is on another tab, so the ping alone finds the session a login elsewhere took
+		controller.pause();
+		HttpSender.sendRequest(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret");
 		ping(home::isFinishing);
 		assertEquals("Your Session has been expired.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText());
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		ping(() -> true);
+		Host.settle();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
