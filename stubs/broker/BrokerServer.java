@@ -45,6 +45,9 @@ public class BrokerServer
 	// The sessions ended by a later login of their user
 	final Set<String> ended = new HashSet<>();
 
+	// The highest order number each user's orders and cancels carried (Orders.java)
+	final Map<String, Long> orderNumbers = new HashMap<>();
+
 	// The sessions opened so far, which numbers the next
 	private int opened;
 
@@ -191,8 +194,8 @@ public class BrokerServer
 	/**
 	 * Log in: a known user with the right password gets the status code the data gives that user and,
 	 * for status 0 or a forced password or PIN change (3, 4, 9, 10, 11, 12), a new session, which ends
-	 * any other the user holds (a log in elsewhere); anyone else gets 6, invalid credentials. Without
-	 * settings (offline) the answer is empty.
+	 * any other the user holds (a log in elsewhere); anyone else gets 6, invalid credentials. maxOrder is
+	 * the number the user's next order or cancel carries. Without settings (offline) the answer is empty.
 	 */
 	private String login(Map<String, String> q)
 	{
@@ -208,7 +211,8 @@ public class BrokerServer
 			sessions.put(session, user[1]);
 		}
 		return "{\"userID\":" + json(user == null ? "" : user[1]) + ",\"userCode\":" + json(session.isEmpty() ? "" : "U" + session)
-				+ ",\"identifier\":" + json(status) + ",\"maxOrder\":\"1\",\"FeedSessionID\":" + json(session)
+				+ ",\"identifier\":" + json(status) + ",\"maxOrder\":"
+				+ json(String.valueOf(orderNumbers.getOrDefault(q.get("userid"), 0L) + 1)) + ",\"FeedSessionID\":" + json(session)
 				+ ",\"checkPriceLimit\":\"\",\"account\":\"\",\"versionDetails\":\"\",\"positionTitles\":"
 				+ json(data.get("titles").get(0)[1]) + ",\"customErrorMessage\":\"\",\"serverVersion\":\"1\",\"customMessage\":"
 				+ json(user == null ? "" : user[4]) + "}";

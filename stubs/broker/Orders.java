@@ -2,12 +2,15 @@
 package broker;
 
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.function.Function;
 
 /** Places and cancels orders in the order list the logs show (Logs.orders). */
 class Orders
 {
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+
 	private final BrokerServer server;
 
 	private Orders(BrokerServer server)
@@ -29,6 +32,7 @@ class Orders
 		String user = server.user(q);
 		if (user == null)
 			return "ENDUP";
+		server.orderNumbers.merge(user, Long.parseLong(q.getOrDefault("orderno", "0")), Math::max);
 		if (!q.getOrDefault("pin", "").equals(server.secrets.get(user)[0]))
 			return "Invalid PIN.";
 		String[] account = server.find("account", 2, q.getOrDefault("account", ""));
@@ -37,7 +41,7 @@ class Orders
 		String scrip = q.getOrDefault("scrip", "");
 		if (server.find("scrip", 2, scrip) == null && server.find("contract", 1, scrip) == null)
 			return "Invalid scrip.";
-		String number = String.valueOf(5001 + server.logs.orders.size()), time = LocalTime.now().withNano(0).toString();
+		String number = String.valueOf(5001 + server.logs.orders.size()), time = LocalTime.now().format(TIME);
 		// A market order trades at once at the scrip's last price, so it is never outstanding
 		String[] quote = "mktorder".equals(q.get("order")) ? server.quote(scrip + ":" + q.get("market")) : null;
 		server.logs.add(new String[] { "order", account[2], number, q.get("market"), scrip, q.get("buysell").equals("BUY") ? "Buy" : "Sell",
@@ -58,6 +62,7 @@ class Orders
 		String user = server.user(q);
 		if (user == null)
 			return "ENDUP";
+		server.orderNumbers.merge(user, Long.parseLong(q.getOrDefault("orderno", "0")), Math::max);
 		for (String[] order : server.logs.orders)
 			if (order[2].equals(q.get(parameter)) && order[9].equals("Pending") && server.find("account", 2, order[1])[1].equals(user))
 				return answer.apply(order);
@@ -76,7 +81,7 @@ class Orders
 	{
 		return withOrder(q, "origorderno", order -> {
 			order[9] = "Cancelled";
-			Session.notify(server, server.user(q), LocalTime.now().withNano(0) + "``CXL``Order " + order[2] + " cancelled");
+			Session.notify(server, server.user(q), LocalTime.now().format(TIME) + "``CXL``Order " + order[2] + " cancelled");
 			return "Cancel request for order " + order[2] + " has been sent to Trade Server.";
 		});
 	}

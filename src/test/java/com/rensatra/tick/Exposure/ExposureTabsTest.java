@@ -147,23 +147,29 @@ public class ExposureTabsTest
 		Dialog loading = null;
 		int[] taps = { R.id.btnExposure, R.id.btnOpenPosition, R.id.btnExposure, R.id.btnCollateral };
 		String[] sections = { "ExposureFragment", "OpenPositionFragment", "ExposureFragment", "CollateralFragment" };
-		for (int i = 0; i < taps.length; i++)
+		try
 		{
-			tap(taps[i]);
-			Host.waitFor(() -> true);
-			if (taps[i] == R.id.btnOpenPosition)
+			for (int i = 0; i < taps.length; i++)
 			{
-				Host.waitFor(() -> asked.getCount() == 0);
-				loading = ShadowDialog.getLatestDialog();
+				tap(taps[i]);
+				Host.waitFor(() -> true);
+				if (taps[i] == R.id.btnOpenPosition)
+				{
+					Host.waitFor(() -> asked.getCount() == 0);
+					loading = ShadowDialog.getLatestDialog();
+				}
+				StringWriter dump = new StringWriter();
+				tab.getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
+				String added = dump.toString().replaceAll("(?s).*Added Fragments:(.*?)\\n\\S.*", "$1");
+				assertEquals(sections[i], 1, added.split(sections[i] + "\\{", -1).length - 1);
+				assertEquals(1, added.split("Fragment\\{", -1).length - 1);
+				assertEquals(1, ((ViewGroup) tab.findViewById(R.id.fragment_place)).getChildCount());
 			}
-			StringWriter dump = new StringWriter();
-			tab.getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
-			String added = dump.toString().replaceAll("(?s).*Added Fragments:(.*?)\\n\\S.*", "$1");
-			assertEquals(sections[i], 1, added.split(sections[i] + "\\{", -1).length - 1);
-			assertEquals(1, added.split("Fragment\\{", -1).length - 1);
-			assertEquals(1, ((ViewGroup) tab.findViewById(R.id.fragment_place)).getChildCount());
 		}
-		answer.countDown();
+		finally
+		{
+			answer.countDown();
+		}
 		Dialog held = loading;
 		Host.waitFor(() -> !held.isShowing());
 	}

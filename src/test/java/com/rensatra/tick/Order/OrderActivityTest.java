@@ -262,6 +262,8 @@ public class OrderActivityTest
 		assertEquals("Buy|REG|Limit|ABC|100|10.55|1001|5008|", fields(cancel));
 		assertEquals("Cancel request for order 5008 has been sent to Trade Server.", answer(() -> cancel.onBtnCancelClick(null)));
 		assertEquals("Order not found.", answer(() -> cancel.onBtnCancelClick(null)));
+		Host.login("C1", "secret");
+		assertEquals(4, AppState.requestId);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.rensatra.tick.Util;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,23 +72,31 @@ public class SessionManagerTest
 		server.sessions.remove(AppState.password);
 	}
 
-	private static String text(ListView list, int row)
+	private static TextView row(ListView list, int position)
 	{
-		return ((TextView) list.getAdapter().getView(row, null, list)).getText().toString();
+		return (TextView) list.getAdapter().getView(position, null, list);
 	}
 
 	@Test
-	public void orderMessagesReachTheMessagesTab()
+	public void orderMessagesReachTheMessagesTabOnceEachNewestFirstColouredByType()
 	{
 		Session.notify(server, "C1", "10:15:01``NOR``Order 12 accepted");
 		Session.notify(server, "C1", "PMEX_ORDER_EXE|7|PMEX order 7 executed|GOLD1OZ-JAN|FIL$1$1850");
+		Session.notify(server, "C1", "10:15:01``NOR``Order 12 accepted");
 		ping(() -> AppState.ordersByKey.size() == 2);
 		MessageWindowActivity messages = Robolectric.buildActivity(MessageWindowActivity.class, Host.tab(main, "Messages")).setup().get();
 		ListView list = (ListView) messages.findViewById(R.id.listView);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("PMEX order 7 executed", text(list, 0));
-		assertEquals(" 10:15:01 - Order 12 accepted", text(list, 1));
-		assertEquals("FIL", AppState.ordersByKey.get(":PMEX order 7 executed").getType());
+		assertEquals("PMEX order 7 executed", row(list, 0).getText().toString());
+		assertEquals(" 10:15:01 - Order 12 accepted", row(list, 1).getText().toString());
+		assertEquals(messages.getColor(R.color.FIL_background), ((ColorDrawable) row(list, 0).getBackground()).getColor());
+		assertEquals(messages.getColor(R.color.NOR_background), ((ColorDrawable) row(list, 1).getBackground()).getColor());
+
+		Session.notify(server, "C1", "10:20:00``CXL``Order 12 cancelled");
+		ping(() -> AppState.ordersByKey.size() == 3);
+		messages.findViewById(R.id.refresh).performClick();
+		Host.waitFor(() -> list.getCount() == 3);
+		assertEquals(" 10:20:00 - Order 12 cancelled", row(list, 0).getText().toString());
 	}
 
 	@Test
