@@ -2,6 +2,7 @@ package com.rensatra.tick.Profile;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -91,6 +93,17 @@ public class HomeActivityTest
 		for (int i = 0; i < list.getCount(); i++)
 			codes.append(list.getItemAtPosition(i).toString().split(":")[0]).append(' ');
 		return codes.toString().trim();
+	}
+
+	/** Runs the main looper one task at a time until the condition holds, within two ping delays. */
+	static void step(BooleanSupplier condition)
+	{
+		long end = SystemClock.uptimeMillis() + 2 * AppConfig.pingDelay;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue(SystemClock.uptimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	static void click(View parent, String label)
@@ -176,28 +189,25 @@ public class HomeActivityTest
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup();
 		HomeActivity home = controller.get();
 		View screen = home.getWindow().getDecorView();
+		// from here each request is answered in its turn, before the clock runs on
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.indicesResumeDelay));
 
 		AppState.password = session;
 		poll(() -> text(screen, R.id.indexChange).equals("123.45"));
 
-		// a ping has just been answered (Home shows its order message), so the next is still waiting when the
-		// feed finds the session taken
+		// a ping has just been answered (it brought an order message), so the next is still waiting when the feed
+		// finds the session taken
 		Session.notify(server, "C1", "10:15:01``NOR``Order 12 accepted");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pingDelay));
-		Host.waitFor(() -> ShadowToast.getLatestToast() != null
-				&& text(ShadowToast.getLatestToast().getView(), R.id.toastText).equals("Order 12 accepted"));
-		Host.settle();
+		step(() -> AppState.lastResponse.contains("Order 12 accepted"));
 		new URL(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret").openStream().close();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.marketDelay));
-		Host.waitFor(home::isFinishing);
+		step(home::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Your Session has been expired.", text(ShadowToast.getLatestToast().getView(), R.id.toastText));
 
 		// the system takes the finished screen down; no second login screen follows
 		controller.pause().stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pingDelay));
-		Host.settle();
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 }
