@@ -196,8 +196,8 @@ public class HomeActivityTest
 		AppState.password = session;
 		poll(() -> text(screen, R.id.indexChange).equals("123.45"));
 
-		// a ping has just been answered (it brought an order message), so the next is still waiting when the feed
-		// finds the session taken
+		// a ping has just been answered (it brought an order message), so the next is still waiting when Home's
+		// indices poll finds the session taken
 		Session.notify(server, "C1", "10:15:01``NOR``Order 12 accepted");
 		step(() -> AppState.lastResponse.contains("Order 12 accepted"));
 		new URL(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret").openStream().close();
