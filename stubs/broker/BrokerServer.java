@@ -23,7 +23,7 @@ import java.util.function.Function;
 
 /**
  * A stand-in for the broker's server, which can't be had here: it answers the servlets the app calls
- * (an HTTP POST with its parameters in the query string) in the formats the app parses, computed
+ * (an HTTP POST with its parameters in its form body) in the formats the app parses, computed
  * from the seed data in stubs/broker.txt and what the app has sent since.
  */
 public class BrokerServer
@@ -33,7 +33,7 @@ public class BrokerServer
 
 	private final HttpServer server;
 
-	// The handlers by servlet name, each taking the query's parameters
+	// The handlers by servlet name, each taking the request's form parameters
 	final Map<String, Function<Map<String, String>, String>> servlets = new HashMap<>();
 
 	// The seed data's records by kind, each record its '|'-separated fields
@@ -107,7 +107,7 @@ public class BrokerServer
 			exchange.close();
 			return;
 		}
-		String body = servlet.apply(query(exchange.getRequestURI().getRawQuery()));
+		String body = servlet.apply(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 		exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);

@@ -9,7 +9,6 @@ import com.rensatra.tick.Util.PingResultHandler;
 import com.rensatra.tick.Util.Utilities;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.client.ClientProtocolException;
@@ -47,9 +46,7 @@ public class HttpCallTask extends AsyncTask<String, Void, String> {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 			HttpClient client = new DefaultHttpClient(httpParameters);
-			URI website = new URI(URL);
-			httpPost = new HttpPost();
-			httpPost.setURI(website);
+			httpPost = HttpSender.post(URL);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			// BasicResponseHandler throws on a status of 300 or above, so an error reply comes
 			// back as the "ClientProtocolException" word.

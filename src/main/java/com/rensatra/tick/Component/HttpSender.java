@@ -7,10 +7,13 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+
+import java.io.UnsupportedEncodingException;
 
 /**
  * Sends POST requests through a shared HttpClient, one request at a time.
@@ -18,11 +21,11 @@ import org.apache.http.util.EntityUtils;
 public class HttpSender {
 	private static HttpClient client;
 	/**
-	 * Set while a request runs so that later callers wait.
+	 * Set while a request runs; sendRequest is synchronized, so later callers wait on its lock.
 	 */
 	private static boolean busy = false;
 	
-	public static String sendRequest(String url) throws InterruptedException {
+	public static synchronized String sendRequest(String url) throws InterruptedException {
 		// allow only 1 request at a time
 		while (busy) {
 			Thread.sleep(10);
@@ -30,6 +33,21 @@ public class HttpSender {
 		return execute(url);
 	}
 	
+	/**
+	 * A POST to the URL's address with the URL's query as its form body, so that no parameter
+	 * (a password or session id) stands in the URL.
+	 */
+	static HttpPost post(String url) throws UnsupportedEncodingException {
+		int query = url.indexOf('?');
+		HttpPost post = new HttpPost(query < 0 ? url : url.substring(0, query));
+		if (query >= 0) {
+			StringEntity form = new StringEntity(url.substring(query + 1));
+			form.setContentType("application/x-www-form-urlencoded");
+			post.setEntity(form);
+		}
+		return post;
+	}
+
 	private static HttpClient getClient() {
 		if (client==null) {
 			// Built lazily once and reused for every request, with 10 s connect, read and pool
@@ -57,7 +75,7 @@ public class HttpSender {
             HttpClient client = getClient();
             Utilities.log("Sending this URL to the server" + url);
             
-            HttpPost p = new HttpPost(url);
+            HttpPost p = post(url);
             HttpResponse response = client.execute(p);
             HttpEntity responseEntity = response.getEntity();
             String result = EntityUtils.toString(responseEntity);

@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rensatra.fairtrade.R;
+import com.rensatra.tick.Component.HttpSender;
 import com.rensatra.tick.Host;
 import com.rensatra.tick.Login.LoginActivity;
 import com.rensatra.tick.Order.OrderActivity;
@@ -26,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -200,7 +200,7 @@ public class HomeActivityTest
 		// indices poll finds the session taken
 		Session.notify(server, "C1", "10:15:01``NOR``Order 12 accepted");
 		step(() -> AppState.lastResponse.contains("Order 12 accepted"));
-		new URL(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret").openStream().close();
+		HttpSender.sendRequest(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret");
 		step(home::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Your Session has been expired.", text(ShadowToast.getLatestToast().getView(), R.id.toastText));
