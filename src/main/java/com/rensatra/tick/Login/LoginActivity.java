@@ -662,8 +662,10 @@ public class LoginActivity extends Activity {
 
             } catch (JSONException ex) {
                 Utilities.logException(ex);
+                showMessageOnUiThread("Exception");
             } catch (Exception ex) {
                 Utilities.logException(ex);
+                showMessageOnUiThread("Exception");
             }
             return null;
         }

@@ -239,6 +239,14 @@ public class LoginActivityTest
 	}
 
 	@Test
+	public void unreadableLoginAnswerIsReported()
+	{
+		server.data.get("user").get(0)[3] = "locked";
+		Host.waitFor(open()::isEnabled);
+		logIn("C1", "secret", "Some exception occurred. Please try again later !");
+	}
+
+	@Test
 	public void loginElsewhereWhileLoadingLeavesTheLoginScreen() throws Exception
 	{
 		Host.waitFor(open()::isEnabled);
