@@ -122,8 +122,7 @@ public class ForgotPasswordActivity extends Activity {
 		    	showResult(result);
 			}
 			catch (Exception e) {
-				// The dialog field is only assigned inside showResult, so if the exception happens
-				// before the first showResult call this line throws NullPointerException.
+				dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Message").setIcon(R.drawable.message).setPositiveButton("Ok", null).create();
 				dialog.setMessage("Currently, Our system isn't responding. Please try again later. Sorry for the inconvenience!");
 				dialog.show();
 			}		

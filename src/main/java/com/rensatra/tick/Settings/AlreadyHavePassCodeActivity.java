@@ -259,6 +259,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
 				
 			} catch (Exception e) {
 				Utilities.logException(e);
+				response = e.toString();
 			}
 			return null;
 		}

@@ -274,6 +274,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 				
 			} catch (Exception e) {
 				Utilities.logException(e);
+				response = e.toString();
 			}
 			return null;
 		}

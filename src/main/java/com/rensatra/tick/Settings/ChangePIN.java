@@ -146,7 +146,7 @@ public class ChangePIN extends Activity {
                 response = HttpSender.sendRequest(AppConfig.baseUrl + "ChangePin?FromActivity=" + fromActiv + "&userName=" + userName + "&password=" + currentPassword + "&oldpin=" + oldPin + "&SESSION_ID=" + sessionId + "&newpin=" + newPin + "&confirmpin=" + confirmPin);
                 Utilities.log((Object) response);
             } catch (Exception e) {
-                messageView.setText(e.getMessage());
+                response = e.toString();
             }
             return null;
         }

@@ -171,7 +171,7 @@ public class ChangePassword extends Activity {
                 response = HttpSender.sendRequest(AppConfig.baseUrl + "ChangePassword?FromActivity=" + fromActiv + "&userName=" + userName + "&currentpass=" + oldPassword + "&changepass=" + newPasswordValue + "&SESSION_ID=" + sessionID);
                 Utilities.log((Object) response);
             } catch (Exception e) {
-                displayText.setText(e.getMessage());
+                response = e.toString();
             }
             return null;
         }

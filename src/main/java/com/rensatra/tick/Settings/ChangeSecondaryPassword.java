@@ -114,6 +114,7 @@ public class ChangeSecondaryPassword extends Activity {
 						+ "&oldPassword=" + encodedOldPassword + "&newPassword=" + encodedNewPassword + "&type=" + encodedType + "&SESSION_ID=" + encodedSESSION_ID);
 				Utilities.log(responseMessage);
 			} catch (Exception ex) {
+				responseMessage = ex.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -96,6 +96,7 @@ public class GetPassCodeActivity extends Activity {
 				Utilities.log(responseMessage);
 			} catch (Exception ex) {
 				Utilities.logException(ex);
+				responseMessage = ex.toString();
 			}
 			
 			return null;

@@ -282,6 +282,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
 				Utilities.log(response);
 			} catch (Exception e) {
 				Utilities.logException(e);
+				response = e.toString();
 			}
 
 			return null;
