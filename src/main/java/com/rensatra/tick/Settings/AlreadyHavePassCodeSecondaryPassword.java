@@ -59,7 +59,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 	    Pattern pattern;
 	    Matcher matcher;
 
-	    String PASSWORD_PATTERN = "^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$";
+	    String PASSWORD_PATTERN = "^([a-zA-Z_]{1,}\\d{1,})+[a-zA-Z_]*|(\\d{1,}[a-zA-Z_]{1,})+\\d*$";
 
 	    pattern = Pattern.compile(PASSWORD_PATTERN);
 	    matcher = pattern.matcher(password);

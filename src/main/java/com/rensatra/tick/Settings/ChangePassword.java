@@ -79,7 +79,7 @@ public class ChangePassword extends Activity {
 
     public boolean isValidPassword(String text) {
         boolean valid = false;
-        Pattern pattern = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$");
+        Pattern pattern = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,})+[a-zA-Z_]*|(\\d{1,}[a-zA-Z_]{1,})+\\d*$");
         Matcher matcher = pattern.matcher(text);
         valid = matcher.matches();
         return valid;

@@ -75,7 +75,7 @@ public class ChangeSecondaryPassword extends Activity {
 	}
 
 	public boolean isValidPassword(String password) {
-		String ePattern = "^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$";
+		String ePattern = "^([a-zA-Z_]{1,}\\d{1,})+[a-zA-Z_]*|(\\d{1,}[a-zA-Z_]{1,})+\\d*$";
 		java.util.regex.Pattern p = java.util.regex.Pattern.compile(ePattern);
 		java.util.regex.Matcher m = p.matcher(password);
 		return m.matches();

@@ -104,7 +104,7 @@ public class Utilities {
 
 
 	public static boolean isAlphanumeric(String strIn) {
-		String pattern = "^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$";
+		String pattern = "^([a-zA-Z_]{1,}\\d{1,})+[a-zA-Z_]*|(\\d{1,}[a-zA-Z_]{1,})+\\d*$";
 		if (Pattern.compile(pattern).matcher(strIn).matches()) return true;
 		return false;
 	}

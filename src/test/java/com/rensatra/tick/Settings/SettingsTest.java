@@ -191,11 +191,11 @@ public class SettingsTest
 		ChangePassword change = open(ChangePassword.class, 1);
 		fill(change, R.id.btnOk, R.id.currentpwd, "Pass123", R.id.newpwd, "Word5678", R.id.cnewped, "Word5678");
 		assertEquals("Please enter correct current password!", text(change, R.id.display));
-		fill(change, R.id.btnOk, R.id.currentpwd, "Pass1234", R.id.newpwd, "Word56ab");
+		fill(change, R.id.btnOk, R.id.currentpwd, "Pass1234", R.id.newpwd, "Word56a!");
 		assertEquals("Please enter correct new password!", text(change, R.id.display));
-		fill(change, R.id.btnOk, R.id.newpwd, "Word5678", R.id.cnewped, "Word5679");
+		fill(change, R.id.btnOk, R.id.newpwd, "Word56ab", R.id.cnewped, "Word56ac");
 		assertEquals("Please enter correct confirm password!", text(change, R.id.display));
-		fill(change, R.id.btnOk, R.id.currentpwd, "Pass4321", R.id.cnewped, "Word5678");
+		fill(change, R.id.btnOk, R.id.currentpwd, "Pass4321", R.id.cnewped, "Word56ab");
 		assertEquals("", text(change, R.id.display));
 		assertEquals("Invalid Old Password!", answer());
 		AppState.password = "lost";
@@ -244,7 +244,7 @@ public class SettingsTest
 		assertEquals("Please enter correct New PIN!", text(pin, R.id.comment));
 		fill(pin, R.id.btnOkpin, R.id.newpin, "4321", R.id.cnewpin, "");
 		assertEquals("Please enter correct Confirm PIN!", text(pin, R.id.comment));
-		fill(pin, R.id.btnOkpin, R.id.pwd, "Pass4321", R.id.cnewpin, "4321");
+		fill(pin, R.id.btnOkpin, R.id.pwd, "Pass43ab", R.id.cnewpin, "4321");
 		assertEquals("Invalid/Wrong Password!", answer());
 		fill(pin, R.id.btnOkpin, R.id.pwd, "Pass1234", R.id.currentpin, "9999");
 		assertEquals("Invalid Old PIN!", answer());
@@ -317,16 +317,16 @@ public class SettingsTest
 		Host.login("S0", "Pass1234");
 		AlreadyHavePassCodeSecondaryPassword have = passCode(CreateSecondaryPassword.class, GetPassCodeSecondaryPassword.class,
 				"You will shortly receive a Pass Code!", AlreadyHavePassCodeSecondaryPassword.class);
-		fill(have, R.id.btnSubmit, R.id.havePassCode, server.secrets.get("S0")[5], R.id.havePassCodeNewPIN, "Third123", R.id.havePassCodeConPIN, "Third124");
+		fill(have, R.id.btnSubmit, R.id.havePassCode, server.secrets.get("S0")[5], R.id.havePassCodeNewPIN, "Thi123rd", R.id.havePassCodeConPIN, "Thi124rd");
 		assertEquals("Please enter correct confirm password!", text(have, R.id.havePassCodeComment));
-		fill(have, R.id.btnSubmit, R.id.havePassCodeConPIN, "Third123");
+		fill(have, R.id.btnSubmit, R.id.havePassCodeConPIN, "Thi123rd");
 		assertEquals("Your Password has been created!", answer());
 		ChangeSecondaryPassword change = open(ChangeSecondaryPassword.class, 0);
-		fill(change, R.id.btnOk, R.id.currentpwd, "Second12", R.id.newpwd, "Fourth12", R.id.cnewped, "Fourth12");
+		fill(change, R.id.btnOk, R.id.currentpwd, "Second12", R.id.newpwd, "Four12th", R.id.cnewped, "Four12th");
 		assertEquals("Invalid Old Password!", answer());
-		fill(change, R.id.btnOk, R.id.currentpwd, "Third123");
+		fill(change, R.id.btnOk, R.id.currentpwd, "Thi123rd");
 		assertEquals("Password Changed Successfully!", answer());
-		assertEquals("Fourth12", server.secrets.get("S0")[1]);
+		assertEquals("Four12th", server.secrets.get("S0")[1]);
 	}
 
 	@Test
