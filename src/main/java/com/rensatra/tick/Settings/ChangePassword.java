@@ -79,7 +79,7 @@ public class ChangePassword extends Activity {
 
     public boolean isValidPassword(String text) {
         boolean valid = false;
-        Pattern pattern = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$");
+        Pattern pattern = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,})+[a-zA-Z_]*|(\\d{1,}[a-zA-Z_]{1,})+\\d*$");
         Matcher matcher = pattern.matcher(text);
         valid = matcher.matches();
         return valid;
@@ -171,7 +171,7 @@ public class ChangePassword extends Activity {
                 response = HttpSender.sendRequest(AppConfig.baseUrl + "ChangePassword?FromActivity=" + fromActiv + "&userName=" + userName + "&currentpass=" + oldPassword + "&changepass=" + newPasswordValue + "&SESSION_ID=" + sessionID);
                 Utilities.log((Object) response);
             } catch (Exception e) {
-                displayText.setText(e.getMessage());
+                response = e.toString();
             }
             return null;
         }
