@@ -27,7 +27,7 @@ public class AppState
 	// The current user's ID, stored in the account table and appended to the database name
 	public static String clientCode = "";
 
-	// The currently logged in user's name
+	// The logged in user's login password, which the relogin sends (the user's id is clientCode)
 	public static String userName = "";
 
 	// The current user's password
