@@ -322,7 +322,7 @@ public class OrderActivityTest
 		password.passwordInput.setText("abc");
 		press(password, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Please enter 8 - 12 alpha numeric characters!", password.errorText.getText().toString());
-		password.passwordInput.setText("abc99999");
+		password.passwordInput.setText("abc99999x");
 		press(password, DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> password.errorText.getText().toString().equals("Incorrect secondary password!"));
 		press(password, DialogInterface.BUTTON_NEGATIVE);
