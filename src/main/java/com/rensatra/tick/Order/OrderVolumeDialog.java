@@ -85,13 +85,17 @@ public class OrderVolumeDialog extends DialogFragment {
                                 listener.onDialogOpened(OrderVolumeDialog.this);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 // Commas are stripped before parsing, so "1,000" is saved as 1000.
-                                // Empty or non-numeric text throws here, after the listener has
-                                // already been told.
-                                editor.putLong("DEFAULT_VOLUME", Long.parseLong(scripInput.getText().toString().replaceAll("\\,", "")));
-                                editor.putLong("DEFAULT_VOLUME_INCREMENT",Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,", "")));
-                                // commit() writes synchronously on the UI thread before the dialog
-                                // closes.
-                                editor.commit();
+                                // Empty or non-numeric text is logged and nothing is saved, after the
+                                // listener has already been told.
+                                try {
+                                    editor.putLong("DEFAULT_VOLUME", Long.parseLong(scripInput.getText().toString().replaceAll("\\,", "")));
+                                    editor.putLong("DEFAULT_VOLUME_INCREMENT",Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,", "")));
+                                    // commit() writes synchronously on the UI thread before the dialog
+                                    // closes.
+                                    editor.commit();
+                                } catch (Exception e) {
+                                    Utilities.logException(e);
+                                }
                             }
                         })
                 .setNegativeButton(R.string.cancel,

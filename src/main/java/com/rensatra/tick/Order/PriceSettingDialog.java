@@ -71,8 +71,12 @@ public class PriceSettingDialog extends DialogFragment {
 			public void onClick(DialogInterface dialog, int id) {
 				listener.onDialogOpened(PriceSettingDialog.this);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putFloat("DEFAULT_PRICE_INCREMENT", Float.parseFloat(priceInput.getText().toString().replaceAll("\\,", "")));
-				editor.commit();
+				try {
+					editor.putFloat("DEFAULT_PRICE_INCREMENT", Float.parseFloat(priceInput.getText().toString().replaceAll("\\,", "")));
+					editor.commit();
+				} catch (Exception e) {
+					Utilities.logException(e);
+				}
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 

@@ -213,6 +213,12 @@ public class OrderActivityTest
 		assertEquals("500", text(order, R.id.txtVolumeIncrementInput));
 		order.onVolumePlusClick(null);
 		assertEquals("550", text(order, R.id.txtVolumeIncrementInput));
+		order.onBtnVolumeSettingsClick(null);
+		volume = dialog(order, "order_volume_setting");
+		volume.volumeIncrementInput.setText("");
+		press(volume, DialogInterface.BUTTON_POSITIVE);
+		order.onVolumePlusClick(null);
+		assertEquals("600", text(order, R.id.txtVolumeIncrementInput));
 
 		order.onBtnPriceSettings(null);
 		PriceSettingDialog price = dialog(order, "order_price_setting");
@@ -221,6 +227,12 @@ public class OrderActivityTest
 		assertEquals("99.25", text(order, R.id.txtPriceInput));
 		order.onPricePlusClick(null);
 		assertEquals("99.3", text(order, R.id.txtPriceInput));
+		order.onBtnPriceSettings(null);
+		price = dialog(order, "order_price_setting");
+		price.priceInput.setText("");
+		press(price, DialogInterface.BUTTON_POSITIVE);
+		order.onPricePlusClick(null);
+		assertEquals("99.35", text(order, R.id.txtPriceInput));
 	}
 
 	@Test
