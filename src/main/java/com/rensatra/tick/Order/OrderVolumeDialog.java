@@ -37,6 +37,9 @@ public class OrderVolumeDialog extends DialogFragment {
      */
     private int volumeIncrement = 1;
 
+    public OrderVolumeDialog() {
+    }
+
     public OrderVolumeDialog(DialogListener listener) {
         this.listener = listener;
     }

@@ -26,6 +26,9 @@ public class PriceSettingDialog extends DialogFragment {
 	private DialogListener listener;
 	private double increment = 0.01;
 
+	public PriceSettingDialog() {
+	}
+
 	public PriceSettingDialog(DialogListener listener) {
 		this.listener = listener;
 	}

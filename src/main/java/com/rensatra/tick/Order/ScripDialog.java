@@ -32,10 +32,16 @@ public class ScripDialog extends DialogFragment {
 	String market;
 	private DialogListener listener;
 
+	public ScripDialog() {
+	}
+
 	public ScripDialog(DialogListener listener,String scrip,String market) {
 		this.listener = listener;
-		this.scrip=scrip;
-		this.market=market;
+		// Kept as arguments, so that a dialog the system re-creates shows the same scrip and market
+		Bundle args = new Bundle();
+		args.putString("scrip", scrip);
+		args.putString("market", market);
+		setArguments(args);
 	}
 
 	private void setupMarketSpinner() {
@@ -103,6 +109,8 @@ public class ScripDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		View view = getActivity().getLayoutInflater().inflate(R.layout.order_scrip_settings, null);
 		builder.setView(view);
+		scrip = getArguments().getString("scrip");
+		market = getArguments().getString("market");
 
 		scripInput = (AutoCompleteTextView) view.findViewById(R.id.txtScripInput);
 		marketSpinner = (Spinner) view.findViewById(R.id.spinnerMarket);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,7 @@ import broker.BrokerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Order entry and cancel through their screens, against the stand-in (C1's PIN 1234, secondary password Second12). */
@@ -62,11 +64,17 @@ public class OrderActivityTest
 		server.stop();
 	}
 
-	/** The order screen for ABC on REG, as a Home row opens it, once its first quote has come. */
+	/** The order screen for ABC on REG, as a Home row opens it. */
+	private static ActivityController<OrderActivity> screen()
+	{
+		return Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				OrderActivity.class).putExtra("Scrip", "ABC").putExtra("Market", "REG")).setup();
+	}
+
+	/** The order screen once its first quote has come. */
 	private static OrderActivity open()
 	{
-		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				OrderActivity.class).putExtra("Scrip", "ABC").putExtra("Market", "REG")).setup().get();
+		OrderActivity order = screen().get();
 		poll(order, "10.55");
 		return order;
 	}
@@ -233,6 +241,21 @@ public class OrderActivityTest
 		press(price, DialogInterface.BUTTON_POSITIVE);
 		order.onPricePlusClick(null);
 		assertEquals("99.35", text(order, R.id.txtPriceInput));
+	}
+
+	@Test
+	public void settingDialogsComeBackWhenTheScreenIsRecreated()
+	{
+		ActivityController<OrderActivity> screen = screen();
+		screen.get().onTxtScripClick(null);
+		screen.get().onBtnVolumeSettingsClick(null);
+		screen.get().onBtnPriceSettings(null);
+		dialog(screen.get(), "order_price_setting");
+		screen.recreate();
+		ScripDialog scrip = dialog(screen.get(), "order_scrip_setting");
+		assertEquals("ABC REG", scrip.scripInput.getText() + " " + scrip.marketSpinner.getSelectedItem());
+		for (String tag : new String[] { "order_volume_setting", "order_price_setting" })
+			assertTrue(dialog(screen.get(), tag).getDialog().isShowing());
 	}
 
 	@Test
