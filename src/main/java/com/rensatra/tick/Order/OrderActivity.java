@@ -106,6 +106,8 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
     private SharedPreferences preferences;
     private boolean scripDialogOpen = false;
     private boolean secondaryPasswordPending = false;
+    // Polling runs while the screen is resumed; a reply that comes after onPause schedules no further poll
+    private boolean polling = false;
 
     private String[] priceParts;
     private long volumeStep = 1;
@@ -445,7 +447,10 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             AppState.marketInfoByCode.put(index4.getKey(), index4);
 
         }
-        indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesDelay);
+        if (polling) {
+            indicesHandler.removeCallbacks(indicesRunnable);
+            indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesDelay);
+        }
 
         runOnUiThread(new Runnable() {
             @Override
@@ -630,7 +635,10 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         }
         finally
         {
-            feedHandler.postDelayed(singleFeedRunnable, AppConfig.singleFeedDelay);
+            if (polling) {
+                feedHandler.removeCallbacks(singleFeedRunnable);
+                feedHandler.postDelayed(singleFeedRunnable, AppConfig.singleFeedDelay);
+            }
         }
 
         runOnUiThread(new Runnable() {
@@ -1549,6 +1557,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 	protected void onPause() {
 		super.onPause();
 		Utilities.log("Order Activity onPause()");
+        polling = false;
         indicesHandler.removeCallbacks(indicesRunnable);
         feedHandler.removeCallbacks(singleFeedRunnable);
 	}
@@ -1580,6 +1589,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		super.onResume();
 		Utilities.log("Order Activity onResume()");
         AppState.appContext = this;
+        polling = true;
         indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesResumeDelay);
         feedHandler.postDelayed(singleFeedRunnable, AppConfig.feedResumeDelay);
 
@@ -1703,7 +1713,10 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 if(result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
                         || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                     Utilities.log("IndicesCallResultProcess in Order Activity Some Error");
-                    indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesDelay);
+                    if (polling) {
+                        indicesHandler.removeCallbacks(indicesRunnable);
+                        indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesDelay);
+                    }
                 }
                 else if(result.equalsIgnoreCase("logout")) {
                     Utilities.log("IndicesCallResultProcess in Order Activity logout");
@@ -1752,7 +1765,10 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 if(result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
                         || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                     Utilities.log("SingleFeedCallResultProcess in Order Activity Some Error");
-                    feedHandler.postDelayed(singleFeedRunnable, AppConfig.singleFeedDelay);
+                    if (polling) {
+                        feedHandler.removeCallbacks(singleFeedRunnable);
+                        feedHandler.postDelayed(singleFeedRunnable, AppConfig.singleFeedDelay);
+                    }
                 }
                 else if(result.equalsIgnoreCase("logout")) {
                     Utilities.log("SingleFeedCallResultProcess in Order Activity logout");

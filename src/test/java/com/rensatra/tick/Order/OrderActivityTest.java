@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import broker.BrokerServer;
 
@@ -256,6 +259,57 @@ public class OrderActivityTest
 		assertEquals("ABC REG", scrip.scripInput.getText() + " " + scrip.marketSpinner.getSelectedItem());
 		for (String tag : new String[] { "order_volume_setting", "order_price_setting" })
 			assertTrue(dialog(screen.get(), tag).getDialog().isShowing());
+	}
+
+	@Test
+	public void pollingStopsWhilePausedAndStartsAgainOnResume()
+	{
+		// the stand-in (one request at a time) holds the first of the quote and indices requests until the screen
+		// has paused, so both replies come after the pause
+		AtomicInteger asked = new AtomicInteger();
+		CountDownLatch answer = new CountDownLatch(1);
+		for (String kind : new String[] { "capband", "index" })
+			server.data.put(kind, new ArrayList<String[]>(server.data.get(kind))
+			{
+				@Override
+				public String[] get(int index)
+				{
+					hold();
+					return super.get(index);
+				}
+
+				@Override
+				public Iterator<String[]> iterator()
+				{
+					hold();
+					return super.iterator();
+				}
+
+				private void hold()
+				{
+					asked.incrementAndGet();
+					try
+					{
+						answer.await();
+					}
+					catch (InterruptedException e)
+					{
+						throw new RuntimeException(e);
+					}
+				}
+			});
+		ActivityController<OrderActivity> screen = screen();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.waitFor(() -> asked.get() == 1);
+		screen.pause();
+		answer.countDown();
+		Host.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Host.settle();
+		assertEquals(2, asked.get());
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.waitFor(() -> asked.get() == 4);
 	}
 
 	@Test
