@@ -26,6 +26,9 @@ public class PriceSettingDialog extends DialogFragment {
 	private DialogListener listener;
 	private double increment = 0.01;
 
+	public PriceSettingDialog() {
+	}
+
 	public PriceSettingDialog(DialogListener listener) {
 		this.listener = listener;
 	}
@@ -71,8 +74,12 @@ public class PriceSettingDialog extends DialogFragment {
 			public void onClick(DialogInterface dialog, int id) {
 				listener.onDialogOpened(PriceSettingDialog.this);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putFloat("DEFAULT_PRICE_INCREMENT", Float.parseFloat(priceInput.getText().toString().replaceAll("\\,", "")));
-				editor.commit();
+				try {
+					editor.putFloat("DEFAULT_PRICE_INCREMENT", Float.parseFloat(priceInput.getText().toString().replaceAll("\\,", "")));
+					editor.commit();
+				} catch (Exception e) {
+					Utilities.logException(e);
+				}
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 

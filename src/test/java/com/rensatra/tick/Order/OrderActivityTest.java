@@ -26,17 +26,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import broker.BrokerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Order entry and cancel through their screens, against the stand-in (C1's PIN 1234, secondary password Second12). */
@@ -62,11 +67,17 @@ public class OrderActivityTest
 		server.stop();
 	}
 
-	/** The order screen for ABC on REG, as a Home row opens it, once its first quote has come. */
+	/** The order screen for ABC on REG, as a Home row opens it. */
+	private static ActivityController<OrderActivity> screen()
+	{
+		return Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				OrderActivity.class).putExtra("Scrip", "ABC").putExtra("Market", "REG")).setup();
+	}
+
+	/** The order screen once its first quote has come. */
 	private static OrderActivity open()
 	{
-		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				OrderActivity.class).putExtra("Scrip", "ABC").putExtra("Market", "REG")).setup().get();
+		OrderActivity order = screen().get();
 		poll(order, "10.55");
 		return order;
 	}
@@ -213,6 +224,12 @@ public class OrderActivityTest
 		assertEquals("500", text(order, R.id.txtVolumeIncrementInput));
 		order.onVolumePlusClick(null);
 		assertEquals("550", text(order, R.id.txtVolumeIncrementInput));
+		order.onBtnVolumeSettingsClick(null);
+		volume = dialog(order, "order_volume_setting");
+		volume.volumeIncrementInput.setText("");
+		press(volume, DialogInterface.BUTTON_POSITIVE);
+		order.onVolumePlusClick(null);
+		assertEquals("600", text(order, R.id.txtVolumeIncrementInput));
 
 		order.onBtnPriceSettings(null);
 		PriceSettingDialog price = dialog(order, "order_price_setting");
@@ -221,6 +238,78 @@ public class OrderActivityTest
 		assertEquals("99.25", text(order, R.id.txtPriceInput));
 		order.onPricePlusClick(null);
 		assertEquals("99.3", text(order, R.id.txtPriceInput));
+		order.onBtnPriceSettings(null);
+		price = dialog(order, "order_price_setting");
+		price.priceInput.setText("");
+		press(price, DialogInterface.BUTTON_POSITIVE);
+		order.onPricePlusClick(null);
+		assertEquals("99.35", text(order, R.id.txtPriceInput));
+	}
+
+	@Test
+	public void settingDialogsComeBackWhenTheScreenIsRecreated()
+	{
+		ActivityController<OrderActivity> screen = screen();
+		screen.get().onTxtScripClick(null);
+		screen.get().onBtnVolumeSettingsClick(null);
+		screen.get().onBtnPriceSettings(null);
+		dialog(screen.get(), "order_price_setting");
+		screen.recreate();
+		ScripDialog scrip = dialog(screen.get(), "order_scrip_setting");
+		assertEquals("ABC REG", scrip.scripInput.getText() + " " + scrip.marketSpinner.getSelectedItem());
+		for (String tag : new String[] { "order_volume_setting", "order_price_setting" })
+			assertTrue(dialog(screen.get(), tag).getDialog().isShowing());
+	}
+
+	@Test
+	public void pollingStopsWhilePausedAndStartsAgainOnResume()
+	{
+		// the stand-in (one request at a time) holds the first of the quote and indices requests until the screen
+		// has paused, so both replies come after the pause
+		AtomicInteger asked = new AtomicInteger();
+		CountDownLatch answer = new CountDownLatch(1);
+		for (String kind : new String[] { "capband", "index" })
+			server.data.put(kind, new ArrayList<String[]>(server.data.get(kind))
+			{
+				@Override
+				public String[] get(int index)
+				{
+					hold();
+					return super.get(index);
+				}
+
+				@Override
+				public Iterator<String[]> iterator()
+				{
+					hold();
+					return super.iterator();
+				}
+
+				private void hold()
+				{
+					asked.incrementAndGet();
+					try
+					{
+						answer.await();
+					}
+					catch (InterruptedException e)
+					{
+						throw new RuntimeException(e);
+					}
+				}
+			});
+		ActivityController<OrderActivity> screen = screen();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.waitFor(() -> asked.get() == 1);
+		screen.pause();
+		answer.countDown();
+		Host.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Host.settle();
+		assertEquals(2, asked.get());
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.waitFor(() -> asked.get() == 4);
 	}
 
 	@Test
@@ -322,7 +411,7 @@ public class OrderActivityTest
 		password.passwordInput.setText("abc");
 		press(password, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Please enter 8 - 12 alpha numeric characters!", password.errorText.getText().toString());
-		password.passwordInput.setText("abc99999");
+		password.passwordInput.setText("abc99999x");
 		press(password, DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> password.errorText.getText().toString().equals("Incorrect secondary password!"));
 		press(password, DialogInterface.BUTTON_NEGATIVE);
