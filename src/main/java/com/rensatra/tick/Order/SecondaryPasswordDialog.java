@@ -69,7 +69,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 
 	public boolean matchesPattern(String str) {
 		Pattern pattern;
-		pattern = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,}|\\d{1,}[a-zA-Z_]{1,})[a-zA-Z_\\d]*$");
+		pattern = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,})+[a-zA-Z_]*|(\\d{1,}[a-zA-Z_]{1,})+\\d*$");
 		Matcher matcher = pattern.matcher(str);
 		return matcher.matches();
 	}
