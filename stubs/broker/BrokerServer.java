@@ -34,7 +34,7 @@ public class BrokerServer
 	private final HttpServer server;
 
 	// The handlers by servlet name, each taking the query's parameters
-	final Map<String, Function<Map<String, String>, String>> servlets = new HashMap<>();
+	public final Map<String, Function<Map<String, String>, String>> servlets = new HashMap<>();
 
 	// The seed data's records by kind, each record its '|'-separated fields
 	public final Map<String, List<String[]>> data = new HashMap<>();

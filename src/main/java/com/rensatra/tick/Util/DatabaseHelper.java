@@ -16,10 +16,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
 {
 
     /**
-     * Evaluated once when the class loads, so the name fixes whatever clientCode held then; a later
-     * login does not switch databases.
+     * Read at each construction, so each login's clientCode names that user's own database.
      */
-    private static final String DB_NAME = "Tradedesk".replace(" ", "_") + AppState.clientCode.replace(" ", "_");
+    private static String dbName()
+    {
+        return "Tradedesk".replace(" ", "_") + AppState.clientCode.replace(" ", "_");
+    }
 
     private String accountTable = "account";
     private String accNumberColumn = "accNumber";
@@ -46,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public DatabaseHelper(Context context)
     {
         // Version 11; raising it runs onUpgrade, which drops every table and its data.
-        super(context, DB_NAME, null, 11);
+        super(context, dbName(), null, 11);
     }
 
     @Override
@@ -297,12 +299,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
 
-        // Clears the flat lists and key map, but not the sector and exchange maps, so repeated
-        // loads append duplicates there.
         AppState.scripNames.clear();
         AppState.scripKeys.clear();
         AppState.scripList.clear();
         AppState.scripByKey.clear();
+        AppState.scripListsBySector.clear();
+        AppState.scripListsByExchange.clear();
 
         if (cursor.moveToFirst()) {
             do

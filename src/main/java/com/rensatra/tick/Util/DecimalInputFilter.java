@@ -7,8 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Checks the existing text, not the incoming characters, so an entry is refused only after the
- * text already breaks the pattern.
+ * Checks the text as it would be with the entry in place, so an entry that breaks the pattern is
+ * refused.
  */
 public class DecimalInputFilter implements InputFilter
 {
@@ -16,15 +16,15 @@ public class DecimalInputFilter implements InputFilter
 
     public DecimalInputFilter(int maxDigitsBeforeDecimalPoint, int maxDigitsAfterDecimalPoint)
     {
-        // Each limit is reduced by one because the check runs before the new character lands; e.g.
-        // (5, 2) allows four digits then a point and one digit.
-        mPattern = Pattern.compile("[0-9]{0," + (maxDigitsBeforeDecimalPoint - 1) + "}+((\\.[0-9]{0," + (maxDigitsAfterDecimalPoint - 1) + "})?)||(\\.)?");
+        // e.g. (5, 2) allows five digits then a point and two digits.
+        mPattern = Pattern.compile("[0-9]{0," + maxDigitsBeforeDecimalPoint + "}+((\\.[0-9]{0," + maxDigitsAfterDecimalPoint + "})?)||(\\.)?");
     }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
     {
-        Matcher matcher = mPattern.matcher(dest);
+        Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length()));
         // An empty string drops the input; null keeps it unchanged.
         if(!matcher.matches())
             return "";

@@ -258,17 +258,17 @@ public class Utilities {
 			if (result.equalsIgnoreCase("NoInterNet")) {
 				callback.onResult(result);
 			} else if (result.equalsIgnoreCase("ClientProtocolException")) {
-
+				callback.onResult(result);
 			} else if (result.equalsIgnoreCase("IOException")) {
 				callback.onResult(result);
 
 			} else if (result.equalsIgnoreCase("Exception")) {
-
+				callback.onResult(result);
 			} else if (result.equalsIgnoreCase("ENDUP")) {
 				AppState.isOffline = true;
 				callback.onResult(result);
 			} else if (result.equalsIgnoreCase("logout")) {
-
+				callback.onResult(result);
 			} else {
 				new LoginTask(context, listener, callback).execute(new String[]{result});
 			}

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -165,6 +166,7 @@ public class HomeActivityTest
 		poll(() -> rows(home).equals("ABC XYZ"));
 
 		home(Host.login("S0", "Pass1234"), "ABC OGD XYZ");
+		assertTrue(Arrays.asList(home.databaseList()).contains("TradedeskS0"));
 		home(Host.login("C1", "secret"), "ABC XYZ");
 	}
 

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.InputFilter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,6 +35,7 @@ import broker.BrokerServer;
 import broker.Session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,5 +151,34 @@ public class SessionManagerTest
 		server.data.get("user").get(0)[3] = "1";
 		ping(home::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void reloginTheServerRefusesTakesTheSpinnerDownWithAMessage()
+	{
+		expireSession();
+		server.servlets.remove("ReloginServlet");
+		ping(() -> "Some error occurred. Please try again later!".equals(Host.toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void scripCacheLoadedAgainListsEachScripOnceInItsMarket()
+	{
+		new DatabaseHelper(home).loadScripCache();
+		assertEquals(AppState.scripList.stream().filter(scrip -> scrip.getLast().equals("REG")).count(),
+				AppState.scripListsBySector.get("REG").size());
+	}
+
+	@Test
+	public void priceFieldRefusesAnEntryThatWouldBreakItsDigitLimits()
+	{
+		EditText price = new EditText(home);
+		price.setFilters(new InputFilter[] {new DecimalInputFilter(9, 2)});
+		price.setText("12.5");
+		price.getText().append(".5");
+		price.getText().insert(0, "1234567890");
+		price.getText().append("0");
+		assertEquals("12.50", price.getText().toString());
 	}
 }
