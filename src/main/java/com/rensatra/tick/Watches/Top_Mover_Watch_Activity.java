@@ -545,9 +545,9 @@ public class Top_Mover_Watch_Activity extends Activity {
 								tick.setName(fields[0]);
 								tick.setExchange(fields[1]);
 								// Each numeric field is parsed on its own, so one bad value leaves
-								// only that field at its default. A tick with fewer than 20 fields
-								// throws outside these guards, and the outer catch then skips the
-								// repost below, stopping polling until the next onResume.
+								// only that field at its default. A tick with fewer than 12 fields
+								// throws outside these guards; the outer catch then posts the next
+								// poll instead of the repost below.
 								try {
 									tick.setTimestamp(Long.parseLong(fields[2]));
 								} catch (Exception e) {
@@ -656,14 +656,17 @@ public class Top_Mover_Watch_Activity extends Activity {
 							}
 						}
 					}
-					// Success and unparsed responses also schedule the next poll. This repost is
-					// the only thing that keeps polling alive after the first run.
+					// Success and unparsed responses also schedule the next poll. This repost, or
+					// the one in the catch below, keeps polling alive after the first run.
 					if (isActive) {
 						handler.postDelayed(refreshRunnable, AppConfig.feedRefreshInterval);
 					}
 				}
 			} catch (Exception e) {
 				utils.logException(e);
+				if (isActive) {
+					handler.postDelayed(refreshRunnable, AppConfig.feedRefreshInterval);
+				}
 			}
 			return null;
 		}
@@ -812,6 +815,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 			// Only the symbol list is cleared. Quotes are kept, so reloaded rows compare against
 			// their earlier close.
 			symbols.clear();
+			adapter.notifyDataSetChanged();
 			new LoadMoversTask().execute();
 
 		} catch (Exception e) {

@@ -102,13 +102,12 @@ public class IndicesAdapter extends BaseAdapter
 		}
 		holder.volume.setText(indices.get(position).getVolume());
 		holder.value.setText(indices.get(position).getValue());
-		// High and low are parsed without removing commas, unlike the divisors below, so they must
-		// arrive without thousands separators.
-		holder.high.setText(df.format(Double.parseDouble(indices.get(position).getHigh())));
+		// High and low are parsed with thousands separators removed, as the divisors below are.
+		holder.high.setText(df.format(Double.parseDouble(indices.get(position).getHigh().replace(",", ""))));
 		holder.highChange.setText(priceFormat.format(Double.parseDouble(indices.get(position).getHighChange())));
 		Double highChangePercentage = (Double.parseDouble(indices.get(position).getHighChange())/ Double.parseDouble(indices.get(position).getHigh().replace(",", ""))) * 100;
 		holder.highChangePercentage.setText("("+priceFormat.format(highChangePercentage).replace("-", "")+"%)");
-		holder.low.setText(df.format(Double.parseDouble(indices.get(position).getLow())));
+		holder.low.setText(df.format(Double.parseDouble(indices.get(position).getLow().replace(",", ""))));
 		// The sign is removed before formatting here, but the percentage below uses the signed
 		// value and strips the sign only from the formatted text.
 		holder.lowChange.setText(priceFormat.format(Double.parseDouble(indices.get(position).getLowChange().replace("-", ""))));

@@ -130,6 +130,11 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
 			@Override
 			protected void publishResults(CharSequence filterText, FilterResults results) {
 				displayedItems = (List<Quote>) results.values;
+				sectionIndexByLetter.clear();
+				sectionLetters.clear();
+				positionSections.clear();
+				sectionPositions.clear();
+				buildSectionIndex(displayedItems);
 				notifyDataSetChanged();
 			}
 
@@ -175,8 +180,8 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
 	}
 
 	public int getSectionForPosition(int position) {
-		// The index was built from the constructor's items, so after filtering it does not match
-		// the displayed positions and can go out of range.
+		// The index is rebuilt from the displayed items on each filter result, so it matches the
+		// displayed positions.
 		return positionSections.get(position);
 	}
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.rensatra.fairtrade.R;
@@ -17,6 +18,7 @@ import com.rensatra.tick.Mbp.MbpActivity;
 import com.rensatra.tick.Scrip.ScripTabsFragmentActivity;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.adapter.IndicesAdapter;
 import com.rensatra.tick.model.IndexData;
 import com.rensatra.tick.model.Quote;
 
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import broker.BrokerServer;
@@ -119,6 +123,9 @@ public class MarketTabsTest
 		}
 		AppState.marketInfoByCode.clear();
 		later(() -> AppState.marketInfoByCode.size() == 4);
+		IndexData grouped = new IndexData("KSE100", "45,123.45", "123.45", "223.45", "44,900.00", "-50.10", "45,173.55", "123.46m", "9,876.54m");
+		assertEquals("45,173.55 44,900.00", shown(new IndicesAdapter(indices, new ArrayList<>(Arrays.asList(grouped))).getView(0, null, list),
+				R.id.mainHigh, R.id.mainLow));
 	}
 
 	@Test
@@ -167,6 +174,7 @@ public class MarketTabsTest
 
 		watch.onBtnRefreshClick(null);
 		assertEquals(0, watch.symbols.size());
+		watch.listView.layout(0, 0, 480, 800);
 		later(() -> watch.symbols.size() == 4);
 		watch.bnBtnBackClick(null);
 		assertTrue(watch.isFinishing());
@@ -198,6 +206,37 @@ public class MarketTabsTest
 		later(watch::isFinishing);
 		assertEquals("Your Session has been expired!", toast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(watch).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aWatchKeepsPollingAfterATickItCannotRead()
+	{
+		Top_Mover_Watch_Activity watch = watch("Volume Leaders");
+		String[] abc = server.data.get("quote").get(0), kept = abc.clone();
+		// ABC quoted at its last price alone: no high, low, book or volume yet
+		Arrays.fill(abc, 5, abc.length, "");
+		for (int poll = 0; poll < 3; poll++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.feedRefreshInterval));
+			Host.settle();
+		}
+		System.arraycopy(kept, 0, abc, 0, abc.length);
+		abc[9] = "10.52";
+		later(() -> watch.quotes.get("ABC:REG").getOpen() == 10.52);
+	}
+
+	@Test
+	public void aFilteredScripListIndexesTheScripsItShows()
+	{
+		Host.login("C1", "secret");
+		ScripTabsFragmentActivity scrips = Robolectric.buildActivity(ScripTabsFragmentActivity.class).setup().get();
+		ListView all = scrips.findViewById(android.R.id.list);
+		Host.waitFor(() -> all.getCount() == 7);
+		((TextView) scrips.findViewById(R.id.search)).setText("XYZ");
+		Host.waitFor(() -> all.getCount() < 7);
+		SectionIndexer index = (SectionIndexer) all.getAdapter();
+		assertEquals("X", index.getSections()[index.getSectionForPosition(0)]);
+		assertEquals(0, index.getPositionForSection(index.getSectionForPosition(0)));
 	}
 
 	/** Types a suggestion into the scrip box and picks it from the box's drop-down. */
