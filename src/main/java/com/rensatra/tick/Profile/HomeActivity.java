@@ -218,15 +218,20 @@ public class HomeActivity extends Activity implements LogoutListener {
                         public void run() {
                             scripList.setSelection(AppState.sessionList.
                                     indexOf(scrip + ":" + market));
+                            toastText.setText(scrip + " already exists in Profile!");
+                            sessionToast.show();
                         }
                     });
-                    toastText.setText(scrip + " already exists in Profile!");
-                    sessionToast.show();
                     return false;
                 }
             } else {
-                toastText.setText("You can't add more than 50 scrips!");
-                sessionToast.show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        toastText.setText("You can't add more than 50 scrips!");
+                        sessionToast.show();
+                    }
+                });
                 return false;
             }
         }
