@@ -87,6 +87,7 @@ public class LogsActivity extends Activity implements LogoutListener, ResultCall
 			alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
 		} else if(result.equalsIgnoreCase("logout")) {
 			onLogout();
+			return;
 		} else if(result.equalsIgnoreCase("success")) {
 			alertDialog.setMessage("Your session has been established successfully !");
 		} else if(result.equalsIgnoreCase("result is empty")) {
