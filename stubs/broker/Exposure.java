@@ -39,8 +39,9 @@ class Exposure
 	 */
 	private String exposure(Map<String, String> q)
 	{
-		if (server.user(q) == null)
-			return "ENDUP";
+		String lost = server.lost(q);
+		if (lost != null)
+			return lost;
 		StringBuilder reply = new StringBuilder();
 		String group = null;
 		for (String[] row : server.data.get("exposure"))
@@ -63,8 +64,9 @@ class Exposure
 	/** A page (pageNo from 1, recordSize records) of the account's records of a kind: "f;f;...|f;f;...|^total". */
 	private String log(Map<String, String> q, String kind)
 	{
-		if (server.user(q) == null)
-			return "ENDUP";
+		String lost = server.lost(q);
+		if (lost != null)
+			return lost;
 		List<String> records = new ArrayList<>();
 		for (String[] record : server.data.get(kind))
 			if (record[1].equals(q.get("acc")))

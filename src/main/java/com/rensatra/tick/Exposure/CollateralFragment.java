@@ -150,6 +150,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else if (alertMsg.equalsIgnoreCase("logout")) {
             onLogout();
+            return;
         } else if (alertMsg.equalsIgnoreCase("success")) {
             alertDialog.setMessage("Your session has been established successfully !");
             loadNextPage();
@@ -189,7 +190,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
         @Override
         public String onPingResult(String result) {
             loading = false;
-            if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
+            if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP") || result.equalsIgnoreCase("logout")) {
                 Utilities.log("Collateral Fragment Result Process Some Error");
                 hideProgress();
                 showError(result);

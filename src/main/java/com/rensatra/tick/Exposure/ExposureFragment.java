@@ -182,7 +182,8 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 					|| result.equalsIgnoreCase("ClientProtocolException")
 					|| result.equalsIgnoreCase("IOException")
 					|| result.equalsIgnoreCase("Exception")
-					|| result.equalsIgnoreCase("ENDUP")) {
+					|| result.equalsIgnoreCase("ENDUP")
+					|| result.equalsIgnoreCase("logout")) {
 				Utilities.log("Collateral Fragment Result Process Some Error");
 				dismissProgress();
 				showError(result);
@@ -417,6 +418,7 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 					.setMessage("You are disconnected from server. Please re-login the App !");
 		} else if (message.equalsIgnoreCase("logout")) {
 			onLogout();
+			return;
 		} else if (message.equalsIgnoreCase("success")) {
 			alertDialog
 					.setMessage("Your session has been established successfully !");

@@ -55,7 +55,7 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
 
 		FragmentTransaction fragmentTransactionInitialize = getSupportFragmentManager()
 				.beginTransaction();
-		fragmentTransactionInitialize.add(R.id.fragment_place, exposureFragment,
+		fragmentTransactionInitialize.replace(R.id.fragment_place, exposureFragment,
 				"ExposureFragment");
 		fragmentTransactionInitialize.commit();
 

@@ -124,6 +124,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else if (alertMsg.equalsIgnoreCase("logout")) {
             onLogout();
+            return;
         } else if (alertMsg.equalsIgnoreCase("success")) {
             alertDialog.setMessage("Your session has been established successfully !");
             loadNextPage();
@@ -190,7 +191,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         @Override
         public String onPingResult(String result) {
             loading = false;
-            if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
+            if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP") || result.equalsIgnoreCase("logout")) {
                 Utilities.log("Collateral Fragment Result Process Some Error");
                 hideProgressDialog();
                 showError(result);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.rensatra.fairtrade.R;
 import com.rensatra.tick.Host;
+import com.rensatra.tick.Login.LoginActivity;
 import com.rensatra.tick.Util.AppState;
 
 import org.junit.After;
@@ -20,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
@@ -32,7 +35,9 @@ import java.util.concurrent.CountDownLatch;
 import broker.BrokerServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExposureTabsTest
@@ -55,10 +60,12 @@ public class ExposureTabsTest
 	}
 
 	/** Opens the tab as a phone shows it, in touch mode (the host is not, and its list then keeps the footer selected). */
-	private void open()
+	private ActivityController<ExposureTabsFragmentActivity> open()
 	{
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-		tab = Robolectric.buildActivity(ExposureTabsFragmentActivity.class, intent).setup().get();
+		ActivityController<ExposureTabsFragmentActivity> screen = Robolectric.buildActivity(ExposureTabsFragmentActivity.class, intent).setup();
+		tab = screen.get();
+		return screen;
 	}
 
 	private void tap(int button)
@@ -117,6 +124,17 @@ public class ExposureTabsTest
 		ShadowDialog.getLatestDialog().dismiss();
 	}
 
+	/** Checks that the screen holds the section added once and no other. */
+	private void assertShownAlone(String section)
+	{
+		StringWriter dump = new StringWriter();
+		tab.getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
+		String added = dump.toString().replaceAll("(?s).*Added Fragments:(.*?)\\n\\S.*", "$1");
+		assertEquals(section, 1, added.split(section + "\\{", -1).length - 1);
+		assertEquals(1, added.split("Fragment\\{", -1).length - 1);
+		assertEquals(1, ((ViewGroup) tab.findViewById(R.id.fragment_place)).getChildCount());
+	}
+
 	@Test
 	public void sectionsShowOnceEachUnderTheirCaptions()
 	{
@@ -158,12 +176,7 @@ public class ExposureTabsTest
 					Host.waitFor(() -> asked.getCount() == 0);
 					loading = ShadowDialog.getLatestDialog();
 				}
-				StringWriter dump = new StringWriter();
-				tab.getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
-				String added = dump.toString().replaceAll("(?s).*Added Fragments:(.*?)\\n\\S.*", "$1");
-				assertEquals(sections[i], 1, added.split(sections[i] + "\\{", -1).length - 1);
-				assertEquals(1, added.split("Fragment\\{", -1).length - 1);
-				assertEquals(1, ((ViewGroup) tab.findViewById(R.id.fragment_place)).getChildCount());
+				assertShownAlone(sections[i]);
 			}
 		}
 		finally
@@ -241,5 +254,32 @@ public class ExposureTabsTest
 		AppState.password = session;
 		tap(R.id.btnRefresh);
 		waitForCount("2 of 2 Records.");
+	}
+
+	@Test
+	public void aSessionALaterLoginTookGoesBackToLoginWithNoAlertLeft() throws Exception
+	{
+		open();
+		Host.waitFor(() -> shown().contains("Exposure Used"));
+		new URL(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret").openStream().close();
+		tap(R.id.btnCollateral);
+		Host.waitFor(tab::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aRecreatedScreenShowsOneSectionAndSwitchesCleanly()
+	{
+		ActivityController<ExposureTabsFragmentActivity> screen = open();
+		tap(R.id.btnCollateral);
+		waitForCount("2 of 2 Records.");
+		tab = screen.recreate().get();
+		Host.waitFor(() -> shown().contains("Exposure Used"));
+		assertShownAlone("ExposureFragment");
+		tap(R.id.btnOpenPosition);
+		Host.waitFor(() -> true);
+		assertShownAlone("OpenPositionFragment");
 	}
 }
