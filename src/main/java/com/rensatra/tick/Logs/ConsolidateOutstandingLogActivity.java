@@ -48,6 +48,8 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
     private AlertDialog alertDialog;
     private ListView logListView;
     private ArrayList<LogItem> logItems = new ArrayList<LogItem>();
+    // counts the reloads, so that the answer to a request made before the last one is dropped
+    private int reloads;
     private AutoCompleteTextView scripAutoComplete;
     private double totalRecords = 999999;
     private TreeSet<String> scripNames = new TreeSet<String>();
@@ -116,6 +118,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
     private void reload() {
         // clear the loaded records and fetch the first page again
         logItems.clear();
+        reloads++;
         totalRecords = 999999;
         showRecords(logItems);
         fetchNextPage();
@@ -233,9 +236,12 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
     }
 
     private class ConsolidateResponseHandler implements PingResultHandler {
+        private final int reload = reloads;
 
         @Override
         public String onPingResult(String result) {
+            if (reload != reloads)
+                return null;
 
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                 Utilities.log("Consolidate Outstanding Log Result Some Error");

@@ -57,6 +57,8 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 	private Utilities appLog = new Utilities();
 	private LabelHolder recordCountHolder = new LabelHolder();
 	private ArrayList<LogItem> records = new ArrayList<LogItem>();
+	// counts the reloads, so that the answer to a request made before the last one is dropped
+	private int reloads;
 	// 999999 stands for a total that is not known yet
 	private double totalRecords = 999999;
 	private TreeSet<String> scrips = new TreeSet<String>();
@@ -261,6 +263,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 	
 	private void resetAndReload() {
 		records.clear();
+		reloads++;
 		totalRecords = 999999;
 		refreshRecords(records);
 		fetchNextPage();
@@ -302,9 +305,12 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     }
 
 	private class ResponseHandler implements PingResultHandler {
+		private final int reload = reloads;
 
 		@SuppressWarnings("rawtypes")
 		public String onPingResult(String result) {
+			if (reload != reloads)
+				return null;
 			if(result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
 					|| result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception")
 					|| result.equalsIgnoreCase("ENDUP")) {

@@ -49,6 +49,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     private Utilities errorReporter;
     private int lastRequestedIndex;
     private ArrayList<OrderRecord> entries;
+    // counts the reloads, so that the answer to a request made before the last one is dropped
+    private int reloads;
     private OutstandingLogAdapter2 adapter;
     private double totalRecords;
     private LabelHolder recordCountHolder;
@@ -140,6 +142,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
 
     private void reload() {
         entries.clear();
+        reloads++;
         totalRecords = 999999;
         displayEntries(entries);
         loadNextPage();
@@ -428,8 +431,12 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     }
 
     private class ServerResponseHandler implements PingResultHandler {
+        private final int reload = reloads;
+
         @Override
         public String onPingResult(String result) {
+            if (reload != reloads)
+                return null;
             if (result.equalsIgnoreCase("NoInterNet")
                     || result.equalsIgnoreCase("ClientProtocolException")
                     || result.equalsIgnoreCase("IOException")

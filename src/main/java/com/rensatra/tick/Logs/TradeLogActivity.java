@@ -41,6 +41,8 @@ import java.util.TreeSet;
 
 public class TradeLogActivity extends Activity implements AbsListView.OnScrollListener {
 	private ArrayList<OrderRecord> records = new ArrayList<OrderRecord>();
+	// counts the reloads, so that the answer to a request made before the last one is dropped
+	private int reloads;
 	private double totalRecords = 999999;
 	private Spinner accountSpinner;
 	private Spinner typeSpinner;
@@ -175,6 +177,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 
 	private void resetAndFetch() {
 		records.clear();
+		reloads++;
 		totalRecords = 999999;
 		updateRecords(records);
 		fetchPage();
@@ -393,8 +396,12 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	}
 
 	private class ResponseHandler implements PingResultHandler {
+		private final int reload = reloads;
+
 		@Override
 		public String onPingResult(String responseString) {
+			if (reload != reloads)
+				return null;
 			if (responseString.equalsIgnoreCase("NoInterNet")
 					|| responseString.equalsIgnoreCase("ClientProtocolException")
 					|| responseString.equalsIgnoreCase("IOException")

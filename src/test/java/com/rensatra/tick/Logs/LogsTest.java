@@ -153,6 +153,21 @@ public class LogsTest
 	}
 
 	@Test
+	public void aReloadDropsTheAnswerToTheRequestItReplaced()
+	{
+		String[] footers = { "15 of 17 Records.", "3 of 3 Records.", "3 of 3 Records.", "3 of 3 Records." };
+		for (int i = 0; i < 4; i++)
+		{
+			Activity log = open(LOGS.get(i));
+			// the second reload comes while the first one's request is still under way
+			press(log, "Refresh");
+			press(log, "Refresh");
+			Host.settle();
+			assertEquals(footers[i], footer(log));
+		}
+	}
+
+	@Test
 	public void filtersKeepTheChosenSideAndScrip()
 	{
 		String[] sells = { "5 of 17 Records.", "1 of 3 Records.", "1 of 3 Records.", "1 of 3 Records." };
