@@ -282,7 +282,10 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
                     }
                 }
                 updateScripSuggestions();
-                showRecords(logItems);
+                if (typeSpinner.getSelectedItemPosition() > 0 || scripAutoComplete.getText().toString().trim().length() > 0)
+                    applyFilters();
+                else
+                    showRecords(logItems);
                 dismissProgress();
             }
             return null;

@@ -356,7 +356,10 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 				}
 				
 				populateScripDropdown();
-				refreshRecords(records);
+				if (typeSpinner.getSelectedItemPosition() > 0 || scripAutoComplete.getText().toString().trim().length() > 0)
+					filterRecords();
+				else
+					refreshRecords(records);
 				dismissProgressDialog();
 			}
 			return null;

@@ -484,7 +484,10 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                     }
                 }
                 populateScripFilter();
-                displayEntries(entries);
+                if (typeSpinner.getSelectedItemPosition() > 0 || scripInput.getText().toString().trim().length() > 0)
+                    applyFilters();
+                else
+                    displayEntries(entries);
                 dismissProgressDialog();
             }
             return null;

@@ -457,7 +457,10 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 					}
 				}
 				updateScripSuggestions();
-				updateRecords(records);
+				if (typeSpinner.getSelectedItemPosition() > 0 || scripInput.getText().toString().trim().length() > 0)
+					filterRecords();
+				else
+					updateRecords(records);
 				dismissProgressDialog();
 			}
 			return null;

@@ -190,6 +190,17 @@ public class LogsTest
 	}
 
 	@Test
+	public void aFilterHoldsOnTheNextPage()
+	{
+		Activity log = open(TradeLogActivity.class);
+		((Spinner) log.findViewById(R.id.spinnerType)).setSelection(2);
+		waitFor(() -> footer(log).equals("5 of 17 Records."));
+		list(log).setSelection(list(log).getCount() - 1);
+		waitFor(() -> footer(log).equals("6 of 17 Records."));
+		assertEquals("XYZ|REG|5002|09:46:00|50|0|0.00|300|20.00", row(log, 5));
+	}
+
+	@Test
 	public void outstandingCancelOpensCancelWithItsOrderNumber()
 	{
 		Activity log = open(OutstandingLogActivity.class);
