@@ -153,6 +153,21 @@ public class LogsTest
 	}
 
 	@Test
+	public void aReloadDropsTheAnswerToTheRequestItReplaced()
+	{
+		String[] footers = { "15 of 17 Records.", "3 of 3 Records.", "3 of 3 Records.", "3 of 3 Records." };
+		for (int i = 0; i < 4; i++)
+		{
+			Activity log = open(LOGS.get(i));
+			// the second reload comes while the first one's request is still under way
+			press(log, "Refresh");
+			press(log, "Refresh");
+			Host.settle();
+			assertEquals(footers[i], footer(log));
+		}
+	}
+
+	@Test
 	public void filtersKeepTheChosenSideAndScrip()
 	{
 		String[] sells = { "5 of 17 Records.", "1 of 3 Records.", "1 of 3 Records.", "1 of 3 Records." };
@@ -172,6 +187,17 @@ public class LogsTest
 			waitFor(() -> true);
 			assertEquals(abcs[i], footer(log));
 		}
+	}
+
+	@Test
+	public void aFilterHoldsOnTheNextPage()
+	{
+		Activity log = open(TradeLogActivity.class);
+		((Spinner) log.findViewById(R.id.spinnerType)).setSelection(2);
+		waitFor(() -> footer(log).equals("5 of 17 Records."));
+		list(log).setSelection(list(log).getCount() - 1);
+		waitFor(() -> footer(log).equals("6 of 17 Records."));
+		assertEquals("XYZ|REG|5002|09:46:00|50|0|0.00|300|20.00", row(log, 5));
 	}
 
 	@Test
