@@ -168,8 +168,9 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
     public void onLogout() {
         toastText.setText("Your Session has been expired.");
         toast.show();
-        startActivity(new Intent(this.getActivity(), LoginActivity.class));
-        this.getActivity().finish();
+        // Through the Activity the section was opened in, which stays when the user has switched sections mid-load
+        context.startActivity(new Intent(context, LoginActivity.class));
+        ((Activity) context).finish();
     }
 
     @Override

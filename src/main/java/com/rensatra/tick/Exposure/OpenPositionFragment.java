@@ -143,8 +143,9 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         Utilities.log("Open Position Fragment Logout");
         toastText.setText("Your Session has been expired.");
         toast.show();
-        startActivity(new Intent(this.getActivity(), LoginActivity.class));
-        this.getActivity().finish();
+        // Through the Activity the section was opened in, which stays when the user has switched sections mid-load
+        context.startActivity(new Intent(context, LoginActivity.class));
+        ((Activity) context).finish();
     }
 
     public void loadNextPage() {

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rensatra.fairtrade.R;
+import com.rensatra.tick.Component.HttpSender;
 import com.rensatra.tick.Host;
 import com.rensatra.tick.Login.LoginActivity;
 import com.rensatra.tick.Util.AppState;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
@@ -261,7 +261,7 @@ public class ExposureTabsTest
 	{
 		open();
 		Host.waitFor(() -> shown().contains("Exposure Used"));
-		new URL(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret").openStream().close();
+		HttpSender.sendRequest(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret");
 		tap(R.id.btnCollateral);
 		Host.waitFor(tab::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
