@@ -116,7 +116,9 @@ public class AllScripFragment extends ListFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				scripAdapter.getFilter().filter(s);
+				if (scripAdapter != null) {
+					scripAdapter.getFilter().filter(s);
+				}
 			}
 		});
 	}

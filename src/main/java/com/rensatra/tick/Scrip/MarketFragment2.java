@@ -120,8 +120,10 @@ public class MarketFragment2 extends Fragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				marketAdapter.setSecondaryText(market);
-				marketAdapter.getFilter().filter(s);
+				if (marketAdapter != null) {
+					marketAdapter.setSecondaryText(market);
+					marketAdapter.getFilter().filter(s);
+				}
 			}
 		});
 	}

@@ -117,8 +117,10 @@ public class SectorScripFragment extends Fragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				adapter.setPrimaryText(sector);
-				adapter.getFilter().filter(s);
+				if (adapter != null) {
+					adapter.setPrimaryText(sector);
+					adapter.getFilter().filter(s);
+				}
 			}
 		});
 	}

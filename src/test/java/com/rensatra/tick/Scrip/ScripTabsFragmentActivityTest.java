@@ -152,4 +152,27 @@ public class ScripTabsFragmentActivityTest
 		Host.waitFor(() -> markets.getCount() == 4);
 		assertEquals("ABC:REG XYZ:REG OGD:REG", listed(pick(tabs, markets, 3, "MarketSub").findViewById(R.id.generalList)));
 	}
+
+	/** Taps a row of a list and types into the search box of the sub-screen it opens. */
+	private static void search(ScripTabsFragmentActivity tabs, ListView list, int row, String tag, int box)
+	{
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) tabs.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(box)).setText("abc");
+	}
+
+	@Test
+	public void searchingWhileTheScripListIsEmptyDoesNotCrash()
+	{
+		Host.login("C1", "secret");
+		AppState.scripList.clear();
+		ScripTabsFragmentActivity tabs = Robolectric.buildActivity(ScripTabsFragmentActivity.class).setup().get();
+		((EditText) tabs.findViewById(R.id.search)).setText("abc");
+		tab("Tab2");
+		ListView markets = tabs.findViewById(android.R.id.list);
+		Host.waitFor(() -> markets.getCount() == 4);
+		search(tabs, markets, 3, "MarketSub", R.id.generalSearch);
+		tab("Tab3");
+		search(tabs, (ListView) tabs.findViewById(android.R.id.list), 1, "SectorSub", R.id.sectorSearch);
+	}
 }
