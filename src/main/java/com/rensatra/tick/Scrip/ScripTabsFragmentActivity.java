@@ -240,15 +240,15 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 				String resultRec = params[0];
 				
 				DatabaseHelper db = new DatabaseHelper(getApplicationContext());
-				// Memory and the database are cleared before the input is parsed. A response
-				// without '|' therefore leaves both empty and does not update the load date.
-				AppState.contractList.clear();
-				AppState.contractNames.clear();
-				AppState.contractKeys.clear();
-				db.clearContracts();
 				String[] records = resultRec.split("\\|", -1);
 				int recsLen = records.length;
 				if(resultRec.contains("|")){
+					// Memory and the database are cleared only for a response with '|'. One
+					// without it leaves both and the load date as they were.
+					AppState.contractList.clear();
+					AppState.contractNames.clear();
+					AppState.contractKeys.clear();
+					db.clearContracts();
 					for(int i=0; i < recsLen; i++){
 						String quoteString = records[i];
 						if(quoteString.contains(";"))
@@ -332,7 +332,7 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 					|| orderCode.equalsIgnoreCase("IOException")
 					|| orderCode.equalsIgnoreCase("Exception")
 					|| orderCode.equalsIgnoreCase("ENDUP")) {
-
+				progressDialog.dismiss();
 			} else {
 				//update contract list here
 				ContractLoadTask task = new ContractLoadTask();
@@ -497,7 +497,7 @@ protected void onPostExecute(Void result)
      	}
       
       // In contract mode the contract reload follows on the thread pool. Its result arrives in
-      // ServerMessageListener, and ContractLoadTask dismisses this same dialog.
+      // ServerMessageListener, which dismisses this same dialog on a failure; else ContractLoadTask does.
       if(AppConfig.isPMEXAllowed){
 		    progressDialog.setMessage("Reloading Contract...");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

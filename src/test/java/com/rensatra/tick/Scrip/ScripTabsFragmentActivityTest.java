@@ -175,4 +175,21 @@ public class ScripTabsFragmentActivityTest
 		tab("Tab3");
 		search(tabs, (ListView) tabs.findViewById(android.R.id.list), 1, "SectorSub", R.id.sectorSearch);
 	}
+
+	@Test
+	public void aContractReloadWithNoContractsKeepsThemAndAFailedOneEndsItsDialog()
+	{
+		Host.login("C1", "secret");
+		ScripTabsFragmentActivity tabs = Robolectric.buildActivity(ScripTabsFragmentActivity.class).setup().get();
+		// an answer with no contracts, then none at all
+		server.data.get("contract").clear();
+		for (int i = 0; i < 2; i++)
+		{
+			tabs.findViewById(R.id.refresh).performClick();
+			Dialog reloading = ShadowDialog.getLatestDialog();
+			Host.waitFor(() -> !reloading.isShowing());
+			assertEquals(2, AppState.contractList.size());
+			server.stop();
+		}
+	}
 }
