@@ -40,6 +40,7 @@ public class IndicesActivity extends ListActivity {
 			
 	private Handler handler = new Handler();
 	IndicesRefresher refresher = new IndicesRefresher();
+	private boolean active = false;
 		 
 	private Toast toast;
 	private String [] parts;
@@ -56,8 +57,7 @@ public class IndicesActivity extends ListActivity {
 				if (parts.length > 0) {
 					// Only parts[0] is checked by the length test, yet parts[1] to parts[3] are
 					// read unconditionally; a response with fewer than four records throws
-					// ArrayIndexOutOfBoundsException, which the catch below turns into a log entry
-					// with no reschedule of the refresher.
+					// ArrayIndexOutOfBoundsException, which the catch below turns into a log entry.
 					String[] firstRow = parts[0].split("\\^")[1].split(";");				
 					
 					// Fields 10 and 11 are scaled to millions, so a raw volume of 123456789
@@ -156,14 +156,17 @@ public class IndicesActivity extends ListActivity {
 					buildListAdapter();
 				}
 				
-				// Polling continues only from here on success; the ENDUP branch and the catch
-				// below do not reschedule, so refreshing stops after either.
 				dismissProgress();
-				handler.postDelayed(refresher, AppConfig.refreshInterval);
 			}
 			catch (Exception e) {
 				dismissProgress();
 				Utilities.logException(e);
+			}
+			// Polling continues from here after a parse, good or not; the ENDUP branch above
+			// does not reschedule, so refreshing stops after it.
+			if (active) {
+				handler.removeCallbacks(refresher);
+				handler.postDelayed(refresher, AppConfig.refreshInterval);
 			}
 		}
 		// Runs for every response, including ENDUP, so the list is reset to whatever adapter was
@@ -284,7 +287,8 @@ public class IndicesActivity extends ListActivity {
 	protected void onPause() {
 		super.onPause();		
 		// Removing the pending refresher stops polling while the screen is hidden; a request
-		// already in flight can still call back and reschedule.
+		// already in flight calls back after active is cleared and does not reschedule.
+		active = false;
 		handler.removeCallbacks(refresher);
 	}
 	
@@ -292,6 +296,7 @@ public class IndicesActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume(); 		
 		AppState.appContext = this;
+		active = true;
 		showProgress();		
 		// The first fetch waits for initialDelay; later ones are chained from the result handler
 		// using refreshInterval.
@@ -317,7 +322,10 @@ public class IndicesActivity extends ListActivity {
 						|| aResult.equalsIgnoreCase("Exception")
 						|| aResult.equalsIgnoreCase("ENDUP")) {
 			    	Utilities.log("IndicesCallResultProcess in Indices Activity Some Error");
-			    	handler.postDelayed(refresher, AppConfig.refreshInterval);
+			    	if (active) {
+			    		handler.removeCallbacks(refresher);
+			    		handler.postDelayed(refresher, AppConfig.refreshInterval);
+			    	}
 			    }
 			    else if (aResult.equalsIgnoreCase("logout")) {
 			    	Utilities.log("IndicesCallResultProcess in Indices Activity logout");

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,4 +271,31 @@ public class MarketTabsTest
 			assertEquals("GOLD1OZ-JAN FUT  ", shown(shown, R.id.autoCompleteScrip, R.id.txtMarket, R.id.txtLowerLock, R.id.txtUpperCap));
 		}
 	}
+
+	@Test
+	public void indicesPollOnAfterAShortAnswerAndNotAfterPause()
+	{
+		AppState.marketInfoByCode.clear();
+		ActivityController<IndicesActivity> indices = Robolectric.buildActivity(IndicesActivity.class,
+				Host.tab(Host.login("C1", "secret"), "Indices")).setup();
+		later(() -> AppState.marketInfoByCode.size() == 4);
+		// an answer with three indices fails to parse, and the poll after it has all four
+		String[] allShares = server.data.get("index").remove(3);
+		AppState.marketInfoByCode.clear();
+		later(() -> AppState.marketInfoByCode.size() == 3);
+		server.data.get("index").add(allShares);
+		later(() -> AppState.marketInfoByCode.size() == 4);
+		// the next poll goes out, and its answer comes in after pause
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.refreshInterval));
+		AppState.marketInfoByCode.clear();
+		indices.pause();
+		later(() -> AppState.marketInfoByCode.size() == 4);
+		AppState.marketInfoByCode.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.refreshInterval));
+		Host.settle();
+		assertTrue(AppState.marketInfoByCode.isEmpty());
+		indices.resume();
+		later(() -> AppState.marketInfoByCode.size() == 4);
+	}
+
 }
