@@ -145,6 +145,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
     }
 
     private void populateDepthRows(){
+        try {
            clearRows();
 
             String[] bids = new String[50];
@@ -240,7 +241,9 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
 
             String currentDate = DateFormat.getDateTimeInstance().format(new Date());
             lastUpdateTime.setText(currentDate);
-
+        }catch (Exception ex){
+            Utilities.logException(ex);
+        }
     }
 
     private void dismissProgress(){
@@ -552,6 +555,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             if(result.equalsIgnoreCase("NoInterNet") ||result.equalsIgnoreCase("ClientProtocolException") ||result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") ||
                     result.equalsIgnoreCase("ENDUP")){
                 Utilities.log("SubscribeResultProcess in Mbo Activity Some Exception");
+                dismissProgress();
             }else{
                 if(result.equalsIgnoreCase("logout")){
                     Utilities.log("SubscribeResultProcess in Top Mover Watch Activity logout");

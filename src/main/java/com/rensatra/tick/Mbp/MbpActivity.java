@@ -126,18 +126,22 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		if (feedString.length() > 0 && feedString.contains("%")) {
 			String[] feeds = feedString.split("\\%");
 			for (String feed : feeds) {
-				String MBPfeedKey = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketText.getText().toString();
-				if (feed.contains("MBP-FEED") || feed.contains("MBO-FEED")
-						|| feed.contains("MKT-FEED")) {
-					if (feed.contains("MBP-FEED")) {
-						AppState.lastExchange = feed;
+				try {
+					String MBPfeedKey = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketText.getText().toString();
+					if (feed.contains("MBP-FEED") || feed.contains("MBO-FEED")
+							|| feed.contains("MKT-FEED")) {
+						if (feed.contains("MBP-FEED")) {
+							AppState.lastExchange = feed;
+							refreshSummary();
+						}
+						if (feed.contains("MBO-FEED")) {
+							AppState.lastSymbol = feed;
+						}
+					} else if (AppState.lastExchange.indexOf(MBPfeedKey) == 0) {
 						refreshSummary();
 					}
-					if (feed.contains("MBO-FEED")) {
-						AppState.lastSymbol = feed;
-					}
-				} else if (AppState.lastExchange.indexOf(MBPfeedKey) == 0) {
-					refreshSummary();
+				} catch (Exception e) {
+					Utilities.logException(e);
 				}
 			}
 
@@ -537,8 +541,8 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 					lowerLockText.setText("");
 					upperCapText.setText("");
 					lastSymbolKey = scripInput.getText().toString()+":"+marketText.getText().toString();
-					// The spinner is dismissed by the first feed response, in MbpCallCallback, or
-					// by onStop.
+					// The spinner is dismissed by the first feed response, in MbpCallCallback, by
+					// a failed subscribe, in SubscribeCallback, or by onStop.
 					showProgress();
 					clearQuoteFields();
 					subscribeFeed();
@@ -603,6 +607,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 					|| result.equalsIgnoreCase("Exception")
 					|| result.equalsIgnoreCase("ENDUP")) {
 				Utilities.log("SubscribeResultProcess in Mbp Activity Some Exception");
+				dismissProgress();
 			} else if (result.equalsIgnoreCase("logout")) {
 				Utilities
 						.log("SubscribeResultProcess in Top Mover Watch Activity logout");

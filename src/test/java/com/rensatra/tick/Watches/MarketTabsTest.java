@@ -1,6 +1,7 @@
 package com.rensatra.tick.Watches;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -298,4 +299,31 @@ public class MarketTabsTest
 		later(() -> AppState.marketInfoByCode.size() == 4);
 	}
 
+	@Test
+	public void mboPollsOnAfterAMalformedLevel()
+	{
+		Activity mbo = tab(MboActivity.class, Host.login("C1", "secret"), "MBO");
+		pick(mbo, "ABC:REG");
+		later(() -> levels(mbo, "B", "F").equals("B01 B03 B02 B04"));
+		// a '$' in an order number splits its level, which then fails to parse
+		String[] first = server.data.get("depthorder").get(0);
+		first[6] = "B$01";
+		later(() -> levels(mbo, "B", "F").equals("B   "));
+		first[6] = "B01";
+		later(() -> levels(mbo, "B", "F").equals("B01 B03 B02 B04"));
+	}
+
+	@Test
+	public void aFailedSubscribeTakesTheSpinnerDownOnBothDepthScreens()
+	{
+		Intent main = Host.login("C1", "secret");
+		Activity mbo = tab(MboActivity.class, main, "MBO"), mbp = tab(MbpActivity.class, main, "MBP");
+		AppState.password = "lost";
+		for (Activity screen : new Activity[] {mbo, mbp})
+		{
+			pick(screen, "ABC:REG");
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			later(() -> !spinner.isShowing());
+		}
+	}
 }
