@@ -1,6 +1,7 @@
 package com.rensatra.tick.Watches;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -307,6 +309,60 @@ public class MarketTabsTest
 			pick(screen, "GOLD1OZ-JAN:FUT");
 			later(() -> shown(shown, R.id.txtBuyTotalVolume).equals("0"));
 			assertEquals("GOLD1OZ-JAN FUT  ", shown(shown, R.id.autoCompleteScrip, R.id.txtMarket, R.id.txtLowerLock, R.id.txtUpperCap));
+		}
+	}
+
+	@Test
+	public void indicesPollOnAfterAShortAnswerAndNotAfterPause()
+	{
+		AppState.marketInfoByCode.clear();
+		ActivityController<IndicesActivity> indices = Robolectric.buildActivity(IndicesActivity.class,
+				Host.tab(Host.login("C1", "secret"), "Indices")).setup();
+		later(() -> AppState.marketInfoByCode.size() == 4);
+		// an answer with three indices fails to parse, and the poll after it has all four
+		String[] allShares = server.data.get("index").remove(3);
+		AppState.marketInfoByCode.clear();
+		later(() -> AppState.marketInfoByCode.size() == 3);
+		server.data.get("index").add(allShares);
+		later(() -> AppState.marketInfoByCode.size() == 4);
+		// the next poll goes out, and its answer comes in after pause
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.refreshInterval));
+		AppState.marketInfoByCode.clear();
+		indices.pause();
+		later(() -> AppState.marketInfoByCode.size() == 4);
+		AppState.marketInfoByCode.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.refreshInterval));
+		Host.settle();
+		assertTrue(AppState.marketInfoByCode.isEmpty());
+		indices.resume();
+		later(() -> AppState.marketInfoByCode.size() == 4);
+	}
+
+	@Test
+	public void mboPollsOnAfterAMalformedLevel()
+	{
+		Activity mbo = tab(MboActivity.class, Host.login("C1", "secret"), "MBO");
+		pick(mbo, "ABC:REG");
+		later(() -> levels(mbo, "B", "F").equals("B01 B03 B02 B04"));
+		// a '$' in an order number splits its level, which then fails to parse
+		String[] first = server.data.get("depthorder").get(0);
+		first[6] = "B$01";
+		later(() -> levels(mbo, "B", "F").equals("B   "));
+		first[6] = "B01";
+		later(() -> levels(mbo, "B", "F").equals("B01 B03 B02 B04"));
+	}
+
+	@Test
+	public void aFailedSubscribeTakesTheSpinnerDownOnBothDepthScreens()
+	{
+		Intent main = Host.login("C1", "secret");
+		Activity mbo = tab(MboActivity.class, main, "MBO"), mbp = tab(MbpActivity.class, main, "MBP");
+		AppState.password = "lost";
+		for (Activity screen : new Activity[] {mbo, mbp})
+		{
+			pick(screen, "ABC:REG");
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			later(() -> !spinner.isShowing());
 		}
 	}
 }
