@@ -326,11 +326,11 @@ public class LoginActivity extends Activity {
                 if (AppState.contractList.isEmpty()) {
                     String result = keys[0];
                     DatabaseHelper usersData = new DatabaseHelper(getApplicationContext());
-                    AppState.contractList.clear();
-                    AppState.contractNames.clear();
-                    AppState.contractKeys.clear();
-                    usersData.clearContracts();
                     if (result.contains("|")) {
+                        AppState.contractList.clear();
+                        AppState.contractNames.clear();
+                        AppState.contractKeys.clear();
+                        usersData.clearContracts();
                         String[] contractDataArray = result.split("\\|", -1);
                         for (int i = 0; i < contractDataArray.length; i++) {
                             if (contractDataArray[i].contains(";")) {

@@ -20,6 +20,7 @@ import com.rensatra.tick.Settings.ChangePIN;
 import com.rensatra.tick.Settings.ChangePassword;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.Util.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -193,6 +195,19 @@ public class LoginActivityTest
 		Host.login("C1", "secret");
 		assertEquals(7, AppState.scripList.size());
 		assertEquals("[CRUDE10-FEB, GOLD1OZ-JAN]", AppState.contractNames.toString());
+	}
+
+	@Test
+	public void contractAnswerWithNoContractsKeepsTheStoredOnes()
+	{
+		AppState.contractList.clear();
+		Host.login("C1", "secret");
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.setLoadDateContract("01/01/2000");
+		AppState.contractList.clear();
+		server.data.get("contract").clear();
+		Host.login("C1", "secret");
+		assertEquals(2, db.countContracts());
 	}
 
 	@Test
