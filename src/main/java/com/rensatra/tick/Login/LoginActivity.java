@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
             progressDialog.show();
 
             String appVersion = URLEncoder.encode(String.valueOf(2), "UTF-8");
-            String osType = URLEncoder.encode(String.valueOf("android"), "UTF-8");
+            String osType = URLEncoder.encode("android", "UTF-8");
 
             String urlString = AppConfig.settingsServerUrl + "CheckSettingsServlet?AppVersion=" + appVersion
                     + "&OSType=" + osType;

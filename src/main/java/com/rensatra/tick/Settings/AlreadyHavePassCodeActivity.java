@@ -255,7 +255,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
 
 
                 response = httpSender.sendRequest( AppConfig.baseUrl + "CreatePin?FromActivity="+fromActivity+"&userName="+userID+"&date="+date+"&passcode="+passCodeW+"&newpin="+newPinW+"&confirmpin="+confirmPinW+"&SESSION_ID="+SessionID);
-                Utilities.log((Object) response);
+                Utilities.log(response);
 				
 			} catch (Exception e) {
 				Utilities.logException(e);

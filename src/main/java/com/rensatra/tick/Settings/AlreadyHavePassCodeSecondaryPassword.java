@@ -270,7 +270,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 
 
                 response = httpSender.sendRequest( AppConfig.baseUrl + "SecondaryPassword?FromActivity="+fromActivity+"&userID="+userID+"&password="+confirmPassWordW+"&type="+type+"&passcode="+passCodeW+"&date="+date+"&SESSION_ID="+SessionID);
-                Utilities.log((Object) response);
+                Utilities.log(response);
 				
 			} catch (Exception e) {
 				Utilities.logException(e);

@@ -144,7 +144,7 @@ public class ChangePIN extends Activity {
                 String fromActiv = URLEncoder.encode("ChangePIN", "UTF-8");
                 
                 response = HttpSender.sendRequest(AppConfig.baseUrl + "ChangePin?FromActivity=" + fromActiv + "&userName=" + userName + "&password=" + currentPassword + "&oldpin=" + oldPin + "&SESSION_ID=" + sessionId + "&newpin=" + newPin + "&confirmpin=" + confirmPin);
-                Utilities.log((Object) response);
+                Utilities.log(response);
             } catch (Exception e) {
                 response = e.toString();
             }

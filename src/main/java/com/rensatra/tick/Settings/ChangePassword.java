@@ -169,7 +169,7 @@ public class ChangePassword extends Activity {
                 String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
                 String fromActiv = URLEncoder.encode("ChangePassword", "UTF-8");
                 response = HttpSender.sendRequest(AppConfig.baseUrl + "ChangePassword?FromActivity=" + fromActiv + "&userName=" + userName + "&currentpass=" + oldPassword + "&changepass=" + newPasswordValue + "&SESSION_ID=" + sessionID);
-                Utilities.log((Object) response);
+                Utilities.log(response);
             } catch (Exception e) {
                 response = e.toString();
             }
@@ -229,10 +229,10 @@ public class ChangePassword extends Activity {
         mode = intent.getIntExtra("Tag", 1);
         if (mode == 1) {
             setContentView(R.layout.activity_change_password_back_btn);
-            Utilities.log((Object) "This is the Change Password Title Bar with BTN");
+            Utilities.log("This is the Change Password Title Bar with BTN");
         } else if (mode == 2) {
             setContentView(R.layout.activity_change_password);
-            Utilities.log((Object) "This is the Change Password");
+            Utilities.log("This is the Change Password");
         }
 
         if (android.os.Build.VERSION.SDK_INT > 9) {
