@@ -152,7 +152,7 @@ public class ChangeSecondaryPassword extends Activity {
 
 	public void showResultDialog(String message) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
 		builder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 

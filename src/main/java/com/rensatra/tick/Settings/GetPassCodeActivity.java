@@ -126,7 +126,7 @@ public class GetPassCodeActivity extends Activity {
 	}
 	
 	public void showResultDialog(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
 		builder.setMessage("")
 						.setTitle("Message")
@@ -141,7 +141,7 @@ public class GetPassCodeActivity extends Activity {
 
 		AlertDialog alertDialog = builder.create();
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(GetPassCodeActivity.this, 4);
+		AlertDialog.Builder builder1 = new AlertDialog.Builder(GetPassCodeActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder1.setMessage("")
 						.setTitle("Message")
 						.setIcon(R.drawable.message);
