@@ -571,7 +571,6 @@ public class LoginActivity extends Activity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
 
-            new SimpleDateFormat("dd/MM/yyyy").format(new Date());
             DatabaseHelper usersData = new DatabaseHelper(getApplicationContext());
 
             String loadDate = usersData.getLoadDateFor("scrip");

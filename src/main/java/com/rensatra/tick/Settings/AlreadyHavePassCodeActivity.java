@@ -239,8 +239,6 @@ public class AlreadyHavePassCodeActivity extends Activity {
 			try {
 
 				Thread.currentThread().setName("Already have pass code");
-				// Initiate the HttpSender class
-				HttpSender httpSender = new HttpSender();
 				// Date
 				String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String userID = URLEncoder.encode(AppState.clientCode, "UTF-8");
@@ -254,7 +252,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
 
 
-                response = httpSender.sendRequest( AppConfig.baseUrl + "CreatePin?FromActivity="+fromActivity+"&userName="+userID+"&date="+date+"&passcode="+passCodeW+"&newpin="+newPinW+"&confirmpin="+confirmPinW+"&SESSION_ID="+SessionID);
+                response = HttpSender.sendRequest( AppConfig.baseUrl + "CreatePin?FromActivity="+fromActivity+"&userName="+userID+"&date="+date+"&passcode="+passCodeW+"&newpin="+newPinW+"&confirmpin="+confirmPinW+"&SESSION_ID="+SessionID);
                 Utilities.log(response);
 				
 			} catch (Exception e) {

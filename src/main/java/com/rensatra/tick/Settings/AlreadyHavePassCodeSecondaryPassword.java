@@ -252,8 +252,6 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 			try {
 
 				Thread.currentThread().setName("Already have secondary pass code");
-				// Initiate the HttpSender class
-				HttpSender httpSender = new HttpSender();
 				// Date
 				String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String userID = URLEncoder.encode(AppState.clientCode, "UTF-8");
@@ -269,7 +267,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCodeSecPass", "UTF-8");
 
 
-                response = httpSender.sendRequest( AppConfig.baseUrl + "SecondaryPassword?FromActivity="+fromActivity+"&userID="+userID+"&password="+confirmPassWordW+"&type="+type+"&passcode="+passCodeW+"&date="+date+"&SESSION_ID="+SessionID);
+                response = HttpSender.sendRequest( AppConfig.baseUrl + "SecondaryPassword?FromActivity="+fromActivity+"&userID="+userID+"&password="+confirmPassWordW+"&type="+type+"&passcode="+passCodeW+"&date="+date+"&SESSION_ID="+SessionID);
                 Utilities.log(response);
 				
 			} catch (Exception e) {

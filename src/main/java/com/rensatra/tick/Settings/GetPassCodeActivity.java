@@ -80,8 +80,6 @@ public class GetPassCodeActivity extends Activity {
 				
 				Thread.currentThread().setName("Get Pass Code");
 				
-				new HttpSender();
-
 				final String encodedDate = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				final String encodedUserName = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				final String encodedPassword = URLEncoder.encode(passwordText, "UTF-8");

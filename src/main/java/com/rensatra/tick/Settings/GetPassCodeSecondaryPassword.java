@@ -257,7 +257,6 @@ public class GetPassCodeSecondaryPassword extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				Thread.currentThread().setName("Get Secondary Password Pass Code");
-				new HttpSender();
 				Date now = Calendar.getInstance().getTime();
 				String currentDate = java.net.URLEncoder.encode(now.toString(),
 						"UTF-8");

@@ -198,7 +198,6 @@ public class SetPreferredAccountActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Thread.currentThread().setName("Loading All Account");
-			new HttpSender();
 			try {
 				String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
