@@ -42,8 +42,6 @@ public class AlreadyHavePassCodeActivity extends Activity {
 	private Button submitButton;
 	
 
-	private Utilities logger = new Utilities();
-
 	
 	ProgressDialog progressDialog;
 	

@@ -44,8 +44,6 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 	private Button submitButton;
 	
 
-	private Utilities logger = new Utilities();
-
 	
 	ProgressDialog progressDialog;
 	

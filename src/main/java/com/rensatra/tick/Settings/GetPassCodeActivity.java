@@ -37,7 +37,6 @@ public class GetPassCodeActivity extends Activity {
 	
 	private String passwordText, emailText, mobileText, responseMessage;
 	private String requestType = "";
-	private Utilities logger = new Utilities();
 	
 	public boolean isEmpty(EditText etText) {
 		if (etText.getText().toString().trim().length() > 0) {

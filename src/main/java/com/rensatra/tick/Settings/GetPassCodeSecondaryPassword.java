@@ -56,8 +56,6 @@ public class GetPassCodeSecondaryPassword extends Activity {
 	private String requestType = "GenerateSecondaryPasscode";
 	private Button btnSubmit, btnAlreadyHave;
 
-	private Utilities logger = new Utilities();
-
 	public void showResultDialog(String msg) {
 		String s1 = msg;
 		AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(this,

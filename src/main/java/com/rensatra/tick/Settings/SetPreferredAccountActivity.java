@@ -47,8 +47,6 @@ public class SetPreferredAccountActivity extends ListActivity {
 	public void onBackPressed() {
 	}
 
-	private Utilities logger = new Utilities();
-
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
