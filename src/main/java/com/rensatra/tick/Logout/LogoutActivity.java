@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import com.rensatra.fairtrade.R;
 
 /**
- * Logout tab: hosts LogoutFragmentOne in fragment_place, which swaps in the thank-you screen.
+ * Logout tab: hosts LogoutConfirmFragment in fragment_place, which swaps in the thank-you screen.
  */
 public class LogoutActivity extends FragmentActivity
 {
@@ -15,6 +15,6 @@ public class LogoutActivity extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_logout);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, new LogoutFragmentOne()).commit();
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, new LogoutConfirmFragment()).commit();
 	}
 }

@@ -26,7 +26,7 @@ import com.rensatra.tick.Util.Utilities;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
-public class LogoutFragmentOne extends Fragment
+public class LogoutConfirmFragment extends Fragment
 {
 	private ImageView houseImage;
 	private TextView messageText;
