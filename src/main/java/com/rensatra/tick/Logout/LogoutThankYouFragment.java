@@ -23,18 +23,18 @@ import java.util.concurrent.TimeUnit;
 public class LogoutThankYouFragment extends Fragment
 {
 	private long sessionElapsedMillis = 0;
-	private TextView thankYouText,userNameText,currentTimeText,elapsedTimeText;
+	private TextView thankYouText,loginTimeText,logoutTimeText,elapsedTimeText;
 	private Button logoutOkButton;
 	private ImageView houseImageView;
 	private View rootView;
 
 	private void returnToLogin()
 	{
-		Intent loginActivity = new Intent(getActivity(), LoginActivity.class);
+		Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
 
-		loginActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		loginActivity.putExtra("Login", 1);
-		startActivity(loginActivity);
+		loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		loginIntent.putExtra("Login", 1);
+		startActivity(loginIntent);
 		getActivity().finish();
 	}
 
@@ -57,14 +57,14 @@ public class LogoutThankYouFragment extends Fragment
 
 		AppState.isLoggedOut = true;
 		thankYouText = (TextView) rootView.findViewById(R.id.textLogout);
-		userNameText = (TextView) rootView.findViewById(R.id.label1Value);
-		currentTimeText = (TextView) rootView.findViewById(R.id.label2Value);
+		loginTimeText = (TextView) rootView.findViewById(R.id.label1Value);
+		logoutTimeText = (TextView) rootView.findViewById(R.id.label2Value);
 		elapsedTimeText = (TextView) rootView.findViewById(R.id.label3Value);
 		logoutOkButton = (Button) rootView.findViewById(R.id.btnLogoutOk);
 		houseImageView = (ImageView) rootView.findViewById(R.id.houseImageTwo);
 		houseImageView.setImageResource(R.drawable.house_logo);
 		thankYouText.setText(Html.fromHtml("Thank you for using <i><font color=\""+getResources().getColor(R.color.orange)+"\">Tick  </i></font> 4.5"));
-		userNameText.setText(AppState.pendingOrderId);
+		loginTimeText.setText(AppState.pendingOrderId);
 
 		if (sessionElapsedMillis == 0)
 		{
@@ -84,7 +84,7 @@ public class LogoutThankYouFragment extends Fragment
 			if (secondString.length() == 1) secondString = "0" + secondString;
 			if (minuteString.length() == 1) minuteString = "0" + minuteString;
 			if (hourString.length() == 1) hourString = "0" + hourString;
-			currentTimeText.setText(hourString + ":" + minuteString + ":" + secondString);
+			logoutTimeText.setText(hourString + ":" + minuteString + ":" + secondString);
 
 			sessionElapsedMillis = System.currentTimeMillis() - AppState.sessionDate.getTime();
 			sessionDuration = TimeUnit.MILLISECONDS.toSeconds(sessionElapsedMillis);
