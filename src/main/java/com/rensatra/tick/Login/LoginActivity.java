@@ -334,25 +334,24 @@ public class LoginActivity extends Activity {
                         String[] contractDataArray = result.split("\\|", -1);
                         for (int i = 0; i < contractDataArray.length; i++) {
                             if (contractDataArray[i].contains(";")) {
-                                String data = contractDataArray[i];
-                                String[] iData = data.split("\\;", -1);
+                                String[] fields = contractDataArray[i].split("\\;", -1);
                                 TickRecord contract = new TickRecord();
 
-                                String date = iData[0];
-                                String time = iData[1];
-                                String price = iData[2];
-                                String volume = iData[3];
-                                String change = iData[4];
-                                String rawDate = iData[5];
+                                String code = fields[0];
+                                String type = fields[1];
+                                String exchange = fields[2];
+                                String maturityMY = fields[3];
+                                String maturityDate = fields[4];
+                                String date = fields[5];
 
-                                contract.setDate(date);
-                                contract.setTime(time);
-                                contract.setPrice(price);
-                                contract.setVolume(volume);
-                                contract.setChange(change);
-                                contract.setRawDate(rawDate);
+                                contract.setDate(code);
+                                contract.setTime(type);
+                                contract.setPrice(exchange);
+                                contract.setVolume(maturityMY);
+                                contract.setChange(maturityDate);
+                                contract.setRawDate(date);
 
-                                usersData.insertContract(date, time, price, volume, change, rawDate);
+                                usersData.insertContract(code, type, exchange, maturityMY, maturityDate, date);
                                 AppState.contractNames.add(contract.getDate());
                                 AppState.contractKeys.add(contract.getDate() + ":" + "FUT");
                                 AppState.contractList.add(contract);
@@ -433,19 +432,19 @@ public class LoginActivity extends Activity {
                         for (int i = 0; i < scripsDataArray.length(); i++) {
                             JSONObject scripObject = scripsDataArray.getJSONObject(i);
 
-                            String lastCode = scripObject.getString("market");
-                            String code = scripObject.getString("symbol");
-                            String name = scripObject.getString("symbolName");
-                            String exchangeCode = scripObject.getString("sectorName");
+                            String market = scripObject.getString("market");
+                            String symbol = scripObject.getString("symbol");
+                            String symbolName = scripObject.getString("symbolName");
+                            String sectorName = scripObject.getString("sectorName");
 
-                            if (!lastCode.equalsIgnoreCase("ODL")) {
+                            if (!market.equalsIgnoreCase("ODL")) {
                                 Quote scripInstance = new Quote();
-                                scripInstance.setLast(lastCode);
-                                scripInstance.setCode(code);
-                                scripInstance.setType(name);
-                                scripInstance.setDate(exchangeCode);
+                                scripInstance.setLast(market);
+                                scripInstance.setCode(symbol);
+                                scripInstance.setType(symbolName);
+                                scripInstance.setDate(sectorName);
 
-                                usersData.insertScrip(lastCode, code, name, exchangeCode);
+                                usersData.insertScrip(market, symbol, symbolName, sectorName);
                                 AppState.scripList.add(scripInstance);
                                 AppState.scripNames.add(scripInstance.getCode());
                                 AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getLast());
@@ -467,14 +466,14 @@ public class LoginActivity extends Activity {
                                 AppState.scripByKey.put(scripInstance.getCodeAndLast(), scripInstance);
                             }
                             
-                            if (lastCode.equalsIgnoreCase("REG")) {
+                            if (market.equalsIgnoreCase("REG")) {
                                 Quote scripInstance = new Quote();
                                 scripInstance.setLast("ODL");
-                                scripInstance.setCode(code);
-                                scripInstance.setType(name);
-                                scripInstance.setDate(exchangeCode);
+                                scripInstance.setCode(symbol);
+                                scripInstance.setType(symbolName);
+                                scripInstance.setDate(sectorName);
 
-                                usersData.insertScrip("ODL", code, name, exchangeCode);
+                                usersData.insertScrip("ODL", symbol, symbolName, sectorName);
                                 AppState.scripList.add(scripInstance);
                                 AppState.scripNames.add(scripInstance.getCode());
                                 AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getLast());
