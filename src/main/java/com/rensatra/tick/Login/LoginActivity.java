@@ -973,17 +973,17 @@ public class LoginActivity extends Activity {
         registerButton = (Button) findViewById(R.id.btnRegister);
         forgotPasswordButton = (Button) findViewById(R.id.btnForgotPassword);
         forgotRow = (TableRow) findViewById(R.id.rowForgot);
-        TextView TextVersion = (TextView) findViewById(R.id.Version);
-        TextVersion.setText("4.5");
+        TextView versionText = (TextView) findViewById(R.id.Version);
+        versionText.setText("4.5");
         userNameField.setText("");
         passwordField.setText("");
         logoImage.setImageResource(R.drawable.house_logo);
         if (AppConfig.isRegisterAllowed == false) {
             registerButton.setVisibility(View.GONE);
             try {
-                TableRow.LayoutParams params1 = new TableRow.LayoutParams();
-                params1.setMargins(0, 0, 20, 0);
-                forgotRow.setLayoutParams(params1);
+                TableRow.LayoutParams params = new TableRow.LayoutParams();
+                params.setMargins(0, 0, 20, 0);
+                forgotRow.setLayoutParams(params);
             } catch (Exception e) {
                 e.printStackTrace();
 
