@@ -106,15 +106,15 @@ public class ForgotPasswordActivity extends Activity {
 			}
 			
 			try {
-		    	String UName     = URLEncoder.encode(userNameField.getText().toString(), "UTF-8");
-				String Email     = URLEncoder.encode(emailField.getText().toString().trim(), "UTF-8");
-				String SID       = URLEncoder.encode(AppState.password, "UTF-8");
-				String Operation = URLEncoder.encode("ForgotPassword","UTF-8");			
+		    	String encodedUserName = URLEncoder.encode(userNameField.getText().toString(), "UTF-8");
+				String encodedEmail = URLEncoder.encode(emailField.getText().toString().trim(), "UTF-8");
+				String encodedSessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				String encodedFromActivity = URLEncoder.encode("ForgotPassword","UTF-8");			
 		    	
-		    	String parameters = "FromActivity=" + Operation + 
-				"&SESSION_ID=" + SID + 
-				"&UserID=" + UName +
-				"&Email=" + Email;
+		    	String parameters = "FromActivity=" + encodedFromActivity + 
+				"&SESSION_ID=" + encodedSessionId + 
+				"&UserID=" + encodedUserName +
+				"&Email=" + encodedEmail;
 		    	
 		    	// Synchronous request on the main thread, which is only possible because of the
 		    	// relaxed thread policy in onCreate.

@@ -95,14 +95,14 @@ public class RegisterActivity extends Activity {
 	}
 	
 	public void showResult(String result) {
-		AlertDialog.Builder finishALert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		finishALert.setMessage("")
+		AlertDialog.Builder finishBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+		finishBuilder.setMessage("")
 		.setTitle("Message")
 		.setIcon(R.drawable.message);	
 			
 		// This dialog closes the screen and returns the stored codes to the caller; the plain
 		// dialog below only dismisses itself.
-		finishALert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		finishBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent returnIntent = new Intent();
 				// The extra keys do not match their values: "username" carries clientCode and
@@ -113,7 +113,7 @@ public class RegisterActivity extends Activity {
 				finish();
 			}
 		});		
-		AlertDialog finishMessage = finishALert.create();
+		AlertDialog finishMessage = finishBuilder.create();
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		dialogBuilder.setMessage("")
@@ -170,22 +170,22 @@ public class RegisterActivity extends Activity {
 	public void btnRegisterOnClick(View v) {		
 		if (validateInput()) {
 			try {
-		    	String UName     = userNameField.getText().toString();
-		    	String Email     = emailField.getText().toString().trim();
-		    	String Mobile    = mobileField.getText().toString().trim();
+		    	String userName = userNameField.getText().toString();
+		    	String email = emailField.getText().toString().trim();
+		    	String mobile = mobileField.getText().toString().trim();
 		    	
-		    	String UserName  = URLEncoder.encode(UName, "UTF-8");
-				String EMail     = URLEncoder.encode(Email, "UTF-8");
-				String Mobile_No = URLEncoder.encode(Mobile, "UTF-8");
+		    	String encodedUserName = URLEncoder.encode(userName, "UTF-8");
+				String encodedEmail = URLEncoder.encode(email, "UTF-8");
+				String encodedMobile = URLEncoder.encode(mobile, "UTF-8");
 		    	
-				String Operation = URLEncoder.encode("RegisterActivity","UTF-8");
+				String encodedFromActivity = URLEncoder.encode("RegisterActivity","UTF-8");
 				
 				// Runs synchronously on the main thread, relying on the relaxed thread policy set
 				// in onCreate.
-				String result = HttpSender.sendRequest(AppConfig.baseUrl + "demoregisterservlet?FromActivity=" + Operation + 
-						"&username=" + UserName + 
-						"&email=" + EMail + 
-						"&mobileno=" + Mobile_No);
+				String result = HttpSender.sendRequest(AppConfig.baseUrl + "demoregisterservlet?FromActivity=" + encodedFromActivity + 
+						"&username=" + encodedUserName + 
+						"&email=" + encodedEmail + 
+						"&mobileno=" + encodedMobile);
 		    	
 				showResult(result);
 			}
