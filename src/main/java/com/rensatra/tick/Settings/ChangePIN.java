@@ -222,8 +222,8 @@ public class ChangePIN extends Activity {
         TextView hintText = (TextView) findViewById(R.id.hintpin);
         hintText.setText("PIN must be four digits long.");
 
-        TextView V = (TextView) findViewById(R.id.Version);
-        V.setText("4.5");
+        TextView versionText = (TextView) findViewById(R.id.Version);
+        versionText.setText("4.5");
 
         AlertDialog.Builder messageBuilder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         messageBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
@@ -234,9 +234,9 @@ public class ChangePIN extends Activity {
         });
         messageDialog = messageBuilder.create();
 
-        AlertDialog.Builder successBuilder1 = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        successBuilder1.setMessage("").setTitle("Message").setIcon(R.drawable.message);
-        successBuilder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder successNavBuilder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        successNavBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
+        successNavBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 AppState.timeOffset = 0;
@@ -245,7 +245,7 @@ public class ChangePIN extends Activity {
                 ChangePIN.this.finish();
             }
         });
-        successNavDialog = successBuilder1.create();
+        successNavDialog = successNavBuilder.create();
 
         AlertDialog.Builder successBuilder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         successBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);

@@ -95,9 +95,9 @@ public class ChangePassword extends Activity {
         });
         final AlertDialog errorDialog = errorBuilder.create();
 
-        AlertDialog.Builder successBuilder1 = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        successBuilder1.setMessage("").setTitle("Message").setIcon(R.drawable.message);
-        successBuilder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder pinChangeBuilder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        pinChangeBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
+        pinChangeBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent tradingIntent = new Intent(ChangePassword.this, ChangePIN.class);
@@ -106,11 +106,11 @@ public class ChangePassword extends Activity {
                 ChangePassword.this.finish();
             }
         });
-        final AlertDialog successDialog1 = successBuilder1.create();
+        final AlertDialog pinChangeDialog = pinChangeBuilder.create();
 
-        AlertDialog.Builder successBuilder2 = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        successBuilder2.setMessage("").setTitle("Message").setIcon(R.drawable.message);
-        successBuilder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder successNavBuilder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        successNavBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
+        successNavBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 AppState.timeOffset = 0;
@@ -119,7 +119,7 @@ public class ChangePassword extends Activity {
                 ChangePassword.this.finish();
             }
         });
-        final AlertDialog successDialog2 = successBuilder2.create();
+        final AlertDialog successNavDialog = successNavBuilder.create();
 
         AlertDialog.Builder successBuilder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         successBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
@@ -134,11 +134,11 @@ public class ChangePassword extends Activity {
         if (response.contains("Password changed successfully")) {
             AppState.userName = newPassword;
             if (AppState.timeOffset == 10 || AppState.timeOffset == 12) {
-                successDialog1.setMessage("Password Changed Successfully!");
-                successDialog1.show();
+                pinChangeDialog.setMessage("Password Changed Successfully!");
+                pinChangeDialog.show();
             } else if (AppState.timeOffset == 3 || AppState.timeOffset == 4 || AppState.timeOffset == 11) {
-                successDialog2.setMessage("Password Changed Successfully!");
-                successDialog2.show();
+                successNavDialog.setMessage("Password Changed Successfully!");
+                successNavDialog.show();
             } else {
                 if (mode == 1) {
                     successDialog.setMessage("Password Changed Successfully!");
@@ -246,8 +246,8 @@ public class ChangePassword extends Activity {
         submitButton = (Button) findViewById(R.id.btnOk);
         displayText = (TextView) findViewById(R.id.display);
         TextView hintText = (TextView) findViewById(R.id.hint);
-        TextView v = (TextView) findViewById(R.id.Version);
-        v.setText("4.5");
+        TextView versionText = (TextView) findViewById(R.id.Version);
+        versionText.setText("4.5");
         hintText.setText("New Password must contain eight to twelve alpha numeric characters.");
         messageDialog = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Message").setIcon(R.drawable.message).setPositiveButton("Ok", null).create();
 
