@@ -107,11 +107,11 @@ public class ChangeSecondaryPassword extends Activity {
 				final String encodedUserID = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				final String encodedNewPassword = URLEncoder.encode(newPassword, "UTF-8");
 				final String encodedOldPassword = URLEncoder.encode(currentPassword, "UTF-8");
-				final String encodedSESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+				final String encodedSessionId = URLEncoder.encode(AppState.password, "UTF-8");
 				final String encodedType = URLEncoder.encode("SecondaryChangePassword", "UTF-8");
 				final String encodedFromActivity = URLEncoder.encode("ChangeSecondaryPassword", "UTF-8");
 				responseMessage = HttpSender.sendRequest(AppConfig.baseUrl + "SecondaryPassword?FromActivity=" + encodedFromActivity + "&userID=" + encodedUserID
-						+ "&oldPassword=" + encodedOldPassword + "&newPassword=" + encodedNewPassword + "&type=" + encodedType + "&SESSION_ID=" + encodedSESSION_ID);
+						+ "&oldPassword=" + encodedOldPassword + "&newPassword=" + encodedNewPassword + "&type=" + encodedType + "&SESSION_ID=" + encodedSessionId);
 				Utilities.log(responseMessage);
 			} catch (Exception ex) {
 				responseMessage = ex.toString();
@@ -211,13 +211,13 @@ public class ChangeSecondaryPassword extends Activity {
 		submitButton = (Button) findViewById(R.id.btnOk);
 		messageView = (TextView) findViewById(R.id.display);
 		String msg = "New Password must contain 8 - 12 alpha numeric characters.";
-		TextView hinting = (TextView) findViewById(R.id.hint);
+		TextView hintText = (TextView) findViewById(R.id.hint);
 
-		TextView tv_VersionText = (TextView) findViewById(R.id.Version);
+		TextView versionText = (TextView) findViewById(R.id.Version);
 
-		tv_VersionText.setText("4.5");
+		versionText.setText("4.5");
 
-		hinting.setText(msg);
+		hintText.setText(msg);
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override

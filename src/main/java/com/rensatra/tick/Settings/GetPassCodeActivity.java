@@ -138,12 +138,12 @@ public class GetPassCodeActivity extends Activity {
 
 		AlertDialog alertDialog = builder.create();
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(GetPassCodeActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builder1.setMessage("")
+		AlertDialog.Builder resendBuilder = new AlertDialog.Builder(GetPassCodeActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+		resendBuilder.setMessage("")
 						.setTitle("Message")
 						.setIcon(R.drawable.message);
 
-		builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+		resendBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				requestType = "must";
@@ -152,18 +152,18 @@ public class GetPassCodeActivity extends Activity {
 			}
 		});
 
-		builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
+		resendBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		});
 
-		AlertDialog alertDialog1 = builder1.create();
+		AlertDialog resendDialog = resendBuilder.create();
 
 		if (message.contains("Last Request Not Expire")) {
-			alertDialog1.setMessage("Your Pass Code generation request is in process, do you want to submit another request?");
-			alertDialog1.show();
+			resendDialog.setMessage("Your Pass Code generation request is in process, do you want to submit another request?");
+			resendDialog.show();
 		} else if (message.contains("ALL Correct Email")) {
 			alertDialog.setMessage("You will shortly receive an Email containing Pass Code!");
 			alertDialog.show();
@@ -211,9 +211,9 @@ public class GetPassCodeActivity extends Activity {
 		mobileField = (NxGEditText)findViewById(R.id.getPassMobileNumber);
 		displayView = (TextView)findViewById(R.id.getPassDisplay);
 		
-		TextView tv_VersionText = (TextView)findViewById(R.id.Version);
+		TextView versionText = (TextView)findViewById(R.id.Version);
 		
-		tv_VersionText.setText("4.5");
+		versionText.setText("4.5");
 		
 		usernameField.setText(AppState.clientCode);
 		backButton.setOnClickListener(new View.OnClickListener() {	
