@@ -33,9 +33,9 @@ public class GetPassCodeSecondaryPassword extends Activity {
 	private String response;
 	private String password, mobileNumber, email;
 
-	private ImageButton btnback;
-	private NxGEditText getusername, getpassword, getmobileno, getemailaddress;
-	private TextView tvdisplay;
+	private ImageButton backButton;
+	private NxGEditText usernameField, passwordField, mobileField, emailField;
+	private TextView displayView;
 	public boolean isEmpty(EditText etText) { 
 		if (etText.getText().toString().trim().length() > 0)
 		return false; 
@@ -57,7 +57,6 @@ public class GetPassCodeSecondaryPassword extends Activity {
 	private Button btnSubmit, btnAlreadyHave;
 
 	public void showResultDialog(String msg) {
-		String s1 = msg;
 		AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(this,
 				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		alertdialogbuilder.setMessage("").setTitle("Message")
@@ -71,7 +70,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
 					}
 
 				});
-		AlertDialog ad = alertdialogbuilder.create();
+		AlertDialog alertDialog = alertdialogbuilder.create();
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this,
 				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -94,30 +93,30 @@ public class GetPassCodeSecondaryPassword extends Activity {
 			}
 		});
 		AlertDialog dialog = alert.create();
-		if (s1.contains("Last Request Not Expire")) {
+		if (msg.contains("Last Request Not Expire")) {
 			dialog.setMessage("Your Pass Code generation request is in process, do you want to submit another request?");
 			dialog.show();
-		} else if (s1.contains("ALL Correct")) {
-			ad.setMessage("You will shortly receive a Pass Code!");
-			ad.show();
-		} else if (s1.contains("Mobile is wrong")) {
-			ad.setMessage("Please enter correct Mobile Number!");
-			ad.show();
-		} else if (s1.contains("Email is wrong")) {
-			ad.setMessage("Please enter correct E-mail Address!");
-			ad.show();
-		} else if (s1.contains("Password is wrong")) {
-			ad.setMessage("Please enter correct Password!");
-			ad.show();
-		} else if (s1.contains("Demo User")) {
-			ad.setMessage("Sorry, Demo User cannot receive Pass Code!");
-			ad.show();
-		} else if (s1.contains("Account Not Allocated")) {
-			ad.setMessage("Sorry, no Account Allocated!");
-			ad.show();
-		} else if (s1.contains("Error")) {
-			ad.setMessage("Error in Generating Pass Code, Please contact Administrator for further help!");
-			ad.show();
+		} else if (msg.contains("ALL Correct")) {
+			alertDialog.setMessage("You will shortly receive a Pass Code!");
+			alertDialog.show();
+		} else if (msg.contains("Mobile is wrong")) {
+			alertDialog.setMessage("Please enter correct Mobile Number!");
+			alertDialog.show();
+		} else if (msg.contains("Email is wrong")) {
+			alertDialog.setMessage("Please enter correct E-mail Address!");
+			alertDialog.show();
+		} else if (msg.contains("Password is wrong")) {
+			alertDialog.setMessage("Please enter correct Password!");
+			alertDialog.show();
+		} else if (msg.contains("Demo User")) {
+			alertDialog.setMessage("Sorry, Demo User cannot receive Pass Code!");
+			alertDialog.show();
+		} else if (msg.contains("Account Not Allocated")) {
+			alertDialog.setMessage("Sorry, no Account Allocated!");
+			alertDialog.show();
+		} else if (msg.contains("Error")) {
+			alertDialog.setMessage("Error in Generating Pass Code, Please contact Administrator for further help!");
+			alertDialog.show();
 		}
 	}
 	
@@ -126,25 +125,25 @@ public class GetPassCodeSecondaryPassword extends Activity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_get_pass_code_secondary_password);
 
 		btnSubmit = (Button) findViewById(R.id.btnSubmit);
 		btnAlreadyHave = (Button) findViewById(R.id.btnAlreadyHave);
-		btnback = (ImageButton) findViewById(R.id.getPassCodeBack);
-		getusername = (NxGEditText) findViewById(R.id.getPassUsername);
-		getpassword = (NxGEditText) findViewById(R.id.getPassPassword);
-		getmobileno = (NxGEditText) findViewById(R.id.getPassMobileNumber);
-		getemailaddress = (NxGEditText) findViewById(R.id.getPassEmail);
+		backButton = (ImageButton) findViewById(R.id.getPassCodeBack);
+		usernameField = (NxGEditText) findViewById(R.id.getPassUsername);
+		passwordField = (NxGEditText) findViewById(R.id.getPassPassword);
+		mobileField = (NxGEditText) findViewById(R.id.getPassMobileNumber);
+		emailField = (NxGEditText) findViewById(R.id.getPassEmail);
 
-		tvdisplay = (TextView) findViewById(R.id.getPassDisplay);
+		displayView = (TextView) findViewById(R.id.getPassDisplay);
 		TextView versionTv = (TextView) findViewById(R.id.Version);
 		versionTv.setText("4.5");
 
-		getusername.setText(AppState.clientCode);
+		usernameField.setText(AppState.clientCode);
 
-		btnback.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -195,41 +194,41 @@ public class GetPassCodeSecondaryPassword extends Activity {
 
 	public void onGetPassCodeClick(View v) {
 		try {
-			password = getpassword.getText().toString();
-			email = getemailaddress.getText().toString();
-			mobileNumber = getmobileno.getText().toString();
+			password = passwordField.getText().toString();
+			email = emailField.getText().toString();
+			mobileNumber = mobileField.getText().toString();
 
-			if (isEmpty(getpassword)) {
-				getpassword.showErrorBorder();
-				getemailaddress.showDefaultBorder();
-				getmobileno.showDefaultBorder();
-				tvdisplay.setText("Please enter valid Password!");
-				tvdisplay.setTextColor(getResources().getColor(R.color.red));
-			} else if (!isEmpty(getemailaddress)
+			if (isEmpty(passwordField)) {
+				passwordField.showErrorBorder();
+				emailField.showDefaultBorder();
+				mobileField.showDefaultBorder();
+				displayView.setText("Please enter valid Password!");
+				displayView.setTextColor(getResources().getColor(R.color.red));
+			} else if (!isEmpty(emailField)
 					&& isValidEmail(email.trim())) {
 				
-				if (!isEmpty(getmobileno) && mobileNumber.length() >= 8) {
+				if (!isEmpty(mobileField) && mobileNumber.length() >= 8) {
 					
-					getpassword.showDefaultBorder();
-					getemailaddress.showDefaultBorder();
-					getmobileno.showDefaultBorder();
-					tvdisplay.setText("");
+					passwordField.showDefaultBorder();
+					emailField.showDefaultBorder();
+					mobileField.showDefaultBorder();
+					displayView.setText("");
 
 					new PassCodeTask().execute();
 				} else {
-					getmobileno.showErrorBorder();
-					getpassword.showDefaultBorder();
-					getemailaddress.showDefaultBorder();
-					tvdisplay.setText("Please enter valid Mobile Number!");
-					tvdisplay.setTextColor(getResources().getColor(R.color.red));
+					mobileField.showErrorBorder();
+					passwordField.showDefaultBorder();
+					emailField.showDefaultBorder();
+					displayView.setText("Please enter valid Mobile Number!");
+					displayView.setTextColor(getResources().getColor(R.color.red));
 					
 				}
 			} else {
-				getemailaddress.showErrorBorder();
-				getpassword.showDefaultBorder();
-				getmobileno.showDefaultBorder();
-				tvdisplay.setText("Please enter valid Email!");
-				tvdisplay.setTextColor(getResources().getColor(R.color.red));
+				emailField.showErrorBorder();
+				passwordField.showDefaultBorder();
+				mobileField.showDefaultBorder();
+				displayView.setText("Please enter valid Email!");
+				displayView.setTextColor(getResources().getColor(R.color.red));
 			}
 		} catch (Exception e) {
 			Utilities.logException(e);
