@@ -240,17 +240,17 @@ public class AlreadyHavePassCodeActivity extends Activity {
 				// Date
 				String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String userID = URLEncoder.encode(AppState.clientCode, "UTF-8");
-				String passCodeW = URLEncoder.encode(passCode, "UTF-8");
-                String newPinW = URLEncoder.encode(newPin, "UTF-8");
-                String confirmPinW = URLEncoder.encode(confirmPin, "UTF-8");
+				String encodedPassCode = URLEncoder.encode(passCode, "UTF-8");
+                String encodedNewPin = URLEncoder.encode(newPin, "UTF-8");
+                String encodedConfirmPin = URLEncoder.encode(confirmPin, "UTF-8");
 
                 // Get AppState Session ID
-                String SessionID = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
                 // AlreadyHavePassCode from this activity
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
 
 
-                response = HttpSender.sendRequest( AppConfig.baseUrl + "CreatePin?FromActivity="+fromActivity+"&userName="+userID+"&date="+date+"&passcode="+passCodeW+"&newpin="+newPinW+"&confirmpin="+confirmPinW+"&SESSION_ID="+SessionID);
+                response = HttpSender.sendRequest( AppConfig.baseUrl + "CreatePin?FromActivity="+fromActivity+"&userName="+userID+"&date="+date+"&passcode="+encodedPassCode+"&newpin="+encodedNewPin+"&confirmpin="+encodedConfirmPin+"&SESSION_ID="+sessionId);
                 Utilities.log(response);
 				
 			} catch (Exception e) {

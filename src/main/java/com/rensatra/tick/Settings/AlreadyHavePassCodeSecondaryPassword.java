@@ -253,19 +253,19 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 				// Date
 				String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String userID = URLEncoder.encode(AppState.clientCode, "UTF-8");
-				String passCodeW = URLEncoder.encode(passCode, "UTF-8");
-                String confirmPassWordW = URLEncoder.encode(confirmPassword, "UTF-8");
+				String encodedPassCode = URLEncoder.encode(passCode, "UTF-8");
+                String encodedConfirmPassword = URLEncoder.encode(confirmPassword, "UTF-8");
 
                 // Type of request
                 String type = URLEncoder.encode("SetSecondaryPassword", "UTF-8");
 
                 // Get AppState Session ID
-                String SessionID = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
                 // Name of the calling activity
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCodeSecPass", "UTF-8");
 
 
-                response = HttpSender.sendRequest( AppConfig.baseUrl + "SecondaryPassword?FromActivity="+fromActivity+"&userID="+userID+"&password="+confirmPassWordW+"&type="+type+"&passcode="+passCodeW+"&date="+date+"&SESSION_ID="+SessionID);
+                response = HttpSender.sendRequest( AppConfig.baseUrl + "SecondaryPassword?FromActivity="+fromActivity+"&userID="+userID+"&password="+encodedConfirmPassword+"&type="+type+"&passcode="+encodedPassCode+"&date="+date+"&SESSION_ID="+sessionId);
                 Utilities.log(response);
 				
 			} catch (Exception e) {
