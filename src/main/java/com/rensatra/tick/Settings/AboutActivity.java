@@ -26,9 +26,7 @@ public class AboutActivity extends Activity {
 		copyrightText = (TextView)findViewById(R.id.aboutContent2);
 		TextView appVersion = (TextView)findViewById(R.id.Version);
 		
-		String versionName = "4.5";
-
-        appVersion.setText(versionName);
+		appVersion.setText("4.5");
 		
 		/// Back Button Event, closes this screen
 		backButton.setOnClickListener(new View.OnClickListener(){

@@ -113,9 +113,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
 		
 		TextView appVersion = (TextView)findViewById(R.id.Version);
 		
-		String versionName = "4.5";
-		
-		appVersion.setText(versionName);
+		appVersion.setText("4.5");
 		
 
 			

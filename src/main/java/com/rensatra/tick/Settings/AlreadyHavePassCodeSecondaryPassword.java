@@ -127,9 +127,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 		
 		TextView appVersion			  = (TextView) 		findViewById(R.id.Version);
 		
-		String versionName = "4.5";
-		
-		appVersion.setText(versionName);
+		appVersion.setText("4.5");
 			
 	}
 	
