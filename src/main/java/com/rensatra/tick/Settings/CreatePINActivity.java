@@ -64,7 +64,7 @@ public class CreatePINActivity extends Activity {
 				
 		descriptionView.setText("It is a 4-digit numeric secret code used as an extra security to place orders through this App.");
 		
-		String msg1 =  Html.fromHtml("&#8226") + " Use 'Get Pass Code' button below.\n"
+		String steps =  Html.fromHtml("&#8226") + " Use 'Get Pass Code' button below.\n"
 				+ Html.fromHtml("&#8226") + " Input correct password, email address and mobile number.\n"
 				+ Html.fromHtml("&#8226") + " Press the button 'Get Pass Code'.\n"
 				+ Html.fromHtml("&#8226") + " 12-digit numeric Pass Code will be send via SMS or email.\n"
@@ -72,7 +72,7 @@ public class CreatePINActivity extends Activity {
 				+ Html.fromHtml("&#8226") + " Within this time, go to 'Get PIN' section.\n"
 				+ Html.fromHtml("&#8226") + " Use this Pass Code to create your desired 4-digit numeric PIN.";
 		
-		stepsView.setText(msg1);
+		stepsView.setText(steps);
 	
 		passCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

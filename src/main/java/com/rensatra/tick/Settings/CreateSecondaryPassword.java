@@ -62,7 +62,7 @@ public class CreateSecondaryPassword extends Activity {
 		});
 				
 		        
-		String msg1 = Html.fromHtml("&#8226") + " Use 'Get Pass Code' button below.\n"
+		String steps = Html.fromHtml("&#8226") + " Use 'Get Pass Code' button below.\n"
 				+ Html.fromHtml("&#8226") + " Input correct password, email address and mobile number.\n"
 				+ Html.fromHtml("&#8226") + " Press the button 'Get Pass Code'.\n"
 				+ Html.fromHtml("&#8226") + " 12-digit numeric Pass Code will be send via SMS or email.\n"
@@ -70,7 +70,7 @@ public class CreateSecondaryPassword extends Activity {
 				+ Html.fromHtml("&#8226") + " Within this time, go to 'Get Password' section.\n"
 				+ Html.fromHtml("&#8226") + " Use this Pass Code to create your desired 8-12 alpha numeric Secondary Password.";
 
-		descriptionView.setText(msg1);
+		descriptionView.setText(steps);
 	
 		passCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
