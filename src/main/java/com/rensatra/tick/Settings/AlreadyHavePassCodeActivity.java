@@ -42,8 +42,6 @@ public class AlreadyHavePassCodeActivity extends Activity {
 	private Button submitButton;
 	
 
-	private Utilities logger = new Utilities();
-
 	
 	ProgressDialog progressDialog;
 	
@@ -115,9 +113,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
 		
 		TextView appVersion = (TextView)findViewById(R.id.Version);
 		
-		String versionName = "4.5";
-		
-		appVersion.setText(versionName);
+		appVersion.setText("4.5");
 		
 
 			
@@ -239,23 +235,21 @@ public class AlreadyHavePassCodeActivity extends Activity {
 			try {
 
 				Thread.currentThread().setName("Already have pass code");
-				// Initiate the HttpSender class
-				HttpSender httpSender = new HttpSender();
 				// Date
 				String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String userID = URLEncoder.encode(AppState.clientCode, "UTF-8");
-				String passCodeW = URLEncoder.encode(passCode, "UTF-8");
-                String newPinW = URLEncoder.encode(newPin, "UTF-8");
-                String confirmPinW = URLEncoder.encode(confirmPin, "UTF-8");
+				String encodedPassCode = URLEncoder.encode(passCode, "UTF-8");
+                String encodedNewPin = URLEncoder.encode(newPin, "UTF-8");
+                String encodedConfirmPin = URLEncoder.encode(confirmPin, "UTF-8");
 
                 // Get AppState Session ID
-                String SessionID = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
                 // AlreadyHavePassCode from this activity
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
 
 
-                response = httpSender.sendRequest( AppConfig.baseUrl + "CreatePin?FromActivity="+fromActivity+"&userName="+userID+"&date="+date+"&passcode="+passCodeW+"&newpin="+newPinW+"&confirmpin="+confirmPinW+"&SESSION_ID="+SessionID);
-                Utilities.log((Object) response);
+                response = HttpSender.sendRequest( AppConfig.baseUrl + "CreatePin?FromActivity="+fromActivity+"&userName="+userID+"&date="+date+"&passcode="+encodedPassCode+"&newpin="+encodedNewPin+"&confirmpin="+encodedConfirmPin+"&SESSION_ID="+sessionId);
+                Utilities.log(response);
 				
 			} catch (Exception e) {
 				Utilities.logException(e);

@@ -37,7 +37,6 @@ public class GetPassCodeActivity extends Activity {
 	
 	private String passwordText, emailText, mobileText, responseMessage;
 	private String requestType = "";
-	private Utilities logger = new Utilities();
 	
 	public boolean isEmpty(EditText etText) {
 		if (etText.getText().toString().trim().length() > 0) {
@@ -80,8 +79,6 @@ public class GetPassCodeActivity extends Activity {
 				
 				Thread.currentThread().setName("Get Pass Code");
 				
-				new HttpSender();
-
 				final String encodedDate = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				final String encodedUserName = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				final String encodedPassword = URLEncoder.encode(passwordText, "UTF-8");
@@ -126,7 +123,7 @@ public class GetPassCodeActivity extends Activity {
 	}
 	
 	public void showResultDialog(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
 		builder.setMessage("")
 						.setTitle("Message")
@@ -141,12 +138,12 @@ public class GetPassCodeActivity extends Activity {
 
 		AlertDialog alertDialog = builder.create();
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(GetPassCodeActivity.this, 4);
-		builder1.setMessage("")
+		AlertDialog.Builder resendBuilder = new AlertDialog.Builder(GetPassCodeActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+		resendBuilder.setMessage("")
 						.setTitle("Message")
 						.setIcon(R.drawable.message);
 
-		builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+		resendBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				requestType = "must";
@@ -155,18 +152,18 @@ public class GetPassCodeActivity extends Activity {
 			}
 		});
 
-		builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
+		resendBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		});
 
-		AlertDialog alertDialog1 = builder1.create();
+		AlertDialog resendDialog = resendBuilder.create();
 
 		if (message.contains("Last Request Not Expire")) {
-			alertDialog1.setMessage("Your Pass Code generation request is in process, do you want to submit another request?");
-			alertDialog1.show();
+			resendDialog.setMessage("Your Pass Code generation request is in process, do you want to submit another request?");
+			resendDialog.show();
 		} else if (message.contains("ALL Correct Email")) {
 			alertDialog.setMessage("You will shortly receive an Email containing Pass Code!");
 			alertDialog.show();
@@ -214,9 +211,9 @@ public class GetPassCodeActivity extends Activity {
 		mobileField = (NxGEditText)findViewById(R.id.getPassMobileNumber);
 		displayView = (TextView)findViewById(R.id.getPassDisplay);
 		
-		TextView tv_VersionText = (TextView)findViewById(R.id.Version);
+		TextView versionText = (TextView)findViewById(R.id.Version);
 		
-		tv_VersionText.setText("4.5");
+		versionText.setText("4.5");
 		
 		usernameField.setText(AppState.clientCode);
 		backButton.setOnClickListener(new View.OnClickListener() {	

@@ -47,8 +47,6 @@ public class SetPreferredAccountActivity extends ListActivity {
 	public void onBackPressed() {
 	}
 
-	private Utilities logger = new Utilities();
-
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -198,7 +196,6 @@ public class SetPreferredAccountActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Thread.currentThread().setName("Loading All Account");
-			new HttpSender();
 			try {
 				String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
