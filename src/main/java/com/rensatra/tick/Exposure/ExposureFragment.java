@@ -235,8 +235,8 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 		rlp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		rlp.setMargins(10, 0, 0, 0);
 
 		Display display = ((WindowManager) appContext
@@ -265,8 +265,8 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 		RelativeLayout.LayoutParams rlp5 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		rlp5.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		rlp5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rlp5.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		rlp5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		rlp5.addRule(RelativeLayout.RIGHT_OF, tv.getId());
 		TextView tvValue = new TextView(appContext);
 		tvValue.setText(values.get(index) + "   ");

@@ -73,7 +73,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     }
 
     private void showProgressDialog() {
-        this.progressDialog = new ProgressDialog(this, 4);
+        this.progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         this.progressDialog.setMessage("Please wait...");
         this.progressDialog.setCancelable(false);
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -364,7 +364,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 4);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         alertDialogBuilder.setMessage("");
         alertDialogBuilder.setPositiveButton("Ok",
