@@ -192,12 +192,12 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
 				Utilities.log("Refresh Button of Scrip is Pressed!");
 
 				// refresh whichever tab fragment is visible
-				Fragment fragmentE = (Fragment) getSupportFragmentManager().findFragmentByTag(
+				Fragment fragmentE = getSupportFragmentManager().findFragmentByTag(
 						"ExposureFragment");
 
-				Fragment fragmentO = (Fragment) getSupportFragmentManager()
+				Fragment fragmentO = getSupportFragmentManager()
 						.findFragmentByTag("OpenPositionFragment");
-				Fragment fragmentC = (Fragment) getSupportFragmentManager()
+				Fragment fragmentC = getSupportFragmentManager()
 						.findFragmentByTag("CollateralFragment");
 
 				if (fragmentE != null && fragmentE.isVisible()) {

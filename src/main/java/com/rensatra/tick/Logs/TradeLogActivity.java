@@ -319,7 +319,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 		listView.setAdapter(tradeLogAdapter);
 		createProgressDialog();
 		listView.setOnScrollListener(this);
-		LayoutInflater inflater2 = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater2 = getLayoutInflater();
 		View layout2 = inflater2.inflate(R.layout.toast_warning,
 				(ViewGroup) findViewById(R.id.toast_layout_root));
 		toastText = (TextView) layout2.findViewById(R.id.toastText);
