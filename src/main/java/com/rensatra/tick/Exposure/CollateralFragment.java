@@ -83,8 +83,8 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
     private synchronized void loadNextPage() {
         try {
             // Request the next page only while pages remain and no request is running
-            int tmp1 = (int) Math.ceil(totalCount / new Double(15.0));
-            int tmp2 = (int) Math.ceil(records.size() / new Double(15.0)) + 1;
+            int tmp1 = (int) Math.ceil(totalCount / 15.0);
+            int tmp2 = (int) Math.ceil(records.size() / 15.0) + 1;
             if (tmp1 >= tmp2 && !loading) {
                 hideProgress();
                 createProgressDialog();

@@ -172,9 +172,8 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
         try {
             // max logItem size should be logItems.size() <= totalLogItems
             int pageSize = 15;
-            int pageZise = new Double(pageSize).intValue();
-            int totalPageSize = new Double(Math.ceil(totalRecords / pageZise)).intValue();
-            int nextPage = new Double(Math.ceil(logItems.size() / (double) pageSize)).intValue();
+            int totalPageSize = (int) Math.ceil(totalRecords / pageSize);
+            int nextPage = (int) Math.ceil(logItems.size() / (double) pageSize);
             nextPage++;
             if (totalPageSize >= nextPage) {
                 dismissProgress();
@@ -185,7 +184,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
                 String sessionIdOrUserPhoneNo = URLEncoder.encode(AppState.password, "UTF-8");
                 String activityName = URLEncoder.encode("ConsolidateOutstandingLog", "UTF-8");
                 HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ConsolidateResponseHandler());
-                String targetURL = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + activityName + "&SESSION_ID=" + sessionIdOrUserPhoneNo + "&userid=" + usercodeOrQuery + "&acc=" + acc + "&logname=consolidateOutstanding&pageNo=" + nextPage + "&recordSize=" + pageZise;
+                String targetURL = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + activityName + "&SESSION_ID=" + sessionIdOrUserPhoneNo + "&userid=" + usercodeOrQuery + "&acc=" + acc + "&logname=consolidateOutstanding&pageNo=" + nextPage + "&recordSize=" + pageSize;
                 httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetURL);
             }
         } catch (Exception ex) {

@@ -376,8 +376,8 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 	private void fetchNextPage() {
 		try {
 			// Pages hold 15 records; fetch only while pages remain
-			int totalPages = (int) Math.ceil(totalRecords / new Double(15));
-			int nextPage = (int) Math.ceil(records.size() / new Double(15)) + 1;
+			int totalPages = (int) Math.ceil(totalRecords / 15.0);
+			int nextPage = (int) Math.ceil(records.size() / 15.0) + 1;
 			
 			if(totalPages >= nextPage) {
 				dismissProgressDialog();

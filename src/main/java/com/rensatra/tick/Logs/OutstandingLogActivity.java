@@ -206,8 +206,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     private void loadNextPage() {
         HttpCallTask task = null;
         try {
-            int totalPages = (int) Math.ceil(totalRecords / new Double(15));
-            int loadedPages = (int) Math.ceil(entries.size() / new Double(15));
+            int totalPages = (int) Math.ceil(totalRecords / 15.0);
+            int loadedPages = (int) Math.ceil(entries.size() / 15.0);
             int nextPage = loadedPages + 1;
             if (totalPages >= nextPage) {
                 dismissProgressDialog();

@@ -236,8 +236,8 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 
 	private void fetchPage() {
 		try {
-			int total = (int) Math.ceil((totalRecords / new Double(15)));
-			int loaded = (int) Math.ceil((records.size() / new Double(15)));
+			int total = (int) Math.ceil(totalRecords / 15.0);
+			int loaded = (int) Math.ceil(records.size() / 15.0);
 			if (total >= (loaded + 1)) {
 				dismissProgressDialog();
 				createProgressDialog();
