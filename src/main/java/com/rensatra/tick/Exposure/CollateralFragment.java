@@ -94,8 +94,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
                 String session_id = URLEncoder.encode(AppState.password, "UTF-8");
                 String fromActivity = URLEncoder.encode("CollateralFragment", "UTF-8");
                 HttpCallTask task = new HttpCallTask(context, new CollateralResultHandler());
-                String host = AppConfig.baseUrl;
-                String url = host + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + session_id + "&userid=" + username + "&acc=" + acc + "&logname=Collateral" + "&pageNo=" + tmp2 + "&recordSize=15";
+                String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + session_id + "&userid=" + username + "&acc=" + acc + "&logname=Collateral" + "&pageNo=" + tmp2 + "&recordSize=15";
                 loading = true;
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }

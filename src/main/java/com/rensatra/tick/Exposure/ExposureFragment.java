@@ -244,7 +244,6 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 				.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.x;
 		int height = size.y;
 
 		AutoResizeTextView tv = new AutoResizeTextView(appContext);
@@ -316,8 +315,7 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 		@Override
 		protected Void doInBackground(String... param) {
 			Thread.currentThread().setName("Exposure Display");
-			String TAG = "Exposure Display";
-			Utilities.log(TAG + " = " + param[0]);
+			Utilities.log("Exposure Display = " + param[0]);
 			try {
 				String result = param[0];
 

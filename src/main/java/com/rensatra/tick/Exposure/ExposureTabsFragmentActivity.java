@@ -47,8 +47,6 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
 		ImageButton btnRefresh = (ImageButton) findViewById(R.id.btnRefresh);
 
 		if(AppState.instrumentCode.indexOf(",")>=0){
-			String[] itemCode = AppState.instrumentCode.split("\\,");
-
 			btnOpenPosition.setText(AppState.instrumentCode.split(",")[1]);
 			btnCollateral.setText(AppState.instrumentCode.split(",")[0]);
 		}

@@ -163,8 +163,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
                 String session_id = URLEncoder.encode(AppState.password, "UTF-8");
                 String fromActivity = URLEncoder.encode("OpenPositionFragment", "UTF-8");
                 HttpCallTask task = new HttpCallTask(context, new OpenPositionResultHandler());
-                String host = AppConfig.baseUrl;
-                String url = host + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + session_id + "&userid=" + username + "&acc=" + acc + "&logname=OpenPosition" + "&pageNo=" + tmp2 + "&recordSize=15";
+                String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + session_id + "&userid=" + username + "&acc=" + acc + "&logname=OpenPosition" + "&pageNo=" + tmp2 + "&recordSize=15";
                 loading = true;
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }

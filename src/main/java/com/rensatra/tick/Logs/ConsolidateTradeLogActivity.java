@@ -384,17 +384,13 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 				showProgressDialog();
 				progressDialog.show();
 				
-				String sUserCode = AppState.clientCode;
-				String userCode = URLEncoder.encode(sUserCode, "UTF-8");
+				String userCode = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				
-				String currentAccount = accountSpinner.getSelectedItem().toString();
-				String account = URLEncoder.encode(currentAccount, "UTF-8");
+				String account = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
 				
-				String sSessionId = AppState.password;
-				String sSession = URLEncoder.encode(sSessionId, "UTF-8");
+				String sSession = URLEncoder.encode(AppState.password, "UTF-8");
 				
-				String sFromActivity = "ConsolidateTradeLog";
-				String fromActivity = URLEncoder.encode(sFromActivity, "UTF-8");
+				String fromActivity = URLEncoder.encode("ConsolidateTradeLog", "UTF-8");
 				
 				HttpCallTask task = new HttpCallTask(this.getApplicationContext(),
 						new ResponseHandler());
