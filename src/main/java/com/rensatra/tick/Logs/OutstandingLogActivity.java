@@ -263,7 +263,6 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             String side = typeSpinner.getSelectedItem().toString();
             ArrayList<OrderRecord> filteredBySide = new ArrayList<OrderRecord>();
 
-            // step 1 - filter on side
             if (side.equalsIgnoreCase("all")) {
                 filteredBySide.addAll(entries);
             } else {
@@ -276,7 +275,6 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 }
             }
 
-            // step 2 filter on scrip
             if (scripInputText.trim().length() <= 0) {
                 filteredByCriteria.addAll(filteredBySide);
             } else {
