@@ -61,7 +61,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
     private DatabaseHelper userStore;
     private Utilities logHelper = new Utilities();
 
-    private void showProgress() {
+    private void createProgressDialog() {
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
@@ -177,7 +177,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
             nextPage++;
             if (totalPageSize >= nextPage) {
                 dismissProgress();
-                showProgress();
+                createProgressDialog();
                 progressDialog.show();
                 String usercodeOrQuery = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
@@ -344,7 +344,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
         registerListeners();
         logAdapter = new OutstandingLogAdapter(this);
         logListView.setAdapter(logAdapter);
-        showProgress();
+        createProgressDialog();
         logListView.setOnScrollListener(this);
         LayoutInflater inflater1 = getLayoutInflater();
         View layout = inflater1.inflate(R.layout.toast_warning,

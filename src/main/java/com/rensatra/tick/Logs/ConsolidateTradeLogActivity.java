@@ -104,7 +104,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 		footerView.setTag(recordCountHolder);
 		listView.addFooterView(footerView);
 		
-		showProgressDialog();
+		createProgressDialog();
 		
 		setupListeners();
 		
@@ -134,7 +134,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 		alertDialog = builder.create();
 	}
 	
-	private void showProgressDialog() {
+	private void createProgressDialog() {
 		progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 		progressDialog.setMessage("Please wait...");
 		progressDialog.setCancelable(false);
@@ -381,7 +381,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 			
 			if(totalPages >= nextPage) {
 				dismissProgressDialog();
-				showProgressDialog();
+				createProgressDialog();
 				progressDialog.show();
 				
 				String userCode = URLEncoder.encode(AppState.clientCode, "UTF-8");

@@ -72,7 +72,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         errorReporter = new Utilities();
     }
 
-    private void showProgressDialog() {
+    private void createProgressDialog() {
         this.progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         this.progressDialog.setMessage("Please wait...");
         this.progressDialog.setCancelable(false);
@@ -211,7 +211,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             int nextPage = loadedPages + 1;
             if (totalPages >= nextPage) {
                 dismissProgressDialog();
-                showProgressDialog();
+                createProgressDialog();
                 progressDialog.show();
 
                 String userIding = URLEncoder.encode(AppState.clientCode, "UTF-8");
@@ -348,7 +348,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
 
         adapter = new OutstandingLogAdapter2(this);
         listView.setAdapter(adapter);
-        showProgressDialog();
+        createProgressDialog();
         listView.setOnScrollListener(this);
 
         LayoutInflater inster = getLayoutInflater();
