@@ -118,7 +118,7 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 						+ "&account=" + account + "&date=" + date;
 
 				HttpCallTask exposureHttpCallTask = new HttpCallTask(appContext,
-						new ResultCallbackImpl());
+						new ExposureResultHandler());
 				exposureHttpCallTask
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -166,14 +166,14 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 
 			for (int i = 0; i < lines.size(); i++) {
 
-				CheckEventType(i, linearMain, rlparams);
+				addLine(i, linearMain, rlparams);
 			}
 		} catch (Exception e) {
 			Utilities.logException(e);
 		}
 	}
 
-	private class ResultCallbackImpl implements PingResultHandler {
+	private class ExposureResultHandler implements PingResultHandler {
 
 		@Override
 		public String onPingResult(String result) {
@@ -196,7 +196,7 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 		}
 	}
 
-	private void CheckEventType(int index, LinearLayout linearMain,
+	private void addLine(int index, LinearLayout linearMain,
 			RelativeLayout.LayoutParams params) {
 		if (lines.get(index).indexOf("-------") >= 0) {
 			addSeparator(index, linearMain, params);
@@ -261,15 +261,15 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 		relativeLayout.addView(tv);
 
 		// ###### Value ############
-		RelativeLayout.LayoutParams rlp5 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams rlpValue = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		rlp5.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		rlp5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		rlp5.addRule(RelativeLayout.RIGHT_OF, tv.getId());
+		rlpValue.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		rlpValue.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		rlpValue.addRule(RelativeLayout.RIGHT_OF, tv.getId());
 		TextView tvValue = new TextView(appContext);
 		tvValue.setText(values.get(index) + "   ");
-		tvValue.setLayoutParams(rlp5);
+		tvValue.setLayoutParams(rlpValue);
 		tvValue.setTextColor(getResources().getColor(R.color.white));
 		tvValue.setGravity(Gravity.RIGHT);
 
@@ -341,28 +341,28 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 					alertDialog.show();
 				} else {
 
-					JSONArray ja = new JSONArray(result);
+					JSONArray groups = new JSONArray(result);
 
-					for (int line = 0; line < ja.length(); line++) {
-						String op = ja.getString(line);
+					for (int g = 0; g < groups.length(); g++) {
+						String json = groups.getString(g);
 
-						JSONArray arrayAlpha1 = new JSONArray(op);
+						JSONArray group = new JSONArray(json);
 
 						// even entries hold the labels, odd entries the values
-						for (int eventtype = 0; eventtype < arrayAlpha1
-								.length(); eventtype++) {
-							op = arrayAlpha1.getString(eventtype);
-							JSONArray arrayAlpha2 = new JSONArray(op);
+						for (int part = 0; part < group
+								.length(); part++) {
+							json = group.getString(part);
+							JSONArray texts = new JSONArray(json);
 
-							for (int Col = 0; Col < arrayAlpha2.length(); Col++) {
-								if (eventtype % 2 == 0) {
-									lines.add(arrayAlpha2.getString(Col));
+							for (int col = 0; col < texts.length(); col++) {
+								if (part % 2 == 0) {
+									lines.add(texts.getString(col));
 								} else {
-									values.add(arrayAlpha2.getString(Col));
+									values.add(texts.getString(col));
 								}
 							}
 
-							if (eventtype % 2 == 0) {
+							if (part % 2 == 0) {
 								lines.add("------------------------------------------");
 							} else {
 
