@@ -152,18 +152,18 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         try {
             Utilities.log("OpenPosition getData()");
             // Request the next page only while pages remain and no request is running
-            int tmp1 = (int) Math.ceil(totalCount / 15.0);
-            int tmp2 = (int) Math.ceil(records.size() / 15.0) + 1;
-            if (tmp1 >= tmp2 && !loading) {
+            int pageCount = (int) Math.ceil(totalCount / 15.0);
+            int nextPage = (int) Math.ceil(records.size() / 15.0) + 1;
+            if (pageCount >= nextPage && !loading) {
                 hideProgressDialog();
                 createProgressDialog();
                 progressDialog.show();
                 String username = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String session_id = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
                 String fromActivity = URLEncoder.encode("OpenPositionFragment", "UTF-8");
                 HttpCallTask task = new HttpCallTask(context, new OpenPositionResultHandler());
-                String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + session_id + "&userid=" + username + "&acc=" + acc + "&logname=OpenPosition" + "&pageNo=" + tmp2 + "&recordSize=15";
+                String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&userid=" + username + "&acc=" + acc + "&logname=OpenPosition" + "&pageNo=" + nextPage + "&recordSize=15";
                 loading = true;
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
@@ -200,9 +200,9 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             // Total record count follows '^'
             if (result.indexOf("^") >= 0) {
                 try {
-                    String[] tmp1 = result.split("\\^");
-                    tmp1[1] = tmp1[1].replaceAll("\"", "").trim();
-                    totalCount = Double.parseDouble(tmp1[1]);
+                    String[] totalParts = result.split("\\^");
+                    totalParts[1] = totalParts[1].replaceAll("\"", "").trim();
+                    totalCount = Double.parseDouble(totalParts[1]);
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
@@ -210,25 +210,25 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             // Records are separated by '|', their columns by ';'
             if (result.indexOf("|") >= 0) {
                 String[] data = result.split("\\|", -1);
-                for (int ii = 0; ii < data.length; ii++) {
-                    String str = data[ii];
-                    if (str.indexOf(";") >= 0) {
+                for (int i = 0; i < data.length; i++) {
+                    String entry = data[i];
+                    if (entry.indexOf(";") >= 0) {
                         try {
-                            String[] tmp = str.split(";", -1);
+                            String[] fields = entry.split(";", -1);
                             OpenPosition item = new OpenPosition();
-                            item.scrip = tmp[0];
-                            item.netQty = AppState.quantityFormat.format(Double.parseDouble(tmp[1]));
-                            item.buyTotal = AppState.quantityFormat.format(Double.parseDouble(tmp[2]));
-                            item.buyAverage = AppState.priceFormat.format(Double.parseDouble(tmp[3]));
-                            item.buyPending = AppState.quantityFormat.format(Double.parseDouble(tmp[4]));
-                            item.sellTotal = AppState.quantityFormat.format(Double.parseDouble(tmp[5]));
-                            item.sellAverage = AppState.priceFormat.format(Double.parseDouble(tmp[6]));
-                            item.sellPending = AppState.quantityFormat.format(Double.parseDouble(tmp[7]));
-                            item.transactionAmount = AppState.priceFormat.format(Double.parseDouble(tmp[8]));
-                            item.mtmPrice = AppState.priceFormat.format(Double.parseDouble(tmp[9]));
-                            item.mtmAmount = AppState.priceFormat.format(Double.parseDouble(tmp[10]));
-                            item.settledProfitLoss = AppState.priceFormat.format(Double.parseDouble(tmp[11]));
-                            item.unsettledProfitLoss = AppState.priceFormat.format(Double.parseDouble(tmp[12]));
+                            item.scrip = fields[0];
+                            item.netQty = AppState.quantityFormat.format(Double.parseDouble(fields[1]));
+                            item.buyTotal = AppState.quantityFormat.format(Double.parseDouble(fields[2]));
+                            item.buyAverage = AppState.priceFormat.format(Double.parseDouble(fields[3]));
+                            item.buyPending = AppState.quantityFormat.format(Double.parseDouble(fields[4]));
+                            item.sellTotal = AppState.quantityFormat.format(Double.parseDouble(fields[5]));
+                            item.sellAverage = AppState.priceFormat.format(Double.parseDouble(fields[6]));
+                            item.sellPending = AppState.quantityFormat.format(Double.parseDouble(fields[7]));
+                            item.transactionAmount = AppState.priceFormat.format(Double.parseDouble(fields[8]));
+                            item.mtmPrice = AppState.priceFormat.format(Double.parseDouble(fields[9]));
+                            item.mtmAmount = AppState.priceFormat.format(Double.parseDouble(fields[10]));
+                            item.settledProfitLoss = AppState.priceFormat.format(Double.parseDouble(fields[11]));
+                            item.unsettledProfitLoss = AppState.priceFormat.format(Double.parseDouble(fields[12]));
                             records.add(item);
                         } catch (Exception e) {
                             Utilities.logException(e);
