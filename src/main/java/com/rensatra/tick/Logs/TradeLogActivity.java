@@ -121,22 +121,22 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 		scripInput.setAdapter(adapter);
 	}
 
-	private void updateRecords(ArrayList<OrderRecord> tempRecords) {
-		tradeLogAdapter.setItems(tempRecords);
+	private void updateRecords(ArrayList<OrderRecord> items) {
+		tradeLogAdapter.setItems(items);
 		if (records.size() > 0) {
-			recordCountHolder.labelText.setText(AppState.quantityFormat.format(tempRecords.size()) + " of "
+			recordCountHolder.labelText.setText(AppState.quantityFormat.format(items.size()) + " of "
 					+ AppState.quantityFormat.format(totalRecords) + " Records.");
 		} else {
 			recordCountHolder.labelText.setText("0 Record.");
 		}
 	}
 
-	private void displayRecords(ArrayList<OrderRecord> tempRecords) {
+	private void displayRecords(ArrayList<OrderRecord> items) {
 		tradeLogAdapter = new TradeLogAdapter2(getApplication());
 		listView.setAdapter(tradeLogAdapter);
-		tradeLogAdapter.setItems(tempRecords);
+		tradeLogAdapter.setItems(items);
 		if (records.size() > 0) {
-			recordCountHolder.labelText.setText(AppState.quantityFormat.format(tempRecords.size()) + " of "
+			recordCountHolder.labelText.setText(AppState.quantityFormat.format(items.size()) + " of "
 					+ AppState.quantityFormat.format(totalRecords) + " Records.");
 		} else {
 			recordCountHolder.labelText.setText("0 Record.");
@@ -146,32 +146,32 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	private void filterRecords() {
 		if (records.size() > 0) {
 			updateRecords(new ArrayList<OrderRecord>());
-			ArrayList<OrderRecord> tempRecords = new ArrayList<OrderRecord>();
+			ArrayList<OrderRecord> filtered = new ArrayList<OrderRecord>();
 			String scrip = scripInput.getText().toString();
 			String type = typeSpinner.getSelectedItem().toString();
-			ArrayList<OrderRecord> tempRecords1 = new ArrayList<OrderRecord>();
+			ArrayList<OrderRecord> byType = new ArrayList<OrderRecord>();
 			if (type.equalsIgnoreCase("all")) {
-				tempRecords1.addAll(records);
+				byType.addAll(records);
 			} else {
 				for (int i = 0; i < records.size(); i++) {
 					OrderRecord item = records.get(i);
 					if (type.toUpperCase().indexOf(item.buySell.toUpperCase()) >= 0) {
-						tempRecords1.add(item);
+						byType.add(item);
 					}
 				}
 			}
 			if (scrip.trim().length() <= 0) {
-				tempRecords.addAll(tempRecords1);
+				filtered.addAll(byType);
 			} else {
-				for (int i = 0; i < tempRecords1.size(); i++) {
-					OrderRecord item = tempRecords1.get(i);
+				for (int i = 0; i < byType.size(); i++) {
+					OrderRecord item = byType.get(i);
 					if (item.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0) {
 
-						tempRecords.add(item);
+						filtered.add(item);
 					}
 				}
 			}
-			displayRecords(tempRecords);
+			displayRecords(filtered);
 		}
 	}
 
@@ -319,15 +319,15 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 		listView.setAdapter(tradeLogAdapter);
 		createProgressDialog();
 		listView.setOnScrollListener(this);
-		LayoutInflater inflater2 = getLayoutInflater();
-		View layout2 = inflater2.inflate(R.layout.toast_warning,
+		LayoutInflater toastInflater = getLayoutInflater();
+		View toastLayout = toastInflater.inflate(R.layout.toast_warning,
 				(ViewGroup) findViewById(R.id.toast_layout_root));
-		toastText = (TextView) layout2.findViewById(R.id.toastText);
+		toastText = (TextView) toastLayout.findViewById(R.id.toastText);
 		toastText.setText("Your Session has been expired!");
 		toast = new Toast(this);
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.setDuration(Toast.LENGTH_SHORT);
-		toast.setView(layout2);
+		toast.setView(toastLayout);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				TradeLogActivity.this,
 				android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -420,36 +420,36 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 					}
 				}
 				if (responseString.contains("|")) {
-					String[] tempRecordSplit = responseString
+					String[] entries = responseString
 							.split("\\|", -1);
-					for (int i = 0; i < tempRecordSplit.length; i++) {
-						String tempRecord = tempRecordSplit[i];
-						if (tempRecord.contains(";")) {
+					for (int i = 0; i < entries.length; i++) {
+						String entry = entries[i];
+						if (entry.contains(";")) {
 							try {
-								String[] tempFieldSplit = tempRecord.split(";", -1);
-								OrderRecord tempFieldRecord = new OrderRecord();
-								tempFieldRecord.scrip = tempFieldSplit[0];
-								tempFieldRecord.orderNo = tempFieldSplit[1];
-								tempFieldRecord.market = tempFieldSplit[2];
-								tempFieldRecord.time = tempFieldSplit[3];
-								tempFieldRecord.buySell = tempFieldSplit[4];
-								tempFieldRecord.buyAverage = AppState.priceFormat
+								String[] fields = entry.split(";", -1);
+								OrderRecord record = new OrderRecord();
+								record.scrip = fields[0];
+								record.orderNo = fields[1];
+								record.market = fields[2];
+								record.time = fields[3];
+								record.buySell = fields[4];
+								record.buyAverage = AppState.priceFormat
 										.format(Double
-												.parseDouble(tempFieldSplit[5]));
-								tempFieldRecord.sellAverage = AppState.priceFormat
+												.parseDouble(fields[5]));
+								record.sellAverage = AppState.priceFormat
 										.format(Double
-												.parseDouble(tempFieldSplit[6]));
-								tempFieldRecord.volume = AppState.quantityFormat
+												.parseDouble(fields[6]));
+								record.volume = AppState.quantityFormat
 										.format(Double
-												.parseDouble(tempFieldSplit[7]));
-								tempFieldRecord.buyTotal = AppState.quantityFormat
+												.parseDouble(fields[7]));
+								record.buyTotal = AppState.quantityFormat
 										.format(Double
-												.parseDouble(tempFieldSplit[8]));
-								tempFieldRecord.sellTotal = AppState.quantityFormat
+												.parseDouble(fields[8]));
+								record.sellTotal = AppState.quantityFormat
 										.format(Double
-												.parseDouble(tempFieldSplit[9]));
-								scripNames.add(tempFieldRecord.scrip);
-								records.add(tempFieldRecord);
+												.parseDouble(fields[9]));
+								scripNames.add(record.scrip);
+								records.add(record);
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
