@@ -214,20 +214,20 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 createProgressDialog();
                 progressDialog.show();
 
-                String userIding = URLEncoder.encode(AppState.clientCode, "UTF-8");
+                String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String accountId = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String password = URLEncoder.encode(AppState.password, "UTF-8");
-                String FromActivity = URLEncoder.encode("OutstandingLog", "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                String fromActivity = URLEncoder.encode("OutstandingLog", "UTF-8");
                 ServerResponseHandler handler = new ServerResponseHandler();
                 task = new HttpCallTask(getApplicationContext(), handler);
                 String url = AppConfig.baseUrl + "LogsServletAndroid"
 
                         + "?FromActivity="
-                        + FromActivity
+                        + fromActivity
                         + "&SESSION_ID="
-                        + password
+                        + sessionId
                         + "&userid="
-                        + userIding
+                        + userId
                         + "&acc="
                         + accountId
                         + "&logname="
@@ -316,8 +316,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         prefs = new DatabaseHelper(this.getApplicationContext());
 
         List<String> accountList = new ArrayList<String>();
-        for (Pair Pair : AppState.accountList) {
-            accountList.add(Pair.getFirst());
+        for (Pair pair : AppState.accountList) {
+            accountList.add(pair.getFirst());
         }
 
         List<String> sideList = new ArrayList<String>();
@@ -351,8 +351,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         createProgressDialog();
         listView.setOnScrollListener(this);
 
-        LayoutInflater inster = getLayoutInflater();
-        View layout = inster.inflate(R.layout.toast_warning,
+        LayoutInflater toastInflater = getLayoutInflater();
+        View layout = toastInflater.inflate(R.layout.toast_warning,
                 (ViewGroup) findViewById(R.id.toast_layout_root));
         toastText = (TextView) layout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
@@ -446,8 +446,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             } else {
                 if (result.contains("^")) {
                     try {
-                        String totrecstr = result.split("\\^")[1].replaceAll("\"", "").trim();
-                        totalRecords = Double.parseDouble(totrecstr);
+                        String totalText = result.split("\\^")[1].replaceAll("\"", "").trim();
+                        totalRecords = Double.parseDouble(totalText);
 
                     } catch (Exception e) {
                         Utilities.logException(e);
@@ -457,24 +457,24 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 String[] split;
                 if (result.contains("|")) {
                     split = result.split("\\|", -1);
-                    for (String share : split) {
-                        if (share.contains(";")) {
+                    for (String entry : split) {
+                        if (entry.contains(";")) {
                             String[] fields;
-                            fields = share.split(";", -1);
+                            fields = entry.split(";", -1);
                             try {
-                                OrderRecord feedData = new OrderRecord();
-                                feedData.scrip = (fields[0]);
-                                feedData.market = (fields[1]);
-                                feedData.orderNo = (fields[2]);
-                                feedData.time = (fields[3]);
-                                feedData.buySell = (fields[4]);
-                                feedData.sellAverage = AppState.priceFormat.format(Double
+                                OrderRecord record = new OrderRecord();
+                                record.scrip = fields[0];
+                                record.market = fields[1];
+                                record.orderNo = fields[2];
+                                record.time = fields[3];
+                                record.buySell = fields[4];
+                                record.sellAverage = AppState.priceFormat.format(Double
                                         .parseDouble(fields[5]));
-                                feedData.buyTotal = AppState.quantityFormat.format(Double
+                                record.buyTotal = AppState.quantityFormat.format(Double
                                         .parseDouble(fields[6]));
-                                feedData.eighthColumn = (fields[7]);
-                                scripNames.add(feedData.scrip);
-                                entries.add(feedData);
+                                record.eighthColumn = fields[7];
+                                scripNames.add(record.scrip);
+                                entries.add(record);
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
