@@ -72,7 +72,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 		
 		scripAutoComplete = (AutoCompleteTextView) findViewById(R.id.autoCompleteScrip);
 		typeSpinner = (Spinner) findViewById(R.id.spinnerType);
-		listView = (ListView) findViewById(R.id.listView);;
+		listView = (ListView) findViewById(R.id.listView);
 		
 		scripAutoComplete.setThreshold(1);
 		scripAutoComplete.setFocusable(true);
@@ -253,8 +253,8 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 		super.onResume();
 		AppState.appContext = this;
 		
-		String master = accountStore.getAccount(AppState.clientCode).getFirst();
-		int position = accountAdapter.getPosition(master);
+		String preferredAccount = accountStore.getAccount(AppState.clientCode).getFirst();
+		int position = accountAdapter.getPosition(preferredAccount);
 		if(position == -1) accountSpinner.setSelection(0);
 		else accountSpinner.setSelection(position);
 		
@@ -324,21 +324,21 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 					try {
 						String[] tokens = result.split("\\^");
 						
-						String strTotalReocrds = tokens[1].replaceAll("\"", "").trim();
-						totalRecords = Double.parseDouble(strTotalReocrds);
+						String totalText = tokens[1].replaceAll("\"", "").trim();
+						totalRecords = Double.parseDouble(totalText);
 					} catch (Exception ex) {
 						appLog.logException(ex);
 					}
 				}
 				
 				if(result.indexOf("|") >= 0) {
-					String[] levelItems = result.split("\\|", -1);
+					String[] entries = result.split("\\|", -1);
 					
-					for(String levelItem: levelItems) {
-						if(levelItem.indexOf(";") < 0) continue;
+					for(String entry: entries) {
+						if(entry.indexOf(";") < 0) continue;
 						
 						try {
-							String[] data = levelItem.split(";", -1);
+							String[] data = entry.split(";", -1);
 							LogItem theItem = new LogItem();
 							theItem.market = data[0];
 							theItem.scrip = data[1];
@@ -388,14 +388,14 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 				
 				String account = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
 				
-				String sSession = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 				
 				String fromActivity = URLEncoder.encode("ConsolidateTradeLog", "UTF-8");
 				
 				HttpCallTask task = new HttpCallTask(this.getApplicationContext(),
 						new ResponseHandler());
 				
-				String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + sSession 
+				String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId 
 						+ "&userid=" + userCode + "&acc=" + account + "&logname=consolidateTrade&pageNo="+nextPage+"&recordSize=15";
 				
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -414,29 +414,29 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 			String scrip = scripAutoComplete.getText().toString();
 			String type = typeSpinner.getSelectedItem().toString();
 			
-			ArrayList<LogItem> temp = new ArrayList<LogItem>();
+			ArrayList<LogItem> byType = new ArrayList<LogItem>();
 			if(type.equalsIgnoreCase("all")) {
-				temp.addAll(records);
+				byType.addAll(records);
 			} else {
 				for(int i = 0; i < records.size(); i++) {
 					LogItem record = records.get(i);
 					
 					if(type.toUpperCase().indexOf(record.side.toUpperCase()) >= 0) {
-						temp.add(record);
+						byType.add(record);
 					}
 				}
 			}
 			
 			if(scrip.trim().length() > 0) {
-				for(int i = 0; i < temp.size(); i++) {
-					LogItem record =  temp.get(i);
+				for(int i = 0; i < byType.size(); i++) {
+					LogItem record =  byType.get(i);
 					
 					if(record.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0) {
 						filtered.add(record);
 					}
 				}
 			} else {
-				filtered.addAll(temp);
+				filtered.addAll(byType);
 			}
 			
 			showRecords(filtered);
