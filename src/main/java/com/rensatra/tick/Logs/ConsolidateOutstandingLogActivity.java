@@ -88,10 +88,10 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
         alertDialog.show();
     }
 
-    private void showRecords(ArrayList<LogItem> showItemz) {
-        logAdapter.updateItems(showItemz);
+    private void showRecords(ArrayList<LogItem> items) {
+        logAdapter.updateItems(items);
         if (logItems.size() > 0) {
-            footerHolder.labelText.setText(AppState.quantityFormat.format(showItemz.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
+            footerHolder.labelText.setText(AppState.quantityFormat.format(items.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
         } else {
             footerHolder.labelText.setText("0 Record.");
         }
@@ -104,12 +104,12 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
         }
     }
 
-    private void showLogs(ArrayList<LogItem> showItemz) {
+    private void showLogs(ArrayList<LogItem> items) {
         logAdapter = new OutstandingLogAdapter(getApplication());
         logListView.setAdapter(logAdapter);
-        logAdapter.updateItems(showItemz);
+        logAdapter.updateItems(items);
         if (logItems.size() > 0) {
-            footerHolder.labelText.setText(AppState.quantityFormat.format(showItemz.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
+            footerHolder.labelText.setText(AppState.quantityFormat.format(items.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
         } else {
             footerHolder.labelText.setText("0 Record.");
         }
@@ -172,19 +172,19 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
         try {
             // max logItem size should be logItems.size() <= totalLogItems
             int pageSize = 15;
-            int totalPageSize = (int) Math.ceil(totalRecords / pageSize);
+            int totalPages = (int) Math.ceil(totalRecords / pageSize);
             int nextPage = (int) Math.ceil(logItems.size() / (double) pageSize);
             nextPage++;
-            if (totalPageSize >= nextPage) {
+            if (totalPages >= nextPage) {
                 dismissProgress();
                 createProgressDialog();
                 progressDialog.show();
-                String usercodeOrQuery = URLEncoder.encode(AppState.clientCode, "UTF-8");
+                String userCode = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String sessionIdOrUserPhoneNo = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
                 String activityName = URLEncoder.encode("ConsolidateOutstandingLog", "UTF-8");
                 HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ConsolidateResponseHandler());
-                String targetURL = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + activityName + "&SESSION_ID=" + sessionIdOrUserPhoneNo + "&userid=" + usercodeOrQuery + "&acc=" + acc + "&logname=consolidateOutstanding&pageNo=" + nextPage + "&recordSize=" + pageSize;
+                String targetURL = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + activityName + "&SESSION_ID=" + sessionId + "&userid=" + userCode + "&acc=" + acc + "&logname=consolidateOutstanding&pageNo=" + nextPage + "&recordSize=" + pageSize;
                 httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetURL);
             }
         } catch (Exception ex) {
@@ -204,33 +204,33 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
             showRecords(new ArrayList<LogItem>());
             String scripName;
             String type;
-            ArrayList<LogItem> sourceLogs = new ArrayList<LogItem>();
-            ArrayList<LogItem> fullySourceLogs;
-            fullySourceLogs = new ArrayList<LogItem>();
+            ArrayList<LogItem> filtered = new ArrayList<LogItem>();
+            ArrayList<LogItem> byType;
+            byType = new ArrayList<LogItem>();
             scripName = scripAutoComplete.getText().toString();
             type = typeSpinner.getSelectedItem().toString();
             if (type.equalsIgnoreCase("all")) {
-                fullySourceLogs.addAll(logItems);
+                byType.addAll(logItems);
             } else {
                 for (int i = 0; i < logItems.size(); i++) {
                     LogItem logItem = logItems.get(i);
                     if (type.toUpperCase().indexOf(logItem.side.toUpperCase()) >= 0) {
-                        fullySourceLogs.add(logItem);
+                        byType.add(logItem);
                     }
                 }
             }
 
             if (scripName.trim().length() <= 0) {
-                sourceLogs.addAll(fullySourceLogs);
+                filtered.addAll(byType);
             } else {
-                for (int i = 0; i < fullySourceLogs.size(); i++) {
-                    LogItem logItem = fullySourceLogs.get(i);
+                for (int i = 0; i < byType.size(); i++) {
+                    LogItem logItem = byType.get(i);
                     if (logItem.scrip.toUpperCase().indexOf(scripName.toUpperCase()) >= 0) {
-                        sourceLogs.add(logItem);
+                        filtered.add(logItem);
                     }
                 }
             }
-            showLogs(sourceLogs);
+            showLogs(filtered);
         }
     }
 
@@ -264,14 +264,14 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
                         String currentLog = logs[i];
                         if (currentLog.indexOf(";") >= 0) {
                             try {
-                                String[] logRecords = currentLog.split(";", -1);
+                                String[] fields = currentLog.split(";", -1);
                                 LogItem logItem = new LogItem();
-                                logItem.market = logRecords[0];
-                                logItem.scrip = logRecords[1];
-                                logItem.side = logRecords[2];
-                                logItem.average = AppState.priceFormat.format(Double.parseDouble(logRecords[3]));
-                                logItem.totalVolume = AppState.quantityFormat.format(Double.parseDouble(logRecords[4]));
-                                logItem.totalValue = AppState.priceFormat.format(Double.parseDouble(logRecords[5]));
+                                logItem.market = fields[0];
+                                logItem.scrip = fields[1];
+                                logItem.side = fields[2];
+                                logItem.average = AppState.priceFormat.format(Double.parseDouble(fields[3]));
+                                logItem.totalVolume = AppState.quantityFormat.format(Double.parseDouble(fields[4]));
+                                logItem.totalValue = AppState.priceFormat.format(Double.parseDouble(fields[5]));
                                 scripNames.add(logItem.scrip);
                                 logItems.add(logItem);
                             } catch (Exception ex) {
@@ -346,8 +346,8 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
         logListView.setAdapter(logAdapter);
         createProgressDialog();
         logListView.setOnScrollListener(this);
-        LayoutInflater inflater1 = getLayoutInflater();
-        View layout = inflater1.inflate(R.layout.toast_warning,
+        LayoutInflater toastInflater = getLayoutInflater();
+        View layout = toastInflater.inflate(R.layout.toast_warning,
                 (ViewGroup) findViewById(R.id.toast_layout_root));
         toastText = (TextView) layout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
