@@ -478,7 +478,7 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appContext,
 				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		dialogBuilder.setMessage("").setTitle("Message")
-				.setIcon(com.rensatra.fairtrade.R.drawable.message);
+				.setIcon(R.drawable.message);
 		dialogBuilder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

@@ -66,7 +66,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 
 	private void createProgressDialog() {
 		progressDialog = new ProgressDialog(TradeLogActivity.this,
-				android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		progressDialog.setMessage("Please wait...");
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -330,7 +330,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 		toast.setView(toastLayout);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				TradeLogActivity.this,
-				android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder.setMessage("");
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
