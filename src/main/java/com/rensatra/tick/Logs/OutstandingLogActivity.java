@@ -107,12 +107,6 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         } else {
             recordCountHolder.labelText.setText("0 Record.");
         }
-
-        runOnUiThread(new Runnable() {
-            public void run() {
-
-            }
-        });
     }
 
     private void dismissProgressDialog() {
