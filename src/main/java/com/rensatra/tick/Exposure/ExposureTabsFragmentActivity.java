@@ -47,8 +47,6 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
 		ImageButton btnRefresh = (ImageButton) findViewById(R.id.btnRefresh);
 
 		if(AppState.instrumentCode.indexOf(",")>=0){
-			String[] itemCode = AppState.instrumentCode.split("\\,");
-
 			btnOpenPosition.setText(AppState.instrumentCode.split(",")[1]);
 			btnCollateral.setText(AppState.instrumentCode.split(",")[0]);
 		}
@@ -192,12 +190,12 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
 				Utilities.log("Refresh Button of Scrip is Pressed!");
 
 				// refresh whichever tab fragment is visible
-				Fragment fragmentE = (Fragment) getSupportFragmentManager().findFragmentByTag(
+				Fragment fragmentE = getSupportFragmentManager().findFragmentByTag(
 						"ExposureFragment");
 
-				Fragment fragmentO = (Fragment) getSupportFragmentManager()
+				Fragment fragmentO = getSupportFragmentManager()
 						.findFragmentByTag("OpenPositionFragment");
-				Fragment fragmentC = (Fragment) getSupportFragmentManager()
+				Fragment fragmentC = getSupportFragmentManager()
 						.findFragmentByTag("CollateralFragment");
 
 				if (fragmentE != null && fragmentE.isVisible()) {

@@ -72,8 +72,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         errorReporter = new Utilities();
     }
 
-    private void showProgressDialog() {
-        this.progressDialog = new ProgressDialog(this, 4);
+    private void createProgressDialog() {
+        this.progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         this.progressDialog.setMessage("Please wait...");
         this.progressDialog.setCancelable(false);
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -107,12 +107,6 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         } else {
             recordCountHolder.labelText.setText("0 Record.");
         }
-
-        runOnUiThread(new Runnable() {
-            public void run() {
-
-            }
-        });
     }
 
     private void dismissProgressDialog() {
@@ -206,28 +200,28 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     private void loadNextPage() {
         HttpCallTask task = null;
         try {
-            int totalPages = (int) Math.ceil(totalRecords / new Double(15));
-            int loadedPages = (int) Math.ceil(entries.size() / new Double(15));
+            int totalPages = (int) Math.ceil(totalRecords / 15.0);
+            int loadedPages = (int) Math.ceil(entries.size() / 15.0);
             int nextPage = loadedPages + 1;
             if (totalPages >= nextPage) {
                 dismissProgressDialog();
-                showProgressDialog();
+                createProgressDialog();
                 progressDialog.show();
 
-                String userIding = URLEncoder.encode(AppState.clientCode, "UTF-8");
+                String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String accountId = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String password = URLEncoder.encode(AppState.password, "UTF-8");
-                String FromActivity = URLEncoder.encode("OutstandingLog", "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                String fromActivity = URLEncoder.encode("OutstandingLog", "UTF-8");
                 ServerResponseHandler handler = new ServerResponseHandler();
                 task = new HttpCallTask(getApplicationContext(), handler);
                 String url = AppConfig.baseUrl + "LogsServletAndroid"
 
                         + "?FromActivity="
-                        + FromActivity
+                        + fromActivity
                         + "&SESSION_ID="
-                        + password
+                        + sessionId
                         + "&userid="
-                        + userIding
+                        + userId
                         + "&acc="
                         + accountId
                         + "&logname="
@@ -263,7 +257,6 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             String side = typeSpinner.getSelectedItem().toString();
             ArrayList<OrderRecord> filteredBySide = new ArrayList<OrderRecord>();
 
-            // step 1 - filter on side
             if (side.equalsIgnoreCase("all")) {
                 filteredBySide.addAll(entries);
             } else {
@@ -276,7 +269,6 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 }
             }
 
-            // step 2 filter on scrip
             if (scripInputText.trim().length() <= 0) {
                 filteredByCriteria.addAll(filteredBySide);
             } else {
@@ -318,8 +310,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         prefs = new DatabaseHelper(this.getApplicationContext());
 
         List<String> accountList = new ArrayList<String>();
-        for (Pair Pair : AppState.accountList) {
-            accountList.add(Pair.getFirst());
+        for (Pair pair : AppState.accountList) {
+            accountList.add(pair.getFirst());
         }
 
         List<String> sideList = new ArrayList<String>();
@@ -350,11 +342,11 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
 
         adapter = new OutstandingLogAdapter2(this);
         listView.setAdapter(adapter);
-        showProgressDialog();
+        createProgressDialog();
         listView.setOnScrollListener(this);
 
-        LayoutInflater inster = getLayoutInflater();
-        View layout = inster.inflate(R.layout.toast_warning,
+        LayoutInflater toastInflater = getLayoutInflater();
+        View layout = toastInflater.inflate(R.layout.toast_warning,
                 (ViewGroup) findViewById(R.id.toast_layout_root));
         toastText = (TextView) layout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
@@ -364,7 +356,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 4);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         alertDialogBuilder.setMessage("");
         alertDialogBuilder.setPositiveButton("Ok",
@@ -448,8 +440,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             } else {
                 if (result.contains("^")) {
                     try {
-                        String totrecstr = result.split("\\^")[1].replaceAll("\"", "").trim();
-                        totalRecords = Double.parseDouble(totrecstr);
+                        String totalText = result.split("\\^")[1].replaceAll("\"", "").trim();
+                        totalRecords = Double.parseDouble(totalText);
 
                     } catch (Exception e) {
                         Utilities.logException(e);
@@ -459,24 +451,24 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 String[] split;
                 if (result.contains("|")) {
                     split = result.split("\\|", -1);
-                    for (String share : split) {
-                        if (share.contains(";")) {
+                    for (String entry : split) {
+                        if (entry.contains(";")) {
                             String[] fields;
-                            fields = share.split(";", -1);
+                            fields = entry.split(";", -1);
                             try {
-                                OrderRecord feedData = new OrderRecord();
-                                feedData.scrip = (fields[0]);
-                                feedData.market = (fields[1]);
-                                feedData.orderNo = (fields[2]);
-                                feedData.time = (fields[3]);
-                                feedData.buySell = (fields[4]);
-                                feedData.sellAverage = AppState.priceFormat.format(Double
+                                OrderRecord record = new OrderRecord();
+                                record.scrip = fields[0];
+                                record.market = fields[1];
+                                record.orderNo = fields[2];
+                                record.time = fields[3];
+                                record.buySell = fields[4];
+                                record.sellAverage = AppState.priceFormat.format(Double
                                         .parseDouble(fields[5]));
-                                feedData.buyTotal = AppState.quantityFormat.format(Double
+                                record.buyTotal = AppState.quantityFormat.format(Double
                                         .parseDouble(fields[6]));
-                                feedData.eighthColumn = (fields[7]);
-                                scripNames.add(feedData.scrip);
-                                entries.add(feedData);
+                                record.eighthColumn = fields[7];
+                                scripNames.add(record.scrip);
+                                entries.add(record);
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
