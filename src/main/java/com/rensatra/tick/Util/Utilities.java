@@ -109,12 +109,11 @@ public class Utilities {
 		return false;
 	}
 
-	public void relogin(Context _c, LogoutListener listener, ResultCallback callback) {
+	public void relogin(Context context, LogoutListener listener, ResultCallback callback) {
 
-		Context c = _c;
-		ReloginListener rl = new ReloginListener(c, listener, callback);
+		ReloginListener rl = new ReloginListener(context, listener, callback);
 
-		HttpCallTask task1 = new HttpCallTask(c, rl);
+		HttpCallTask task = new HttpCallTask(context, rl);
 
 		try {
 
@@ -125,7 +124,7 @@ public class Utilities {
 
 			url = AppConfig.baseUrl + "ReloginServlet?FromActivity=UtilitiesClassReloginServlet&userid=" + userCode + "&password=" + password+ "&OSType=android&deviceuseragent=" + OSType+ "&isReLogin=true";
 
-			task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 
 		} catch (Exception e) {
 			Utilities.log(e);
@@ -164,8 +163,8 @@ public class Utilities {
 					AppState.timeOffset = Integer.parseInt(jResult.getString("identifier"));
 					try {
 						Long.parseLong(jResult.getString("maxOrder"));
-					} catch (Exception e1) {
-						Utilities.logException(e1);
+					} catch (Exception e) {
+						Utilities.logException(e);
 
 					}
 
