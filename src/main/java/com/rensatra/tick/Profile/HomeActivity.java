@@ -101,7 +101,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            scripProgressDialog = new ProgressDialog(HomeActivity.this, 4);
+            scripProgressDialog = new ProgressDialog(HomeActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
             scripProgressDialog.setMessage("Please wait...");
             scripProgressDialog.setCancelable(false);
             scripProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1199,7 +1199,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             }
             progressDialog = null;
         }
-        progressDialog = new ProgressDialog(HomeActivity.this, 4);
+        progressDialog = new ProgressDialog(HomeActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Please wait...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);

@@ -99,8 +99,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
                     {
                         if (AppState.isFirstRun && !AppState.reloginPending)
                         {
-                            // 4 is passed as the dialog theme.
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(AppState.appContext, 4);
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(AppState.appContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                             builder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 
                             builder.setPositiveButton("Re-Login", new DialogInterface.OnClickListener() {
@@ -228,7 +227,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
     {
         // Replaces any prior progress dialog so only one shows.
         dismissProgress();
-        progressDialog = new ProgressDialog(AppState.appContext, 4);
+        progressDialog = new ProgressDialog(AppState.appContext, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Re-establishing the session...");
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -280,7 +280,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				progressDialog = null;
 			}
 
-			progressDialog = new ProgressDialog(Top_Mover_Watch_Activity.this, 4);
+			progressDialog = new ProgressDialog(Top_Mover_Watch_Activity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait...");
 			progressDialog.show();
