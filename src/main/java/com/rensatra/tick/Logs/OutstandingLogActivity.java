@@ -30,7 +30,7 @@ import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;
 import com.rensatra.tick.Util.PingResultHandler;
 import com.rensatra.tick.Util.Utilities;
-import com.rensatra.tick.adapter.OutstandingLogAdapter2;
+import com.rensatra.tick.adapter.OutstandingLogOrderAdapter;
 import com.rensatra.tick.model.OrderRecord;
 import com.rensatra.tick.model.Pair;
 import com.rensatra.tick.holder.LabelHolder;
@@ -51,7 +51,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     private ArrayList<OrderRecord> entries;
     // counts the reloads, so that the answer to a request made before the last one is dropped
     private int reloads;
-    private OutstandingLogAdapter2 adapter;
+    private OutstandingLogOrderAdapter adapter;
     private double totalRecords;
     private LabelHolder recordCountHolder;
     private TreeSet<String> scripNames;
@@ -126,7 +126,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         runOnUiThread(new Runnable() {
             public void run() {
 
-                adapter = new OutstandingLogAdapter2(OutstandingLogActivity.this);
+                adapter = new OutstandingLogOrderAdapter(OutstandingLogActivity.this);
                 listView.setAdapter(adapter);
                 adapter.setItems(result);
 
@@ -348,7 +348,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
 
         setupListeners();
 
-        adapter = new OutstandingLogAdapter2(this);
+        adapter = new OutstandingLogOrderAdapter(this);
         listView.setAdapter(adapter);
         showProgressDialog();
         listView.setOnScrollListener(this);

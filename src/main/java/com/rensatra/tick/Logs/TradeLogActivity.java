@@ -29,7 +29,7 @@ import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;
 import com.rensatra.tick.Util.PingResultHandler;
 import com.rensatra.tick.Util.Utilities;
-import com.rensatra.tick.adapter.TradeLogAdapter2;
+import com.rensatra.tick.adapter.TradeLogOrderAdapter;
 import com.rensatra.tick.model.OrderRecord;
 import com.rensatra.tick.model.Pair;
 import com.rensatra.tick.holder.LabelHolder;
@@ -50,7 +50,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	private TreeSet<String> scripNames = new TreeSet<String>();
 	private ListView listView;
 	private int lastScrollEnd;
-	private TradeLogAdapter2 tradeLogAdapter;
+	private TradeLogOrderAdapter tradeLogAdapter;
 	private ProgressDialog progressDialog;
 	private AlertDialog alertDialog;
 	private ArrayAdapter<String> accountAdapter;
@@ -132,7 +132,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	}
 
 	private void displayRecords(ArrayList<OrderRecord> tempRecords) {
-		tradeLogAdapter = new TradeLogAdapter2(getApplication());
+		tradeLogAdapter = new TradeLogOrderAdapter(getApplication());
 		listView.setAdapter(tradeLogAdapter);
 		tradeLogAdapter.setItems(tempRecords);
 		if (records.size() > 0) {
@@ -315,7 +315,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 		footerView.setTag(recordCountHolder);
 		listView.addFooterView(footerView);
 		bindListeners();
-		tradeLogAdapter = new TradeLogAdapter2(this);
+		tradeLogAdapter = new TradeLogOrderAdapter(this);
 		listView.setAdapter(tradeLogAdapter);
 		createProgressDialog();
 		listView.setOnScrollListener(this);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Lists outstanding orders; tapping a row's cancel button or sell-average text opens
  * CancelActivity for that row's order number.
  */
-public class OutstandingLogAdapter2 extends BaseAdapter implements View.OnClickListener{
+public class OutstandingLogOrderAdapter extends BaseAdapter implements View.OnClickListener{
 
 	private ArrayList<OrderRecord> items = new ArrayList<OrderRecord>();
 	private LayoutInflater inflater = null;
@@ -34,7 +34,7 @@ public class OutstandingLogAdapter2 extends BaseAdapter implements View.OnClickL
 	 */
 	private OutstandingLogHolder holder = new OutstandingLogHolder();
 
-	public OutstandingLogAdapter2(Context context){
+	public OutstandingLogOrderAdapter(Context context){
 		this.context = context;
 		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}	

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Lists trade log records with a header and separator colored by buy or sell.
  */
-public class TradeLogAdapter2 extends BaseAdapter{
+public class TradeLogOrderAdapter extends BaseAdapter{
 
 	private ArrayList<OrderRecord> items = new ArrayList<OrderRecord>();
 	private LayoutInflater inflater = null;
@@ -28,7 +28,7 @@ public class TradeLogAdapter2 extends BaseAdapter{
 	 */
 	private TradeLogHolder holder = new TradeLogHolder();
 	
-	public TradeLogAdapter2(Context context){
+	public TradeLogOrderAdapter(Context context){
 		this.context = context;
 		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}	
