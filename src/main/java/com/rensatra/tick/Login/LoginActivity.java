@@ -1131,7 +1131,7 @@ public class LoginActivity extends Activity {
         String userName = userNameField.getText().toString().trim();
         String userPassword = passwordField.getText().toString().trim();
 
-        AppState.userName = userPassword;
+        AppState.loginPassword = userPassword;
 
         userNameField.showDefaultBorder();
         passwordField.showDefaultBorder();

@@ -108,7 +108,7 @@ public class RegisterActivity extends Activity {
 				// The extra keys do not match their values: "username" carries clientCode and
 				// "changepassword" carries userName.
 				returnIntent.putExtra("username", AppState.clientCode);
-				returnIntent.putExtra("changepassword", AppState.userName);
+				returnIntent.putExtra("changepassword", AppState.loginPassword);
 				setResult(RESULT_OK, returnIntent);
 				finish();
 			}
@@ -150,7 +150,7 @@ public class RegisterActivity extends Activity {
 			if (params.length >= 3) {
 				if (params[0].equals("success")) {
 					AppState.clientCode = params[1];
-					AppState.userName   = params[2];
+					AppState.loginPassword   = params[2];
 					finishMessage.setMessage("An email has been sent. Thank you for the registration!");
 					finishMessage.show();
 				}

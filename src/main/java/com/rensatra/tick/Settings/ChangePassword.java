@@ -132,7 +132,7 @@ public class ChangePassword extends Activity {
 
 
         if (response.contains("Password changed successfully")) {
-            AppState.userName = newPassword;
+            AppState.loginPassword = newPassword;
             if (AppState.timeOffset == 10 || AppState.timeOffset == 12) {
                 successDialog1.setMessage("Password Changed Successfully!");
                 successDialog1.show();

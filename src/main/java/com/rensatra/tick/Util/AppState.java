@@ -28,7 +28,7 @@ public class AppState
 	public static String clientCode = "";
 
 	// The logged in user's login password, which the relogin sends (the user's id is clientCode)
-	public static String userName = "";
+	public static String loginPassword = "";
 
 	// The current user's password
 	public static String password = "";
@@ -218,7 +218,7 @@ public class AppState
 	public static void resetState()
 	{
 		clientCode = "";
-		userName = "";
+		loginPassword = "";
 		password = "";
 		timeOffset = -10;
 		sessionToken = "";

@@ -118,7 +118,7 @@ public class Utilities {
 		try {
 
 			String userCode = URLEncoder.encode(AppState.clientCode, "UTF-8");
-			String password = URLEncoder.encode(AppState.userName, "UTF-8");
+			String password = URLEncoder.encode(AppState.loginPassword, "UTF-8");
 			String OSType = URLEncoder.encode(AppState.osVersion, "UTF-8");
 			String url = "";
 

@@ -75,7 +75,7 @@ public class RegisterActivityTest
 	{
 		assertEquals("An email has been sent. Thank you for the registration!", register("Ann", "ann@example.com", "ANN@example.com", "03001234567"));
 		assertEquals("Ann", AppState.clientCode);
-		assertEquals("Demo1001", AppState.userName);
+		assertEquals("Demo1001", AppState.loginPassword);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());

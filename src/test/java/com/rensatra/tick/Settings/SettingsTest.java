@@ -178,7 +178,7 @@ public class SettingsTest
 	{
 		Host.login("S0", "Pass1234");
 		changePassword(open(ChangePassword.class, 1));
-		assertEquals("Word5678", AppState.userName);
+		assertEquals("Word5678", AppState.loginPassword);
 		login("S0", "Pass1234");
 		assertEquals("Invalid login credentials!", answer());
 		assertEquals(MainTabActivity.class.getName(), Host.login("S0", "Word5678").getComponent().getClassName());
