@@ -91,7 +91,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
                 progressDialog.show();
                 String username = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String session_id = URLEncoder.encode(AppState.password, "UTF-8");
+                String session_id = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("CollateralFragment", "UTF-8");
                 HttpCallTask task = new HttpCallTask(context, new CollateralResultHandler());
                 String host = AppConfig.baseUrl;

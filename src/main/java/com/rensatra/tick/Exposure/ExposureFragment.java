@@ -106,7 +106,7 @@ public class ExposureFragment extends Fragment implements LogoutListener,
 						"UTF-8");
 				String account = URLEncoder.encode(accountSpinner
 						.getSelectedItem().toString(), "UTF-8");
-				String sessionID = URLEncoder.encode(AppState.password,
+				String sessionID = URLEncoder.encode(AppState.sessionId,
 						"UTF-8");
 				String date = URLEncoder.encode(todayDate.toString(),
 						"UTF-8");

@@ -160,7 +160,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
                 progressDialog.show();
                 String username = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String session_id = URLEncoder.encode(AppState.password, "UTF-8");
+                String session_id = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("OpenPositionFragment", "UTF-8");
                 HttpCallTask task = new HttpCallTask(context, new OpenPositionResultHandler());
                 String host = AppConfig.baseUrl;

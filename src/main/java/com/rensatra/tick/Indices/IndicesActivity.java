@@ -351,7 +351,7 @@ private class IndicesRefresher implements Runnable {
 			Utilities.log("Indices IndicesRunnable");
 			try {
 				// The stored password is sent as the session id parameter.
-				String SID   = URLEncoder.encode(AppState.password, "UTF-8");
+				String SID   = URLEncoder.encode(AppState.sessionId, "UTF-8");
 		    	// The current time is appended so each request URL differs between polls.
 		    	String Datetime  = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");   	
 				

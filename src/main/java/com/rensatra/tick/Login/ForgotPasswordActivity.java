@@ -108,7 +108,7 @@ public class ForgotPasswordActivity extends Activity {
 			try {
 		    	String UName     = URLEncoder.encode(userNameField.getText().toString(), "UTF-8");
 				String Email     = URLEncoder.encode(emailField.getText().toString().trim(), "UTF-8");
-				String SID       = URLEncoder.encode(AppState.password, "UTF-8");
+				String SID       = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String Operation = URLEncoder.encode("ForgotPassword","UTF-8");			
 		    	
 		    	String parameters = "FromActivity=" + Operation + 

@@ -633,7 +633,7 @@ public class LoginActivity extends Activity {
                             Utilities.logException(ex);
                         }
 
-                        AppState.password = tickObj.getString("FeedSessionID");
+                        AppState.sessionId = tickObj.getString("FeedSessionID");
                         AppState.pendingScripCode = tickObj.getString("checkPriceLimit");
                         AppState.exchangeCode = tickObj.getString("account");
                         AppState.marketCode = tickObj.getString("versionDetails");
@@ -726,7 +726,7 @@ public class LoginActivity extends Activity {
                     progressDialog.show();
 
                     String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
-                    String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                    String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                     String fromActivity = URLEncoder.encode("LoginActivityAccountCall", "UTF-8");
 
                     String urlString = AppConfig.baseUrl + "GetAccount?FromActivity="

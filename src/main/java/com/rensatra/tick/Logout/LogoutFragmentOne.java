@@ -51,7 +51,7 @@ public class LogoutFragmentOne extends Fragment
 
 			currentDate = Calendar.getInstance();
 			currentTimeStr = URLEncoder.encode(currentDate.getTime().toString(), "UTF-8");
-			sessionId = URLEncoder.encode(AppState.password,"UTF-8");
+			sessionId = URLEncoder.encode(AppState.sessionId,"UTF-8");
 			activityName = URLEncoder.encode("LogoutActivity","UTF-8");
 			targetURL = AppConfig.baseUrl + "LogOut?FromActivity=" + activityName + "&date=" + currentTimeStr + "&userid=" + AppState.clientCode + "&SESSION_ID=" + sessionId;
 

@@ -182,7 +182,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
                 progressDialog.show();
                 String usercodeOrQuery = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String sessionIdOrUserPhoneNo = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionIdOrUserPhoneNo = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String activityName = URLEncoder.encode("ConsolidateOutstandingLog", "UTF-8");
                 HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ConsolidateResponseHandler());
                 String targetURL = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + activityName + "&SESSION_ID=" + sessionIdOrUserPhoneNo + "&userid=" + usercodeOrQuery + "&acc=" + acc + "&logname=consolidateOutstanding&pageNo=" + nextPage + "&recordSize=" + pageZise;

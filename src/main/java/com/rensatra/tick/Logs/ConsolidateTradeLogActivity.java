@@ -390,7 +390,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 				String currentAccount = accountSpinner.getSelectedItem().toString();
 				String account = URLEncoder.encode(currentAccount, "UTF-8");
 				
-				String sSessionId = AppState.password;
+				String sSessionId = AppState.sessionId;
 				String sSession = URLEncoder.encode(sSessionId, "UTF-8");
 				
 				String sFromActivity = "ConsolidateTradeLog";

@@ -216,7 +216,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
 
                 String userIding = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String accountId = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String password = URLEncoder.encode(AppState.password, "UTF-8");
+                String password = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String FromActivity = URLEncoder.encode("OutstandingLog", "UTF-8");
                 ServerResponseHandler handler = new ServerResponseHandler();
                 task = new HttpCallTask(getApplicationContext(), handler);

@@ -247,7 +247,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 				String account = URLEncoder.encode(accountSpinner
 						.getSelectedItem().toString(), "UTF-8");
 				String encodedSessionID = URLEncoder.encode(
-						AppState.password, "UTF-8");
+						AppState.sessionId, "UTF-8");
 				String activity = URLEncoder.encode("TradeLog", "UTF-8");
 				HttpCallTask asyncCaller = new HttpCallTask(
 						getApplicationContext(), new ResponseHandler());

@@ -447,7 +447,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String subscriptionKey = "MBO-FEED"+"|"+scrip;
             subscriptionKey = URLEncoder.encode(subscriptionKey, "UTF-8");
             String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
-            String password = URLEncoder.encode(AppState.password, "UTF-8");
+            String password = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String callingActivity = URLEncoder.encode("MboActivitySubscribe", "UTF-8");
 
             String url = AppConfig.baseUrl+ "feed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&userid="+AppState.clientCode
@@ -471,7 +471,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String scrip = scripInput.getText().toString()+":"+marketText.getText().toString()+"|";
             scrip = URLEncoder.encode(scrip, "UTF-8");
             String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
-            String password = URLEncoder.encode(AppState.password, "UTF-8");
+            String password = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String callingActivity = URLEncoder.encode("MboActivitySubscribe", "UTF-8");
             String url = AppConfig.baseUrl+ "singlefeed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&symbollist="+scrip+"&abc="+cd;
 
@@ -501,7 +501,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
 
             Utilities.log("Mbo MboRunnable");
             try {
-                String password = URLEncoder.encode(AppState.password, "UTF-8");
+                String password = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 Date myDate = Calendar.getInstance().getTime();
                 String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
 

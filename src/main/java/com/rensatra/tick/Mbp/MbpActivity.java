@@ -100,7 +100,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			Thread.currentThread().setName("Mbp Runnable");
 			Utilities.log("Mbp MbpRunnable");
 			try {
-				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				Date date = Calendar.getInstance().getTime();
 				// The current time is sent as an extra parameter, so every request URL is
 				// different.
@@ -399,7 +399,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String feedPacket = "MBP-FEED|" + singleFeed;
 			String feedA = URLEncoder.encode(feedPacket, "UTF-8");
 			String abc = URLEncoder.encode(date.toString(), "UTF-8");
-			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
 					"UTF-8");
 			subscribeCall
@@ -733,7 +733,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 					scripInput.getText().toString() + ":"
 							+ marketText.getText().toString() + "|", "UTF-8");
 			String abc = URLEncoder.encode(dateA.toString(), "UTF-8");
-			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
 					"UTF-8");
 			String URL = AppConfig.baseUrl + "singlefeed?FromActivity="

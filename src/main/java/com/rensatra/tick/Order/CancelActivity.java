@@ -152,7 +152,7 @@ public class CancelActivity extends Activity {
 
 		try {
 			String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-			String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
+			String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String FromActivity = URLEncoder.encode("CancelActivityCancelOrderInfo", "UTF-8");
 			String cancelOrderURL = AppConfig.baseUrl + "cancelorderinfo?FromActivity=" + FromActivity + "&date=" + time + "&orderNo=" + orderNo + "&userid="
 				+ AppState.clientCode + "&usercode=" + AppState.sessionToken + "&SESSION_ID=" + sessionID;
@@ -271,7 +271,7 @@ public class CancelActivity extends Activity {
 			try {
 
 				String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String FromActivity = URLEncoder.encode("CancelActivityCancelOrder", "UTF-8");
 				String cancelOrderURL = AppConfig.baseUrl + "cancelOrder?FromActivity=" + FromActivity + "&abc=" + time + "&userid=" + AppState.clientCode +
 					"&usercode=" + AppState.sessionToken + "&origorderno=" + orderNo + "&orderno=" + (AppState.requestId++) + "&pin=&SESSION_ID=" + sessionID;

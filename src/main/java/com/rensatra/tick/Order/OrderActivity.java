@@ -1236,7 +1236,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String scripParam = URLEncoder.encode(scrip, "UTF-8");
                 String marketParam = URLEncoder.encode(marketCode, "UTF-8");
                 String orderTypeParam = URLEncoder.encode(orderType, "UTF-8");
-                String token = URLEncoder.encode(AppState.password, "UTF-8");
+                String token = URLEncoder.encode(AppState.sessionId, "UTF-8");
 
                 if (tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Buy") || tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Sell")) {
                     urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + getFlag + "&market=" + "LB" + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange ;
@@ -1690,7 +1690,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
             try {
 
-                String token = URLEncoder.encode(AppState.password ,"UTF-8");
+                String token = URLEncoder.encode(AppState.sessionId ,"UTF-8");
                 String activity = URLEncoder.encode("OrderActivityExStatsFeed" ,"UTF-8");
                 Calendar c = Calendar.getInstance();
                 String cur_t = URLEncoder.encode(c.getTime().toString() ,"UTF-8");
@@ -1745,7 +1745,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
                 String cur_t = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 String scripArray = URLEncoder.encode(scrip + ":" + marketCode + "|", "UTF-8");
-                String token = URLEncoder.encode(AppState.password, "UTF-8");
+                String token = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String activity = URLEncoder.encode("OrderActivitySingleFeed", "UTF-8");
 
                 String url = AppConfig.baseUrl + "singlefeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&symbollist=" + scripArray + "&abc=" + cur_t;

@@ -210,7 +210,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 
 				String userID = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				String password = URLEncoder.encode(SecondaryPasswordDialog.this.password, "UTF-8");
-				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String request_type = URLEncoder.encode("MatchSecondaryPassword", "UTF-8");
 				String FromActivity = URLEncoder.encode("OrderSecPassDialog", "UTF-8");
 

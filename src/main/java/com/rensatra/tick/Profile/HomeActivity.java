@@ -295,7 +295,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                             new DefaultScripCallback());
                     String URL = AppConfig.baseUrl + "TopMoversServlet?" +
                             "FromActivity=" + URLEncoder.encode("HomeActivityTopMoversServlet",
-                            "UTF-8") + "&SESSION_ID=" + URLEncoder.encode(AppState.password, "UTF-8") +
+                            "UTF-8") + "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8") +
                             "&identifier=TopMoversForm&count=10&type=" +
                                     "VolumeLeaders&date=" + URLEncoder.encode(currentDateTime, "UTF-8");
                     ping.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
@@ -371,7 +371,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             HttpCallTask indices = new HttpCallTask(getApplicationContext(),
                     new IndicesCallback());
             try {
-                String SESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+                String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String date = URLEncoder.encode(Calendar.getInstance().
                         getTime().toString(), "UTF-8");
                 String URL = AppConfig.baseUrl + "ExStatsFeed?" +
@@ -747,7 +747,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             try {
                 String date = URLEncoder.encode(Calendar.getInstance().
                         getTime().toString(), "UTF-8");
-                String SESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+                String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String FromActivity = URLEncoder.encode("HomeActivityMarketFeed", "UTF-8");
                 Utilities.log("Home Activity MarketWatchTimer()");
                 String URL = AppConfig.baseUrl + "feed?FromActivity=" + FromActivity +
@@ -1040,7 +1040,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             builder.append("LogOut?");
             builder.append("date=").append(date).append("&");
             builder.append("userid=").append(AppState.clientCode).append("&");
-            builder.append("SESSION_ID=").append(AppState.password);
+            builder.append("SESSION_ID=").append(AppState.sessionId);
             ping.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder.toString());
         } catch (Exception ex) {
             Utilities.logException(ex);
@@ -1213,7 +1213,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             String Action = URLEncoder.encode("MKT-FEED" + "|" + AppState.sessionList.toString(),
                     "UTF-8");
             String dateTime = URLEncoder.encode(date.toString(), "UTF-8");
-            String SESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+            String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String FromActivity = URLEncoder.encode("HomeActivitySubscribeFeed", "UTF-8");
             String URL = AppConfig.baseUrl + "feed?" +
                     "FromActivity=" + FromActivity + "&" +

@@ -249,7 +249,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 String confirmPinW = URLEncoder.encode(confirmPin, "UTF-8");
 
                 // Get AppState Session ID
-                String SessionID = URLEncoder.encode(AppState.password, "UTF-8");
+                String SessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 // AlreadyHavePassCode from this activity
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
 

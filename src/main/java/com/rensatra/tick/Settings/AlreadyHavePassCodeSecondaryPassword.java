@@ -264,7 +264,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
                 String type = URLEncoder.encode("SetSecondaryPassword", "UTF-8");
 
                 // Get AppState Session ID
-                String SessionID = URLEncoder.encode(AppState.password, "UTF-8");
+                String SessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 // Name of the calling activity
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCodeSecPass", "UTF-8");
 

@@ -136,7 +136,7 @@ public class ChangePIN extends Activity {
             try {
                 Thread.currentThread().setName("Change PIN ");
                 String userName = URLEncoder.encode(AppState.clientCode, "UTF-8");
-                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String currentPassword = URLEncoder.encode(ChangePIN.this.currentPassword, "UTF-8");
                 String oldPin = URLEncoder.encode(ChangePIN.this.oldPin, "UTF-8");
                 String newPin = URLEncoder.encode(ChangePIN.this.newPin, "UTF-8");

@@ -166,7 +166,7 @@ public class ChangePassword extends Activity {
                 String userName = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String oldPassword = URLEncoder.encode(currentPassword, "UTF-8");
                 String newPasswordValue = URLEncoder.encode(newPassword, "UTF-8");
-                String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActiv = URLEncoder.encode("ChangePassword", "UTF-8");
                 response = HttpSender.sendRequest(AppConfig.baseUrl + "ChangePassword?FromActivity=" + fromActiv + "&userName=" + userName + "&currentpass=" + oldPassword + "&changepass=" + newPasswordValue + "&SESSION_ID=" + sessionID);
                 Utilities.log((Object) response);

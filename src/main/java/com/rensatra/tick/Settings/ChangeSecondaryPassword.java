@@ -107,7 +107,7 @@ public class ChangeSecondaryPassword extends Activity {
 				final String encodedUserID = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				final String encodedNewPassword = URLEncoder.encode(newPassword, "UTF-8");
 				final String encodedOldPassword = URLEncoder.encode(currentPassword, "UTF-8");
-				final String encodedSESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+				final String encodedSESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				final String encodedType = URLEncoder.encode("SecondaryChangePassword", "UTF-8");
 				final String encodedFromActivity = URLEncoder.encode("ChangeSecondaryPassword", "UTF-8");
 				responseMessage = HttpSender.sendRequest(AppConfig.baseUrl + "SecondaryPassword?FromActivity=" + encodedFromActivity + "&userID=" + encodedUserID

@@ -88,7 +88,7 @@ public class GetPassCodeActivity extends Activity {
 				final String encodedEmail = URLEncoder.encode(emailText, "UTF-8");
 				final String encodedMobile = URLEncoder.encode(mobileText, "UTF-8");
 				final String encodedRequestType = URLEncoder.encode(requestType, "UTF-8");
-				final String encodedSessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				final String encodedSessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				final String encodedSource = URLEncoder.encode("GetPassCodeActivity", "UTF-8");
 
 				responseMessage = HttpSender.sendRequest(AppConfig.baseUrl + "CreatePin?FromActivity=" + encodedSource + "&userName=" + encodedUserName + "&password=" + encodedPassword 

@@ -271,7 +271,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
 						"UTF-8");
 				String asRequestType = java.net.URLEncoder.encode(requestType,
 						"UTF-8");
-				String sessionID = java.net.URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionID = java.net.URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String activity = java.net.URLEncoder
 						.encode("GetPassCodeSecondaryPassword", "UTF-8");
 				

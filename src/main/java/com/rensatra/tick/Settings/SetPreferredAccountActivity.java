@@ -201,7 +201,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 			new HttpSender();
 			try {
 				String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
-				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String activity = URLEncoder.encode("SetPreferredAccount", "UTF-8");
 
 				String response = HttpSender.sendRequest(AppConfig.baseUrl + "GetAccount?FromActivity="

@@ -30,8 +30,8 @@ public class AppState
 	// The logged in user's login password, which the relogin sends (the user's id is clientCode)
 	public static String loginPassword = "";
 
-	// The current user's password
-	public static String password = "";
+	// The session id (FeedSessionID) the login answer gives, sent as SESSION_ID
+	public static String sessionId = "";
 
 	/**
 	 * Reset restores -10; the unit is not defined here.
@@ -219,7 +219,7 @@ public class AppState
 	{
 		clientCode = "";
 		loginPassword = "";
-		password = "";
+		sessionId = "";
 		timeOffset = -10;
 		sessionToken = "";
 		requestId = 1;

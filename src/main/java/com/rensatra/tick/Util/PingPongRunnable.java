@@ -34,7 +34,7 @@ public class PingPongRunnable implements Runnable {
 			} else {
 				String currentTime = Calendar.getInstance().getTime().toString();
 				String timeStamp = URLEncoder.encode(currentTime, "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String fromActivity_ = URLEncoder.encode("PingPongRunnable", "UTF-8");
 				url = AppConfig.baseUrl + "pingPong?FromActivity=" + fromActivity_ + "&abc=" + timeStamp
 						+ "&frompage=order&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken

@@ -173,7 +173,7 @@ public class Utilities {
 						String feedSessionId = jResult.getString("FeedSessionID");
 
 						if (!feedSessionId.equals("")) {
-							AppState.password = feedSessionId;
+							AppState.sessionId = feedSessionId;
 							AppState.isOffline = false;
 							resultString = "success";
 						}

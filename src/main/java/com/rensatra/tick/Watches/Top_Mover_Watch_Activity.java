@@ -232,7 +232,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				// The current time is sent as "date", so each request URL is different.
 				String abc = Calendar.getInstance().getTime().toString();
 				abc = URLEncoder.encode(abc, "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String fromActivity = URLEncoder.encode("TopMoverWatchTopMoversServlet", "UTF-8");
 
 				String topMoverType = getIntent().getStringExtra("moverName");
@@ -461,7 +461,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				String abc = Calendar.getInstance().getTime().toString();
 				abc = URLEncoder.encode(abc, "UTF-8");
 				String from = URLEncoder.encode("TopMoverWatchMarketFeed", "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				Utilities.log("Top Movers Watch Activity WatchRunnable");
 				feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.baseUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve&Action=&abc="
 						+ abc);
@@ -799,7 +799,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 			// The Action value is "MKT-FEED|" followed by the list serialized as "KEY1;KEY2;".
 			String abc = URLEncoder.encode("MKT-FEED|" + symbols.toString(), "UTF-8");
 			String def = URLEncoder.encode(date.toString(), "UTF-8");
-			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String from = URLEncoder.encode("TopMoverWatchSubscribe", "UTF-8");
 
 			httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.baseUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Subscribe"

@@ -238,20 +238,20 @@ public class ExposureTabsTest
 	@Test
 	public void errorAnswersLeaveNoSpinnerUpAndRefreshRecovers()
 	{
-		String session = AppState.password;
-		AppState.password = "S0";
+		String session = AppState.sessionId;
+		AppState.sessionId = "S0";
 		open();
 		assertErrorShownAlone();
 		assertEquals("TextView: 1001\n", shown());
-		AppState.password = session;
+		AppState.sessionId = session;
 		tap(R.id.btnRefresh);
 		Host.waitFor(() -> shown().contains("Exposure Used"));
-		AppState.password = "S0";
+		AppState.sessionId = "S0";
 		tap(R.id.btnOpenPosition);
 		assertErrorShownAlone();
 		tap(R.id.btnCollateral);
 		assertErrorShownAlone();
-		AppState.password = session;
+		AppState.sessionId = session;
 		tap(R.id.btnRefresh);
 		waitForCount("2 of 2 Records.");
 	}

@@ -56,7 +56,7 @@ public class LogoutActivityTest
 		logout.findViewById(R.id.btnNo).performClick();
 		assertEquals("Home", MainTabActivity.tabHost.getCurrentTabTag());
 
-		String session = AppState.password;
+		String session = AppState.sessionId;
 		logout.findViewById(R.id.btnYes).performClick();
 		Host.waitFor(() -> logout.findViewById(R.id.label1Value) != null);
 		assertFalse(server.sessions.containsKey(session));

@@ -218,7 +218,7 @@ public class LogsTest
 	@Test
 	public void lostSessionShowsItsMessageAndTakesTheSpinnerDown()
 	{
-		AppState.password = "gone";
+		AppState.sessionId = "gone";
 		for (Class<? extends Activity> type : LOGS)
 		{
 			Activity log = Robolectric.buildActivity(type).setup().get();

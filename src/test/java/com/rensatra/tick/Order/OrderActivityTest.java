@@ -441,7 +441,7 @@ public class OrderActivityTest
 		order.onTradeClick(null);
 		assertEquals("Invalid PIN.", answer(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 
-		AppState.password = "S0";
+		AppState.sessionId = "S0";
 		order.onTradeClick(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> "You are disconnected from server. Please re-login the App !".equals(

@@ -186,8 +186,8 @@ public class HomeActivityTest
 	public void feedKeepsPollingThroughEndupAndLogsOutWhenTheSessionIsTaken() throws Exception
 	{
 		Intent main = Host.login("C1", "secret");
-		String session = AppState.password;
-		AppState.password = "lost";
+		String session = AppState.sessionId;
+		AppState.sessionId = "lost";
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, Host.tab(main, "Home")).setup();
 		HomeActivity home = controller.get();
 		View screen = home.getWindow().getDecorView();
@@ -195,7 +195,7 @@ public class HomeActivityTest
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.indicesResumeDelay));
 
-		AppState.password = session;
+		AppState.sessionId = session;
 		poll(() -> text(screen, R.id.indexChange).equals("123.45"));
 
 		// a ping has just been answered (it brought an order message), so the next is still waiting when Home's

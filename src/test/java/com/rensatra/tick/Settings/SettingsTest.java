@@ -198,7 +198,7 @@ public class SettingsTest
 		fill(change, R.id.btnOk, R.id.currentpwd, "Pass4321", R.id.cnewped, "Word56ab");
 		assertEquals("", text(change, R.id.display));
 		assertEquals("Invalid Old Password!", answer());
-		AppState.password = "lost";
+		AppState.sessionId = "lost";
 		change.findViewById(R.id.btnOk).performClick();
 		assertEquals("Request time out. Please check your Internet Connection and Try again later!", answer());
 		AppState.timeOffset = 9;
@@ -255,7 +255,7 @@ public class SettingsTest
 		changePin(pin, "Pass1234");
 		fill(pin, R.id.btnOkpin, R.id.currentpin, "1234", R.id.newpin, "5678", R.id.cnewpin, "5678");
 		assertEquals("Invalid Old PIN!", answer());
-		AppState.password = "lost";
+		AppState.sessionId = "lost";
 		pin.findViewById(R.id.btnOkpin).performClick();
 		assertEquals("You are not connected to server. Please Re-Login the App!", answer());
 	}

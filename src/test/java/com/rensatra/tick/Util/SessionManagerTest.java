@@ -73,7 +73,7 @@ public class SessionManagerTest
 	/** A log in as C1 on another device, which ends the app's session. */
 	private void expireSession()
 	{
-		server.sessions.remove(AppState.password);
+		server.sessions.remove(AppState.sessionId);
 	}
 
 	private static TextView row(ListView list, int position)
@@ -108,7 +108,7 @@ public class SessionManagerTest
 	{
 		expireSession();
 		ping(() -> "Your session has been re-established successfully!".equals(Host.toast()));
-		assertTrue(server.sessions.containsKey(AppState.password));
+		assertTrue(server.sessions.containsKey(AppState.sessionId));
 		AppState.reconnectAttempts = 5;
 		AppState.isFirstRun = true;
 		expireSession();
@@ -117,7 +117,7 @@ public class SessionManagerTest
 		ShadowToast.reset();
 		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> "Your session has been re-established successfully!".equals(Host.toast()));
-		assertTrue(server.sessions.containsKey(AppState.password));
+		assertTrue(server.sessions.containsKey(AppState.sessionId));
 		assertEquals(1, AppState.reconnectAttempts);
 	}
 

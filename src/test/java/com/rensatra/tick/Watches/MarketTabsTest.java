@@ -201,9 +201,9 @@ public class MarketTabsTest
 	public void aWatchWhoseSessionALaterLoginEndedGoesBackToLogin()
 	{
 		Top_Mover_Watch_Activity watch = watch("Losers by Price");
-		String first = AppState.password;
+		String first = AppState.sessionId;
 		Host.login("C1", "secret");
-		AppState.password = first;
+		AppState.sessionId = first;
 		watch.onBtnRefreshClick(null);
 		later(watch::isFinishing);
 		assertEquals("Your Session has been expired!", toast());
@@ -357,7 +357,7 @@ public class MarketTabsTest
 	{
 		Intent main = Host.login("C1", "secret");
 		Activity mbo = tab(MboActivity.class, main, "MBO"), mbp = tab(MbpActivity.class, main, "MBP");
-		AppState.password = "lost";
+		AppState.sessionId = "lost";
 		for (Activity screen : new Activity[] {mbo, mbp})
 		{
 			pick(screen, "ABC:REG");
