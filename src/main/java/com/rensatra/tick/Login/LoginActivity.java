@@ -625,7 +625,7 @@ public class LoginActivity extends Activity {
                     if (tickObj.length() != 0) {
                         AppState.clientCode = tickObj.getString("userID");
                         AppState.sessionToken = tickObj.getString("userCode");
-                        AppState.timeOffset = Integer.parseInt(tickObj.getString("identifier"));
+                        AppState.loginStatus = Integer.parseInt(tickObj.getString("identifier"));
 
                         try {
                             AppState.requestId = Long.parseLong(tickObj.getString("maxOrder"));
@@ -648,7 +648,7 @@ public class LoginActivity extends Activity {
                 }
 
 
-                if (AppState.timeOffset != -10) {
+                if (AppState.loginStatus != -10) {
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -706,7 +706,7 @@ public class LoginActivity extends Activity {
     }
 
     public void handleLoginResult() {
-        switch (AppState.timeOffset) {
+        switch (AppState.loginStatus) {
             case -1:
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

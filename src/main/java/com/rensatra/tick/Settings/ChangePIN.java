@@ -156,7 +156,7 @@ public class ChangePIN extends Activity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (AppState.timeOffset == 0 || AppState.timeOffset == 9 || AppState.timeOffset == 10 || AppState.timeOffset == 12) {
+            if (AppState.loginStatus == 0 || AppState.loginStatus == 9 || AppState.loginStatus == 10 || AppState.loginStatus == 12) {
                 showServerResponse(ChangePIN.this.response);
             } else {
                 messageDialog.setMessage("Request time out. Try again later!");
@@ -239,7 +239,7 @@ public class ChangePIN extends Activity {
         successBuilder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AppState.timeOffset = 0;
+                AppState.loginStatus = 0;
                 Intent tradingIntent = new Intent(ChangePIN.this, MainTabActivity.class);
                 startActivity(tradingIntent);
                 ChangePIN.this.finish();

@@ -113,7 +113,7 @@ public class ChangePassword extends Activity {
         successBuilder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AppState.timeOffset = 0;
+                AppState.loginStatus = 0;
                 Intent tradingIntent = new Intent(ChangePassword.this, MainTabActivity.class);
                 startActivity(tradingIntent);
                 ChangePassword.this.finish();
@@ -133,10 +133,10 @@ public class ChangePassword extends Activity {
 
         if (response.contains("Password changed successfully")) {
             AppState.loginPassword = newPassword;
-            if (AppState.timeOffset == 10 || AppState.timeOffset == 12) {
+            if (AppState.loginStatus == 10 || AppState.loginStatus == 12) {
                 successDialog1.setMessage("Password Changed Successfully!");
                 successDialog1.show();
-            } else if (AppState.timeOffset == 3 || AppState.timeOffset == 4 || AppState.timeOffset == 11) {
+            } else if (AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 11) {
                 successDialog2.setMessage("Password Changed Successfully!");
                 successDialog2.show();
             } else {
@@ -181,7 +181,7 @@ public class ChangePassword extends Activity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (AppState.timeOffset == 0 || AppState.timeOffset == 3 || AppState.timeOffset == 4 || AppState.timeOffset == 10 || AppState.timeOffset == 11 || AppState.timeOffset == 12) {
+            if (AppState.loginStatus == 0 || AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 10 || AppState.loginStatus == 11 || AppState.loginStatus == 12) {
                 showServerResponse(response);
             } else {
                 messageDialog.setMessage("Request time out. Try again later!");

@@ -34,9 +34,9 @@ public class AppState
 	public static String sessionId = "";
 
 	/**
-	 * Reset restores -10; the unit is not defined here.
+	 * The status code (identifier) of the last login answer; -10 until one comes.
 	 */
-	public static int timeOffset = -10;
+	public static int loginStatus = -10;
 
 	// The last session token received from server
 	public static String sessionToken = "";
@@ -220,7 +220,7 @@ public class AppState
 		clientCode = "";
 		loginPassword = "";
 		sessionId = "";
-		timeOffset = -10;
+		loginStatus = -10;
 		sessionToken = "";
 		requestId = 1;
 		pendingScripCode = "";

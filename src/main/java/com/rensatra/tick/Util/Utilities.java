@@ -160,7 +160,7 @@ public class Utilities {
 				} else {
 					AppState.clientCode = jResult.getString("userID");
 					AppState.sessionToken = jResult.getString("userCode");
-					AppState.timeOffset = Integer.parseInt(jResult.getString("identifier"));
+					AppState.loginStatus = Integer.parseInt(jResult.getString("identifier"));
 					try {
 						Long.parseLong(jResult.getString("maxOrder"));
 					} catch (Exception e) {
@@ -189,7 +189,7 @@ public class Utilities {
 
 						String newVersion = jResult.getString("serverVersion");
 
-						if (AppState.timeOffset != 0) {
+						if (AppState.loginStatus != 0) {
 							if (!AppState.isLoggedOut) {
 
 								Intent intent = new Intent(context, LoginActivity.class);

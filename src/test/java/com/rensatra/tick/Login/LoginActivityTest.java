@@ -268,7 +268,7 @@ public class LoginActivityTest
 		((EditText) login.findViewById(R.id.txtUserName)).setText("C1");
 		((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
 		login.onLoginClick(null);
-		for (int i = 0; AppState.timeOffset != 0 && i < 1000; i++)
+		for (int i = 0; AppState.loginStatus != 0 && i < 1000; i++)
 			Thread.sleep(10);
 		HttpSender.sendRequest(BrokerServer.BASE_URL + "AndroidLoginServlet?userid=C1&password=secret");
 		Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));

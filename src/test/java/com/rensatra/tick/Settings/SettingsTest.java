@@ -201,7 +201,7 @@ public class SettingsTest
 		AppState.sessionId = "lost";
 		change.findViewById(R.id.btnOk).performClick();
 		assertEquals("Request time out. Please check your Internet Connection and Try again later!", answer());
-		AppState.timeOffset = 9;
+		AppState.loginStatus = 9;
 		change.findViewById(R.id.btnOk).performClick();
 		assertEquals("Request time out. Try again later!", answer());
 	}
