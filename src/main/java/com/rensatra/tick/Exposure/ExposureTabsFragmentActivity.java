@@ -46,11 +46,11 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
 		final Button btnCollateral = (Button) findViewById(R.id.btnCollateral);
 		ImageButton btnRefresh = (ImageButton) findViewById(R.id.btnRefresh);
 
-		if(AppState.instrumentCode.indexOf(",")>=0){
-			String[] itemCode = AppState.instrumentCode.split("\\,");
+		if(AppState.positionTitles.indexOf(",")>=0){
+			String[] itemCode = AppState.positionTitles.split("\\,");
 
-			btnOpenPosition.setText(AppState.instrumentCode.split(",")[1]);
-			btnCollateral.setText(AppState.instrumentCode.split(",")[0]);
+			btnOpenPosition.setText(AppState.positionTitles.split(",")[1]);
+			btnCollateral.setText(AppState.positionTitles.split(",")[0]);
 		}
 
 		FragmentTransaction fragmentTransactionInitialize = getSupportFragmentManager()

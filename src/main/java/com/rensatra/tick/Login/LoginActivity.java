@@ -634,11 +634,11 @@ public class LoginActivity extends Activity {
                         }
 
                         AppState.sessionId = tickObj.getString("FeedSessionID");
-                        AppState.pendingScripCode = tickObj.getString("checkPriceLimit");
+                        AppState.checkPriceLimit = tickObj.getString("checkPriceLimit");
                         AppState.exchangeCode = tickObj.getString("account");
                         AppState.marketCode = tickObj.getString("versionDetails");
-                        AppState.instrumentCode = tickObj.getString("positionTitles");
-                        AppState.lastOrderId = tickObj.getString("customErrorMessage");
+                        AppState.positionTitles = tickObj.getString("positionTitles");
+                        AppState.customErrorMessage = tickObj.getString("customErrorMessage");
 						serverVersion = tickObj.getString("serverVersion");
 
                         AppState.lastMessage = tickObj.getString("customMessage");

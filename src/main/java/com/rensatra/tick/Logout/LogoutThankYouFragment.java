@@ -64,7 +64,7 @@ public class LogoutThankYouFragment extends Fragment
 		houseImageView = (ImageView) rootView.findViewById(R.id.houseImageTwo);
 		houseImageView.setImageResource(R.drawable.house_logo);
 		thankYouText.setText(Html.fromHtml("Thank you for using <i><font color=\""+getResources().getColor(R.color.orange)+"\">Tick  </i></font> 4.5"));
-		userNameText.setText(AppState.pendingOrderId);
+		userNameText.setText(AppState.loginTime);
 
 		if (sessionElapsedMillis == 0)
 		{

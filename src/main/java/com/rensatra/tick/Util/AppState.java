@@ -46,7 +46,7 @@ public class AppState
 	 */
 	public static long requestId = 1;
 
-	public static String pendingScripCode = "";
+	public static String checkPriceLimit = "";
 
 	// The last chosen exchange code
 	public static String exchangeCode = "";
@@ -54,20 +54,20 @@ public class AppState
 	// The last chosen broad market code
 	public static String marketCode = "";
 
-	// The last chosen instrument category code
-	public static String instrumentCode = "";
+	// The titles of the exposure buttons, "collateral,open positions", from the login answer
+	public static String positionTitles = "";
 
 	// The currently active tab
 	public static String selectedTab = "1";
 
-	// The last order ID used
-	public static String lastOrderId = "";
+	// The login answer's customErrorMessage
+	public static String customErrorMessage = "";
 
-	// The message of the last finished order
+	// The login answer's customMessage, shown by the login screen
 	public static String lastMessage = "";
 
-	// The ID of the last modified order
-	public static String pendingOrderId = "";
+	// The time of the last login, hh:mm:ss
+	public static String loginTime = "";
 
 	// App version number
 	public static String appVersion = "v1.1";
@@ -223,12 +223,12 @@ public class AppState
 		loginStatus = -10;
 		sessionToken = "";
 		requestId = 1;
-		pendingScripCode = "";
+		checkPriceLimit = "";
 		exchangeCode = "";
 		marketCode = "";
-		instrumentCode = "";
-		lastOrderId = "";
-		pendingOrderId = "";
+		positionTitles = "";
+		customErrorMessage = "";
+		loginTime = "";
 		deviceId = "";
 		// Unlike the other strings, these become null, so readers must check for null.
 		deviceModel = null;

@@ -86,7 +86,7 @@ public class Utilities {
 		if (secStr.length() == 1) secStr = "0" + secStr;
 		if (hrsStr.length() == 1) hrsStr = "0" + hrsStr;
 
-		AppState.pendingOrderId = "" + hrsStr + ":" + minStr + ":" + secStr;
+		AppState.loginTime = "" + hrsStr + ":" + minStr + ":" + secStr;
 
 	}
 
@@ -178,14 +178,14 @@ public class Utilities {
 							resultString = "success";
 						}
 
-						AppState.pendingScripCode = jResult.getString("checkPriceLimit");
+						AppState.checkPriceLimit = jResult.getString("checkPriceLimit");
 						String initValCheck = jResult.getString("account");
 
 						String lastLoggedIn = jResult.getString("versionDetails");
 
 						String disableBasedOnTime = jResult.getString("positionTitles");
 
-						AppState.lastOrderId = jResult.getString("customErrorMessage");
+						AppState.customErrorMessage = jResult.getString("customErrorMessage");
 
 						String newVersion = jResult.getString("serverVersion");
 

@@ -139,7 +139,7 @@ public class ExposureTabsTest
 	public void sectionsShowOnceEachUnderTheirCaptions()
 	{
 		// stands for login's positionTitles: the seed's titles equal the layout's own captions, so would hide a fault
-		AppState.instrumentCode = "Margin Deposits,Positions Held";
+		AppState.positionTitles = "Margin Deposits,Positions Held";
 		open();
 		assertEquals("Positions Held", ((Button) tab.findViewById(R.id.btnOpenPosition)).getText().toString());
 		assertEquals("Margin Deposits", ((Button) tab.findViewById(R.id.btnCollateral)).getText().toString());

@@ -62,7 +62,7 @@ public class LogoutActivityTest
 		assertFalse(server.sessions.containsKey(session));
 		assertEquals(View.INVISIBLE, MainTabActivity.tabHost.getTabWidget().getVisibility());
 		assertTrue(Host.texts(logout.findViewById(R.id.fragment_place)).contains("Thank you for using Tick 4.5\n"
-				+ "TextView: Login time:\nTextView: " + AppState.pendingOrderId + "\nTextView: Logout time:\n"));
+				+ "TextView: Login time:\nTextView: " + AppState.loginTime + "\nTextView: Logout time:\n"));
 		for (int ping = 0; ping < 2; ping++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pingDelay));
