@@ -499,7 +499,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
                 if(feedString.contains("MKTSTATUS"))
                 {
-                    AppState.deviceId = (feedString.split("MKTSTATUS")[1]);
+                    AppState.marketStatus = (feedString.split("MKTSTATUS")[1]);
                 }
                 String[] values = feedString.split(";");
                 TickData tick = new TickData();
@@ -644,39 +644,39 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(AppState.deviceId.contains("Closed"))
+                if(AppState.marketStatus.contains("Closed"))
                 {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
                 }
-                else if(AppState.deviceId.contains("Pre-Open"))
+                else if(AppState.marketStatus.contains("Pre-Open"))
                 {
                     marketStatusText.setText("Pre-Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("Open"))
+                else if(AppState.marketStatus.contains("Open"))
                 {
                     marketStatusText.setText("Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("OHO"))
+                else if(AppState.marketStatus.contains("OHO"))
                 {
                     marketStatusText.setText("OHO");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("OHP"))
+                else if(AppState.marketStatus.contains("OHP"))
                 {
                     marketStatusText.setText("OHP");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("RDY"))
+                else if(AppState.marketStatus.contains("RDY"))
                 {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
                 }
                 else
                 {
-                    marketStatusText.setText(AppState.deviceId);
+                    marketStatusText.setText(AppState.marketStatus);
                     marketStatusText.setTextColor(getResources().getColor(R.color.white));
                 }
             }
@@ -1593,39 +1593,39 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesResumeDelay);
         feedHandler.postDelayed(singleFeedRunnable, AppConfig.feedResumeDelay);
 
-        if(AppState.deviceId.contains("Closed"))
+        if(AppState.marketStatus.contains("Closed"))
         {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
         }
-        else if(AppState.deviceId.contains("Pre-Open"))
+        else if(AppState.marketStatus.contains("Pre-Open"))
         {
             marketStatusText.setText("Pre-Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("Open"))
+        else if(AppState.marketStatus.contains("Open"))
         {
             marketStatusText.setText("Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("OHO"))
+        else if(AppState.marketStatus.contains("OHO"))
         {
             marketStatusText.setText("OHO");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("OHP"))
+        else if(AppState.marketStatus.contains("OHP"))
         {
             marketStatusText.setText("OHP");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("RDY"))
+        else if(AppState.marketStatus.contains("RDY"))
         {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
         }
         else
         {
-            marketStatusText.setText(AppState.deviceId);
+            marketStatusText.setText(AppState.marketStatus);
             marketStatusText.setTextColor(getResources().getColor(R.color.white));
         }
 	}

@@ -154,17 +154,17 @@ public class HomeActivity extends Activity implements LogoutListener {
             Utilities.log("subscribeProcess Logout");
         } else {
             if (result.contains("Closed")) {
-                AppState.deviceId = "Closed";
+                AppState.marketStatus = "Closed";
             } else if (result.contains("Pre-Open")) {
-                AppState.deviceId = "Pre-Open";
+                AppState.marketStatus = "Pre-Open";
             } else if (result.contains("Open")) {
-                AppState.deviceId = "Open";
+                AppState.marketStatus = "Open";
             } else if (result.contains("OHO")) {
-                AppState.deviceId = "OHO";
+                AppState.marketStatus = "OHO";
             } else if (result.contains("OHP")) {
-                AppState.deviceId = "OHP";
+                AppState.marketStatus = "OHP";
             } else if (result.contains("RDY")) {
-                AppState.deviceId = "Closed";
+                AppState.marketStatus = "Closed";
             }
         }
     }
@@ -528,17 +528,17 @@ public class HomeActivity extends Activity implements LogoutListener {
                 String[] str1 = response.split("\\%");
                 if (str1.length > 0) {
                     if ((str1[1]).contains("Closed")) {
-                        AppState.deviceId = "Closed";
+                        AppState.marketStatus = "Closed";
                     } else if ((str1[1]).contains("Pre-Open")) {
-                        AppState.deviceId = "Pre-Open";
+                        AppState.marketStatus = "Pre-Open";
                     } else if ((str1[1]).contains("Open")) {
-                        AppState.deviceId = "Open";
+                        AppState.marketStatus = "Open";
                     } else if ((str1[1]).contains("OHO")) {
-                        AppState.deviceId = "OHO";
+                        AppState.marketStatus = "OHO";
                     } else if ((str1[1]).contains("OHP")) {
-                        AppState.deviceId = "OHP";
+                        AppState.marketStatus = "OHP";
                     } else if ((str1[1]).contains("RDY")) {
-                        AppState.deviceId = "Closed";
+                        AppState.marketStatus = "Closed";
                     }
 
                     String[] marketFeed = str1[0].split("\\*");
@@ -710,26 +710,26 @@ public class HomeActivity extends Activity implements LogoutListener {
                 int top = (v == null) ? 0 : v.getTop();
 
                 scripList.setSelectionFromTop(index, top);
-                if (AppState.deviceId.contains("Closed")) {
+                if (AppState.marketStatus.contains("Closed")) {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
-                } else if (AppState.deviceId.contains("Pre-Open")) {
+                } else if (AppState.marketStatus.contains("Pre-Open")) {
                     marketStatusText.setText("Pre-Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("Open")) {
+                } else if (AppState.marketStatus.contains("Open")) {
                     marketStatusText.setText("Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("OHO")) {
+                } else if (AppState.marketStatus.contains("OHO")) {
                     marketStatusText.setText("OHO");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("OHP")) {
+                } else if (AppState.marketStatus.contains("OHP")) {
                     marketStatusText.setText("OHP");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("RDY")) {
+                } else if (AppState.marketStatus.contains("RDY")) {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
                 } else {
-                    marketStatusText.setText(AppState.deviceId);
+                    marketStatusText.setText(AppState.marketStatus);
                     marketStatusText.setTextColor(getResources().getColor(R.color.white));
                 }
             }
@@ -893,26 +893,26 @@ public class HomeActivity extends Activity implements LogoutListener {
         marketHandler.removeCallbacks(marketWatchRunnable);
         marketHandler.postDelayed(marketWatchRunnable, AppConfig.marketResumeDelay);
 
-        if (AppState.deviceId.contains("Closed")) {
+        if (AppState.marketStatus.contains("Closed")) {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
-        } else if (AppState.deviceId.contains("Pre-Open")) {
+        } else if (AppState.marketStatus.contains("Pre-Open")) {
             marketStatusText.setText("Pre-Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("Open")) {
+        } else if (AppState.marketStatus.contains("Open")) {
             marketStatusText.setText("Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("OHO")) {
+        } else if (AppState.marketStatus.contains("OHO")) {
             marketStatusText.setText("OHO");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("OHP")) {
+        } else if (AppState.marketStatus.contains("OHP")) {
             marketStatusText.setText("OHP");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("RDY")) {
+        } else if (AppState.marketStatus.contains("RDY")) {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
         } else {
-            marketStatusText.setText(AppState.deviceId);
+            marketStatusText.setText(AppState.marketStatus);
             marketStatusText.setTextColor(getResources().getColor(R.color.white));
         }
     }

@@ -72,8 +72,8 @@ public class AppState
 	// App version number
 	public static String appVersion = "v1.1";
 
-	// The unique application-generated device ID
-	public static String deviceId = "";
+	// The market's state (Open, Closed, Pre-Open, OHO, OHP) from the last feed
+	public static String marketStatus = "";
 
 	// The device model
 	public static String deviceModel = "";
@@ -229,7 +229,7 @@ public class AppState
 		positionTitles = "";
 		customErrorMessage = "";
 		loginTime = "";
-		deviceId = "";
+		marketStatus = "";
 		// Unlike the other strings, these become null, so readers must check for null.
 		deviceModel = null;
 		deviceName = null;
