@@ -853,7 +853,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         dataAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
         accountSpinner.setAdapter(dataAdapter);
         
-        int spinnerPosition = dataAdapter.getPosition(AppState.deviceModel);
+        int spinnerPosition = dataAdapter.getPosition(AppState.accountNumber);
         
         accountSpinner.setSelection(spinnerPosition);
 	}

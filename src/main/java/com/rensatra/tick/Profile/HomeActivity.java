@@ -269,10 +269,10 @@ public class HomeActivity extends Activity implements LogoutListener {
                 int top = (v == null) ? 0 : v.getTop();
                 refreshScripList();
                 scripList.setSelectionFromTop(index, top);
-                if (AppState.deviceModel == null || AppState.deviceName == null) {
+                if (AppState.accountNumber == null || AppState.accountName == null) {
                     Pair account = database.getAccount(AppState.clientCode);
-                    AppState.deviceModel = account.getFirst();
-                    AppState.deviceName = account.getSecond();
+                    AppState.accountNumber = account.getFirst();
+                    AppState.accountName = account.getSecond();
                 }
                 String userScrip = database.getScrip(AppState.clientCode);
                 if ((userScrip).contains(";")) {

@@ -88,9 +88,9 @@ public class SetPreferredAccountActivity extends ListActivity {
 		}
 
 		accountStore = new DatabaseHelper(getApplicationContext());
-		AppState.deviceModel = accountStore.getAccount(AppState.clientCode)
+		AppState.accountNumber = accountStore.getAccount(AppState.clientCode)
 				.getFirst();
-		AppState.deviceName = accountStore.getAccount(AppState.clientCode)
+		AppState.accountName = accountStore.getAccount(AppState.clientCode)
 				.getSecond();
 
 		accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -101,8 +101,8 @@ public class SetPreferredAccountActivity extends ListActivity {
 				accountStore.saveAccountWithScrip(
 						AppState.accountList.get(position), AppState.clientCode);
 				accountStore.logAccounts(AppState.clientCode);
-				AppState.deviceModel = selected.getFirst();
-				AppState.deviceName = selected.getSecond();
+				AppState.accountNumber = selected.getFirst();
+				AppState.accountName = selected.getSecond();
 				adapter.notifyDataSetChanged();
 
 			}
@@ -173,7 +173,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 
 			if (accounts.get(position).getFirst()
-					.equalsIgnoreCase(AppState.deviceModel)) {
+					.equalsIgnoreCase(AppState.accountNumber)) {
 				holder.checkMark.setVisibility(View.VISIBLE);
 			} else {
 				holder.checkMark.setVisibility(View.INVISIBLE);

@@ -75,11 +75,11 @@ public class AppState
 	// The market's state (Open, Closed, Pre-Open, OHO, OHP) from the last feed
 	public static String marketStatus = "";
 
-	// The device model
-	public static String deviceModel = "";
+	// The preferred account's number, which the order screen selects first
+	public static String accountNumber = "";
 
-	// The device name
-	public static String deviceName = "";
+	// That account's name
+	public static String accountName = "";
 
 	// The OS version number
 	public static String osVersion = Build.VERSION.RELEASE;
@@ -231,8 +231,8 @@ public class AppState
 		loginTime = "";
 		marketStatus = "";
 		// Unlike the other strings, these become null, so readers must check for null.
-		deviceModel = null;
-		deviceName = null;
+		accountNumber = null;
+		accountName = null;
 		lastResponse = "";
 		// contractList, contractNames, scripKeys, contractKeys and scripSearchList are not cleared
 		// here.

@@ -56,7 +56,7 @@ public class OrderActivityTest
 		server = BrokerServer.start();
 		AppState.quotesByCode.clear();
 		AppState.marketInfoByCode.clear();
-		AppState.deviceModel = "";
+		AppState.accountNumber = "";
 		AppConfig.secondaryPasswordEnabled = true;
 		Host.login("C1", "secret");
 	}
@@ -185,7 +185,7 @@ public class OrderActivityTest
 	@Test
 	public void placesOrderFromThePreferredAccount()
 	{
-		AppState.deviceModel = "1002";
+		AppState.accountNumber = "1002";
 		OrderActivity order = open();
 		Host.waitFor(() -> AppState.marketInfoByCode.containsKey("ALLSHR"));
 		assertEquals("ABC Cement Ltd 0.55(5.50%) 500 10.50 10.60 800 9.25 10.75 45,123.45 250.0m",

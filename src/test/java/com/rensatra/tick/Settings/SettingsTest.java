@@ -340,13 +340,13 @@ public class SettingsTest
 		ListView list = screen.getListView();
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		shadowOf(list).performItemClick(1);
-		assertEquals("1002", AppState.deviceModel);
-		assertEquals("Account Two", AppState.deviceName);
+		assertEquals("1002", AppState.accountNumber);
+		assertEquals("Account Two", AppState.accountName);
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.check).getVisibility());
 		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.check).getVisibility());
-		AppState.deviceModel = "";
+		AppState.accountNumber = "";
 		open(SetPreferredAccountActivity.class, 0);
-		assertEquals("1002", AppState.deviceModel);
+		assertEquals("1002", AppState.accountNumber);
 		assertEquals("ABC:REG;XYZ:REG;", database.getScrip("C1"));
 	}
 
