@@ -205,7 +205,7 @@ public class AppState
 			// Build semicolon-separated list of session entries
 			for (int i = 0; i < size(); i++)
 			{
-				returnString.append((String) AppState.sessionList.get(i) + ";");
+				returnString.append(AppState.sessionList.get(i) + ";");
 			}
 			// An empty list yields "ABC:REG" instead of an empty string.
 			if(returnString.length() <= 0)

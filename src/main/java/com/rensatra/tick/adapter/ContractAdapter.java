@@ -109,7 +109,7 @@ public class ContractAdapter extends BaseAdapter implements Filterable, SectionI
 
                     Utilities.log("Logs.contractListAll.get(j).toString() = " + AppState.contractList.get(j).toString());
                     if (AppState.contractList.get(j).toString().toUpperCase().contains(constraintUpperCase.toString()))
-                        results.add((TickRecord) AppState.contractList.get(j));
+                        results.add(AppState.contractList.get(j));
 
                 }
                 oReturn.count = results.size();

@@ -74,7 +74,7 @@ public class MarketFeedAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			convertView = inflater.inflate(R.layout.market_watch_cell, null);
-			Utilities.log((Object) "Making Market Feed View Holder");
+			Utilities.log("Making Market Feed View Holder");
 			holder = new ViewHolder();
 			holder.marketName = (TextView)convertView.findViewById(R.id.homeMarketName);
 			holder.scrip = (AutoResizeTextView)convertView.findViewById(R.id.homeScrip);

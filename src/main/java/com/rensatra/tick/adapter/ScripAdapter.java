@@ -148,7 +148,7 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
 
 				for(int i=0; i<items.size(); i++) {
 					if((items.get(i).toString().toUpperCase()).contains(textUpperCase))
-						arrayContaining.add((Quote) items.get(i));
+						arrayContaining.add(items.get(i));
 				}
 				results.count  = arrayContaining.size();
 				results.values = arrayContaining;
