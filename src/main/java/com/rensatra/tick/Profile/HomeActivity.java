@@ -547,7 +547,6 @@ public class HomeActivity extends Activity implements LogoutListener {
                     for (int i = 0; i < SubMarketFeed.length; i++) {
                         String[] values = SubMarketFeed[i].split(";");
                         tickData = new TickData();
-                        TickData newQuote = new TickData();
                         String key = values[0] + ":" + values[1];
                         if (AppState.scripByKey.get(key) != null) {
                             tickData.setExchange(values[1]);

@@ -535,7 +535,6 @@ public class Top_Mover_Watch_Activity extends Activity {
 							for (int i = 0; i < feeds.length; i++) {
 								String[] fields = feeds[i].split(";");
 								TickData tick = new TickData();
-								new TickData();
 
 								String key = fields[0] + ":" + fields[1];
 
