@@ -230,8 +230,8 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 			try {
 				// The current time is sent as "date", so each request URL is different.
-				String abc = Calendar.getInstance().getTime().toString();
-				abc = URLEncoder.encode(abc, "UTF-8");
+				String date = Calendar.getInstance().getTime().toString();
+				date = URLEncoder.encode(date, "UTF-8");
 				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String fromActivity = URLEncoder.encode("TopMoverWatchTopMoversServlet", "UTF-8");
 
@@ -240,7 +240,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				// and no request is sent.
 				topMoverType = topMoverType.replaceAll(" ", "");
 
-				String queryString = "?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&identifier=TopMoversForm&count=10&type=" + topMoverType + "&date=" + abc;
+				String queryString = "?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&identifier=TopMoversForm&count=10&type=" + topMoverType + "&date=" + date;
 				String restUrl = AppConfig.baseUrl + "TopMoversServlet" + queryString;
 
 				httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, restUrl);
@@ -458,13 +458,13 @@ public class Top_Mover_Watch_Activity extends Activity {
 			HttpCallTask feedTask = new HttpCallTask(getApplicationContext(), new FeedResultProcessor());
 
 			try {
-				String abc = Calendar.getInstance().getTime().toString();
-				abc = URLEncoder.encode(abc, "UTF-8");
+				String date = Calendar.getInstance().getTime().toString();
+				date = URLEncoder.encode(date, "UTF-8");
 				String from = URLEncoder.encode("TopMoverWatchMarketFeed", "UTF-8");
 				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				Utilities.log("Top Movers Watch Activity WatchRunnable");
 				feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.baseUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve&Action=&abc="
-						+ abc);
+						+ date);
 			} catch (Exception e) {
 				Utilities.logException(e);
 			}
@@ -796,13 +796,13 @@ public class Top_Mover_Watch_Activity extends Activity {
 		try {
 			Date date = Calendar.getInstance().getTime();
 			// The Action value is "MKT-FEED|" followed by the list serialized as "KEY1;KEY2;".
-			String abc = URLEncoder.encode("MKT-FEED|" + symbols.toString(), "UTF-8");
-			String def = URLEncoder.encode(date.toString(), "UTF-8");
+			String action = URLEncoder.encode("MKT-FEED|" + symbols.toString(), "UTF-8");
+			String dateTime = URLEncoder.encode(date.toString(), "UTF-8");
 			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String from = URLEncoder.encode("TopMoverWatchSubscribe", "UTF-8");
 
 			httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppConfig.baseUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Subscribe"
-					+ "&Action=" + abc + "&abc=" + def);
+					+ "&Action=" + action + "&abc=" + dateTime);
 		} catch (Exception e) {
 			Utilities.logException(e);
 
