@@ -24,8 +24,8 @@ public class PingPongRunnable implements Runnable {
 	@Override
 	public void run() {
 		Thread.currentThread().setName("Ping Pong Runnable");
-		SessionManager ps = new SessionManager(this.context, listener, handler);
-		HttpCallTask task = new HttpCallTask(context.getApplicationContext(), ps);
+		SessionManager sessionManager = new SessionManager(this.context, listener, handler);
+		HttpCallTask task = new HttpCallTask(context.getApplicationContext(), sessionManager);
 		String url;
 		try {
 			if (!ActivityCounter.hasResumedActivity() && !ActivityCounter.isAppInForeground()) {
@@ -35,8 +35,8 @@ public class PingPongRunnable implements Runnable {
 				String currentTime = Calendar.getInstance().getTime().toString();
 				String timeStamp = URLEncoder.encode(currentTime, "UTF-8");
 				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
-				String fromActivity_ = URLEncoder.encode("PingPongRunnable", "UTF-8");
-				url = AppConfig.baseUrl + "pingPong?FromActivity=" + fromActivity_ + "&abc=" + timeStamp
+				String fromActivity = URLEncoder.encode("PingPongRunnable", "UTF-8");
+				url = AppConfig.baseUrl + "pingPong?FromActivity=" + fromActivity + "&abc=" + timeStamp
 						+ "&frompage=order&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken
 						+ "&SESSION_ID=" + sessionId + "";
 

@@ -22,7 +22,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
     private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
     private Handler handler;
-    private Utilities logger = new Utilities();
+    private Utilities utilities = new Utilities();
 
     public SessionManager(Context context, LogoutListener listener, Handler handler)
     {
@@ -235,7 +235,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
         // Counts before the relogin result arrives, so failed attempts also count toward the
         // limit.
         AppState.reconnectAttempts++;
-        logger.relogin(context, this, this);
+        utilities.relogin(context, this, this);
     }
 
     private void showReloginMessage(String message)

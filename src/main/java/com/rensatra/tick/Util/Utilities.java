@@ -179,15 +179,15 @@ public class Utilities {
 						}
 
 						AppState.checkPriceLimit = jResult.getString("checkPriceLimit");
-						String initValCheck = jResult.getString("account");
+						String account = jResult.getString("account");
 
-						String lastLoggedIn = jResult.getString("versionDetails");
+						String versionDetails = jResult.getString("versionDetails");
 
-						String disableBasedOnTime = jResult.getString("positionTitles");
+						String positionTitles = jResult.getString("positionTitles");
 
 						AppState.customErrorMessage = jResult.getString("customErrorMessage");
 
-						String newVersion = jResult.getString("serverVersion");
+						String serverVersion = jResult.getString("serverVersion");
 
 						if (AppState.loginStatus != 0) {
 							if (!AppState.isLoggedOut) {

@@ -125,8 +125,8 @@ public class TickData {
 	/**
 	 * Stores the parameter into changeValue unchanged.
 	 */
-	public void setChangeValue(double churnVal) {
-		this.changeValue = churnVal;
+	public void setChangeValue(double changeValue) {
+		this.changeValue = changeValue;
 	}
 	public double getBid() {
 		return bid;
