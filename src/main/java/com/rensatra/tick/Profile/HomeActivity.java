@@ -525,23 +525,23 @@ public class HomeActivity extends Activity implements LogoutListener {
             if ((response.contains("ENDUP"))) {
                 Utilities.log("marketFeedProcess ENDUP");
             } else if (response.length() > 0 && response.contains("MKT-FEED")) {
-                String[] str1 = response.split("\\%");
-                if (str1.length > 0) {
-                    if ((str1[1]).contains("Closed")) {
+                String[] packets = response.split("\\%");
+                if (packets.length > 0) {
+                    if ((packets[1]).contains("Closed")) {
                         AppState.marketStatus = "Closed";
-                    } else if ((str1[1]).contains("Pre-Open")) {
+                    } else if ((packets[1]).contains("Pre-Open")) {
                         AppState.marketStatus = "Pre-Open";
-                    } else if ((str1[1]).contains("Open")) {
+                    } else if ((packets[1]).contains("Open")) {
                         AppState.marketStatus = "Open";
-                    } else if ((str1[1]).contains("OHO")) {
+                    } else if ((packets[1]).contains("OHO")) {
                         AppState.marketStatus = "OHO";
-                    } else if ((str1[1]).contains("OHP")) {
+                    } else if ((packets[1]).contains("OHP")) {
                         AppState.marketStatus = "OHP";
-                    } else if ((str1[1]).contains("RDY")) {
+                    } else if ((packets[1]).contains("RDY")) {
                         AppState.marketStatus = "Closed";
                     }
 
-                    String[] marketFeed = str1[0].split("\\*");
+                    String[] marketFeed = packets[0].split("\\*");
                     String[] SubMarketFeed = marketFeed[1].split("\\|\\|");
 
                     for (int i = 0; i < SubMarketFeed.length; i++) {
@@ -1090,9 +1090,9 @@ public class HomeActivity extends Activity implements LogoutListener {
         return super.onOptionsItemSelected(item);
     }
 
-    public double roundTo(double value, int rpl) {
-        if (rpl < 0) throw new IllegalArgumentException();
-        long factor = (long) Math.pow(10, rpl);
+    public double roundTo(double value, int precision) {
+        if (precision < 0) throw new IllegalArgumentException();
+        long factor = (long) Math.pow(10, precision);
         return (double) Math.round(value * factor) / factor;
     }
 
