@@ -40,8 +40,8 @@ public class TopMoverActivity extends ListActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                TextView markName = (TextView) view.findViewById(R.id.marketName);
-                String marketName = markName.getText().toString();
+                TextView marketNameText = (TextView) view.findViewById(R.id.marketName);
+                String marketName = marketNameText.getText().toString();
                 Intent i = new Intent(TopMoverActivity.this, Top_Mover_Watch_Activity.class);
                 i.putExtra("moverName", marketName);
                 startActivity(i);

@@ -39,11 +39,11 @@ public class ContractAdapter extends BaseAdapter implements Filterable, SectionI
         for (int i = 0; i < m.size(); i++) {
             s = m.get(i).toString();
             if (s.length() > 0) {
-                String c_ = s.substring(0, 1).toUpperCase();
+                String letter = s.substring(0, 1).toUpperCase();
 
-                if (!letterIndexes.containsKey(c_)) {
-                    letterIndexes.put(c_, letterIndexes.size());
-                    sectionLetters.add(c_);
+                if (!letterIndexes.containsKey(letter)) {
+                    letterIndexes.put(letter, letterIndexes.size());
+                    sectionLetters.add(letter);
                 }
 
             }
@@ -53,9 +53,9 @@ public class ContractAdapter extends BaseAdapter implements Filterable, SectionI
         for (int i = 0; i < m.size(); i++) {
             s = m.get(i).toString();
             if (s.length() > 0) {
-                String c_ = s.substring(0, 1).toUpperCase();
-                if (letterIndexes.containsKey(c_)) {
-                    sectionForPositions.add(letterIndexes.get(c_));
+                String letter = s.substring(0, 1).toUpperCase();
+                if (letterIndexes.containsKey(letter)) {
+                    sectionForPositions.add(letterIndexes.get(letter));
                 } else {
                     sectionForPositions.add(0);
                 }
