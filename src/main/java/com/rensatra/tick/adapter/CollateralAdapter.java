@@ -49,42 +49,42 @@ public class CollateralAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CollateralViewHolder temp = new CollateralViewHolder();
+		CollateralViewHolder holder = new CollateralViewHolder();
 
 		if (convertView == null) {
 
 			convertView = inflater.inflate(R.layout.collateral_cell, null);
-			temp.scripText = (TextView) convertView.findViewById(R.id.txtScrip);
-			temp.netQtyText = (TextView) convertView.findViewById(R.id.txtNetQty);
-			temp.buyTotalText = (TextView) convertView.findViewById(R.id.txtBuyTotal);
-			temp.buyAverageText = (TextView) convertView.findViewById(R.id.txtBuyAverage);
-			temp.sellAverageText = (TextView) convertView.findViewById(R.id.txtSellAverage);
-			temp.sellTotalText = (TextView) convertView.findViewById(R.id.txtSellTotal);
-			temp.mtmPriceText = (TextView) convertView.findViewById(R.id.txtMTMPrice);
-			temp.mtmAmountText = (TextView) convertView.findViewById(R.id.txtMTMAmount);
-			temp.transactionAmountText = (TextView) convertView.findViewById(R.id.txtTransactionAmount);
-			temp.mtmAmountTotalText = (TextView) convertView.findViewById(R.id.txtMTM_Amount);
-			temp.settledProfitLossText = (TextView) convertView.findViewById(R.id.txtSettledProfitLoss);
-			temp.unsettledProfitLossText = (TextView) convertView.findViewById(R.id.txtUnsettledProfitLoss);
+			holder.scripText = (TextView) convertView.findViewById(R.id.txtScrip);
+			holder.netQtyText = (TextView) convertView.findViewById(R.id.txtNetQty);
+			holder.buyTotalText = (TextView) convertView.findViewById(R.id.txtBuyTotal);
+			holder.buyAverageText = (TextView) convertView.findViewById(R.id.txtBuyAverage);
+			holder.sellAverageText = (TextView) convertView.findViewById(R.id.txtSellAverage);
+			holder.sellTotalText = (TextView) convertView.findViewById(R.id.txtSellTotal);
+			holder.mtmPriceText = (TextView) convertView.findViewById(R.id.txtMTMPrice);
+			holder.mtmAmountText = (TextView) convertView.findViewById(R.id.txtMTMAmount);
+			holder.transactionAmountText = (TextView) convertView.findViewById(R.id.txtTransactionAmount);
+			holder.mtmAmountTotalText = (TextView) convertView.findViewById(R.id.txtMTM_Amount);
+			holder.settledProfitLossText = (TextView) convertView.findViewById(R.id.txtSettledProfitLoss);
+			holder.unsettledProfitLossText = (TextView) convertView.findViewById(R.id.txtUnsettledProfitLoss);
 
-			convertView.setTag(temp);
+			convertView.setTag(holder);
 		} else {
-			temp = (CollateralViewHolder) convertView.getTag();
+			holder = (CollateralViewHolder) convertView.getTag();
 		}
 
 		CollateralItem item = items.get(position);
-		temp.scripText.setText(item.scrip);
-		temp.netQtyText.setText(item.netQty);
-		temp.buyTotalText.setText(item.buyTotal);
-		temp.buyAverageText.setText(item.buyAverage);
-		temp.sellAverageText.setText(item.sellAverage);
-		temp.sellTotalText.setText(item.sellTotal);
-		temp.mtmPriceText.setText(item.mtmPrice);
-		temp.mtmAmountText.setText(item.mtmAmount);
-		temp.transactionAmountText.setText(item.transactionAmount);
-		temp.mtmAmountTotalText.setText(item.mtmAmountTotal);
-		temp.settledProfitLossText.setText(item.settledProfitLoss);
-		temp.unsettledProfitLossText.setText(item.unsettledProfitLoss);
+		holder.scripText.setText(item.scrip);
+		holder.netQtyText.setText(item.netQty);
+		holder.buyTotalText.setText(item.buyTotal);
+		holder.buyAverageText.setText(item.buyAverage);
+		holder.sellAverageText.setText(item.sellAverage);
+		holder.sellTotalText.setText(item.sellTotal);
+		holder.mtmPriceText.setText(item.mtmPrice);
+		holder.mtmAmountText.setText(item.mtmAmount);
+		holder.transactionAmountText.setText(item.transactionAmount);
+		holder.mtmAmountTotalText.setText(item.mtmAmountTotal);
+		holder.settledProfitLossText.setText(item.settledProfitLoss);
+		holder.unsettledProfitLossText.setText(item.unsettledProfitLoss);
 
 		return convertView;
 	}
