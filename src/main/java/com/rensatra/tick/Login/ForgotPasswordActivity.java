@@ -108,7 +108,7 @@ public class ForgotPasswordActivity extends Activity {
 			try {
 		    	String encodedUserName = URLEncoder.encode(userNameField.getText().toString(), "UTF-8");
 				String encodedEmail = URLEncoder.encode(emailField.getText().toString().trim(), "UTF-8");
-				String encodedSessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				String encodedSessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String encodedFromActivity = URLEncoder.encode("ForgotPassword","UTF-8");			
 		    	
 		    	String parameters = "FromActivity=" + encodedFromActivity + 

@@ -623,7 +623,7 @@ public class LoginActivity extends Activity {
                     if (tickObj.length() != 0) {
                         AppState.clientCode = tickObj.getString("userID");
                         AppState.sessionToken = tickObj.getString("userCode");
-                        AppState.timeOffset = Integer.parseInt(tickObj.getString("identifier"));
+                        AppState.loginStatus = Integer.parseInt(tickObj.getString("identifier"));
 
                         try {
                             AppState.requestId = Long.parseLong(tickObj.getString("maxOrder"));
@@ -631,12 +631,12 @@ public class LoginActivity extends Activity {
                             Utilities.logException(ex);
                         }
 
-                        AppState.password = tickObj.getString("FeedSessionID");
-                        AppState.pendingScripCode = tickObj.getString("checkPriceLimit");
+                        AppState.sessionId = tickObj.getString("FeedSessionID");
+                        AppState.checkPriceLimit = tickObj.getString("checkPriceLimit");
                         AppState.exchangeCode = tickObj.getString("account");
                         AppState.marketCode = tickObj.getString("versionDetails");
-                        AppState.instrumentCode = tickObj.getString("positionTitles");
-                        AppState.lastOrderId = tickObj.getString("customErrorMessage");
+                        AppState.positionTitles = tickObj.getString("positionTitles");
+                        AppState.customErrorMessage = tickObj.getString("customErrorMessage");
 						serverVersion = tickObj.getString("serverVersion");
 
                         AppState.lastMessage = tickObj.getString("customMessage");
@@ -646,7 +646,7 @@ public class LoginActivity extends Activity {
                 }
 
 
-                if (AppState.timeOffset != -10) {
+                if (AppState.loginStatus != -10) {
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -704,7 +704,7 @@ public class LoginActivity extends Activity {
     }
 
     public void handleLoginResult() {
-        switch (AppState.timeOffset) {
+        switch (AppState.loginStatus) {
             case -1:
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -724,7 +724,7 @@ public class LoginActivity extends Activity {
                     progressDialog.show();
 
                     String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
-                    String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                    String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                     String fromActivity = URLEncoder.encode("LoginActivityAccountCall", "UTF-8");
 
                     String urlString = AppConfig.baseUrl + "GetAccount?FromActivity="
@@ -1129,7 +1129,7 @@ public class LoginActivity extends Activity {
         String userName = userNameField.getText().toString().trim();
         String userPassword = passwordField.getText().toString().trim();
 
-        AppState.userName = userPassword;
+        AppState.loginPassword = userPassword;
 
         userNameField.showDefaultBorder();
         passwordField.showDefaultBorder();

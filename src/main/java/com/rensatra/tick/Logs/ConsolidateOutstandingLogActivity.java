@@ -181,7 +181,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements AbsLi
                 progressDialog.show();
                 String userCode = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String activityName = URLEncoder.encode("ConsolidateOutstandingLog", "UTF-8");
                 HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ConsolidateResponseHandler());
                 String targetURL = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + activityName + "&SESSION_ID=" + sessionId + "&userid=" + userCode + "&acc=" + acc + "&logname=consolidateOutstanding&pageNo=" + nextPage + "&recordSize=" + pageSize;

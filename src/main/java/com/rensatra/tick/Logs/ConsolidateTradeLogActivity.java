@@ -388,7 +388,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 				
 				String account = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
 				
-				String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				
 				String fromActivity = URLEncoder.encode("ConsolidateTradeLog", "UTF-8");
 				

@@ -30,7 +30,7 @@ import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;
 import com.rensatra.tick.Util.PingResultHandler;
 import com.rensatra.tick.Util.Utilities;
-import com.rensatra.tick.adapter.OutstandingLogAdapter2;
+import com.rensatra.tick.adapter.OutstandingLogOrderAdapter;
 import com.rensatra.tick.model.OrderRecord;
 import com.rensatra.tick.model.Pair;
 import com.rensatra.tick.holder.LabelHolder;
@@ -51,7 +51,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     private ArrayList<OrderRecord> entries;
     // counts the reloads, so that the answer to a request made before the last one is dropped
     private int reloads;
-    private OutstandingLogAdapter2 adapter;
+    private OutstandingLogOrderAdapter adapter;
     private double totalRecords;
     private LabelHolder recordCountHolder;
     private TreeSet<String> scripNames;
@@ -120,7 +120,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         runOnUiThread(new Runnable() {
             public void run() {
 
-                adapter = new OutstandingLogAdapter2(OutstandingLogActivity.this);
+                adapter = new OutstandingLogOrderAdapter(OutstandingLogActivity.this);
                 listView.setAdapter(adapter);
                 adapter.setItems(result);
 
@@ -210,7 +210,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
 
                 String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String accountId = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("OutstandingLog", "UTF-8");
                 ServerResponseHandler handler = new ServerResponseHandler();
                 task = new HttpCallTask(getApplicationContext(), handler);
@@ -340,7 +340,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
 
         setupListeners();
 
-        adapter = new OutstandingLogAdapter2(this);
+        adapter = new OutstandingLogOrderAdapter(this);
         listView.setAdapter(adapter);
         createProgressDialog();
         listView.setOnScrollListener(this);

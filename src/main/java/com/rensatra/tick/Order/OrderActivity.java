@@ -499,7 +499,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
                 if(feedString.contains("MKTSTATUS"))
                 {
-                    AppState.deviceId = (feedString.split("MKTSTATUS")[1]);
+                    AppState.marketStatus = (feedString.split("MKTSTATUS")[1]);
                 }
                 String[] values = feedString.split(";");
                 TickData tick = new TickData();
@@ -644,39 +644,39 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(AppState.deviceId.contains("Closed"))
+                if(AppState.marketStatus.contains("Closed"))
                 {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
                 }
-                else if(AppState.deviceId.contains("Pre-Open"))
+                else if(AppState.marketStatus.contains("Pre-Open"))
                 {
                     marketStatusText.setText("Pre-Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("Open"))
+                else if(AppState.marketStatus.contains("Open"))
                 {
                     marketStatusText.setText("Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("OHO"))
+                else if(AppState.marketStatus.contains("OHO"))
                 {
                     marketStatusText.setText("OHO");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("OHP"))
+                else if(AppState.marketStatus.contains("OHP"))
                 {
                     marketStatusText.setText("OHP");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
                 }
-                else if(AppState.deviceId.contains("RDY"))
+                else if(AppState.marketStatus.contains("RDY"))
                 {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
                 }
                 else
                 {
-                    marketStatusText.setText(AppState.deviceId);
+                    marketStatusText.setText(AppState.marketStatus);
                     marketStatusText.setTextColor(getResources().getColor(R.color.white));
                 }
             }
@@ -853,7 +853,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         dataAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
         accountSpinner.setAdapter(dataAdapter);
         
-        int spinnerPosition = dataAdapter.getPosition(AppState.deviceModel);
+        int spinnerPosition = dataAdapter.getPosition(AppState.accountNumber);
         
         accountSpinner.setSelection(spinnerPosition);
 	}
@@ -1236,7 +1236,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String scripParam = URLEncoder.encode(scrip, "UTF-8");
                 String marketParam = URLEncoder.encode(marketCode, "UTF-8");
                 String orderTypeParam = URLEncoder.encode(orderType, "UTF-8");
-                String token = URLEncoder.encode(AppState.password, "UTF-8");
+                String token = URLEncoder.encode(AppState.sessionId, "UTF-8");
 
                 if (tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Buy") || tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Sell")) {
                     urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + getFlag + "&market=" + "LB" + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange ;
@@ -1593,39 +1593,39 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesResumeDelay);
         feedHandler.postDelayed(singleFeedRunnable, AppConfig.feedResumeDelay);
 
-        if(AppState.deviceId.contains("Closed"))
+        if(AppState.marketStatus.contains("Closed"))
         {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
         }
-        else if(AppState.deviceId.contains("Pre-Open"))
+        else if(AppState.marketStatus.contains("Pre-Open"))
         {
             marketStatusText.setText("Pre-Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("Open"))
+        else if(AppState.marketStatus.contains("Open"))
         {
             marketStatusText.setText("Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("OHO"))
+        else if(AppState.marketStatus.contains("OHO"))
         {
             marketStatusText.setText("OHO");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("OHP"))
+        else if(AppState.marketStatus.contains("OHP"))
         {
             marketStatusText.setText("OHP");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
         }
-        else if(AppState.deviceId.contains("RDY"))
+        else if(AppState.marketStatus.contains("RDY"))
         {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
         }
         else
         {
-            marketStatusText.setText(AppState.deviceId);
+            marketStatusText.setText(AppState.marketStatus);
             marketStatusText.setTextColor(getResources().getColor(R.color.white));
         }
 	}
@@ -1690,7 +1690,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
             try {
 
-                String token = URLEncoder.encode(AppState.password ,"UTF-8");
+                String token = URLEncoder.encode(AppState.sessionId ,"UTF-8");
                 String activity = URLEncoder.encode("OrderActivityExStatsFeed" ,"UTF-8");
                 Calendar c = Calendar.getInstance();
                 String cur_t = URLEncoder.encode(c.getTime().toString() ,"UTF-8");
@@ -1745,7 +1745,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
                 String cur_t = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 String scripArray = URLEncoder.encode(scrip + ":" + marketCode + "|", "UTF-8");
-                String token = URLEncoder.encode(AppState.password, "UTF-8");
+                String token = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String activity = URLEncoder.encode("OrderActivitySingleFeed", "UTF-8");
 
                 String url = AppConfig.baseUrl + "singlefeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&symbollist=" + scripArray + "&abc=" + cur_t;

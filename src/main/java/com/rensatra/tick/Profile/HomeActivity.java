@@ -101,7 +101,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            scripProgressDialog = new ProgressDialog(HomeActivity.this, 4);
+            scripProgressDialog = new ProgressDialog(HomeActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
             scripProgressDialog.setMessage("Please wait...");
             scripProgressDialog.setCancelable(false);
             scripProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -154,17 +154,17 @@ public class HomeActivity extends Activity implements LogoutListener {
             Utilities.log("subscribeProcess Logout");
         } else {
             if (result.contains("Closed")) {
-                AppState.deviceId = "Closed";
+                AppState.marketStatus = "Closed";
             } else if (result.contains("Pre-Open")) {
-                AppState.deviceId = "Pre-Open";
+                AppState.marketStatus = "Pre-Open";
             } else if (result.contains("Open")) {
-                AppState.deviceId = "Open";
+                AppState.marketStatus = "Open";
             } else if (result.contains("OHO")) {
-                AppState.deviceId = "OHO";
+                AppState.marketStatus = "OHO";
             } else if (result.contains("OHP")) {
-                AppState.deviceId = "OHP";
+                AppState.marketStatus = "OHP";
             } else if (result.contains("RDY")) {
-                AppState.deviceId = "Closed";
+                AppState.marketStatus = "Closed";
             }
         }
     }
@@ -269,10 +269,10 @@ public class HomeActivity extends Activity implements LogoutListener {
                 int top = (v == null) ? 0 : v.getTop();
                 refreshScripList();
                 scripList.setSelectionFromTop(index, top);
-                if (AppState.deviceModel == null || AppState.deviceName == null) {
+                if (AppState.accountNumber == null || AppState.accountName == null) {
                     Pair account = database.getAccount(AppState.clientCode);
-                    AppState.deviceModel = account.getFirst();
-                    AppState.deviceName = account.getSecond();
+                    AppState.accountNumber = account.getFirst();
+                    AppState.accountName = account.getSecond();
                 }
                 String userScrip = database.getScrip(AppState.clientCode);
                 if ((userScrip).contains(";")) {
@@ -295,7 +295,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                             new DefaultScripCallback());
                     String URL = AppConfig.baseUrl + "TopMoversServlet?" +
                             "FromActivity=" + URLEncoder.encode("HomeActivityTopMoversServlet",
-                            "UTF-8") + "&SESSION_ID=" + URLEncoder.encode(AppState.password, "UTF-8") +
+                            "UTF-8") + "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8") +
                             "&identifier=TopMoversForm&count=10&type=" +
                                     "VolumeLeaders&date=" + URLEncoder.encode(currentDateTime, "UTF-8");
                     ping.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
@@ -371,7 +371,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             HttpCallTask indices = new HttpCallTask(getApplicationContext(),
                     new IndicesCallback());
             try {
-                String SESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+                String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String date = URLEncoder.encode(Calendar.getInstance().
                         getTime().toString(), "UTF-8");
                 String URL = AppConfig.baseUrl + "ExStatsFeed?" +
@@ -525,29 +525,28 @@ public class HomeActivity extends Activity implements LogoutListener {
             if ((response.contains("ENDUP"))) {
                 Utilities.log("marketFeedProcess ENDUP");
             } else if (response.length() > 0 && response.contains("MKT-FEED")) {
-                String[] str1 = response.split("\\%");
-                if (str1.length > 0) {
-                    if ((str1[1]).contains("Closed")) {
-                        AppState.deviceId = "Closed";
-                    } else if ((str1[1]).contains("Pre-Open")) {
-                        AppState.deviceId = "Pre-Open";
-                    } else if ((str1[1]).contains("Open")) {
-                        AppState.deviceId = "Open";
-                    } else if ((str1[1]).contains("OHO")) {
-                        AppState.deviceId = "OHO";
-                    } else if ((str1[1]).contains("OHP")) {
-                        AppState.deviceId = "OHP";
-                    } else if ((str1[1]).contains("RDY")) {
-                        AppState.deviceId = "Closed";
+                String[] packets = response.split("\\%");
+                if (packets.length > 0) {
+                    if ((packets[1]).contains("Closed")) {
+                        AppState.marketStatus = "Closed";
+                    } else if ((packets[1]).contains("Pre-Open")) {
+                        AppState.marketStatus = "Pre-Open";
+                    } else if ((packets[1]).contains("Open")) {
+                        AppState.marketStatus = "Open";
+                    } else if ((packets[1]).contains("OHO")) {
+                        AppState.marketStatus = "OHO";
+                    } else if ((packets[1]).contains("OHP")) {
+                        AppState.marketStatus = "OHP";
+                    } else if ((packets[1]).contains("RDY")) {
+                        AppState.marketStatus = "Closed";
                     }
 
-                    String[] marketFeed = str1[0].split("\\*");
+                    String[] marketFeed = packets[0].split("\\*");
                     String[] SubMarketFeed = marketFeed[1].split("\\|\\|");
 
                     for (int i = 0; i < SubMarketFeed.length; i++) {
                         String[] values = SubMarketFeed[i].split(";");
                         tickData = new TickData();
-                        TickData newQuote = new TickData();
                         String key = values[0] + ":" + values[1];
                         if (AppState.scripByKey.get(key) != null) {
                             tickData.setExchange(values[1]);
@@ -710,26 +709,26 @@ public class HomeActivity extends Activity implements LogoutListener {
                 int top = (v == null) ? 0 : v.getTop();
 
                 scripList.setSelectionFromTop(index, top);
-                if (AppState.deviceId.contains("Closed")) {
+                if (AppState.marketStatus.contains("Closed")) {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
-                } else if (AppState.deviceId.contains("Pre-Open")) {
+                } else if (AppState.marketStatus.contains("Pre-Open")) {
                     marketStatusText.setText("Pre-Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("Open")) {
+                } else if (AppState.marketStatus.contains("Open")) {
                     marketStatusText.setText("Open");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("OHO")) {
+                } else if (AppState.marketStatus.contains("OHO")) {
                     marketStatusText.setText("OHO");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("OHP")) {
+                } else if (AppState.marketStatus.contains("OHP")) {
                     marketStatusText.setText("OHP");
                     marketStatusText.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.deviceId.contains("RDY")) {
+                } else if (AppState.marketStatus.contains("RDY")) {
                     marketStatusText.setText("Closed");
                     marketStatusText.setTextColor(getResources().getColor(R.color.pink));
                 } else {
-                    marketStatusText.setText(AppState.deviceId);
+                    marketStatusText.setText(AppState.marketStatus);
                     marketStatusText.setTextColor(getResources().getColor(R.color.white));
                 }
             }
@@ -747,7 +746,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             try {
                 String date = URLEncoder.encode(Calendar.getInstance().
                         getTime().toString(), "UTF-8");
-                String SESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+                String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String FromActivity = URLEncoder.encode("HomeActivityMarketFeed", "UTF-8");
                 Utilities.log("Home Activity MarketWatchTimer()");
                 String URL = AppConfig.baseUrl + "feed?FromActivity=" + FromActivity +
@@ -893,26 +892,26 @@ public class HomeActivity extends Activity implements LogoutListener {
         marketHandler.removeCallbacks(marketWatchRunnable);
         marketHandler.postDelayed(marketWatchRunnable, AppConfig.marketResumeDelay);
 
-        if (AppState.deviceId.contains("Closed")) {
+        if (AppState.marketStatus.contains("Closed")) {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
-        } else if (AppState.deviceId.contains("Pre-Open")) {
+        } else if (AppState.marketStatus.contains("Pre-Open")) {
             marketStatusText.setText("Pre-Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("Open")) {
+        } else if (AppState.marketStatus.contains("Open")) {
             marketStatusText.setText("Open");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("OHO")) {
+        } else if (AppState.marketStatus.contains("OHO")) {
             marketStatusText.setText("OHO");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("OHP")) {
+        } else if (AppState.marketStatus.contains("OHP")) {
             marketStatusText.setText("OHP");
             marketStatusText.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.deviceId.contains("RDY")) {
+        } else if (AppState.marketStatus.contains("RDY")) {
             marketStatusText.setText("Closed");
             marketStatusText.setTextColor(getResources().getColor(R.color.pink));
         } else {
-            marketStatusText.setText(AppState.deviceId);
+            marketStatusText.setText(AppState.marketStatus);
             marketStatusText.setTextColor(getResources().getColor(R.color.white));
         }
     }
@@ -1040,7 +1039,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             builder.append("LogOut?");
             builder.append("date=").append(date).append("&");
             builder.append("userid=").append(AppState.clientCode).append("&");
-            builder.append("SESSION_ID=").append(AppState.password);
+            builder.append("SESSION_ID=").append(AppState.sessionId);
             ping.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder.toString());
         } catch (Exception ex) {
             Utilities.logException(ex);
@@ -1091,9 +1090,9 @@ public class HomeActivity extends Activity implements LogoutListener {
         return super.onOptionsItemSelected(item);
     }
 
-    public double roundTo(double value, int rpl) {
-        if (rpl < 0) throw new IllegalArgumentException();
-        long factor = (long) Math.pow(10, rpl);
+    public double roundTo(double value, int precision) {
+        if (precision < 0) throw new IllegalArgumentException();
+        long factor = (long) Math.pow(10, precision);
         return (double) Math.round(value * factor) / factor;
     }
 
@@ -1199,7 +1198,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             }
             progressDialog = null;
         }
-        progressDialog = new ProgressDialog(HomeActivity.this, 4);
+        progressDialog = new ProgressDialog(HomeActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Please wait...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
@@ -1213,7 +1212,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             String Action = URLEncoder.encode("MKT-FEED" + "|" + AppState.sessionList.toString(),
                     "UTF-8");
             String dateTime = URLEncoder.encode(date.toString(), "UTF-8");
-            String SESSION_ID = URLEncoder.encode(AppState.password, "UTF-8");
+            String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String FromActivity = URLEncoder.encode("HomeActivitySubscribeFeed", "UTF-8");
             String URL = AppConfig.baseUrl + "feed?" +
                     "FromActivity=" + FromActivity + "&" +

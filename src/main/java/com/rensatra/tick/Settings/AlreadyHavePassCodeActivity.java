@@ -243,7 +243,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 String encodedConfirmPin = URLEncoder.encode(confirmPin, "UTF-8");
 
                 // Get AppState Session ID
-                String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 // AlreadyHavePassCode from this activity
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
 

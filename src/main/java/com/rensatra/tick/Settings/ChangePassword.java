@@ -113,7 +113,7 @@ public class ChangePassword extends Activity {
         successNavBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AppState.timeOffset = 0;
+                AppState.loginStatus = 0;
                 Intent tradingIntent = new Intent(ChangePassword.this, MainTabActivity.class);
                 startActivity(tradingIntent);
                 ChangePassword.this.finish();
@@ -132,11 +132,11 @@ public class ChangePassword extends Activity {
 
 
         if (response.contains("Password changed successfully")) {
-            AppState.userName = newPassword;
-            if (AppState.timeOffset == 10 || AppState.timeOffset == 12) {
+            AppState.loginPassword = newPassword;
+            if (AppState.loginStatus == 10 || AppState.loginStatus == 12) {
                 pinChangeDialog.setMessage("Password Changed Successfully!");
                 pinChangeDialog.show();
-            } else if (AppState.timeOffset == 3 || AppState.timeOffset == 4 || AppState.timeOffset == 11) {
+            } else if (AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 11) {
                 successNavDialog.setMessage("Password Changed Successfully!");
                 successNavDialog.show();
             } else {
@@ -166,7 +166,7 @@ public class ChangePassword extends Activity {
                 String userName = URLEncoder.encode(AppState.clientCode, "UTF-8");
                 String oldPassword = URLEncoder.encode(currentPassword, "UTF-8");
                 String newPasswordValue = URLEncoder.encode(newPassword, "UTF-8");
-                String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
+                String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActiv = URLEncoder.encode("ChangePassword", "UTF-8");
                 response = HttpSender.sendRequest(AppConfig.baseUrl + "ChangePassword?FromActivity=" + fromActiv + "&userName=" + userName + "&currentpass=" + oldPassword + "&changepass=" + newPasswordValue + "&SESSION_ID=" + sessionID);
                 Utilities.log(response);
@@ -181,7 +181,7 @@ public class ChangePassword extends Activity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (AppState.timeOffset == 0 || AppState.timeOffset == 3 || AppState.timeOffset == 4 || AppState.timeOffset == 10 || AppState.timeOffset == 11 || AppState.timeOffset == 12) {
+            if (AppState.loginStatus == 0 || AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 10 || AppState.loginStatus == 11 || AppState.loginStatus == 12) {
                 showServerResponse(response);
             } else {
                 messageDialog.setMessage("Request time out. Try again later!");

@@ -86,9 +86,9 @@ public class SetPreferredAccountActivity extends ListActivity {
 		}
 
 		accountStore = new DatabaseHelper(getApplicationContext());
-		AppState.deviceModel = accountStore.getAccount(AppState.clientCode)
+		AppState.accountNumber = accountStore.getAccount(AppState.clientCode)
 				.getFirst();
-		AppState.deviceName = accountStore.getAccount(AppState.clientCode)
+		AppState.accountName = accountStore.getAccount(AppState.clientCode)
 				.getSecond();
 
 		accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -99,8 +99,8 @@ public class SetPreferredAccountActivity extends ListActivity {
 				accountStore.saveAccountWithScrip(
 						AppState.accountList.get(position), AppState.clientCode);
 				accountStore.logAccounts(AppState.clientCode);
-				AppState.deviceModel = selected.getFirst();
-				AppState.deviceName = selected.getSecond();
+				AppState.accountNumber = selected.getFirst();
+				AppState.accountName = selected.getSecond();
 				adapter.notifyDataSetChanged();
 
 			}
@@ -171,7 +171,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 
 			if (accounts.get(position).getFirst()
-					.equalsIgnoreCase(AppState.deviceModel)) {
+					.equalsIgnoreCase(AppState.accountNumber)) {
 				holder.checkMark.setVisibility(View.VISIBLE);
 			} else {
 				holder.checkMark.setVisibility(View.INVISIBLE);
@@ -198,7 +198,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 			Thread.currentThread().setName("Loading All Account");
 			try {
 				String userId = URLEncoder.encode(AppState.clientCode, "UTF-8");
-				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String activity = URLEncoder.encode("SetPreferredAccount", "UTF-8");
 
 				String response = HttpSender.sendRequest(AppConfig.baseUrl + "GetAccount?FromActivity="

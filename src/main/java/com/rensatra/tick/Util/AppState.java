@@ -28,15 +28,15 @@ public class AppState
 	public static String clientCode = "";
 
 	// The logged in user's login password, which the relogin sends (the user's id is clientCode)
-	public static String userName = "";
+	public static String loginPassword = "";
 
-	// The current user's password
-	public static String password = "";
+	// The session id (FeedSessionID) the login answer gives, sent as SESSION_ID
+	public static String sessionId = "";
 
 	/**
-	 * Reset restores -10; the unit is not defined here.
+	 * The status code (identifier) of the last login answer; -10 until one comes.
 	 */
-	public static int timeOffset = -10;
+	public static int loginStatus = -10;
 
 	// The last session token received from server
 	public static String sessionToken = "";
@@ -46,7 +46,7 @@ public class AppState
 	 */
 	public static long requestId = 1;
 
-	public static String pendingScripCode = "";
+	public static String checkPriceLimit = "";
 
 	// The last chosen exchange code
 	public static String exchangeCode = "";
@@ -54,32 +54,32 @@ public class AppState
 	// The last chosen broad market code
 	public static String marketCode = "";
 
-	// The last chosen instrument category code
-	public static String instrumentCode = "";
+	// The titles of the exposure buttons, "collateral,open positions", from the login answer
+	public static String positionTitles = "";
 
 	// The currently active tab
 	public static String selectedTab = "1";
 
-	// The last order ID used
-	public static String lastOrderId = "";
+	// The login answer's customErrorMessage
+	public static String customErrorMessage = "";
 
-	// The message of the last finished order
+	// The login answer's customMessage, shown by the login screen
 	public static String lastMessage = "";
 
-	// The ID of the last modified order
-	public static String pendingOrderId = "";
+	// The time of the last login, hh:mm:ss
+	public static String loginTime = "";
 
 	// App version number
 	public static String appVersion = "v1.1";
 
-	// The unique application-generated device ID
-	public static String deviceId = "";
+	// The market's state (Open, Closed, Pre-Open, OHO, OHP) from the last feed
+	public static String marketStatus = "";
 
-	// The device model
-	public static String deviceModel = "";
+	// The preferred account's number, which the order screen selects first
+	public static String accountNumber = "";
 
-	// The device name
-	public static String deviceName = "";
+	// That account's name
+	public static String accountName = "";
 
 	// The OS version number
 	public static String osVersion = Build.VERSION.RELEASE;
@@ -205,7 +205,7 @@ public class AppState
 			// Build semicolon-separated list of session entries
 			for (int i = 0; i < size(); i++)
 			{
-				returnString.append((String) AppState.sessionList.get(i) + ";");
+				returnString.append(AppState.sessionList.get(i) + ";");
 			}
 			// An empty list yields "ABC:REG" instead of an empty string.
 			if(returnString.length() <= 0)
@@ -218,21 +218,21 @@ public class AppState
 	public static void resetState()
 	{
 		clientCode = "";
-		userName = "";
-		password = "";
-		timeOffset = -10;
+		loginPassword = "";
+		sessionId = "";
+		loginStatus = -10;
 		sessionToken = "";
 		requestId = 1;
-		pendingScripCode = "";
+		checkPriceLimit = "";
 		exchangeCode = "";
 		marketCode = "";
-		instrumentCode = "";
-		lastOrderId = "";
-		pendingOrderId = "";
-		deviceId = "";
+		positionTitles = "";
+		customErrorMessage = "";
+		loginTime = "";
+		marketStatus = "";
 		// Unlike the other strings, these become null, so readers must check for null.
-		deviceModel = null;
-		deviceName = null;
+		accountNumber = null;
+		accountName = null;
 		lastResponse = "";
 		// contractList, contractNames, scripKeys, contractKeys and scripSearchList are not cleared
 		// here.

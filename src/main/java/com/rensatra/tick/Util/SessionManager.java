@@ -22,7 +22,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
     private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
     private Handler handler;
-    private Utilities logger = new Utilities();
+    private Utilities utilities = new Utilities();
 
     public SessionManager(Context context, LogoutListener listener, Handler handler)
     {
@@ -99,8 +99,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
                     {
                         if (AppState.isFirstRun && !AppState.reloginPending)
                         {
-                            // 4 is passed as the dialog theme.
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(AppState.appContext, 4);
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(AppState.appContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                             builder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 
                             builder.setPositiveButton("Re-Login", new DialogInterface.OnClickListener() {
@@ -228,7 +227,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
     {
         // Replaces any prior progress dialog so only one shows.
         dismissProgress();
-        progressDialog = new ProgressDialog(AppState.appContext, 4);
+        progressDialog = new ProgressDialog(AppState.appContext, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Re-establishing the session...");
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -236,7 +235,7 @@ public class SessionManager implements PingResultHandler, LogoutListener, Result
         // Counts before the relogin result arrives, so failed attempts also count toward the
         // limit.
         AppState.reconnectAttempts++;
-        logger.relogin(context, this, this);
+        utilities.relogin(context, this, this);
     }
 
     private void showReloginMessage(String message)

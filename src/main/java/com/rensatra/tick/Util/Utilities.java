@@ -86,7 +86,7 @@ public class Utilities {
 		if (secStr.length() == 1) secStr = "0" + secStr;
 		if (hrsStr.length() == 1) hrsStr = "0" + hrsStr;
 
-		AppState.pendingOrderId = "" + hrsStr + ":" + minStr + ":" + secStr;
+		AppState.loginTime = "" + hrsStr + ":" + minStr + ":" + secStr;
 
 	}
 
@@ -109,23 +109,22 @@ public class Utilities {
 		return false;
 	}
 
-	public void relogin(Context _c, LogoutListener listener, ResultCallback callback) {
+	public void relogin(Context context, LogoutListener listener, ResultCallback callback) {
 
-		Context c = _c;
-		ReloginListener rl = new ReloginListener(c, listener, callback);
+		ReloginListener rl = new ReloginListener(context, listener, callback);
 
-		HttpCallTask task1 = new HttpCallTask(c, rl);
+		HttpCallTask task = new HttpCallTask(context, rl);
 
 		try {
 
 			String userCode = URLEncoder.encode(AppState.clientCode, "UTF-8");
-			String password = URLEncoder.encode(AppState.userName, "UTF-8");
+			String password = URLEncoder.encode(AppState.loginPassword, "UTF-8");
 			String OSType = URLEncoder.encode(AppState.osVersion, "UTF-8");
 			String url = "";
 
 			url = AppConfig.baseUrl + "ReloginServlet?FromActivity=UtilitiesClassReloginServlet&userid=" + userCode + "&password=" + password+ "&OSType=android&deviceuseragent=" + OSType+ "&isReLogin=true";
 
-			task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 
 		} catch (Exception e) {
 			Utilities.log(e);
@@ -161,11 +160,11 @@ public class Utilities {
 				} else {
 					AppState.clientCode = jResult.getString("userID");
 					AppState.sessionToken = jResult.getString("userCode");
-					AppState.timeOffset = Integer.parseInt(jResult.getString("identifier"));
+					AppState.loginStatus = Integer.parseInt(jResult.getString("identifier"));
 					try {
 						Long.parseLong(jResult.getString("maxOrder"));
-					} catch (Exception e1) {
-						Utilities.logException(e1);
+					} catch (Exception e) {
+						Utilities.logException(e);
 
 					}
 
@@ -174,23 +173,23 @@ public class Utilities {
 						String feedSessionId = jResult.getString("FeedSessionID");
 
 						if (!feedSessionId.equals("")) {
-							AppState.password = feedSessionId;
+							AppState.sessionId = feedSessionId;
 							AppState.isOffline = false;
 							resultString = "success";
 						}
 
-						AppState.pendingScripCode = jResult.getString("checkPriceLimit");
-						String initValCheck = jResult.getString("account");
+						AppState.checkPriceLimit = jResult.getString("checkPriceLimit");
+						String account = jResult.getString("account");
 
-						String lastLoggedIn = jResult.getString("versionDetails");
+						String versionDetails = jResult.getString("versionDetails");
 
-						String disableBasedOnTime = jResult.getString("positionTitles");
+						String positionTitles = jResult.getString("positionTitles");
 
-						AppState.lastOrderId = jResult.getString("customErrorMessage");
+						AppState.customErrorMessage = jResult.getString("customErrorMessage");
 
-						String newVersion = jResult.getString("serverVersion");
+						String serverVersion = jResult.getString("serverVersion");
 
-						if (AppState.timeOffset != 0) {
+						if (AppState.loginStatus != 0) {
 							if (!AppState.isLoggedOut) {
 
 								Intent intent = new Intent(context, LoginActivity.class);

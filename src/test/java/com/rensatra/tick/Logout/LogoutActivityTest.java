@@ -56,13 +56,13 @@ public class LogoutActivityTest
 		logout.findViewById(R.id.btnNo).performClick();
 		assertEquals("Home", MainTabActivity.tabHost.getCurrentTabTag());
 
-		String session = AppState.password;
+		String session = AppState.sessionId;
 		logout.findViewById(R.id.btnYes).performClick();
 		Host.waitFor(() -> logout.findViewById(R.id.label1Value) != null);
 		assertFalse(server.sessions.containsKey(session));
 		assertEquals(View.INVISIBLE, MainTabActivity.tabHost.getTabWidget().getVisibility());
 		assertTrue(Host.texts(logout.findViewById(R.id.fragment_place)).contains("Thank you for using Tick 4.5\n"
-				+ "TextView: Login time:\nTextView: " + AppState.pendingOrderId + "\nTextView: Logout time:\n"));
+				+ "TextView: Login time:\nTextView: " + AppState.loginTime + "\nTextView: Logout time:\n"));
 		for (int ping = 0; ping < 2; ping++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pingDelay));

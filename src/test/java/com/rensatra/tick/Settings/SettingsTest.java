@@ -178,7 +178,7 @@ public class SettingsTest
 	{
 		Host.login("S0", "Pass1234");
 		changePassword(open(ChangePassword.class, 1));
-		assertEquals("Word5678", AppState.userName);
+		assertEquals("Word5678", AppState.loginPassword);
 		login("S0", "Pass1234");
 		assertEquals("Invalid login credentials!", answer());
 		assertEquals(MainTabActivity.class.getName(), Host.login("S0", "Word5678").getComponent().getClassName());
@@ -198,10 +198,10 @@ public class SettingsTest
 		fill(change, R.id.btnOk, R.id.currentpwd, "Pass4321", R.id.cnewped, "Word56ab");
 		assertEquals("", text(change, R.id.display));
 		assertEquals("Invalid Old Password!", answer());
-		AppState.password = "lost";
+		AppState.sessionId = "lost";
 		change.findViewById(R.id.btnOk).performClick();
 		assertEquals("Request time out. Please check your Internet Connection and Try again later!", answer());
-		AppState.timeOffset = 9;
+		AppState.loginStatus = 9;
 		change.findViewById(R.id.btnOk).performClick();
 		assertEquals("Request time out. Try again later!", answer());
 	}
@@ -255,7 +255,7 @@ public class SettingsTest
 		changePin(pin, "Pass1234");
 		fill(pin, R.id.btnOkpin, R.id.currentpin, "1234", R.id.newpin, "5678", R.id.cnewpin, "5678");
 		assertEquals("Invalid Old PIN!", answer());
-		AppState.password = "lost";
+		AppState.sessionId = "lost";
 		pin.findViewById(R.id.btnOkpin).performClick();
 		assertEquals("You are not connected to server. Please Re-Login the App!", answer());
 	}
@@ -340,13 +340,13 @@ public class SettingsTest
 		ListView list = screen.getListView();
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		shadowOf(list).performItemClick(1);
-		assertEquals("1002", AppState.deviceModel);
-		assertEquals("Account Two", AppState.deviceName);
+		assertEquals("1002", AppState.accountNumber);
+		assertEquals("Account Two", AppState.accountName);
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.check).getVisibility());
 		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.check).getVisibility());
-		AppState.deviceModel = "";
+		AppState.accountNumber = "";
 		open(SetPreferredAccountActivity.class, 0);
-		assertEquals("1002", AppState.deviceModel);
+		assertEquals("1002", AppState.accountNumber);
 		assertEquals("ABC:REG;XYZ:REG;", database.getScrip("C1"));
 	}
 
