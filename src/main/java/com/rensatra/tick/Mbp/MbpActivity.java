@@ -204,15 +204,15 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String buyFieldNameT = "txtBF" + i;
 			String buyVolumeFieldNameT = "txtBV" + i;
 			String buyPriceFieldNameT = "txtBP" + i;
-			int idT = getResources().getIdentifier(buyFieldNameT, "id",
+			int fieldId = getResources().getIdentifier(buyFieldNameT, "id",
 					getPackageName());
-			int idT2 = getResources().getIdentifier(buyVolumeFieldNameT, "id",
+			int volumeId = getResources().getIdentifier(buyVolumeFieldNameT, "id",
 					getPackageName());
-			int idT3 = getResources().getIdentifier(buyPriceFieldNameT, "id",
+			int priceId = getResources().getIdentifier(buyPriceFieldNameT, "id",
 					getPackageName());
-			TextView txtBFieldT = (TextView) findViewById(idT);
-			TextView txtBFieldV = (TextView) findViewById(idT2);
-			TextView txtBFieldP = (TextView) findViewById(idT3);
+			TextView txtBFieldT = (TextView) findViewById(fieldId);
+			TextView txtBFieldV = (TextView) findViewById(volumeId);
+			TextView txtBFieldP = (TextView) findViewById(priceId);
 			txtBFieldV.setText("");
 			txtBFieldP.setText("");
 			txtBFieldT.setText("");
@@ -221,15 +221,15 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String sellFieldNameT = "txtSF" + i;
 			String sellVolumeFieldNameT = "txtSV" + i;
 			String sellPriceFieldNameT = "txtSP" + i;
-			int idT4 = getResources().getIdentifier(sellFieldNameT, "id",
+			int fieldId = getResources().getIdentifier(sellFieldNameT, "id",
 					getPackageName());
-			int idT5 = getResources().getIdentifier(sellVolumeFieldNameT, "id",
+			int volumeId = getResources().getIdentifier(sellVolumeFieldNameT, "id",
 					getPackageName());
-			int idT6 = getResources().getIdentifier(sellPriceFieldNameT, "id",
+			int priceId = getResources().getIdentifier(sellPriceFieldNameT, "id",
 					getPackageName());
-			TextView txtSFieldT = (TextView) findViewById(idT4);
-			TextView txtSFieldV = (TextView) findViewById(idT5);
-			TextView txtSFieldP = (TextView) findViewById(idT6);
+			TextView txtSFieldT = (TextView) findViewById(fieldId);
+			TextView txtSFieldV = (TextView) findViewById(volumeId);
+			TextView txtSFieldP = (TextView) findViewById(priceId);
 			txtSFieldV.setText("");
 			txtSFieldP.setText("");
 			txtSFieldT.setText("");
@@ -269,15 +269,15 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String buyFieldName = "txtBF" + i;
 			String buyVolumeFieldName = "txtBV" + i;
 			String buyPriceFieldName = "txtBP" + i;
-			int id = getResources().getIdentifier(buyFieldName, "id",
+			int fieldId = getResources().getIdentifier(buyFieldName, "id",
 					getPackageName());
-			int id2 = getResources().getIdentifier(buyVolumeFieldName, "id",
+			int volumeId = getResources().getIdentifier(buyVolumeFieldName, "id",
 					getPackageName());
-			int id3 = getResources().getIdentifier(buyPriceFieldName, "id",
+			int priceId = getResources().getIdentifier(buyPriceFieldName, "id",
 					getPackageName());
-			TextView txtBField = (TextView) findViewById(id);
-			TextView txtBFieldV = (TextView) findViewById(id2);
-			TextView txtBFieldP = (TextView) findViewById(id3);
+			TextView txtBField = (TextView) findViewById(fieldId);
+			TextView txtBFieldV = (TextView) findViewById(volumeId);
+			TextView txtBFieldP = (TextView) findViewById(priceId);
 			// Each level is "field,volume,price". A level with no comma is skipped, and a level
 			// with fewer than three parts throws on data[1] or data[2].
 			if (bids2[i] != null && bids2[i].contains(",")) {
@@ -306,15 +306,15 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String sellFieldName = "txtSF" + i;
 			String sellVolumeFieldName = "txtSV" + i;
 			String sellPriceFieldName = "txtSP" + i;
-			int id = getResources().getIdentifier(sellFieldName, "id",
+			int fieldId = getResources().getIdentifier(sellFieldName, "id",
 					getPackageName());
-			int id2 = getResources().getIdentifier(sellVolumeFieldName, "id",
+			int volumeId = getResources().getIdentifier(sellVolumeFieldName, "id",
 					getPackageName());
-			int id3 = getResources().getIdentifier(sellPriceFieldName, "id",
+			int priceId = getResources().getIdentifier(sellPriceFieldName, "id",
 					getPackageName());
-			TextView txtSField = (TextView) findViewById(id);
-			TextView txtSFieldV = (TextView) findViewById(id2);
-			TextView txtSFieldP = (TextView) findViewById(id3);
+			TextView txtSField = (TextView) findViewById(fieldId);
+			TextView txtSFieldV = (TextView) findViewById(volumeId);
+			TextView txtSFieldP = (TextView) findViewById(priceId);
 			if (asks2[i] != null && asks2[i].contains(",")) {
 				String[] data = asks2[i].split("\\,");
 				txtSField.setText(data[0]);
