@@ -508,27 +508,26 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String previousInput = scripInput.getText().toString();
-				String marketT = scripInput.getText().toString();
 				// The suggestion text is "symbol:market". The -1 limit keeps a trailing empty
 				// market, but text with no ':' has no second element and throws on the next lines.
-				String marketTA[] = marketT.split("\\:", -1);
-				scripInput.setText(marketTA[0]);
-				marketText.setText(marketTA[1]);
+				String symbolAndMarket[] = scripInput.getText().toString().split("\\:", -1);
+				scripInput.setText(symbolAndMarket[0]);
+				marketText.setText(symbolAndMarket[1]);
 				symbolInfo = new Quote();
-				symbolInfo.setCode(marketTA[0]);
-				symbolInfo.setLast(marketTA[1]);
-				String companyT = marketTA[0];
+				symbolInfo.setCode(symbolAndMarket[0]);
+				symbolInfo.setLast(symbolAndMarket[1]);
+				String companyName = symbolAndMarket[0];
 				// The company name comes from the cached quote when the map holds this symbol and
 				// market. Otherwise the symbol itself is shown.
 				if (AppState.scripByKey.containsKey(symbolInfo
 						.getCodeAndLast())) {
 					symbolInfo = AppState.scripByKey.get(symbolInfo
 									.getCodeAndLast());
-					companyT = symbolInfo.getType();
+					companyName = symbolInfo.getType();
 				} else {
-					companyT = marketTA[0];
+					companyName = symbolAndMarket[0];
 				}
-				companyText.setText(companyT);
+				companyText.setText(companyName);
 				fetchSingleFeed();
 				// previousInput is the full "symbol:market" text before it was split, and it is
 				// compared with the key stored in the same form. Picking the same item again
