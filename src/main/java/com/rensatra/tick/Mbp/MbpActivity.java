@@ -127,7 +127,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String[] feeds = feedString.split("\\%");
 			for (String feed : feeds) {
 				try {
-					String MBPfeedKey = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketText.getText().toString();
+					String feedKey = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketText.getText().toString();
 					if (feed.contains("MBP-FEED") || feed.contains("MBO-FEED")
 							|| feed.contains("MKT-FEED")) {
 						if (feed.contains("MBP-FEED")) {
@@ -137,7 +137,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 						if (feed.contains("MBO-FEED")) {
 							AppState.lastSymbol = feed;
 						}
-					} else if (AppState.lastExchange.indexOf(MBPfeedKey) == 0) {
+					} else if (AppState.lastExchange.indexOf(feedKey) == 0) {
 						refreshSummary();
 					}
 				} catch (Exception e) {
@@ -240,24 +240,24 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		clearQuoteFields();
 		String bidspace = "";
 		String askspace = "";
-		String[] bids2 = new String[50];
-		String[] asks2 = new String[50];
+		String[] bids = new String[50];
+		String[] asks = new String[50];
 		// Takes the text after the first '*' in the stored feed, so a feed with no '*' throws
 		// here, before the try block below. The fields before the first '|' are split on ';' into
 		// code, market, high/low, bid levels and ask levels.
 		String scripfeed = AppState.lastExchange.split("\\*")[1];
 		String[] scripfeeds = scripfeed.split("\\|");
-		String[] Datas = scripfeeds[0].split("\\;");
+		String[] fields = scripfeeds[0].split("\\;");
 		// If any of the five fields is missing, the exception is logged and the bid and ask arrays
 		// keep their 50 null slots, so the loops below skip every level.
 		try {
-			String SCRIP_CODE = Datas[0];
-			String MARKET_TYPE = Datas[1];
-			String HighLow = Datas[2];
-			bidspace = Datas[3];
-			askspace = Datas[4];
-			bids2 = bidspace.split("\\$");
-			asks2 = askspace.split("\\$");
+			String SCRIP_CODE = fields[0];
+			String MARKET_TYPE = fields[1];
+			String HighLow = fields[2];
+			bidspace = fields[3];
+			askspace = fields[4];
+			bids = bidspace.split("\\$");
+			asks = askspace.split("\\$");
 		} catch (Exception e) {
 			Utilities.logException(e);
 		}
@@ -265,7 +265,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		double averageBidT = 0.0;
 		// Row i of the bids fills views txtBF{i}, txtBV{i} and txtBP{i}. With more levels than the
 		// layout has rows, getIdentifier returns 0, findViewById returns null and setText throws.
-		for (int i = 0; i < bids2.length; i++) {
+		for (int i = 0; i < bids.length; i++) {
 			String buyFieldName = "txtBF" + i;
 			String buyVolumeFieldName = "txtBV" + i;
 			String buyPriceFieldName = "txtBP" + i;
@@ -280,8 +280,8 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			TextView txtBFieldP = (TextView) findViewById(priceId);
 			// Each level is "field,volume,price". A level with no comma is skipped, and a level
 			// with fewer than three parts throws on data[1] or data[2].
-			if (bids2[i] != null && bids2[i].contains(",")) {
-				String[] data = bids2[i].split("\\,");
+			if (bids[i] != null && bids[i].contains(",")) {
+				String[] data = bids[i].split("\\,");
 				txtBField.setText(data[0]);
 				txtBFieldV.setText(AppState.quantityFormat.format(Double
 						.parseDouble(data[1])));
@@ -302,7 +302,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				/ totalBidT)));
 		double totalAskT = 0.0;
 		double averageAskT = 0.0;
-		for (int i = 0; i < asks2.length; i++) {
+		for (int i = 0; i < asks.length; i++) {
 			String sellFieldName = "txtSF" + i;
 			String sellVolumeFieldName = "txtSV" + i;
 			String sellPriceFieldName = "txtSP" + i;
@@ -315,8 +315,8 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			TextView txtSField = (TextView) findViewById(fieldId);
 			TextView txtSFieldV = (TextView) findViewById(volumeId);
 			TextView txtSFieldP = (TextView) findViewById(priceId);
-			if (asks2[i] != null && asks2[i].contains(",")) {
-				String[] data = asks2[i].split("\\,");
+			if (asks[i] != null && asks[i].contains(",")) {
+				String[] data = asks[i].split("\\,");
 				txtSField.setText(data[0]);
 				txtSFieldV.setText(AppState.quantityFormat.format(Double
 						.parseDouble(data[1])));
