@@ -151,15 +151,9 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String[] bids = new String[50];
             String[] ask = new String[50];
 
-            String sym = "";
-            String exc = "";
-            String inst = "";
             // Bids and asks are "$"-separated levels; each level is price,volume,field,size.
             String[] ss2 = AppState.lastSymbol.split("\\*")[1].split("\\|")[0].split("\\;");
              try{
-               sym = ss2[0];
-               exc = ss2[1];
-               inst = ss2[2];
                bids = ss2[3].split("\\$");
                ask = ss2[4].split("\\$");
              }catch (Exception ex){

@@ -251,9 +251,6 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		// If any of the five fields is missing, the exception is logged and the bid and ask arrays
 		// keep their 50 null slots, so the loops below skip every level.
 		try {
-			String SCRIP_CODE = fields[0];
-			String MARKET_TYPE = fields[1];
-			String HighLow = fields[2];
 			bidspace = fields[3];
 			askspace = fields[4];
 			bids = bidspace.split("\\$");
