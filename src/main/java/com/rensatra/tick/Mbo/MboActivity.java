@@ -59,8 +59,8 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
 
         if(result.length()>0) {
             if(result.contains("%")) {
-                String[] userNotifications = result.split("%");
-                for(String feed : userNotifications) {
+                String[] feeds = result.split("%");
+                for(String feed : feeds) {
                     String currentKeyMBO = "MBO-FEED" + "*" + scripInput.getText().toString()+";"+marketText.getText().toString();
                     if (feed.contains("MBO-FEED") || feed.contains("MBP-FEED") || feed.contains("MKT-FEED")) {
                         if (feed.contains("MBO-FEED")) {
@@ -152,10 +152,10 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String[] ask = new String[50];
 
             // Bids and asks are "$"-separated levels; each level is price,volume,field,size.
-            String[] ss2 = AppState.lastSymbol.split("\\*")[1].split("\\|")[0].split("\\;");
+            String[] depthFields = AppState.lastSymbol.split("\\*")[1].split("\\|")[0].split("\\;");
              try{
-               bids = ss2[3].split("\\$");
-               ask = ss2[4].split("\\$");
+               bids = depthFields[3].split("\\$");
+               ask = depthFields[4].split("\\$");
              }catch (Exception ex){
                  Utilities.logException(ex);
              }
