@@ -358,7 +358,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             }
         });
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MboActivity.this,ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MboActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         alertDialogBuilder.setMessage("");
         alertDialogBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
