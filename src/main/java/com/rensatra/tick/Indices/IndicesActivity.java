@@ -68,12 +68,10 @@ public class IndicesActivity extends ListActivity {
 					String firstmarketVol = String.valueOf(Utilities.roundTo(FirstmarketVol, 2)) + "m";
 					String firstmarketVal = String.valueOf(Utilities.roundTo(FirstmarketVal, 2));
 					
-					// Despite the name this pattern always prints two decimals, so a min price of
-					// 7.5 is shown as "7.50".
-					DecimalFormat fmt1decimal = new DecimalFormat("##0.00");
+					DecimalFormat twoDecimalFmt = new DecimalFormat("##0.00");
 					
-					String FirstminPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(firstRow[4]), 2));
-					String FirstmaxPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(firstRow[6]), 2));
+					String FirstminPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(firstRow[4]), 2));
+					String FirstmaxPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(firstRow[6]), 2));
 					
 					DecimalFormat smallFmt =  new DecimalFormat("##,##0.00");
 					DecimalFormat largeFmt =  new DecimalFormat("#,##0.00");
@@ -101,8 +99,8 @@ public class IndicesActivity extends ListActivity {
 					
 					String secondVolume=smallFmt.format(Double.parseDouble(secondRow[1]));
 					
-					String secondminPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(secondRow[4]), 2));
-					String secondmaxPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(secondRow[6]), 2));
+					String secondminPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(secondRow[4]), 2));
+					String secondmaxPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(secondRow[6]), 2));
 					
 					
 					IndexData index2 = new IndexData(secondRow[0], secondVolume, secondRow[2],
@@ -122,8 +120,8 @@ public class IndicesActivity extends ListActivity {
 					
 					
 					String thirdVolume=smallFmt.format(Double.parseDouble(thirdRow[1]));
-					String thirdminPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(thirdRow[4]), 2));
-					String thirdmaxPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(thirdRow[6]), 2));
+					String thirdminPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(thirdRow[4]), 2));
+					String thirdmaxPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(thirdRow[6]), 2));
 					
 					
 					String thirdmarketVal1 = largeFmt.format(Double.parseDouble(thirdmarketVal))+ "m";
@@ -143,8 +141,8 @@ public class IndicesActivity extends ListActivity {
 					String fourthmarketVal = largeFmt.format(Double.parseDouble(String.valueOf(Utilities.roundTo(fourthMaketValue, 2)))) + "m";
 					
 					String fourthVolume=smallFmt.format(Double.parseDouble(fourthRow[1]));
-					String fourthminPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(fourthRow[4]), 2));
-					String fourthmaxPrice = fmt1decimal.format(Utilities.roundTo(Double.parseDouble(fourthRow[6]), 2));
+					String fourthminPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(fourthRow[4]), 2));
+					String fourthmaxPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(fourthRow[6]), 2));
 					
 					IndexData index4 = new IndexData(fourthRow[0], fourthVolume, fourthRow[2],
 							fourthRow[3], fourthminPrice, fourthRow[5], fourthmaxPrice, fourthmarketVol, fourthmarketVal);
