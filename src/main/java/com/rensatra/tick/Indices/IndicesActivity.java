@@ -62,27 +62,27 @@ public class IndicesActivity extends ListActivity {
 					
 					// Fields 10 and 11 are scaled to millions, so a raw volume of 123456789
 					// becomes 123.456789, rounded to 123.46 and shown as "123.46m".
-					double FirstmarketVol = (Double.parseDouble(firstRow[10]))/1000000;
-					double FirstmarketVal = (Double.parseDouble(firstRow[11]))/1000000;
+					double firstmarketVolume = (Double.parseDouble(firstRow[10]))/1000000;
+					double firstMarketValue = (Double.parseDouble(firstRow[11]))/1000000;
 					
-					String firstmarketVol = String.valueOf(Utilities.roundTo(FirstmarketVol, 2)) + "m";
-					String firstmarketVal = String.valueOf(Utilities.roundTo(FirstmarketVal, 2));
+					String firstmarketVol = String.valueOf(Utilities.roundTo(firstmarketVolume, 2)) + "m";
+					String firstmarketVal = String.valueOf(Utilities.roundTo(firstMarketValue, 2));
 					
 					DecimalFormat twoDecimalFmt = new DecimalFormat("##0.00");
 					
-					String FirstminPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(firstRow[4]), 2));
-					String FirstmaxPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(firstRow[6]), 2));
+					String firstminPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(firstRow[4]), 2));
+					String firstmaxPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(firstRow[6]), 2));
 					
 					DecimalFormat smallFmt =  new DecimalFormat("##,##0.00");
 					DecimalFormat largeFmt =  new DecimalFormat("#,##0.00");
 					
 					// The value is rounded, turned into a string and parsed again before grouping,
 					// so 1234567890 becomes 1234.57 and then "1,234.57m".
-					String FirstmarketVal1 = largeFmt.format(Double.parseDouble(firstmarketVal))+ "m";
+					String firstmarketVal1 = largeFmt.format(Double.parseDouble(firstmarketVal))+ "m";
 					String firstVolume=smallFmt.format(Double.parseDouble(firstRow[1]));
 					
 					IndexData index1 = new IndexData(firstRow[0], firstVolume, firstRow[2],
-							firstRow[3], FirstminPrice, firstRow[5], FirstmaxPrice, firstmarketVol, FirstmarketVal1);
+							firstRow[3], firstminPrice, firstRow[5], firstmaxPrice, firstmarketVol, firstmarketVal1);
 					
 					// Rows are stored by their own code field, so buildListAdapter only finds them
 					// if the server sends codes matching the four keys it looks up.
@@ -91,11 +91,11 @@ public class IndicesActivity extends ListActivity {
 					String [] secondRow = parts[1].split("\\^")[1].split(";");
 					
 					double secondmarketVolume = (Double.parseDouble(secondRow[10]))/1000000;
-					double secondMaketValue = (Double.parseDouble(secondRow[11]))/1000000;
+					double secondMarketValue = (Double.parseDouble(secondRow[11]))/1000000;
 			
 					
 					String secondmarketVol = String.valueOf(Utilities.roundTo(secondmarketVolume, 2)) + "m";
-					String secondmarketVal = largeFmt.format(Double.parseDouble(String.valueOf(Utilities.roundTo(secondMaketValue, 2)))) + "m"; 
+					String secondmarketVal = largeFmt.format(Double.parseDouble(String.valueOf(Utilities.roundTo(secondMarketValue, 2)))) + "m"; 
 					
 					String secondVolume=smallFmt.format(Double.parseDouble(secondRow[1]));
 					
@@ -111,12 +111,12 @@ public class IndicesActivity extends ListActivity {
 					
 					String [] thirdRow = parts[2].split("\\^")[1].split(";");
 					double thirdmarketVolume = (Double.parseDouble(thirdRow[10]))/1000000;
-					double thirdMaketValue = (Double.parseDouble(thirdRow[11]))/1000000;
+					double thirdMarketValue = (Double.parseDouble(thirdRow[11]))/1000000;
 		
 					
 					String thirdmarketVol = String.valueOf(Utilities.roundTo(thirdmarketVolume, 2)) + "m";
 					
-					String thirdmarketVal = String.valueOf(Utilities.roundTo(thirdMaketValue, 2));
+					String thirdmarketVal = String.valueOf(Utilities.roundTo(thirdMarketValue, 2));
 					
 					
 					String thirdVolume=smallFmt.format(Double.parseDouble(thirdRow[1]));
@@ -135,10 +135,10 @@ public class IndicesActivity extends ListActivity {
 					String [] fourthRow = parts[3].split("\\^")[1].split(";");
 					
 					double fourthmarketVolume = (Double.parseDouble(fourthRow[10]))/1000000;
-					double fourthMaketValue = (Double.parseDouble(fourthRow[11]))/1000000;
+					double fourthMarketValue = (Double.parseDouble(fourthRow[11]))/1000000;
 					
 					String fourthmarketVol = String.valueOf(Utilities.roundTo(fourthmarketVolume, 2)) + "m";
-					String fourthmarketVal = largeFmt.format(Double.parseDouble(String.valueOf(Utilities.roundTo(fourthMaketValue, 2)))) + "m";
+					String fourthmarketVal = largeFmt.format(Double.parseDouble(String.valueOf(Utilities.roundTo(fourthMarketValue, 2)))) + "m";
 					
 					String fourthVolume=smallFmt.format(Double.parseDouble(fourthRow[1]));
 					String fourthminPrice = twoDecimalFmt.format(Utilities.roundTo(Double.parseDouble(fourthRow[4]), 2));
