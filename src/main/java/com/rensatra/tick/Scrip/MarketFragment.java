@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Lists the market names. Choosing an entry that contains "-" opens MarketFragment2 for the code
+ * Lists the market names. Choosing an entry that contains "-" opens MarketScripFragment for the code
  * before the dash.
  */
 public class MarketFragment extends ListFragment{
@@ -89,14 +89,14 @@ public class MarketFragment extends ListFragment{
 	            			
 	            			ft.setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
 	            			
-	            			MarketFragment2 marketFragment2 = new MarketFragment2();
+	            			MarketScripFragment fragment = new MarketScripFragment();
 	            			Bundle bundle = new Bundle();
 	            			bundle.putString("market", selectedItem.split("-")[0].trim());
-	            			marketFragment2.setArguments(bundle);
+	            			fragment.setArguments(bundle);
 	            			
 	            			// The fragment is placed in the tab host's realtabcontent container
 	            			// without being added to the back stack.
-	            			ft.add(R.id.realtabcontent, marketFragment2, "MarketSub");
+	            			ft.add(R.id.realtabcontent, fragment, "MarketSub");
 	            			ft.commit();
 	            			
 	            		}

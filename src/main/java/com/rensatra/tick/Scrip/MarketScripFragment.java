@@ -23,7 +23,7 @@ import com.rensatra.tick.Util.Utilities;
 import com.rensatra.tick.adapter.ScripAdapter;
 import com.rensatra.tick.model.Quote;
 
-public class MarketFragment2 extends Fragment {
+public class MarketScripFragment extends Fragment {
 	private ListView listView;
 	private View rootView;
 	private ScripAdapter marketAdapter;
@@ -32,7 +32,7 @@ public class MarketFragment2 extends Fragment {
 	private String market;
 	private Bundle savedState;
 
-	public MarketFragment2() {
+	public MarketScripFragment() {
 	}
 
 	@Override
