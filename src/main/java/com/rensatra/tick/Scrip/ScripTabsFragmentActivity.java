@@ -121,7 +121,7 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 			this.tabInfos.put(tabInfo.tag, tabInfo);
 			ScripTabsFragmentActivity.addTab(this, tabHost, tabHost.newTabSpec("Tab3").setIndicator("Sector"), ( tabInfo = new TabInfo("Tab3", SectorFragment.class, bundle) ));
 			this.tabInfos.put(tabInfo.tag, tabInfo);
-			ScripTabsFragmentActivity.addTab(this, tabHost, tabHost.newTabSpec("Tab4").setIndicator("Contract"), ( tabInfo = new TabInfo("Tab4", ContractActivity.class, bundle) ));
+			ScripTabsFragmentActivity.addTab(this, tabHost, tabHost.newTabSpec("Tab4").setIndicator("Contract"), ( tabInfo = new TabInfo("Tab4", ContractFragment.class, bundle) ));
 			this.tabInfos.put(tabInfo.tag, tabInfo);
 			for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++)
 			{   

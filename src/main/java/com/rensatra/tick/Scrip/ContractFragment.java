@@ -22,7 +22,7 @@ import com.rensatra.tick.Util.Utilities;
 import com.rensatra.tick.adapter.ContractAdapter;
 import com.rensatra.tick.model.Quote;
 
-public class ContractActivity extends ListFragment {
+public class ContractFragment extends ListFragment {
 	
 	private ListView listView;
 	private ProgressDialog progressDialog;
@@ -39,7 +39,7 @@ public class ContractActivity extends ListFragment {
 			super.onPreExecute();
 			// Drops any earlier dialog reference without dismissing it.
 			if (progressDialog != null) progressDialog = null;
-			progressDialog = new ProgressDialog(ContractActivity.this.getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(ContractFragment.this.getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -53,11 +53,11 @@ public class ContractActivity extends ListFragment {
 			// With an empty list no adapter is built, contractAdapter stays null, and the list
 			// view gets a null adapter.
 			if (!AppState.contractList.isEmpty()) {
-				contractAdapter = new ContractAdapter(ContractActivity.this.getActivity(), AppState.contractList, "Contract");
+				contractAdapter = new ContractAdapter(ContractFragment.this.getActivity(), AppState.contractList, "Contract");
 			}
 			// Setting the adapter touches views, so it is posted to the UI thread instead of being
 			// done on the worker thread.
-			ContractActivity.this.getActivity().runOnUiThread(new Runnable() {
+			ContractFragment.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					listView.setAdapter(contractAdapter);
