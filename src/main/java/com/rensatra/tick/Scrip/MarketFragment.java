@@ -249,7 +249,7 @@ public class MarketFragment extends ListFragment{
         if(progressDialog != null)
       	  progressDialog = null;
         
-        progressDialog = new ProgressDialog(getActivity(),4);            
+        progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);            
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Retrieving Market Names!");
         progressDialog.show();

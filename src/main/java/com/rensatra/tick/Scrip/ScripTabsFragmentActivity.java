@@ -521,7 +521,7 @@ protected void onPostExecute(Void result)
     	  progressDialog = null;
       
       // A new dialog is created on each run, and the contract step reuses it.
-      progressDialog = new ProgressDialog(ScripTabsFragmentActivity.this,4);            
+      progressDialog = new ProgressDialog(ScripTabsFragmentActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);            
       progressDialog.setCancelable(false);
       progressDialog.setMessage("Reloading Scrip...");
       progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
