@@ -55,7 +55,7 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 	 */
 	HashMap tabInfos=new HashMap();
 	TabInfo currentTab=null;
-	ScripAdapter contractAdapter;
+	ScripAdapter scripAdapter;
 	ProgressDialog progressDialog;
 	Toast sessionExpiredToast ;
     
@@ -324,19 +324,19 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
  private class ServerMessageListener implements PingResultHandler {
 
 	    @Override
-		public String onPingResult(String orderCode) {
+		public String onPingResult(String result) {
 
 	    	
-			if (orderCode.equalsIgnoreCase("NoInterNet")
-					|| orderCode.equalsIgnoreCase("ClientProtocolException")
-					|| orderCode.equalsIgnoreCase("IOException")
-					|| orderCode.equalsIgnoreCase("Exception")
-					|| orderCode.equalsIgnoreCase("ENDUP")) {
+			if (result.equalsIgnoreCase("NoInterNet")
+					|| result.equalsIgnoreCase("ClientProtocolException")
+					|| result.equalsIgnoreCase("IOException")
+					|| result.equalsIgnoreCase("Exception")
+					|| result.equalsIgnoreCase("ENDUP")) {
 				progressDialog.dismiss();
 			} else {
 				//update contract list here
 				ContractLoadTask task = new ContractLoadTask();
-				task.execute(orderCode);
+				task.execute(result);
 				
 			}
    
@@ -506,8 +506,8 @@ protected void onPostExecute(Void result)
 			new HttpCallTask(getApplicationContext(), new ServerMessageListener()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pePageUrl);
 		}
               
-       contractAdapter = new ScripAdapter(ScripTabsFragmentActivity.this,AppState.scripList,"All");
-	  contractAdapter.notifyDataSetChanged();
+       scripAdapter = new ScripAdapter(ScripTabsFragmentActivity.this,AppState.scripList,"All");
+	  scripAdapter.notifyDataSetChanged();
       
       
   }
