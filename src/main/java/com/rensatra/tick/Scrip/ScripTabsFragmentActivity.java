@@ -253,29 +253,29 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 						String quoteString = records[i];
 						if(quoteString.contains(";"))
 						{
-							// A record needs at least six ';' fields, in this order: name, time,
-							// price, quantity, foi, average price. A shorter one throws and ends
+							// A record needs at least six ';' fields, in this order: name, type,
+							// exchange, maturity month, maturity date, date. A shorter one throws and ends
 							// the whole load, keeping only the records parsed up to that point.
-							// Example: "A;10:00;5;1;2;4" gives six fields.
+							// Example: "GOLD1OZ-JAN;FUT;PMEX;JAN2027;25-01-2027;2027-01-25" gives six fields.
 							String[] symbolDatastrs = quoteString.split("\\;", -1);
 
 							TickRecord contract = new TickRecord();
-							String sName = symbolDatastrs[0];
-							String ltt = symbolDatastrs[1];
-							String ltp = symbolDatastrs[2];
-							String ltq = symbolDatastrs[3];
-							String foi = symbolDatastrs[4];
-							String avgPrice = symbolDatastrs[5];
+							String name = symbolDatastrs[0];
+							String type = symbolDatastrs[1];
+							String exchange = symbolDatastrs[2];
+							String maturityMonth = symbolDatastrs[3];
+							String maturityDate = symbolDatastrs[4];
+							String date = symbolDatastrs[5];
 							
 							
-							contract.setDate(sName);  
-							contract.setTime(ltt);
-							contract.setPrice(ltp);
-							contract.setVolume(ltq);
-							contract.setChange(foi);
-							contract.setRawDate(avgPrice);
+							contract.setDate(name);  
+							contract.setTime(type);
+							contract.setPrice(exchange);
+							contract.setVolume(maturityMonth);
+							contract.setChange(maturityDate);
+							contract.setRawDate(date);
 							 
-							 db.insertContract(sName,ltt,ltp,ltq,foi,avgPrice);
+							 db.insertContract(name,type,exchange,maturityMonth,maturityDate,date);
 							 AppState.contractNames.add(contract.getDate());
 							 // The key is the name with ":FUT" appended, for example "A:FUT".
 							 AppState.contractKeys.add(contract.getDate() + ":" + "FUT");
