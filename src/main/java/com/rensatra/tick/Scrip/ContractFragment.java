@@ -111,7 +111,7 @@ public class ContractFragment extends ListFragment {
 				
 				@Override
 				public void afterTextChanged(Editable s) {
-					Utilities.log((Object)searchBox.getText().toString().toUpperCase());
+					Utilities.log(searchBox.getText().toString().toUpperCase());
 					// The adapter exists only once a non-empty contract list has been loaded
 					if (contractAdapter != null) {
 						contractAdapter.getFilter().filter(s);
@@ -147,7 +147,7 @@ public class ContractFragment extends ListFragment {
             // Every contract picked here is added with the fixed instrument "FUT".
             String instrument = "FUT";
 			Quote quote = new Quote(scrip, instrument);
-			Utilities.log((Object)("Market = "+instrument));
+			Utilities.log("Market = "+instrument);
 
 			// Duplicates are checked in two places. sessionList holds "scrip:instrument" keys,
 			// while scripSearchList holds Quote objects, which match only if Quote defines
