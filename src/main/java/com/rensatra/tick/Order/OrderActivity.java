@@ -1291,7 +1291,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
             try
             {
-                String volume = ((OrderVolumeDialog)dialogFragment).scripInput.getText().toString();
+                String volume = ((OrderVolumeDialog)dialogFragment).volumeInput.getText().toString();
                 volumeStep = Long.parseLong(((OrderVolumeDialog)dialogFragment).volumeIncrementInput.getText().toString());
                 volumeInput.setText(volume);
             }

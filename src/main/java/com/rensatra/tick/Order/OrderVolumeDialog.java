@@ -29,7 +29,7 @@ public class OrderVolumeDialog extends DialogFragment {
             volumeIncrementPlusButton;
     DialogListener listener;
     SharedPreferences preferences;
-    public EditText scripInput;
+    public EditText volumeInput;
     public EditText volumeIncrementInput;
     /**
      * Always 1 here, so every plus and minus button moves its field by exactly one, whatever the
@@ -51,7 +51,7 @@ public class OrderVolumeDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.order_volume_settings, null);
         builder.setView(view);
 
-        scripInput = (EditText) view.findViewById(R.id.txtScripInput);
+        volumeInput = (EditText) view.findViewById(R.id.txtScripInput);
         volumeIncrementInput = (EditText) view
                 .findViewById(R.id.txtVolumeIncrementInput);
         volumeMinusButton = (Button) view.findViewById(R.id.btnVolumeMinus);
@@ -61,7 +61,7 @@ public class OrderVolumeDialog extends DialogFragment {
 
 
         // Fallback texts, shown as they are if reading the preferences below throws.
-        scripInput.setText("100");
+        volumeInput.setText("100");
         volumeIncrementInput.setText("1");
 
         try {
@@ -69,7 +69,7 @@ public class OrderVolumeDialog extends DialogFragment {
             // Longs are read here, while the plus and minus handlers parse with Integer.parseInt,
             // so a stored value above the int range shows up but cannot be stepped.
             long defaultValue = preferences.getLong("DEFAULT_VOLUME",100);
-            scripInput.setText(defaultValue + "");
+            volumeInput.setText(defaultValue + "");
             long defaultIncrement = preferences.getLong("DEFAULT_VOLUME_INCREMENT",1);
             volumeIncrementInput.setText(defaultIncrement + "");
         }
@@ -91,7 +91,7 @@ public class OrderVolumeDialog extends DialogFragment {
                                 // Empty or non-numeric text is logged and nothing is saved, after the
                                 // listener has already been told.
                                 try {
-                                    editor.putLong("DEFAULT_VOLUME", Long.parseLong(scripInput.getText().toString().replaceAll("\\,", "")));
+                                    editor.putLong("DEFAULT_VOLUME", Long.parseLong(volumeInput.getText().toString().replaceAll("\\,", "")));
                                     editor.putLong("DEFAULT_VOLUME_INCREMENT",Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,", "")));
                                     // commit() writes synchronously on the UI thread before the dialog
                                     // closes.
@@ -147,18 +147,18 @@ public class OrderVolumeDialog extends DialogFragment {
         super.onStart();
         // Focus is requested once the dialog is showing, so the soft keyboard opens on the volume
         // field.
-        scripInput.requestFocus();
+        volumeInput.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(scripInput, InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(volumeInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public void onVolumeMinusClick(View arg0) {
         try {
-            int curQntty = (int) Integer.parseInt(scripInput.getText().toString());
+            int curQntty = (int) Integer.parseInt(volumeInput.getText().toString());
             // Only a positive value is lowered, so one step from 1 gives 0 and further presses
             // stop there. Unparseable text is logged and the field is left as it is.
             if (curQntty > 0) {
-                scripInput.setText((curQntty - volumeIncrement) + "");
+                volumeInput.setText((curQntty - volumeIncrement) + "");
             }
         } catch (Exception e) {
             Utilities.logException(e);
@@ -181,9 +181,9 @@ public class OrderVolumeDialog extends DialogFragment {
 
     public void onVolumePlusClick(View arg0) {
         try {
-            int curQntty = (int) Integer.parseInt(scripInput.getText().toString());
+            int curQntty = (int) Integer.parseInt(volumeInput.getText().toString());
             // No upper bound is checked; int addition wraps past Integer.MAX_VALUE.
-            scripInput.setText((curQntty + volumeIncrement) + "");
+            volumeInput.setText((curQntty + volumeIncrement) + "");
         } catch (Exception e) {
             Utilities.logException(e);
         }

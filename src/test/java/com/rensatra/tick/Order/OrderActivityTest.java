@@ -218,7 +218,7 @@ public class OrderActivityTest
 
 		order.onBtnVolumeSettingsClick(null);
 		OrderVolumeDialog volume = dialog(order, "order_volume_setting");
-		volume.scripInput.setText("500");
+		volume.volumeInput.setText("500");
 		volume.volumeIncrementInput.setText("50");
 		press(volume, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("500", text(order, R.id.txtVolumeIncrementInput));
