@@ -154,7 +154,7 @@ public class OrderVolumeDialog extends DialogFragment {
 
     public void onVolumeMinusClick(View arg0) {
         try {
-            int curQntty = (int) Integer.parseInt(volumeInput.getText().toString());
+            int curQntty = Integer.parseInt(volumeInput.getText().toString());
             // Only a positive value is lowered, so one step from 1 gives 0 and further presses
             // stop there. Unparseable text is logged and the field is left as it is.
             if (curQntty > 0) {
@@ -167,7 +167,7 @@ public class OrderVolumeDialog extends DialogFragment {
 
     public void onVolumeIncrementMinusClick(View arg0) {
         try {
-            int curQntty = (int) Integer.parseInt(volumeIncrementInput.getText().toString());
+            int curQntty = Integer.parseInt(volumeIncrementInput.getText().toString());
             // Steps the increment field by volumeIncrement, not by its own value, with the same
             // floor at 0.
             if (curQntty > 0) {
@@ -181,7 +181,7 @@ public class OrderVolumeDialog extends DialogFragment {
 
     public void onVolumePlusClick(View arg0) {
         try {
-            int curQntty = (int) Integer.parseInt(volumeInput.getText().toString());
+            int curQntty = Integer.parseInt(volumeInput.getText().toString());
             // No upper bound is checked; int addition wraps past Integer.MAX_VALUE.
             volumeInput.setText((curQntty + volumeIncrement) + "");
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class OrderVolumeDialog extends DialogFragment {
 
     public void onVolumeIncrementPlusClick(View arg0) {
         try {
-            int curQntty = (int) Integer.parseInt(volumeIncrementInput.getText().toString());
+            int curQntty = Integer.parseInt(volumeIncrementInput.getText().toString());
             volumeIncrementInput.setText((curQntty + volumeIncrement) + "");
         } catch (Exception e) {
             Utilities.logException(e);
