@@ -71,7 +71,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 	private TextView changeText;
 	private ImageButton volumeSettingsButton;
 	private ImageButton priceSettingsButton;
-	private Spinner marketSpinner;
+	private Spinner orderTypeSpinner;
 	private Spinner accountSpinner;
 	private Spinner tradeTypeSpinner;
 	private ImageButton backButton;
@@ -730,7 +730,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		}
 	}
 	
-	private void setupMarketSpinner() {
+	private void setupOrderTypeSpinner() {
 		
         List<String> list = new ArrayList<String>();
         list.add("Limit");
@@ -748,31 +748,31 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context,
                 R.layout.my_spinner_default , list);
         dataAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
-        marketSpinner.setAdapter(dataAdapter);
-        marketSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        orderTypeSpinner.setAdapter(dataAdapter);
+        orderTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                       
-    			if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
+    			if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(false, limitPriceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(true, limitPriceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Market"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Market"))
     			{
     				setLayoutVisible(false, limitPriceLayout);
     	        	setLayoutVisible(false, priceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(false, limitPriceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(true, limitPriceLayout);
@@ -887,18 +887,18 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 			toast.show();
 			tradeTypeSpinner.requestFocus();
 		}
-		else if(marketSpinner.getSelectedItem() == null) {
+		else if(orderTypeSpinner.getSelectedItem() == null) {
 			messageText.setText("Please select Order type!");
 			toast.show();
-			marketSpinner.requestFocus();
+			orderTypeSpinner.requestFocus();
 		}
-		else if(marketSpinner.getSelectedItem().toString().length() <= 0) {
+		else if(orderTypeSpinner.getSelectedItem().toString().length() <= 0) {
 			messageText.setText("Please select Order type!");
 			toast.show();
-			marketSpinner.requestFocus();
+			orderTypeSpinner.requestFocus();
 		}
 		else {
-			if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
+			if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -927,7 +927,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 					}
 				}
 			}
-			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
+			else if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -980,7 +980,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 					}
 				}
 			}
-			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
+			else if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -1010,7 +1010,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 					}
 				}
 			}
-			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
+			else if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -1204,7 +1204,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String volume = URLEncoder.encode(volumeInput.getText().toString(), "UTF-8");
                 String pin = URLEncoder.encode(pinInput.getText().toString(), "UTF-8");
                 String getFlag = tradeButton.getText().toString();
-                String orderType = marketSpinner.getSelectedItem().toString();
+                String orderType = orderTypeSpinner.getSelectedItem().toString();
                 String limit = URLEncoder.encode(limitPriceInput.getText().toString(), "UTF-8");
                 Calendar c = Calendar.getInstance();
                 String cur_t = URLEncoder.encode(c.getTime().toString(), "UTF-8");
@@ -1426,7 +1426,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		priceLayout = (RelativeLayout)findViewById(R.id.layout_price);
 		marketChangeLayout = (RelativeLayout)findViewById(R.id.layout_market_change);
 
-		marketSpinner = (Spinner)findViewById(R.id.spinnerMarket);
+		orderTypeSpinner = (Spinner)findViewById(R.id.spinnerMarket);
 		accountSpinner = (Spinner)findViewById(R.id.spinnerAccount);
 		volumeInput = (EditText)findViewById(R.id.txtVolumeIncrementInput);
 		priceInput = (EditText)findViewById(R.id.txtPriceInput);
@@ -1447,7 +1447,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		upperLockText.setText("0");
 
 		setupIndexSpinner();
-		setupMarketSpinner();
+		setupOrderTypeSpinner();
 		setupAccountSpinner();
 		setupTradeSpinner();
 		
