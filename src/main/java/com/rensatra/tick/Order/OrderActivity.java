@@ -109,7 +109,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
     // Polling runs while the screen is resumed; a reply that comes after onPause schedules no further poll
     private boolean polling = false;
 
-    private String[] priceParts;
+    private String[] indexRecords;
     private long volumeStep = 1;
     private double priceStep = 0.01;
     private double limitPriceStep = 0.01;
@@ -379,8 +379,8 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
         secondaryPasswordPending = true;
 
-        SecondaryPasswordDialog editPriceDialog = new SecondaryPasswordDialog(this);
-        editPriceDialog.show(getFragmentManager(), "order_secondary_password");
+        SecondaryPasswordDialog passwordDialog = new SecondaryPasswordDialog(this);
+        passwordDialog.show(getFragmentManager(), "order_secondary_password");
     }
 
     private void processIndices(String result){
@@ -388,10 +388,10 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             return;
         }
 
-        priceParts = result.split("\\$");
+        indexRecords = result.split("\\$");
 
-        if ( priceParts.length > 0) {
-            String[] values1 = priceParts[0].split("\\^")[1].split(";");
+        if ( indexRecords.length > 0) {
+            String[] values1 = indexRecords[0].split("\\^")[1].split(";");
 
             double volume1 = Double.parseDouble(values1[10])/(1000000);
             double value1 = Double.parseDouble(values1[11])/(1000000);
@@ -408,7 +408,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             IndexData index = new IndexData( values1[0], val, values1[2], values1[3], values1[4], values1[5], values1[6], vol, value);
             AppState.marketInfoByCode.put(index.getKey(), index);
 
-            String[] values2 = priceParts[1].split("\\^")[1].split(";");
+            String[] values2 = indexRecords[1].split("\\^")[1].split(";");
 
             double volume2 = Double.parseDouble(values2[10])/(1000000);
             String vol2 = String.valueOf(Utilities.roundTo(volume2, 2)) + "m";
@@ -421,7 +421,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             IndexData index2 = new IndexData( values2[0], value2Str, values2[2], values2[3], values2[4], values2[5], values2[6], vol2, value3);
             AppState.marketInfoByCode.put(index2.getKey(), index2);
 
-            String[] values3 = priceParts[2].split("\\^")[1].split(";");
+            String[] values3 = indexRecords[2].split("\\^")[1].split(";");
 
             double volume3 = Double.parseDouble(values3[10])/(1000000);
             String vol3 = String.valueOf(Utilities.roundTo(volume3, 2)) + "m";
@@ -435,7 +435,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             IndexData index3 = new IndexData( values3[0], value3Str, values3[2], values3[3], values3[4], values3[5], values3[6], vol3, value5);
             AppState.marketInfoByCode.put(index3.getKey(), index3);
 
-            String[] values4 = priceParts[3].split("\\^")[1].split(";");
+            String[] values4 = indexRecords[3].split("\\^")[1].split(";");
             double volume4 = Double.parseDouble(values4[10])/(1000000);
             String vol4 = String.valueOf(Utilities.roundTo(volume4, 2)) + "m";
             double value6 = Double.parseDouble(values4[11])/(1000000);
