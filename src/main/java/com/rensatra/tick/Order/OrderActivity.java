@@ -1203,22 +1203,22 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String price = URLEncoder.encode(priceInput.getText().toString(), "UTF-8");
                 String volume = URLEncoder.encode(volumeInput.getText().toString(), "UTF-8");
                 String pin = URLEncoder.encode(pinInput.getText().toString(), "UTF-8");
-                String getFlag = tradeButton.getText().toString();
+                String buySell = tradeButton.getText().toString();
                 String orderType = orderTypeSpinner.getSelectedItem().toString();
                 String limit = URLEncoder.encode(limitPriceInput.getText().toString(), "UTF-8");
                 Calendar c = Calendar.getInstance();
-                String cur_t = URLEncoder.encode(c.getTime().toString(), "UTF-8");
+                String time = URLEncoder.encode(c.getTime().toString(), "UTF-8");
 
                 String exchange = "KSE";
 
-                if (getFlag.equalsIgnoreCase("SELL")) {
-                    getFlag = "SEL";
-                } else if (getFlag.equalsIgnoreCase("SHORT SELL")) {
-                    getFlag = "SHS";
-                } else if (getFlag.equalsIgnoreCase("LB BUY")) {
-                    getFlag = "BUY";
-                } else if (getFlag.equalsIgnoreCase("LB SELL")) {
-                    getFlag = "SEL";
+                if (buySell.equalsIgnoreCase("SELL")) {
+                    buySell = "SEL";
+                } else if (buySell.equalsIgnoreCase("SHORT SELL")) {
+                    buySell = "SHS";
+                } else if (buySell.equalsIgnoreCase("LB BUY")) {
+                    buySell = "BUY";
+                } else if (buySell.equalsIgnoreCase("LB SELL")) {
+                    buySell = "SEL";
                 }
 
                 if(AppState.contractNames.contains(scrip))
@@ -1239,12 +1239,12 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String token = URLEncoder.encode(AppState.password, "UTF-8");
 
                 if (tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Buy") || tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Sell")) {
-                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + getFlag + "&market=" + "LB" + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange ;
+                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + buySell + "&market=" + "LB" + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange ;
                 } else {
-                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + getFlag + "&market=" + marketParam + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange;
+                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + buySell + "&market=" + marketParam + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange;
                 }
 
-                String url = AppConfig.baseUrl + "order?FromActivity=" + activity + "&abc=" + cur_t + urlParams + "&SESSION_ID=" + token;
+                String url = AppConfig.baseUrl + "order?FromActivity=" + activity + "&abc=" + time + urlParams + "&SESSION_ID=" + token;
 
                 callTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
@@ -1693,8 +1693,8 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String token = URLEncoder.encode(AppState.password ,"UTF-8");
                 String activity = URLEncoder.encode("OrderActivityExStatsFeed" ,"UTF-8");
                 Calendar c = Calendar.getInstance();
-                String cur_t = URLEncoder.encode(c.getTime().toString() ,"UTF-8");
-                String url = AppConfig.baseUrl + "ExStatsFeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&abc=" + cur_t;
+                String time = URLEncoder.encode(c.getTime().toString() ,"UTF-8");
+                String url = AppConfig.baseUrl + "ExStatsFeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&abc=" + time;
 
                 callTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
@@ -1743,12 +1743,12 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             HttpCallTask callTask = new HttpCallTask(getApplicationContext(), new SingleFeedCallback());
             try{
 
-                String cur_t = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
+                String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 String scripArray = URLEncoder.encode(scrip + ":" + marketCode + "|", "UTF-8");
                 String token = URLEncoder.encode(AppState.password, "UTF-8");
                 String activity = URLEncoder.encode("OrderActivitySingleFeed", "UTF-8");
 
-                String url = AppConfig.baseUrl + "singlefeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&symbollist=" + scripArray + "&abc=" + cur_t;
+                String url = AppConfig.baseUrl + "singlefeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&symbollist=" + scripArray + "&abc=" + time;
 
                 callTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
