@@ -1158,8 +1158,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             }
             indexValueText.setText(indexQuote.getIndex());
 
-            IndexData index = null;
-            index = AppState.marketInfoByCode.get("ALLSHR");
+            IndexData index = AppState.marketInfoByCode.get("ALLSHR");
             marketVolumeText.setText(index.getVolume());
         }
         else {
