@@ -148,7 +148,7 @@ public class CancelActivity extends Activity {
 	private void getOrderInfo() {
 		Utilities.log("Cancel Order Activity -> getOrderInfo");
 
-		HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ResponseHandler());
+		HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new OrderInfoHandler());
 
 		try {
 			String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
@@ -177,8 +177,8 @@ public class CancelActivity extends Activity {
 		finish();
 	}
 
-	/* Error Handler -> Handles the Result of the Cancel Order Request */
-	private class ErrorHandler implements PingResultHandler {
+	/* Handles the Result of the Cancel Order Request */
+	private class CancelOrderHandler implements PingResultHandler {
 
 		@Override
 		public String onPingResult(String result) {
@@ -207,8 +207,8 @@ public class CancelActivity extends Activity {
 		}
 	}
 
-	/* Response Handler -> Handles the Result of the Order Information Request */
-	private class ResponseHandler implements PingResultHandler {
+	/* Handles the Result of the Order Information Request */
+	private class OrderInfoHandler implements PingResultHandler {
 
 		@Override
 		public String onPingResult(String result) {
@@ -267,7 +267,7 @@ public class CancelActivity extends Activity {
 
 			Utilities.log("Cancel Order Activity -> orderCancel");
 
-			HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ErrorHandler());
+			HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new CancelOrderHandler());
 			try {
 
 				String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
