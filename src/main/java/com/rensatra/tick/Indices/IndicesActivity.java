@@ -349,15 +349,15 @@ private class IndicesRefresher implements Runnable {
 			Utilities.log("Indices IndicesRunnable");
 			try {
 				// The stored password is sent as the session id parameter.
-				String SID   = URLEncoder.encode(AppState.password, "UTF-8");
+				String sessionId   = URLEncoder.encode(AppState.password, "UTF-8");
 		    	// The current time is appended so each request URL differs between polls.
-		    	String Datetime  = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");   	
+		    	String time  = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");   	
 				
 				HttpCallTask httpCall = new HttpCallTask(getApplicationContext(), new IndicesResultHandler());
 				
 				String uri = AppConfig.baseUrl + "ExStatsFeed?FromActivity=IndicesActivity&SESSION_ID=" + 
-							SID + 
-							"&abc=" + Datetime;
+							sessionId + 
+							"&abc=" + time;
 				
 				// Runs on the shared pool so several indices requests can overlap if a response is
 				// slow.

@@ -440,12 +440,12 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String scrip = scripInput.getText().toString()+":"+marketText.getText().toString()+";";
             String subscriptionKey = "MBO-FEED"+"|"+scrip;
             subscriptionKey = URLEncoder.encode(subscriptionKey, "UTF-8");
-            String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
+            String time = URLEncoder.encode(myDate.toString(), "UTF-8");
             String password = URLEncoder.encode(AppState.password, "UTF-8");
             String callingActivity = URLEncoder.encode("MboActivitySubscribe", "UTF-8");
 
             String url = AppConfig.baseUrl+ "feed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&userid="+AppState.clientCode
-                    +"&usercode="+AppState.sessionToken + "&Type=Subscribe" + "&Action=" + subscriptionKey + "&abc=" + cd;
+                    +"&usercode="+AppState.sessionToken + "&Type=Subscribe" + "&Action=" + subscriptionKey + "&abc=" + time;
 
             httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -464,10 +464,10 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             Date myDate = Calendar.getInstance().getTime();
             String scrip = scripInput.getText().toString()+":"+marketText.getText().toString()+"|";
             scrip = URLEncoder.encode(scrip, "UTF-8");
-            String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
+            String time = URLEncoder.encode(myDate.toString(), "UTF-8");
             String password = URLEncoder.encode(AppState.password, "UTF-8");
             String callingActivity = URLEncoder.encode("MboActivitySubscribe", "UTF-8");
-            String url = AppConfig.baseUrl+ "singlefeed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&symbollist="+scrip+"&abc="+cd;
+            String url = AppConfig.baseUrl+ "singlefeed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&symbollist="+scrip+"&abc="+time;
 
             httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -497,11 +497,11 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             try {
                 String password = URLEncoder.encode(AppState.password, "UTF-8");
                 Date myDate = Calendar.getInstance().getTime();
-                String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
+                String time = URLEncoder.encode(myDate.toString(), "UTF-8");
 
                 HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new MboCallResultProcess());
                 String url = AppConfig.baseUrl + "feed" + "?FromActivity=MboActivity"+"&SESSION_ID=" + password + "&userid="
-                        + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve" + "&Action=" + "" + "&abc=" + cd;
+                        + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve" + "&Action=" + "" + "&abc=" + time;
                 httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }catch (Exception ex){
                 Utilities.logException(ex);
