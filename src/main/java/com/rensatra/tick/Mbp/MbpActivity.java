@@ -394,7 +394,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String singleFeed = scripInput.getText().toString() + ":"
 					+ marketText.getText().toString() + ";";
 			String feedPacket = "MBP-FEED|" + singleFeed;
-			String feedA = URLEncoder.encode(feedPacket, "UTF-8");
+			String feedParam = URLEncoder.encode(feedPacket, "UTF-8");
 			String abc = URLEncoder.encode(date.toString(), "UTF-8");
 			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
@@ -412,7 +412,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 									+ "&usercode="
 									+ AppState.sessionToken
 									+ "&Type=Subscribe&Action="
-									+ feedA
+									+ feedParam
 									+ "&abc=" + abc);
 
 		} catch (Exception e) {
@@ -549,16 +549,16 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		});
 
 		// Built once here and reused by showResultMessage, which only changes its message.
-		AlertDialog.Builder builderA = new AlertDialog.Builder(this,
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,
 				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builderA.setMessage("");
-		builderA.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		builder.setMessage("");
+		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogA, int id) {
-				dialogA.dismiss();
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.dismiss();
 			}
 		});
-		alertDialog = builderA.create();
+		alertDialog = builder.create();
 		
 		
 	}
@@ -724,17 +724,17 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				getApplicationContext(), new SingleFeedCallback());
 
 		try {
-			Date dateA = Calendar.getInstance().getTime();
-			String singleFeedA = URLEncoder.encode(
+			Date date = Calendar.getInstance().getTime();
+			String symbolList = URLEncoder.encode(
 					scripInput.getText().toString() + ":"
 							+ marketText.getText().toString() + "|", "UTF-8");
-			String abc = URLEncoder.encode(dateA.toString(), "UTF-8");
+			String abc = URLEncoder.encode(date.toString(), "UTF-8");
 			String sessionId = URLEncoder.encode(AppState.password, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
 					"UTF-8");
 			String URL = AppConfig.baseUrl + "singlefeed?FromActivity="
 					+ fromActivity + "&SESSION_ID=" + sessionId
-					+ "&symbollist=" + singleFeedA + "&abc=" + abc;
+					+ "&symbollist=" + symbolList + "&abc=" + abc;
 			singleFeedCall.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
 		} catch (Exception e) {
 			Utilities.logException(e);
