@@ -401,11 +401,11 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             DecimalFormat numberFormat = new DecimalFormat("##,##0.00");
             DecimalFormat valueFormat = new DecimalFormat("#,##0.00");
 
-            String value = valueFormat.format(new Double(val).doubleValue()) + "m";
+            String marketValue = valueFormat.format(new Double(val).doubleValue()) + "m";
 
             val = numberFormat.format(Double.parseDouble(values1[1]));
 
-            IndexData index = new IndexData( values1[0], val, values1[2], values1[3], values1[4], values1[5], values1[6], vol, value);
+            IndexData index = new IndexData( values1[0], val, values1[2], values1[3], values1[4], values1[5], values1[6], vol, marketValue);
             AppState.marketInfoByCode.put(index.getKey(), index);
 
             String[] values2 = indexRecords[1].split("\\^")[1].split(";");
@@ -415,35 +415,35 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             double value2 = Double.parseDouble(values2[11])/(1000000);
 
             String val2 = String.valueOf(Utilities.roundTo(value2, 2));
-            String value3 = valueFormat.format(new Double(val2).doubleValue()) + "m";
+            String marketValue2 = valueFormat.format(new Double(val2).doubleValue()) + "m";
             String value2Str = numberFormat.format(Double.parseDouble(values2[1]));
 
-            IndexData index2 = new IndexData( values2[0], value2Str, values2[2], values2[3], values2[4], values2[5], values2[6], vol2, value3);
+            IndexData index2 = new IndexData( values2[0], value2Str, values2[2], values2[3], values2[4], values2[5], values2[6], vol2, marketValue2);
             AppState.marketInfoByCode.put(index2.getKey(), index2);
 
             String[] values3 = indexRecords[2].split("\\^")[1].split(";");
 
             double volume3 = Double.parseDouble(values3[10])/(1000000);
             String vol3 = String.valueOf(Utilities.roundTo(volume3, 2)) + "m";
-            double value4 = Double.parseDouble(values3[11])/(1000000);
-            String val4 = String.valueOf(Utilities.roundTo(value4, 2));
+            double value3 = Double.parseDouble(values3[11])/(1000000);
+            String val3 = String.valueOf(Utilities.roundTo(value3, 2));
 
-            String value5 = valueFormat.format(new Double(val4).doubleValue()) + "m";
+            String marketValue3 = valueFormat.format(new Double(val3).doubleValue()) + "m";
 
             String value3Str = numberFormat.format(Double.parseDouble(values3[1]));
             
-            IndexData index3 = new IndexData( values3[0], value3Str, values3[2], values3[3], values3[4], values3[5], values3[6], vol3, value5);
+            IndexData index3 = new IndexData( values3[0], value3Str, values3[2], values3[3], values3[4], values3[5], values3[6], vol3, marketValue3);
             AppState.marketInfoByCode.put(index3.getKey(), index3);
 
             String[] values4 = indexRecords[3].split("\\^")[1].split(";");
             double volume4 = Double.parseDouble(values4[10])/(1000000);
             String vol4 = String.valueOf(Utilities.roundTo(volume4, 2)) + "m";
-            double value6 = Double.parseDouble(values4[11])/(1000000);
-            String val5 = String.valueOf(Utilities.roundTo(value6, 2));
-            String value6Str = valueFormat.format(new Double(val5).doubleValue()) + "m";
+            double value4 = Double.parseDouble(values4[11])/(1000000);
+            String val4 = String.valueOf(Utilities.roundTo(value4, 2));
+            String marketValue4 = valueFormat.format(new Double(val4).doubleValue()) + "m";
 
-            String value7 = numberFormat.format(Double.parseDouble(values4[1]));
-            IndexData index4 = new IndexData(values4[0], value7, values4[2], values4[3], values4[4], values4[5], values4[6], vol4, value6Str);
+            String value4Str = numberFormat.format(Double.parseDouble(values4[1]));
+            IndexData index4 = new IndexData(values4[0], value4Str, values4[2], values4[3], values4[4], values4[5], values4[6], vol4, marketValue4);
             AppState.marketInfoByCode.put(index4.getKey(), index4);
 
         }
