@@ -153,8 +153,8 @@ public class CancelActivity extends Activity {
 		try {
 			String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 			String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
-			String FromActivity = URLEncoder.encode("CancelActivityCancelOrderInfo", "UTF-8");
-			String cancelOrderURL = AppConfig.baseUrl + "cancelorderinfo?FromActivity=" + FromActivity + "&date=" + time + "&orderNo=" + orderNo + "&userid="
+			String fromActivity = URLEncoder.encode("CancelActivityCancelOrderInfo", "UTF-8");
+			String cancelOrderURL = AppConfig.baseUrl + "cancelorderinfo?FromActivity=" + fromActivity + "&date=" + time + "&orderNo=" + orderNo + "&userid="
 				+ AppState.clientCode + "&usercode=" + AppState.sessionToken + "&SESSION_ID=" + sessionID;
 
 			httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelOrderURL);
@@ -272,8 +272,8 @@ public class CancelActivity extends Activity {
 
 				String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
-				String FromActivity = URLEncoder.encode("CancelActivityCancelOrder", "UTF-8");
-				String cancelOrderURL = AppConfig.baseUrl + "cancelOrder?FromActivity=" + FromActivity + "&abc=" + time + "&userid=" + AppState.clientCode +
+				String fromActivity = URLEncoder.encode("CancelActivityCancelOrder", "UTF-8");
+				String cancelOrderURL = AppConfig.baseUrl + "cancelOrder?FromActivity=" + fromActivity + "&abc=" + time + "&userid=" + AppState.clientCode +
 					"&usercode=" + AppState.sessionToken + "&origorderno=" + orderNo + "&orderno=" + (AppState.requestId++) + "&pin=&SESSION_ID=" + sessionID;
 
 				httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelOrderURL);

@@ -62,8 +62,8 @@ public class PriceSettingDialog extends DialogFragment {
 		try {
 
 			prefs = getActivity().getSharedPreferences("iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
-			float price_increment = prefs.getFloat("DEFAULT_PRICE_INCREMENT", 0.01f);
-			priceInput.setText("" + price_increment);
+			float priceIncrement = prefs.getFloat("DEFAULT_PRICE_INCREMENT", 0.01f);
+			priceInput.setText("" + priceIncrement);
 		} catch (Exception e) {
 			Utilities.logException(e);
 		}

@@ -211,12 +211,12 @@ public class SecondaryPasswordDialog extends DialogFragment {
 				String userID = URLEncoder.encode(AppState.clientCode, "UTF-8");
 				String password = URLEncoder.encode(SecondaryPasswordDialog.this.password, "UTF-8");
 				String sessionID = URLEncoder.encode(AppState.password, "UTF-8");
-				String request_type = URLEncoder.encode("MatchSecondaryPassword", "UTF-8");
-				String FromActivity = URLEncoder.encode("OrderSecPassDialog", "UTF-8");
+				String requestType = URLEncoder.encode("MatchSecondaryPassword", "UTF-8");
+				String fromActivity = URLEncoder.encode("OrderSecPassDialog", "UTF-8");
 
 				/* Sending Request */
-				response = HttpSender.sendRequest(AppConfig.baseUrl + "SecondaryPassword?FromActivity=" + FromActivity + "&userID=" + userID + "&password=" + password
-						+ "&type=" + request_type + "&SESSION_ID=" + sessionID);
+				response = HttpSender.sendRequest(AppConfig.baseUrl + "SecondaryPassword?FromActivity=" + fromActivity + "&userID=" + userID + "&password=" + password
+						+ "&type=" + requestType + "&SESSION_ID=" + sessionID);
 
 				Utilities.log(response);
 
