@@ -59,8 +59,8 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
 
         if(result.length()>0) {
             if(result.contains("%")) {
-                String[] userNotifications = result.split("%");
-                for(String feed : userNotifications) {
+                String[] feeds = result.split("%");
+                for(String feed : feeds) {
                     String currentKeyMBO = "MBO-FEED" + "*" + scripInput.getText().toString()+";"+marketText.getText().toString();
                     if (feed.contains("MBO-FEED") || feed.contains("MBP-FEED") || feed.contains("MKT-FEED")) {
                         if (feed.contains("MBO-FEED")) {
@@ -151,17 +151,11 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String[] bids = new String[50];
             String[] ask = new String[50];
 
-            String sym = "";
-            String exc = "";
-            String inst = "";
             // Bids and asks are "$"-separated levels; each level is price,volume,field,size.
-            String[] ss2 = AppState.lastSymbol.split("\\*")[1].split("\\|")[0].split("\\;");
+            String[] depthFields = AppState.lastSymbol.split("\\*")[1].split("\\|")[0].split("\\;");
              try{
-               sym = ss2[0];
-               exc = ss2[1];
-               inst = ss2[2];
-               bids = ss2[3].split("\\$");
-               ask = ss2[4].split("\\$");
+               bids = depthFields[3].split("\\$");
+               ask = depthFields[4].split("\\$");
              }catch (Exception ex){
                  Utilities.logException(ex);
              }
@@ -364,7 +358,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             }
         });
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MboActivity.this,ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MboActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         alertDialogBuilder.setMessage("");
         alertDialogBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
@@ -446,12 +440,12 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String scrip = scripInput.getText().toString()+":"+marketText.getText().toString()+";";
             String subscriptionKey = "MBO-FEED"+"|"+scrip;
             subscriptionKey = URLEncoder.encode(subscriptionKey, "UTF-8");
-            String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
+            String time = URLEncoder.encode(myDate.toString(), "UTF-8");
             String password = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String callingActivity = URLEncoder.encode("MboActivitySubscribe", "UTF-8");
 
             String url = AppConfig.baseUrl+ "feed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&userid="+AppState.clientCode
-                    +"&usercode="+AppState.sessionToken + "&Type=Subscribe" + "&Action=" + subscriptionKey + "&abc=" + cd;
+                    +"&usercode="+AppState.sessionToken + "&Type=Subscribe" + "&Action=" + subscriptionKey + "&abc=" + time;
 
             httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -470,10 +464,10 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             Date myDate = Calendar.getInstance().getTime();
             String scrip = scripInput.getText().toString()+":"+marketText.getText().toString()+"|";
             scrip = URLEncoder.encode(scrip, "UTF-8");
-            String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
+            String time = URLEncoder.encode(myDate.toString(), "UTF-8");
             String password = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String callingActivity = URLEncoder.encode("MboActivitySubscribe", "UTF-8");
-            String url = AppConfig.baseUrl+ "singlefeed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&symbollist="+scrip+"&abc="+cd;
+            String url = AppConfig.baseUrl+ "singlefeed"+"?FromActivity="+callingActivity+"&SESSION_ID="+password+"&symbollist="+scrip+"&abc="+time;
 
             httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -503,11 +497,11 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             try {
                 String password = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 Date myDate = Calendar.getInstance().getTime();
-                String cd = URLEncoder.encode(myDate.toString(), "UTF-8");
+                String time = URLEncoder.encode(myDate.toString(), "UTF-8");
 
                 HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new MboCallResultProcess());
                 String url = AppConfig.baseUrl + "feed" + "?FromActivity=MboActivity"+"&SESSION_ID=" + password + "&userid="
-                        + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve" + "&Action=" + "" + "&abc=" + cd;
+                        + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&Type=Recieve" + "&Action=" + "" + "&abc=" + time;
                 httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }catch (Exception ex){
                 Utilities.logException(ex);

@@ -127,7 +127,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String[] feeds = feedString.split("\\%");
 			for (String feed : feeds) {
 				try {
-					String MBPfeedKey = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketText.getText().toString();
+					String feedKey = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketText.getText().toString();
 					if (feed.contains("MBP-FEED") || feed.contains("MBO-FEED")
 							|| feed.contains("MKT-FEED")) {
 						if (feed.contains("MBP-FEED")) {
@@ -137,7 +137,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 						if (feed.contains("MBO-FEED")) {
 							AppState.lastSymbol = feed;
 						}
-					} else if (AppState.lastExchange.indexOf(MBPfeedKey) == 0) {
+					} else if (AppState.lastExchange.indexOf(feedKey) == 0) {
 						refreshSummary();
 					}
 				} catch (Exception e) {
@@ -204,15 +204,15 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String buyFieldNameT = "txtBF" + i;
 			String buyVolumeFieldNameT = "txtBV" + i;
 			String buyPriceFieldNameT = "txtBP" + i;
-			int idT = getResources().getIdentifier(buyFieldNameT, "id",
+			int fieldId = getResources().getIdentifier(buyFieldNameT, "id",
 					getPackageName());
-			int idT2 = getResources().getIdentifier(buyVolumeFieldNameT, "id",
+			int volumeId = getResources().getIdentifier(buyVolumeFieldNameT, "id",
 					getPackageName());
-			int idT3 = getResources().getIdentifier(buyPriceFieldNameT, "id",
+			int priceId = getResources().getIdentifier(buyPriceFieldNameT, "id",
 					getPackageName());
-			TextView txtBFieldT = (TextView) findViewById(idT);
-			TextView txtBFieldV = (TextView) findViewById(idT2);
-			TextView txtBFieldP = (TextView) findViewById(idT3);
+			TextView txtBFieldT = (TextView) findViewById(fieldId);
+			TextView txtBFieldV = (TextView) findViewById(volumeId);
+			TextView txtBFieldP = (TextView) findViewById(priceId);
 			txtBFieldV.setText("");
 			txtBFieldP.setText("");
 			txtBFieldT.setText("");
@@ -221,15 +221,15 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String sellFieldNameT = "txtSF" + i;
 			String sellVolumeFieldNameT = "txtSV" + i;
 			String sellPriceFieldNameT = "txtSP" + i;
-			int idT4 = getResources().getIdentifier(sellFieldNameT, "id",
+			int fieldId = getResources().getIdentifier(sellFieldNameT, "id",
 					getPackageName());
-			int idT5 = getResources().getIdentifier(sellVolumeFieldNameT, "id",
+			int volumeId = getResources().getIdentifier(sellVolumeFieldNameT, "id",
 					getPackageName());
-			int idT6 = getResources().getIdentifier(sellPriceFieldNameT, "id",
+			int priceId = getResources().getIdentifier(sellPriceFieldNameT, "id",
 					getPackageName());
-			TextView txtSFieldT = (TextView) findViewById(idT4);
-			TextView txtSFieldV = (TextView) findViewById(idT5);
-			TextView txtSFieldP = (TextView) findViewById(idT6);
+			TextView txtSFieldT = (TextView) findViewById(fieldId);
+			TextView txtSFieldV = (TextView) findViewById(volumeId);
+			TextView txtSFieldP = (TextView) findViewById(priceId);
 			txtSFieldV.setText("");
 			txtSFieldP.setText("");
 			txtSFieldT.setText("");
@@ -240,24 +240,21 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		clearQuoteFields();
 		String bidspace = "";
 		String askspace = "";
-		String[] bids2 = new String[50];
-		String[] asks2 = new String[50];
+		String[] bids = new String[50];
+		String[] asks = new String[50];
 		// Takes the text after the first '*' in the stored feed, so a feed with no '*' throws
 		// here, before the try block below. The fields before the first '|' are split on ';' into
 		// code, market, high/low, bid levels and ask levels.
 		String scripfeed = AppState.lastExchange.split("\\*")[1];
 		String[] scripfeeds = scripfeed.split("\\|");
-		String[] Datas = scripfeeds[0].split("\\;");
+		String[] fields = scripfeeds[0].split("\\;");
 		// If any of the five fields is missing, the exception is logged and the bid and ask arrays
 		// keep their 50 null slots, so the loops below skip every level.
 		try {
-			String SCRIP_CODE = Datas[0];
-			String MARKET_TYPE = Datas[1];
-			String HighLow = Datas[2];
-			bidspace = Datas[3];
-			askspace = Datas[4];
-			bids2 = bidspace.split("\\$");
-			asks2 = askspace.split("\\$");
+			bidspace = fields[3];
+			askspace = fields[4];
+			bids = bidspace.split("\\$");
+			asks = askspace.split("\\$");
 		} catch (Exception e) {
 			Utilities.logException(e);
 		}
@@ -265,23 +262,23 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		double averageBidT = 0.0;
 		// Row i of the bids fills views txtBF{i}, txtBV{i} and txtBP{i}. With more levels than the
 		// layout has rows, getIdentifier returns 0, findViewById returns null and setText throws.
-		for (int i = 0; i < bids2.length; i++) {
+		for (int i = 0; i < bids.length; i++) {
 			String buyFieldName = "txtBF" + i;
 			String buyVolumeFieldName = "txtBV" + i;
 			String buyPriceFieldName = "txtBP" + i;
-			int id = getResources().getIdentifier(buyFieldName, "id",
+			int fieldId = getResources().getIdentifier(buyFieldName, "id",
 					getPackageName());
-			int id2 = getResources().getIdentifier(buyVolumeFieldName, "id",
+			int volumeId = getResources().getIdentifier(buyVolumeFieldName, "id",
 					getPackageName());
-			int id3 = getResources().getIdentifier(buyPriceFieldName, "id",
+			int priceId = getResources().getIdentifier(buyPriceFieldName, "id",
 					getPackageName());
-			TextView txtBField = (TextView) findViewById(id);
-			TextView txtBFieldV = (TextView) findViewById(id2);
-			TextView txtBFieldP = (TextView) findViewById(id3);
+			TextView txtBField = (TextView) findViewById(fieldId);
+			TextView txtBFieldV = (TextView) findViewById(volumeId);
+			TextView txtBFieldP = (TextView) findViewById(priceId);
 			// Each level is "field,volume,price". A level with no comma is skipped, and a level
 			// with fewer than three parts throws on data[1] or data[2].
-			if (bids2[i] != null && bids2[i].contains(",")) {
-				String[] data = bids2[i].split("\\,");
+			if (bids[i] != null && bids[i].contains(",")) {
+				String[] data = bids[i].split("\\,");
 				txtBField.setText(data[0]);
 				txtBFieldV.setText(AppState.quantityFormat.format(Double
 						.parseDouble(data[1])));
@@ -302,21 +299,21 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				/ totalBidT)));
 		double totalAskT = 0.0;
 		double averageAskT = 0.0;
-		for (int i = 0; i < asks2.length; i++) {
+		for (int i = 0; i < asks.length; i++) {
 			String sellFieldName = "txtSF" + i;
 			String sellVolumeFieldName = "txtSV" + i;
 			String sellPriceFieldName = "txtSP" + i;
-			int id = getResources().getIdentifier(sellFieldName, "id",
+			int fieldId = getResources().getIdentifier(sellFieldName, "id",
 					getPackageName());
-			int id2 = getResources().getIdentifier(sellVolumeFieldName, "id",
+			int volumeId = getResources().getIdentifier(sellVolumeFieldName, "id",
 					getPackageName());
-			int id3 = getResources().getIdentifier(sellPriceFieldName, "id",
+			int priceId = getResources().getIdentifier(sellPriceFieldName, "id",
 					getPackageName());
-			TextView txtSField = (TextView) findViewById(id);
-			TextView txtSFieldV = (TextView) findViewById(id2);
-			TextView txtSFieldP = (TextView) findViewById(id3);
-			if (asks2[i] != null && asks2[i].contains(",")) {
-				String[] data = asks2[i].split("\\,");
+			TextView txtSField = (TextView) findViewById(fieldId);
+			TextView txtSFieldV = (TextView) findViewById(volumeId);
+			TextView txtSFieldP = (TextView) findViewById(priceId);
+			if (asks[i] != null && asks[i].contains(",")) {
+				String[] data = asks[i].split("\\,");
 				txtSField.setText(data[0]);
 				txtSFieldV.setText(AppState.quantityFormat.format(Double
 						.parseDouble(data[1])));
@@ -397,7 +394,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			String singleFeed = scripInput.getText().toString() + ":"
 					+ marketText.getText().toString() + ";";
 			String feedPacket = "MBP-FEED|" + singleFeed;
-			String feedA = URLEncoder.encode(feedPacket, "UTF-8");
+			String feedParam = URLEncoder.encode(feedPacket, "UTF-8");
 			String abc = URLEncoder.encode(date.toString(), "UTF-8");
 			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
@@ -415,7 +412,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 									+ "&usercode="
 									+ AppState.sessionToken
 									+ "&Type=Subscribe&Action="
-									+ feedA
+									+ feedParam
 									+ "&abc=" + abc);
 
 		} catch (Exception e) {
@@ -508,27 +505,26 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String previousInput = scripInput.getText().toString();
-				String marketT = scripInput.getText().toString();
 				// The suggestion text is "symbol:market". The -1 limit keeps a trailing empty
 				// market, but text with no ':' has no second element and throws on the next lines.
-				String marketTA[] = marketT.split("\\:", -1);
-				scripInput.setText(marketTA[0]);
-				marketText.setText(marketTA[1]);
+				String symbolAndMarket[] = scripInput.getText().toString().split("\\:", -1);
+				scripInput.setText(symbolAndMarket[0]);
+				marketText.setText(symbolAndMarket[1]);
 				symbolInfo = new Quote();
-				symbolInfo.setCode(marketTA[0]);
-				symbolInfo.setLast(marketTA[1]);
-				String companyT = marketTA[0];
+				symbolInfo.setCode(symbolAndMarket[0]);
+				symbolInfo.setLast(symbolAndMarket[1]);
+				String companyName = symbolAndMarket[0];
 				// The company name comes from the cached quote when the map holds this symbol and
 				// market. Otherwise the symbol itself is shown.
 				if (AppState.scripByKey.containsKey(symbolInfo
 						.getCodeAndLast())) {
 					symbolInfo = AppState.scripByKey.get(symbolInfo
 									.getCodeAndLast());
-					companyT = symbolInfo.getType();
+					companyName = symbolInfo.getType();
 				} else {
-					companyT = marketTA[0];
+					companyName = symbolAndMarket[0];
 				}
-				companyText.setText(companyT);
+				companyText.setText(companyName);
 				fetchSingleFeed();
 				// previousInput is the full "symbol:market" text before it was split, and it is
 				// compared with the key stored in the same form. Picking the same item again
@@ -553,16 +549,16 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		});
 
 		// Built once here and reused by showResultMessage, which only changes its message.
-		AlertDialog.Builder builderA = new AlertDialog.Builder(this,
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,
 				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builderA.setMessage("");
-		builderA.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		builder.setMessage("");
+		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogA, int id) {
-				dialogA.dismiss();
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.dismiss();
 			}
 		});
-		alertDialog = builderA.create();
+		alertDialog = builder.create();
 		
 		
 	}
@@ -728,17 +724,17 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				getApplicationContext(), new SingleFeedCallback());
 
 		try {
-			Date dateA = Calendar.getInstance().getTime();
-			String singleFeedA = URLEncoder.encode(
+			Date date = Calendar.getInstance().getTime();
+			String symbolList = URLEncoder.encode(
 					scripInput.getText().toString() + ":"
 							+ marketText.getText().toString() + "|", "UTF-8");
-			String abc = URLEncoder.encode(dateA.toString(), "UTF-8");
+			String abc = URLEncoder.encode(date.toString(), "UTF-8");
 			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("MbpActivitySubscribe",
 					"UTF-8");
 			String URL = AppConfig.baseUrl + "singlefeed?FromActivity="
 					+ fromActivity + "&SESSION_ID=" + sessionId
-					+ "&symbollist=" + singleFeedA + "&abc=" + abc;
+					+ "&symbollist=" + symbolList + "&abc=" + abc;
 			singleFeedCall.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
 		} catch (Exception e) {
 			Utilities.logException(e);

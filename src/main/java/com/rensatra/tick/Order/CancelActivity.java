@@ -148,13 +148,13 @@ public class CancelActivity extends Activity {
 	private void getOrderInfo() {
 		Utilities.log("Cancel Order Activity -> getOrderInfo");
 
-		HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ResponseHandler());
+		HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new OrderInfoHandler());
 
 		try {
 			String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 			String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
-			String FromActivity = URLEncoder.encode("CancelActivityCancelOrderInfo", "UTF-8");
-			String cancelOrderURL = AppConfig.baseUrl + "cancelorderinfo?FromActivity=" + FromActivity + "&date=" + time + "&orderNo=" + orderNo + "&userid="
+			String fromActivity = URLEncoder.encode("CancelActivityCancelOrderInfo", "UTF-8");
+			String cancelOrderURL = AppConfig.baseUrl + "cancelorderinfo?FromActivity=" + fromActivity + "&date=" + time + "&orderNo=" + orderNo + "&userid="
 				+ AppState.clientCode + "&usercode=" + AppState.sessionToken + "&SESSION_ID=" + sessionID;
 
 			httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelOrderURL);
@@ -177,8 +177,8 @@ public class CancelActivity extends Activity {
 		finish();
 	}
 
-	/* Error Handler -> Handles the Result of the Cancel Order Request */
-	private class ErrorHandler implements PingResultHandler {
+	/* Handles the Result of the Cancel Order Request */
+	private class CancelOrderHandler implements PingResultHandler {
 
 		@Override
 		public String onPingResult(String result) {
@@ -207,8 +207,8 @@ public class CancelActivity extends Activity {
 		}
 	}
 
-	/* Response Handler -> Handles the Result of the Order Information Request */
-	private class ResponseHandler implements PingResultHandler {
+	/* Handles the Result of the Order Information Request */
+	private class OrderInfoHandler implements PingResultHandler {
 
 		@Override
 		public String onPingResult(String result) {
@@ -267,13 +267,13 @@ public class CancelActivity extends Activity {
 
 			Utilities.log("Cancel Order Activity -> orderCancel");
 
-			HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new ErrorHandler());
+			HttpCallTask httpCallTask = new HttpCallTask(getApplicationContext(), new CancelOrderHandler());
 			try {
 
 				String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
-				String FromActivity = URLEncoder.encode("CancelActivityCancelOrder", "UTF-8");
-				String cancelOrderURL = AppConfig.baseUrl + "cancelOrder?FromActivity=" + FromActivity + "&abc=" + time + "&userid=" + AppState.clientCode +
+				String fromActivity = URLEncoder.encode("CancelActivityCancelOrder", "UTF-8");
+				String cancelOrderURL = AppConfig.baseUrl + "cancelOrder?FromActivity=" + fromActivity + "&abc=" + time + "&userid=" + AppState.clientCode +
 					"&usercode=" + AppState.sessionToken + "&origorderno=" + orderNo + "&orderno=" + (AppState.requestId++) + "&pin=&SESSION_ID=" + sessionID;
 
 				httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelOrderURL);

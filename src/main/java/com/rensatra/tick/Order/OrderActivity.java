@@ -71,7 +71,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 	private TextView changeText;
 	private ImageButton volumeSettingsButton;
 	private ImageButton priceSettingsButton;
-	private Spinner marketSpinner;
+	private Spinner orderTypeSpinner;
 	private Spinner accountSpinner;
 	private Spinner tradeTypeSpinner;
 	private ImageButton backButton;
@@ -109,7 +109,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
     // Polling runs while the screen is resumed; a reply that comes after onPause schedules no further poll
     private boolean polling = false;
 
-    private String[] priceParts;
+    private String[] indexRecords;
     private long volumeStep = 1;
     private double priceStep = 0.01;
     private double limitPriceStep = 0.01;
@@ -379,8 +379,8 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
         secondaryPasswordPending = true;
 
-        SecondaryPasswordDialog editPriceDialog = new SecondaryPasswordDialog(this);
-        editPriceDialog.show(getFragmentManager(), "order_secondary_password");
+        SecondaryPasswordDialog passwordDialog = new SecondaryPasswordDialog(this);
+        passwordDialog.show(getFragmentManager(), "order_secondary_password");
     }
 
     private void processIndices(String result){
@@ -388,10 +388,10 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             return;
         }
 
-        priceParts = result.split("\\$");
+        indexRecords = result.split("\\$");
 
-        if ( priceParts.length > 0) {
-            String[] values1 = priceParts[0].split("\\^")[1].split(";");
+        if ( indexRecords.length > 0) {
+            String[] values1 = indexRecords[0].split("\\^")[1].split(";");
 
             double volume1 = Double.parseDouble(values1[10])/(1000000);
             double value1 = Double.parseDouble(values1[11])/(1000000);
@@ -401,49 +401,49 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             DecimalFormat numberFormat = new DecimalFormat("##,##0.00");
             DecimalFormat valueFormat = new DecimalFormat("#,##0.00");
 
-            String value = valueFormat.format(new Double(val).doubleValue()) + "m";
+            String marketValue = valueFormat.format(new Double(val).doubleValue()) + "m";
 
             val = numberFormat.format(Double.parseDouble(values1[1]));
 
-            IndexData index = new IndexData( values1[0], val, values1[2], values1[3], values1[4], values1[5], values1[6], vol, value);
+            IndexData index = new IndexData( values1[0], val, values1[2], values1[3], values1[4], values1[5], values1[6], vol, marketValue);
             AppState.marketInfoByCode.put(index.getKey(), index);
 
-            String[] values2 = priceParts[1].split("\\^")[1].split(";");
+            String[] values2 = indexRecords[1].split("\\^")[1].split(";");
 
             double volume2 = Double.parseDouble(values2[10])/(1000000);
             String vol2 = String.valueOf(Utilities.roundTo(volume2, 2)) + "m";
             double value2 = Double.parseDouble(values2[11])/(1000000);
 
             String val2 = String.valueOf(Utilities.roundTo(value2, 2));
-            String value3 = valueFormat.format(new Double(val2).doubleValue()) + "m";
+            String marketValue2 = valueFormat.format(new Double(val2).doubleValue()) + "m";
             String value2Str = numberFormat.format(Double.parseDouble(values2[1]));
 
-            IndexData index2 = new IndexData( values2[0], value2Str, values2[2], values2[3], values2[4], values2[5], values2[6], vol2, value3);
+            IndexData index2 = new IndexData( values2[0], value2Str, values2[2], values2[3], values2[4], values2[5], values2[6], vol2, marketValue2);
             AppState.marketInfoByCode.put(index2.getKey(), index2);
 
-            String[] values3 = priceParts[2].split("\\^")[1].split(";");
+            String[] values3 = indexRecords[2].split("\\^")[1].split(";");
 
             double volume3 = Double.parseDouble(values3[10])/(1000000);
             String vol3 = String.valueOf(Utilities.roundTo(volume3, 2)) + "m";
-            double value4 = Double.parseDouble(values3[11])/(1000000);
-            String val4 = String.valueOf(Utilities.roundTo(value4, 2));
+            double value3 = Double.parseDouble(values3[11])/(1000000);
+            String val3 = String.valueOf(Utilities.roundTo(value3, 2));
 
-            String value5 = valueFormat.format(new Double(val4).doubleValue()) + "m";
+            String marketValue3 = valueFormat.format(new Double(val3).doubleValue()) + "m";
 
             String value3Str = numberFormat.format(Double.parseDouble(values3[1]));
             
-            IndexData index3 = new IndexData( values3[0], value3Str, values3[2], values3[3], values3[4], values3[5], values3[6], vol3, value5);
+            IndexData index3 = new IndexData( values3[0], value3Str, values3[2], values3[3], values3[4], values3[5], values3[6], vol3, marketValue3);
             AppState.marketInfoByCode.put(index3.getKey(), index3);
 
-            String[] values4 = priceParts[3].split("\\^")[1].split(";");
+            String[] values4 = indexRecords[3].split("\\^")[1].split(";");
             double volume4 = Double.parseDouble(values4[10])/(1000000);
             String vol4 = String.valueOf(Utilities.roundTo(volume4, 2)) + "m";
-            double value6 = Double.parseDouble(values4[11])/(1000000);
-            String val5 = String.valueOf(Utilities.roundTo(value6, 2));
-            String value6Str = valueFormat.format(new Double(val5).doubleValue()) + "m";
+            double value4 = Double.parseDouble(values4[11])/(1000000);
+            String val4 = String.valueOf(Utilities.roundTo(value4, 2));
+            String marketValue4 = valueFormat.format(new Double(val4).doubleValue()) + "m";
 
-            String value7 = numberFormat.format(Double.parseDouble(values4[1]));
-            IndexData index4 = new IndexData(values4[0], value7, values4[2], values4[3], values4[4], values4[5], values4[6], vol4, value6Str);
+            String value4Str = numberFormat.format(Double.parseDouble(values4[1]));
+            IndexData index4 = new IndexData(values4[0], value4Str, values4[2], values4[3], values4[4], values4[5], values4[6], vol4, marketValue4);
             AppState.marketInfoByCode.put(index4.getKey(), index4);
 
         }
@@ -730,7 +730,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		}
 	}
 	
-	private void setupMarketSpinner() {
+	private void setupOrderTypeSpinner() {
 		
         List<String> list = new ArrayList<String>();
         list.add("Limit");
@@ -748,31 +748,31 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context,
                 R.layout.my_spinner_default , list);
         dataAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
-        marketSpinner.setAdapter(dataAdapter);
-        marketSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        orderTypeSpinner.setAdapter(dataAdapter);
+        orderTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                       
-    			if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
+    			if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(false, limitPriceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(true, limitPriceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Market"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Market"))
     			{
     				setLayoutVisible(false, limitPriceLayout);
     	        	setLayoutVisible(false, priceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(false, limitPriceLayout);
     			}
-    			else if (marketSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
+    			else if (orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
     			{
     				setLayoutVisible(true, priceLayout);
     	        	setLayoutVisible(true, limitPriceLayout);
@@ -887,18 +887,18 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 			toast.show();
 			tradeTypeSpinner.requestFocus();
 		}
-		else if(marketSpinner.getSelectedItem() == null) {
+		else if(orderTypeSpinner.getSelectedItem() == null) {
 			messageText.setText("Please select Order type!");
 			toast.show();
-			marketSpinner.requestFocus();
+			orderTypeSpinner.requestFocus();
 		}
-		else if(marketSpinner.getSelectedItem().toString().length() <= 0) {
+		else if(orderTypeSpinner.getSelectedItem().toString().length() <= 0) {
 			messageText.setText("Please select Order type!");
 			toast.show();
-			marketSpinner.requestFocus();
+			orderTypeSpinner.requestFocus();
 		}
 		else {
-			if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
+			if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Limit"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -927,7 +927,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 					}
 				}
 			}
-			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
+			else if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Stop Loss"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -980,7 +980,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 					}
 				}
 			}
-			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
+			else if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("FOK"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -1010,7 +1010,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 					}
 				}
 			}
-			else if(marketSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
+			else if(orderTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("MIT"))
 			{
 				if(priceInput.getText().length() <= 0 || priceInput.getText().toString().equals("0") || priceInput.getText().toString().equals("0.0") || priceInput.getText().toString().equals(".0"))
 				{
@@ -1158,8 +1158,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             }
             indexValueText.setText(indexQuote.getIndex());
 
-            IndexData index = null;
-            index = AppState.marketInfoByCode.get("ALLSHR");
+            IndexData index = AppState.marketInfoByCode.get("ALLSHR");
             marketVolumeText.setText(index.getVolume());
         }
         else {
@@ -1203,22 +1202,22 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String price = URLEncoder.encode(priceInput.getText().toString(), "UTF-8");
                 String volume = URLEncoder.encode(volumeInput.getText().toString(), "UTF-8");
                 String pin = URLEncoder.encode(pinInput.getText().toString(), "UTF-8");
-                String getFlag = tradeButton.getText().toString();
-                String orderType = marketSpinner.getSelectedItem().toString();
+                String buySell = tradeButton.getText().toString();
+                String orderType = orderTypeSpinner.getSelectedItem().toString();
                 String limit = URLEncoder.encode(limitPriceInput.getText().toString(), "UTF-8");
                 Calendar c = Calendar.getInstance();
-                String cur_t = URLEncoder.encode(c.getTime().toString(), "UTF-8");
+                String time = URLEncoder.encode(c.getTime().toString(), "UTF-8");
 
                 String exchange = "KSE";
 
-                if (getFlag.equalsIgnoreCase("SELL")) {
-                    getFlag = "SEL";
-                } else if (getFlag.equalsIgnoreCase("SHORT SELL")) {
-                    getFlag = "SHS";
-                } else if (getFlag.equalsIgnoreCase("LB BUY")) {
-                    getFlag = "BUY";
-                } else if (getFlag.equalsIgnoreCase("LB SELL")) {
-                    getFlag = "SEL";
+                if (buySell.equalsIgnoreCase("SELL")) {
+                    buySell = "SEL";
+                } else if (buySell.equalsIgnoreCase("SHORT SELL")) {
+                    buySell = "SHS";
+                } else if (buySell.equalsIgnoreCase("LB BUY")) {
+                    buySell = "BUY";
+                } else if (buySell.equalsIgnoreCase("LB SELL")) {
+                    buySell = "SEL";
                 }
 
                 if(AppState.contractNames.contains(scrip))
@@ -1239,12 +1238,12 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String token = URLEncoder.encode(AppState.sessionId, "UTF-8");
 
                 if (tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Buy") || tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Sell")) {
-                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + getFlag + "&market=" + "LB" + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange ;
+                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + buySell + "&market=" + "LB" + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange ;
                 } else {
-                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + getFlag + "&market=" + marketParam + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange;
+                    urlParams = "&userid=" + AppState.clientCode + "&usercode=" + AppState.sessionToken + "&orderno=" + AppState.requestId++ + "&account=" + account + "&buysell=" + buySell + "&market=" + marketParam + "&order=" + orderTypeParam + "&volume=" + volume + "&scrip=" + scripParam + "&price=" + price + "&pin=" + pin + "&limitprice=" + limit + "&exchange=" + exchange;
                 }
 
-                String url = AppConfig.baseUrl + "order?FromActivity=" + activity + "&abc=" + cur_t + urlParams + "&SESSION_ID=" + token;
+                String url = AppConfig.baseUrl + "order?FromActivity=" + activity + "&abc=" + time + urlParams + "&SESSION_ID=" + token;
 
                 callTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
@@ -1291,7 +1290,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 
             try
             {
-                String volume = ((OrderVolumeDialog)dialogFragment).scripInput.getText().toString();
+                String volume = ((OrderVolumeDialog)dialogFragment).volumeInput.getText().toString();
                 volumeStep = Long.parseLong(((OrderVolumeDialog)dialogFragment).volumeIncrementInput.getText().toString());
                 volumeInput.setText(volume);
             }
@@ -1426,7 +1425,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		priceLayout = (RelativeLayout)findViewById(R.id.layout_price);
 		marketChangeLayout = (RelativeLayout)findViewById(R.id.layout_market_change);
 
-		marketSpinner = (Spinner)findViewById(R.id.spinnerMarket);
+		orderTypeSpinner = (Spinner)findViewById(R.id.spinnerMarket);
 		accountSpinner = (Spinner)findViewById(R.id.spinnerAccount);
 		volumeInput = (EditText)findViewById(R.id.txtVolumeIncrementInput);
 		priceInput = (EditText)findViewById(R.id.txtPriceInput);
@@ -1447,7 +1446,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 		upperLockText.setText("0");
 
 		setupIndexSpinner();
-		setupMarketSpinner();
+		setupOrderTypeSpinner();
 		setupAccountSpinner();
 		setupTradeSpinner();
 		
@@ -1693,8 +1692,8 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 String token = URLEncoder.encode(AppState.sessionId ,"UTF-8");
                 String activity = URLEncoder.encode("OrderActivityExStatsFeed" ,"UTF-8");
                 Calendar c = Calendar.getInstance();
-                String cur_t = URLEncoder.encode(c.getTime().toString() ,"UTF-8");
-                String url = AppConfig.baseUrl + "ExStatsFeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&abc=" + cur_t;
+                String time = URLEncoder.encode(c.getTime().toString() ,"UTF-8");
+                String url = AppConfig.baseUrl + "ExStatsFeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&abc=" + time;
 
                 callTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
@@ -1743,12 +1742,12 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
             HttpCallTask callTask = new HttpCallTask(getApplicationContext(), new SingleFeedCallback());
             try{
 
-                String cur_t = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
+                String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 String scripArray = URLEncoder.encode(scrip + ":" + marketCode + "|", "UTF-8");
                 String token = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String activity = URLEncoder.encode("OrderActivitySingleFeed", "UTF-8");
 
-                String url = AppConfig.baseUrl + "singlefeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&symbollist=" + scripArray + "&abc=" + cur_t;
+                String url = AppConfig.baseUrl + "singlefeed?FromActivity=" + activity + "&SESSION_ID=" + token + "&symbollist=" + scripArray + "&abc=" + time;
 
                 callTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }

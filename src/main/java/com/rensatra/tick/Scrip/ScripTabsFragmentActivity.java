@@ -55,7 +55,7 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 	 */
 	HashMap tabInfos=new HashMap();
 	TabInfo currentTab=null;
-	ScripAdapter contractAdapter;
+	ScripAdapter scripAdapter;
 	ProgressDialog progressDialog;
 	Toast sessionExpiredToast ;
     
@@ -121,7 +121,7 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 			this.tabInfos.put(tabInfo.tag, tabInfo);
 			ScripTabsFragmentActivity.addTab(this, tabHost, tabHost.newTabSpec("Tab3").setIndicator("Sector"), ( tabInfo = new TabInfo("Tab3", SectorFragment.class, bundle) ));
 			this.tabInfos.put(tabInfo.tag, tabInfo);
-			ScripTabsFragmentActivity.addTab(this, tabHost, tabHost.newTabSpec("Tab4").setIndicator("Contract"), ( tabInfo = new TabInfo("Tab4", ContractActivity.class, bundle) ));
+			ScripTabsFragmentActivity.addTab(this, tabHost, tabHost.newTabSpec("Tab4").setIndicator("Contract"), ( tabInfo = new TabInfo("Tab4", ContractFragment.class, bundle) ));
 			this.tabInfos.put(tabInfo.tag, tabInfo);
 			for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++)
 			{   
@@ -253,29 +253,29 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 						String quoteString = records[i];
 						if(quoteString.contains(";"))
 						{
-							// A record needs at least six ';' fields, in this order: name, time,
-							// price, quantity, foi, average price. A shorter one throws and ends
+							// A record needs at least six ';' fields, in this order: name, type,
+							// exchange, maturity month, maturity date, date. A shorter one throws and ends
 							// the whole load, keeping only the records parsed up to that point.
-							// Example: "A;10:00;5;1;2;4" gives six fields.
+							// Example: "GOLD1OZ-JAN;FUT;PMEX;JAN2027;25-01-2027;2027-01-25" gives six fields.
 							String[] symbolDatastrs = quoteString.split("\\;", -1);
 
 							TickRecord contract = new TickRecord();
-							String sName = symbolDatastrs[0];
-							String ltt = symbolDatastrs[1];
-							String ltp = symbolDatastrs[2];
-							String ltq = symbolDatastrs[3];
-							String foi = symbolDatastrs[4];
-							String avgPrice = symbolDatastrs[5];
+							String name = symbolDatastrs[0];
+							String type = symbolDatastrs[1];
+							String exchange = symbolDatastrs[2];
+							String maturityMonth = symbolDatastrs[3];
+							String maturityDate = symbolDatastrs[4];
+							String date = symbolDatastrs[5];
 							
 							
-							contract.setDate(sName);  
-							contract.setTime(ltt);
-							contract.setPrice(ltp);
-							contract.setVolume(ltq);
-							contract.setChange(foi);
-							contract.setRawDate(avgPrice);
+							contract.setDate(name);  
+							contract.setTime(type);
+							contract.setPrice(exchange);
+							contract.setVolume(maturityMonth);
+							contract.setChange(maturityDate);
+							contract.setRawDate(date);
 							 
-							 db.insertContract(sName,ltt,ltp,ltq,foi,avgPrice);
+							 db.insertContract(name,type,exchange,maturityMonth,maturityDate,date);
 							 AppState.contractNames.add(contract.getDate());
 							 // The key is the name with ":FUT" appended, for example "A:FUT".
 							 AppState.contractKeys.add(contract.getDate() + ":" + "FUT");
@@ -324,19 +324,19 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
  private class ServerMessageListener implements PingResultHandler {
 
 	    @Override
-		public String onPingResult(String orderCode) {
+		public String onPingResult(String result) {
 
 	    	
-			if (orderCode.equalsIgnoreCase("NoInterNet")
-					|| orderCode.equalsIgnoreCase("ClientProtocolException")
-					|| orderCode.equalsIgnoreCase("IOException")
-					|| orderCode.equalsIgnoreCase("Exception")
-					|| orderCode.equalsIgnoreCase("ENDUP")) {
+			if (result.equalsIgnoreCase("NoInterNet")
+					|| result.equalsIgnoreCase("ClientProtocolException")
+					|| result.equalsIgnoreCase("IOException")
+					|| result.equalsIgnoreCase("Exception")
+					|| result.equalsIgnoreCase("ENDUP")) {
 				progressDialog.dismiss();
 			} else {
 				//update contract list here
 				ContractLoadTask task = new ContractLoadTask();
-				task.execute(orderCode);
+				task.execute(result);
 				
 			}
    
@@ -506,8 +506,8 @@ protected void onPostExecute(Void result)
 			new HttpCallTask(getApplicationContext(), new ServerMessageListener()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pePageUrl);
 		}
               
-       contractAdapter = new ScripAdapter(ScripTabsFragmentActivity.this,AppState.scripList,"All");
-	  contractAdapter.notifyDataSetChanged();
+       scripAdapter = new ScripAdapter(ScripTabsFragmentActivity.this,AppState.scripList,"All");
+	  scripAdapter.notifyDataSetChanged();
       
       
   }
@@ -521,7 +521,7 @@ protected void onPostExecute(Void result)
     	  progressDialog = null;
       
       // A new dialog is created on each run, and the contract step reuses it.
-      progressDialog = new ProgressDialog(ScripTabsFragmentActivity.this,4);            
+      progressDialog = new ProgressDialog(ScripTabsFragmentActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);            
       progressDialog.setCancelable(false);
       progressDialog.setMessage("Reloading Scrip...");
       progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
