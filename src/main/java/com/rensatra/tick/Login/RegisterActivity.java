@@ -105,8 +105,7 @@ public class RegisterActivity extends Activity {
 		finishBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent returnIntent = new Intent();
-				// The extra keys do not match their values: "username" carries clientCode and
-				// "changepassword" carries userName.
+				// "username" carries clientCode and "changepassword" carries loginPassword.
 				returnIntent.putExtra("username", AppState.clientCode);
 				returnIntent.putExtra("changepassword", AppState.loginPassword);
 				setResult(RESULT_OK, returnIntent);
@@ -144,7 +143,7 @@ public class RegisterActivity extends Activity {
 		}
 		else if (result.indexOf("success") >=0) 
 		{
-			// A reply of "success;C1;U1" stores C1 as clientCode and U1 as userName; with fewer
+			// A reply of "success;C1;U1" stores C1 as clientCode and U1 as loginPassword; with fewer
 			// than three fields or a first field not exactly "success" no dialog is shown at all.
 			String[] params = result.split(";");
 			if (params.length >= 3) {
