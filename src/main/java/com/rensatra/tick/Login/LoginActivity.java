@@ -448,20 +448,20 @@ public class LoginActivity extends Activity {
                                 AppState.scripList.add(scripInstance);
                                 AppState.scripNames.add(scripInstance.getCode());
                                 AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getLast());
-                                if (AppState.scripListsBySector.containsKey(scripInstance.getLast())) {
-                                    AppState.scripListsBySector.get(scripInstance.getLast()).add(scripInstance);
+                                if (AppState.scripListsByMarket.containsKey(scripInstance.getLast())) {
+                                    AppState.scripListsByMarket.get(scripInstance.getLast()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsBySector.put(scripInstance.getLast(), list);
+                                    AppState.scripListsByMarket.put(scripInstance.getLast(), list);
                                 }
 
-                                if (AppState.scripListsByExchange.containsKey(scripInstance.getDate())) {
-                                    AppState.scripListsByExchange.get(scripInstance.getDate()).add(scripInstance);
+                                if (AppState.scripListsBySector.containsKey(scripInstance.getDate())) {
+                                    AppState.scripListsBySector.get(scripInstance.getDate()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsByExchange.put(scripInstance.getDate(), list);
+                                    AppState.scripListsBySector.put(scripInstance.getDate(), list);
                                 }
                                 AppState.scripByKey.put(scripInstance.getCodeAndLast(), scripInstance);
                             }
@@ -477,20 +477,20 @@ public class LoginActivity extends Activity {
                                 AppState.scripList.add(scripInstance);
                                 AppState.scripNames.add(scripInstance.getCode());
                                 AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getLast());
-                                if (AppState.scripListsBySector.containsKey(scripInstance.getLast())) {
-                                    AppState.scripListsBySector.get(scripInstance.getLast()).add(scripInstance);
+                                if (AppState.scripListsByMarket.containsKey(scripInstance.getLast())) {
+                                    AppState.scripListsByMarket.get(scripInstance.getLast()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsBySector.put(scripInstance.getLast(), list);
+                                    AppState.scripListsByMarket.put(scripInstance.getLast(), list);
                                 }
 
-                                if (AppState.scripListsByExchange.containsKey(scripInstance.getDate())) {
-                                    AppState.scripListsByExchange.get(scripInstance.getDate()).add(scripInstance);
+                                if (AppState.scripListsBySector.containsKey(scripInstance.getDate())) {
+                                    AppState.scripListsBySector.get(scripInstance.getDate()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsByExchange.put(scripInstance.getDate(), list);
+                                    AppState.scripListsBySector.put(scripInstance.getDate(), list);
                                 }
                                 AppState.scripByKey.put(scripInstance.getCodeAndLast(), scripInstance);
                             }

@@ -59,7 +59,7 @@ public class ScripDialog extends DialogFragment {
 		});
 
 		List<String> keys = new ArrayList<String>();
-		keys.addAll(AppState.scripListsBySector.keySet());
+		keys.addAll(AppState.scripListsByMarket.keySet());
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.my_spinner_default, keys);
 		adapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
@@ -70,7 +70,7 @@ public class ScripDialog extends DialogFragment {
 	private void loadScrips(String market) {
 
 		TreeSet<String> list = new TreeSet<String>();
-		ArrayList<Quote> all = AppState.scripListsBySector.get(market);
+		ArrayList<Quote> all = AppState.scripListsByMarket.get(market);
 
 		if (market.equalsIgnoreCase("FUT")) {
 			list.addAll(AppState.contractNames);

@@ -148,7 +148,7 @@ public class MarketScripFragment extends Fragment {
 
 			if (!AppState.scripList.isEmpty()) {
 				Utilities.log(market);
-				marketAdapter = new ScripAdapter(getActivity(), AppState.scripListsBySector.get(market), "Market");
+				marketAdapter = new ScripAdapter(getActivity(), AppState.scripListsByMarket.get(market), "Market");
 			}
 			getActivity().runOnUiThread(new Runnable() {
 

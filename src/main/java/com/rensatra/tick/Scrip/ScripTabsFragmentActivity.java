@@ -384,8 +384,8 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 			AppState.scripKeys.clear();
 			AppState.scripList.clear();
 			AppState.scripByKey.clear();
+			AppState.scripListsByMarket.clear();
 			AppState.scripListsBySector.clear();
-			AppState.scripListsByExchange.clear();
 			
 			db.clearScripData();
 			
@@ -415,21 +415,21 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 					AppState.scripKeys.add(scripItem.getCode() + ":" + scripItem.getLast());
 					
 					//index by market
-					if(AppState.scripListsBySector.containsKey(scripItem.getLast()))
-						AppState.scripListsBySector.get(scripItem.getLast()).add(scripItem);
+					if(AppState.scripListsByMarket.containsKey(scripItem.getLast()))
+						AppState.scripListsByMarket.get(scripItem.getLast()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsBySector.put(scripItem.getLast(), subList);
+						AppState.scripListsByMarket.put(scripItem.getLast(), subList);
 					}
 					
 					//index by sector
-					if(AppState.scripListsByExchange.containsKey(scripItem.getDate()))
-						AppState.scripListsByExchange.get(scripItem.getDate()).add(scripItem);
+					if(AppState.scripListsBySector.containsKey(scripItem.getDate()))
+						AppState.scripListsBySector.get(scripItem.getDate()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsByExchange.put(scripItem.getDate(), subList);
+						AppState.scripListsBySector.put(scripItem.getDate(), subList);
 					}
 					
 					AppState.scripByKey.put(scripItem.getCodeAndLast(), scripItem);
@@ -452,21 +452,21 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 					AppState.scripKeys.add(scripItem.getCode() + ":" + scripItem.getLast());
 					
 					//index by market
-					if(AppState.scripListsBySector.containsKey(scripItem.getLast()))
-						AppState.scripListsBySector.get(scripItem.getLast()).add(scripItem);
+					if(AppState.scripListsByMarket.containsKey(scripItem.getLast()))
+						AppState.scripListsByMarket.get(scripItem.getLast()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsBySector.put(scripItem.getLast(), subList);
+						AppState.scripListsByMarket.put(scripItem.getLast(), subList);
 					}
 					
 					//index by sector
-					if(AppState.scripListsByExchange.containsKey(scripItem.getDate()))
-						AppState.scripListsByExchange.get(scripItem.getDate()).add(scripItem);
+					if(AppState.scripListsBySector.containsKey(scripItem.getDate()))
+						AppState.scripListsBySector.get(scripItem.getDate()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsByExchange.put(scripItem.getDate(), subList);
+						AppState.scripListsBySector.put(scripItem.getDate(), subList);
 					}
 					
 					AppState.scripByKey.put(scripItem.getCodeAndLast(), scripItem);

@@ -39,7 +39,7 @@ public class SectorFragment extends ListFragment {
 		super.onStart();
 		listView = (ListView) getActivity().findViewById(android.R.id.list);
 		listView.setFastScrollEnabled(true);
-		Set<String> sectorSet = AppState.scripListsByExchange.keySet();
+		Set<String> sectorSet = AppState.scripListsBySector.keySet();
 		sectorSet.remove("");
 		Object[] sectorObj = sectorSet.toArray();
 		sectors = new String[sectorObj.length];

@@ -144,7 +144,7 @@ public class SectorScripFragment extends Fragment {
 			Thread.currentThread().setName("Loading Sector");
 
 			if (!AppState.scripList.isEmpty()) {
-				adapter = new ScripAdapter(getActivity(), AppState.scripListsByExchange.get(sector), "Sector");
+				adapter = new ScripAdapter(getActivity(), AppState.scripListsBySector.get(sector), "Sector");
 			}
 			getActivity().runOnUiThread(new Runnable() {
 

@@ -133,10 +133,10 @@ public class AppState
 	public static Map<String, IndexData> marketInfoByCode = new HashMap<String, IndexData>();
 
 	// Maps scrips by market name
-	public static Map<String, ArrayList<Quote>> scripListsBySector = new HashMap<String, ArrayList<Quote>>();
+	public static Map<String, ArrayList<Quote>> scripListsByMarket = new HashMap<String, ArrayList<Quote>>();
 
 	// Maps scrips by sector name
-	public static Map<String, ArrayList<Quote>> scripListsByExchange = new HashMap<String, ArrayList<Quote>>();
+	public static Map<String, ArrayList<Quote>> scripListsBySector = new HashMap<String, ArrayList<Quote>>();
 
 	// Maps quotes by scrip code
 	public static Map<String, TickData> quotesByCode = new HashMap<String, TickData>();
@@ -238,8 +238,8 @@ public class AppState
 		// here.
 		scripByKey.clear();
 		marketInfoByCode.clear();
+		scripListsByMarket.clear();
 		scripListsBySector.clear();
-		scripListsByExchange.clear();
 		quotesByCode.clear();
 		ordersByKey.clear();
 		orderList.clear();

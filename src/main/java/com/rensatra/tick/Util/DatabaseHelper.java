@@ -303,8 +303,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
         AppState.scripKeys.clear();
         AppState.scripList.clear();
         AppState.scripByKey.clear();
+        AppState.scripListsByMarket.clear();
         AppState.scripListsBySector.clear();
-        AppState.scripListsByExchange.clear();
 
         if (cursor.moveToFirst()) {
             do
@@ -321,26 +321,26 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 // Key is "code:market", e.g. scrip "ABC" in market "REG" gives "ABC:REG".
                 AppState.scripKeys.add(scrip.getCode() + ":" + scrip.getLast());
                 // Groups by market name although the map is called by sector.
-                if(AppState.scripListsBySector.containsKey(scrip.getLast()))
+                if(AppState.scripListsByMarket.containsKey(scrip.getLast()))
                 {
-                    AppState.scripListsBySector.get(scrip.getLast()).add(scrip);
+                    AppState.scripListsByMarket.get(scrip.getLast()).add(scrip);
                 }
                 else
                 {
                     ArrayList<Quote> newScripList = new ArrayList<>();
                     newScripList.add(scrip);
-                    AppState.scripListsBySector.put(scrip.getLast(), newScripList);
+                    AppState.scripListsByMarket.put(scrip.getLast(), newScripList);
                 }
                 // Groups by sector name (stored in date) although the map is called by exchange.
-                if(AppState.scripListsByExchange.containsKey(scrip.getDate()))
+                if(AppState.scripListsBySector.containsKey(scrip.getDate()))
                 {
-                    AppState.scripListsByExchange.get(scrip.getDate()).add(scrip);
+                    AppState.scripListsBySector.get(scrip.getDate()).add(scrip);
                 }
                 else
                 {
                     ArrayList<Quote> newScripList = new ArrayList<>();
                     newScripList.add(scrip);
-                    AppState.scripListsByExchange.put(scrip.getDate(), newScripList);
+                    AppState.scripListsBySector.put(scrip.getDate(), newScripList);
                 }
                 AppState.scripByKey.put(scrip.getCodeAndLast(), scrip);
             }

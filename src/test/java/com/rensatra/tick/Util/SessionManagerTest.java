@@ -167,7 +167,7 @@ public class SessionManagerTest
 	{
 		new DatabaseHelper(home).loadScripCache();
 		assertEquals(AppState.scripList.stream().filter(scrip -> scrip.getLast().equals("REG")).count(),
-				AppState.scripListsBySector.get("REG").size());
+				AppState.scripListsByMarket.get("REG").size());
 	}
 
 	@Test
