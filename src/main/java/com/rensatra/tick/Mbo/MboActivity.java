@@ -64,14 +64,14 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
                     String currentKeyMBO = "MBO-FEED" + "*" + scripInput.getText().toString()+";"+marketText.getText().toString();
                     if (feed.contains("MBO-FEED") || feed.contains("MBP-FEED") || feed.contains("MKT-FEED")) {
                         if (feed.contains("MBO-FEED")) {
-                            AppState.lastSymbol = feed;
+                            AppState.mboFeed = feed;
                             populateDepthRows();
                         }
                         if (feed.contains("MBP-FEED")) {
-                            AppState.lastExchange = feed;
+                            AppState.mbpFeed = feed;
                         }
                     } else {
-                        if (AppState.lastSymbol.indexOf(currentKeyMBO) == 0) {
+                        if (AppState.mboFeed.indexOf(currentKeyMBO) == 0) {
                             populateDepthRows();
                         }
                     }
@@ -152,7 +152,7 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
             String[] ask = new String[50];
 
             // Bids and asks are "$"-separated levels; each level is price,volume,field,size.
-            String[] depthFields = AppState.lastSymbol.split("\\*")[1].split("\\|")[0].split("\\;");
+            String[] depthFields = AppState.mboFeed.split("\\*")[1].split("\\|")[0].split("\\;");
              try{
                bids = depthFields[3].split("\\$");
                ask = depthFields[4].split("\\$");

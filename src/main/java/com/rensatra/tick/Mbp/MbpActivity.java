@@ -131,13 +131,13 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 					if (feed.contains("MBP-FEED") || feed.contains("MBO-FEED")
 							|| feed.contains("MKT-FEED")) {
 						if (feed.contains("MBP-FEED")) {
-							AppState.lastExchange = feed;
+							AppState.mbpFeed = feed;
 							refreshSummary();
 						}
 						if (feed.contains("MBO-FEED")) {
-							AppState.lastSymbol = feed;
+							AppState.mboFeed = feed;
 						}
-					} else if (AppState.lastExchange.indexOf(feedKey) == 0) {
+					} else if (AppState.mbpFeed.indexOf(feedKey) == 0) {
 						refreshSummary();
 					}
 				} catch (Exception e) {
@@ -245,7 +245,7 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 		// Takes the text after the first '*' in the stored feed, so a feed with no '*' throws
 		// here, before the try block below. The fields before the first '|' are split on ';' into
 		// code, market, high/low, bid levels and ask levels.
-		String scripfeed = AppState.lastExchange.split("\\*")[1];
+		String scripfeed = AppState.mbpFeed.split("\\*")[1];
 		String[] scripfeeds = scripfeed.split("\\|");
 		String[] fields = scripfeeds[0].split("\\;");
 		// If any of the five fields is missing, the exception is logged and the bid and ask arrays

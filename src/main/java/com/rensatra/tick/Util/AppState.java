@@ -114,11 +114,11 @@ public class AppState
 	// The session date
 	public static Date sessionDate;
 
-	// The last loaded symbol
-	public static String lastSymbol = "";
+	// The last MBO-FEED entry that the MBO or MBP screen received
+	public static String mboFeed = "";
 
-	// The last exchange
-	public static String lastExchange = "";
+	// The last MBP-FEED entry that the MBO or MBP screen received
+	public static String mbpFeed = "";
 
 	// Format the price to two decimal places
 	public static DecimalFormat priceFormat = new DecimalFormat("###,###,##0.00");
@@ -254,8 +254,8 @@ public class AppState
 		isLoggedIn = false;
 		isOffline = false;
 		isLoggedOut = false;
-		lastSymbol = "";
-		lastExchange = "";
+		mboFeed = "";
+		mbpFeed = "";
 		currentDate = "";
 		reconnectAttempts = 0;
 	}
