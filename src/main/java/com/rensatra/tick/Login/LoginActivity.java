@@ -439,60 +439,60 @@ public class LoginActivity extends Activity {
 
                             if (!market.equalsIgnoreCase("ODL")) {
                                 Quote scripInstance = new Quote();
-                                scripInstance.setLast(market);
+                                scripInstance.setMarket(market);
                                 scripInstance.setCode(symbol);
-                                scripInstance.setType(symbolName);
-                                scripInstance.setDate(sectorName);
+                                scripInstance.setName(symbolName);
+                                scripInstance.setSector(sectorName);
 
                                 usersData.insertScrip(market, symbol, symbolName, sectorName);
                                 AppState.scripList.add(scripInstance);
                                 AppState.scripNames.add(scripInstance.getCode());
-                                AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getLast());
-                                if (AppState.scripListsByMarket.containsKey(scripInstance.getLast())) {
-                                    AppState.scripListsByMarket.get(scripInstance.getLast()).add(scripInstance);
+                                AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getMarket());
+                                if (AppState.scripListsByMarket.containsKey(scripInstance.getMarket())) {
+                                    AppState.scripListsByMarket.get(scripInstance.getMarket()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsByMarket.put(scripInstance.getLast(), list);
+                                    AppState.scripListsByMarket.put(scripInstance.getMarket(), list);
                                 }
 
-                                if (AppState.scripListsBySector.containsKey(scripInstance.getDate())) {
-                                    AppState.scripListsBySector.get(scripInstance.getDate()).add(scripInstance);
+                                if (AppState.scripListsBySector.containsKey(scripInstance.getSector())) {
+                                    AppState.scripListsBySector.get(scripInstance.getSector()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsBySector.put(scripInstance.getDate(), list);
+                                    AppState.scripListsBySector.put(scripInstance.getSector(), list);
                                 }
-                                AppState.scripByKey.put(scripInstance.getCodeAndLast(), scripInstance);
+                                AppState.scripByKey.put(scripInstance.getCodeAndMarket(), scripInstance);
                             }
                             
                             if (market.equalsIgnoreCase("REG")) {
                                 Quote scripInstance = new Quote();
-                                scripInstance.setLast("ODL");
+                                scripInstance.setMarket("ODL");
                                 scripInstance.setCode(symbol);
-                                scripInstance.setType(symbolName);
-                                scripInstance.setDate(sectorName);
+                                scripInstance.setName(symbolName);
+                                scripInstance.setSector(sectorName);
 
                                 usersData.insertScrip("ODL", symbol, symbolName, sectorName);
                                 AppState.scripList.add(scripInstance);
                                 AppState.scripNames.add(scripInstance.getCode());
-                                AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getLast());
-                                if (AppState.scripListsByMarket.containsKey(scripInstance.getLast())) {
-                                    AppState.scripListsByMarket.get(scripInstance.getLast()).add(scripInstance);
+                                AppState.scripKeys.add(scripInstance.getCode() + ":" + scripInstance.getMarket());
+                                if (AppState.scripListsByMarket.containsKey(scripInstance.getMarket())) {
+                                    AppState.scripListsByMarket.get(scripInstance.getMarket()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsByMarket.put(scripInstance.getLast(), list);
+                                    AppState.scripListsByMarket.put(scripInstance.getMarket(), list);
                                 }
 
-                                if (AppState.scripListsBySector.containsKey(scripInstance.getDate())) {
-                                    AppState.scripListsBySector.get(scripInstance.getDate()).add(scripInstance);
+                                if (AppState.scripListsBySector.containsKey(scripInstance.getSector())) {
+                                    AppState.scripListsBySector.get(scripInstance.getSector()).add(scripInstance);
                                 } else {
                                     ArrayList<Quote> list = new ArrayList<Quote>();
                                     list.add(scripInstance);
-                                    AppState.scripListsBySector.put(scripInstance.getDate(), list);
+                                    AppState.scripListsBySector.put(scripInstance.getSector(), list);
                                 }
-                                AppState.scripByKey.put(scripInstance.getCodeAndLast(), scripInstance);
+                                AppState.scripByKey.put(scripInstance.getCodeAndMarket(), scripInstance);
                             }
                         }
                         String timeStamp = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).format(new Date());

@@ -330,10 +330,10 @@ public class MboActivity extends Activity implements LogoutListener, ResultCallb
                 String scripName = seg[0];
                 currentScrip = new Quote();
                 currentScrip.setCode(seg[0]);
-                currentScrip.setLast(seg[1]);
-                if(AppState.scripByKey.containsKey(currentScrip.getCodeAndLast())) {
-                    currentScrip = AppState.scripByKey.get(currentScrip.getCodeAndLast());
-                    scripName = currentScrip.getType();
+                currentScrip.setMarket(seg[1]);
+                if(AppState.scripByKey.containsKey(currentScrip.getCodeAndMarket())) {
+                    currentScrip = AppState.scripByKey.get(currentScrip.getCodeAndMarket());
+                    scripName = currentScrip.getName();
                 }
 
                 companyName.setText(scripName);

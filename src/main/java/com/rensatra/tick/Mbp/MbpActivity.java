@@ -512,15 +512,15 @@ public class MbpActivity extends Activity implements LogoutListener, ResultCallb
 				marketText.setText(symbolAndMarket[1]);
 				symbolInfo = new Quote();
 				symbolInfo.setCode(symbolAndMarket[0]);
-				symbolInfo.setLast(symbolAndMarket[1]);
+				symbolInfo.setMarket(symbolAndMarket[1]);
 				String companyName = symbolAndMarket[0];
 				// The company name comes from the cached quote when the map holds this symbol and
 				// market. Otherwise the symbol itself is shown.
 				if (AppState.scripByKey.containsKey(symbolInfo
-						.getCodeAndLast())) {
+						.getCodeAndMarket())) {
 					symbolInfo = AppState.scripByKey.get(symbolInfo
-									.getCodeAndLast());
-					companyName = symbolInfo.getType();
+									.getCodeAndMarket());
+					companyName = symbolInfo.getName();
 				} else {
 					companyName = symbolAndMarket[0];
 				}

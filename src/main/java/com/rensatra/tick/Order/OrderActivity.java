@@ -250,7 +250,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
 			String scripKey = scrip + ":" + marketCode;
 
 			if(AppState.scripByKey.get(scripKey) != null) {
-				scripNameText.setText(AppState.scripByKey.get(scripKey).getType());
+				scripNameText.setText(AppState.scripByKey.get(scripKey).getName());
 			}
 			else if(AppState.contractNames.contains(scrip)) {
 				scripNameText.setText("");
@@ -509,7 +509,7 @@ public class OrderActivity extends Activity implements LogoutListener , DialogLi
                 // Resolve the scrip name and market for the tick
                 if (AppState.scripByKey.get(scripKey) != null) {
                     tick.setExchange(marketCode);
-                    tick.setSymbol(AppState.scripByKey.get(scripKey).getType());
+                    tick.setSymbol(AppState.scripByKey.get(scripKey).getName());
                 } else if(AppState.contractNames.contains(scrip)) {
                     tick.setSymbol("");
                     tick.setExchange("FUT");

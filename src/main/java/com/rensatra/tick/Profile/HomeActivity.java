@@ -194,7 +194,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                     String key = scrip + ":" + market;
                     if (AppState.scripByKey.get(key) != null) {
                         newQuote.setExchange(market);
-                        newQuote.setSymbol((AppState.scripByKey.get(key)).getType());
+                        newQuote.setSymbol((AppState.scripByKey.get(key)).getName());
                     } else {
                         if (AppState.contractNames.contains(scrip)) {
                             newQuote.setSymbol("");
@@ -550,7 +550,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                         String key = values[0] + ":" + values[1];
                         if (AppState.scripByKey.get(key) != null) {
                             tickData.setExchange(values[1]);
-                            tickData.setSymbol((AppState.scripByKey.get(key)).getType());
+                            tickData.setSymbol((AppState.scripByKey.get(key)).getName());
                         } else {
                             if (AppState.contractNames.contains(values[0])) {
                                 tickData.setSymbol("");
@@ -863,7 +863,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
         if (AppState.scripSearchList.size() > 0) {
             for (Quote quote : AppState.scripSearchList) {
-                addScrip(quote.getCode(), quote.getLast());
+                addScrip(quote.getCode(), quote.getMarket());
             }
             AppState.scripSearchList.clear();
 

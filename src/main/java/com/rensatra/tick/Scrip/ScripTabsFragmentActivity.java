@@ -392,84 +392,84 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 			for (int index = 0; index < quotes.length(); index++)
 			{
 				JSONObject part = quotes.getJSONObject(index);
-				String last = part.getString("market");
+				String market = part.getString("market");
 				String code = part.getString("symbol");
-				String type = part.getString("symbolName");
-				String exchange = part.getString("sectorName");
+				String symbolName = part.getString("symbolName");
+				String sectorName = part.getString("sectorName");
 				
 				// ODL rows from the server are dropped. Odd-lot entries come only from REG rows,
 				// as copies under ODL.
-				if(!last.equalsIgnoreCase("ODL"))
+				if(!market.equalsIgnoreCase("ODL"))
 				{
 					Quote scripItem = new Quote();
-					scripItem.setLast(last);
+					scripItem.setMarket(market);
 					scripItem.setCode(code);
-					scripItem.setType(type);
-					scripItem.setDate(exchange);
+					scripItem.setName(symbolName);
+					scripItem.setSector(sectorName);
 					
-				     db.insertScrip(last,code,type,exchange);
+				     db.insertScrip(market,code,symbolName,sectorName);
 					 AppState.scripList.add(scripItem);
 					
 					
 					AppState.scripNames.add(scripItem.getCode());
-					AppState.scripKeys.add(scripItem.getCode() + ":" + scripItem.getLast());
+					AppState.scripKeys.add(scripItem.getCode() + ":" + scripItem.getMarket());
 					
 					//index by market
-					if(AppState.scripListsByMarket.containsKey(scripItem.getLast()))
-						AppState.scripListsByMarket.get(scripItem.getLast()).add(scripItem);
+					if(AppState.scripListsByMarket.containsKey(scripItem.getMarket()))
+						AppState.scripListsByMarket.get(scripItem.getMarket()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsByMarket.put(scripItem.getLast(), subList);
+						AppState.scripListsByMarket.put(scripItem.getMarket(), subList);
 					}
 					
 					//index by sector
-					if(AppState.scripListsBySector.containsKey(scripItem.getDate()))
-						AppState.scripListsBySector.get(scripItem.getDate()).add(scripItem);
+					if(AppState.scripListsBySector.containsKey(scripItem.getSector()))
+						AppState.scripListsBySector.get(scripItem.getSector()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsBySector.put(scripItem.getDate(), subList);
+						AppState.scripListsBySector.put(scripItem.getSector(), subList);
 					}
 					
-					AppState.scripByKey.put(scripItem.getCodeAndLast(), scripItem);
+					AppState.scripByKey.put(scripItem.getCodeAndMarket(), scripItem);
 				}
 				
 				// REG scrips are added again under the ODL market
-				if(last.equalsIgnoreCase("REG"))
+				if(market.equalsIgnoreCase("REG"))
 				{
 					Quote scripItem = new Quote();
-					scripItem.setLast("ODL");
+					scripItem.setMarket("ODL");
 					scripItem.setCode(code);
-					scripItem.setType(type);
-					scripItem.setDate(exchange);
+					scripItem.setName(symbolName);
+					scripItem.setSector(sectorName);
 					
-				     db.insertScrip("ODL",code,type,exchange);
+				     db.insertScrip("ODL",code,symbolName,sectorName);
 					 AppState.scripList.add(scripItem);
 					
 					
 					AppState.scripNames.add(scripItem.getCode());
-					AppState.scripKeys.add(scripItem.getCode() + ":" + scripItem.getLast());
+					AppState.scripKeys.add(scripItem.getCode() + ":" + scripItem.getMarket());
 					
 					//index by market
-					if(AppState.scripListsByMarket.containsKey(scripItem.getLast()))
-						AppState.scripListsByMarket.get(scripItem.getLast()).add(scripItem);
+					if(AppState.scripListsByMarket.containsKey(scripItem.getMarket()))
+						AppState.scripListsByMarket.get(scripItem.getMarket()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsByMarket.put(scripItem.getLast(), subList);
+						AppState.scripListsByMarket.put(scripItem.getMarket(), subList);
 					}
 					
 					//index by sector
-					if(AppState.scripListsBySector.containsKey(scripItem.getDate()))
-						AppState.scripListsBySector.get(scripItem.getDate()).add(scripItem);
+					if(AppState.scripListsBySector.containsKey(scripItem.getSector()))
+						AppState.scripListsBySector.get(scripItem.getSector()).add(scripItem);
 					else{
 						ArrayList<Quote> subList = new ArrayList<Quote>();
 						subList.add(scripItem);
-						AppState.scripListsBySector.put(scripItem.getDate(), subList);
+						AppState.scripListsBySector.put(scripItem.getSector(), subList);
 					}
 					
-					AppState.scripByKey.put(scripItem.getCodeAndLast(), scripItem);
+					AppState.scripByKey.put(scripItem.getCodeAndMarket(), scripItem);
 				}
 				
 			}//for close

@@ -179,11 +179,11 @@ public class AppState
 		public boolean contains(Object object) {
 			Quote q = (Quote) object;
 			// Builds "last : code", e.g. "REG : ABC", compared ignoring case.
-			String newScrip = q.getLast() + " : "+ q.getCode();
+			String newScrip = q.getMarket() + " : "+ q.getCode();
 			boolean found = false;
 			for(int i = 0; i < scripSearchList.size(); i++)
 			{
-				String existingScrip =  scripSearchList.get(i).getLast() + " : "+ scripSearchList.get(i).getCode();
+				String existingScrip =  scripSearchList.get(i).getMarket() + " : "+ scripSearchList.get(i).getCode();
 				if(newScrip.equalsIgnoreCase(existingScrip))
 				{
 					found = true;

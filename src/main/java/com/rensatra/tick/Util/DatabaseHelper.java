@@ -312,37 +312,37 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 Quote scrip = new Quote();
                 // Columns come back in table order: market, scrip, symbol, sector, stored in last,
                 // code, type and date.
-                scrip.setLast(cursor.getString(0));
+                scrip.setMarket(cursor.getString(0));
                 scrip.setCode(cursor.getString(1));
-                scrip.setType(cursor.getString(2));
-                scrip.setDate(cursor.getString(3));
+                scrip.setName(cursor.getString(2));
+                scrip.setSector(cursor.getString(3));
                 AppState.scripList.add(scrip);
                 AppState.scripNames.add(scrip.getCode());
                 // Key is "code:market", e.g. scrip "ABC" in market "REG" gives "ABC:REG".
-                AppState.scripKeys.add(scrip.getCode() + ":" + scrip.getLast());
+                AppState.scripKeys.add(scrip.getCode() + ":" + scrip.getMarket());
                 // Groups by market name although the map is called by sector.
-                if(AppState.scripListsByMarket.containsKey(scrip.getLast()))
+                if(AppState.scripListsByMarket.containsKey(scrip.getMarket()))
                 {
-                    AppState.scripListsByMarket.get(scrip.getLast()).add(scrip);
+                    AppState.scripListsByMarket.get(scrip.getMarket()).add(scrip);
                 }
                 else
                 {
                     ArrayList<Quote> newScripList = new ArrayList<>();
                     newScripList.add(scrip);
-                    AppState.scripListsByMarket.put(scrip.getLast(), newScripList);
+                    AppState.scripListsByMarket.put(scrip.getMarket(), newScripList);
                 }
                 // Groups by sector name (stored in date) although the map is called by exchange.
-                if(AppState.scripListsBySector.containsKey(scrip.getDate()))
+                if(AppState.scripListsBySector.containsKey(scrip.getSector()))
                 {
-                    AppState.scripListsBySector.get(scrip.getDate()).add(scrip);
+                    AppState.scripListsBySector.get(scrip.getSector()).add(scrip);
                 }
                 else
                 {
                     ArrayList<Quote> newScripList = new ArrayList<>();
                     newScripList.add(scrip);
-                    AppState.scripListsBySector.put(scrip.getDate(), newScripList);
+                    AppState.scripListsBySector.put(scrip.getSector(), newScripList);
                 }
-                AppState.scripByKey.put(scrip.getCodeAndLast(), scrip);
+                AppState.scripByKey.put(scrip.getCodeAndMarket(), scrip);
             }
             while(cursor.moveToNext());
         }

@@ -357,7 +357,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 								// A key with no entry in scripByKey still gets a row, labelled
 								// "Invalid Scrip".
 								if (AppState.scripByKey.get(key) != null) {
-									tick.setSymbol(AppState.scripByKey.get(key).getType());
+									tick.setSymbol(AppState.scripByKey.get(key).getName());
 								} else {
 									tick.setSymbol("Invalid Scrip");
 								}
@@ -539,7 +539,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 								String key = fields[0] + ":" + fields[1];
 
 								if (AppState.scripByKey.get(key) != null) {
-									tick.setSymbol(AppState.scripByKey.get(key).getType());
+									tick.setSymbol(AppState.scripByKey.get(key).getName());
 								}
 								tick.setName(fields[0]);
 								tick.setExchange(fields[1]);

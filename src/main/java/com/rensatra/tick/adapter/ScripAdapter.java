@@ -210,9 +210,9 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
 
 		holder.nameText.setText(item.getCode());
 
-		holder.priceText.setText(item.getType());
-		holder.changeText.setText(item.getLast());
-		holder.volumeText.setText(item.getDate());
+		holder.priceText.setText(item.getName());
+		holder.changeText.setText(item.getMarket());
+		holder.volumeText.setText(item.getSector());
 
 		return convertView;
 	}

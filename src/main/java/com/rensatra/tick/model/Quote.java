@@ -1,30 +1,30 @@
 package com.rensatra.tick.model;
 
 /**
- * Price kept as text; the two-argument constructor leaves type and date null.
+ * A scrip: its code, market, name and sector; the two-argument constructor leaves name and sector null.
  */
 public class Quote {
-	private String type;
-	private String date; 
+	private String name;
+	private String sector; 
 	private String code;
-	private String last; 
+	private String market; 
 	
 	public Quote()
 	{		
 	}
 	
-	public Quote(String code, String last)
+	public Quote(String code, String market)
 	{
 		this.code = code;
-		this.last = last;		
+		this.market = market;		
 	}
 	
-	public String getLast() {
-		return last;
+	public String getMarket() {
+		return market;
 	}
 
-	public void setLast(String last) {
-		this.last = last;
+	public void setMarket(String market) {
+		this.market = market;
 	}
 	public String getCode() {
 		return code;
@@ -32,28 +32,28 @@ public class Quote {
 	public void setCode(String code) {
 		this.code = code;
 	}
-	public String getType() {
-		return type;
+	public String getName() {
+		return name;
 	}
-	public void setType(String type) {
-		this.type = type;
+	public void setName(String name) {
+		this.name = name;
 	}
-	public String getDate() {
-		return date;
+	public String getSector() {
+		return sector;
 	}
-	public void setDate(String date) {
-		this.date = date;
+	public void setSector(String sector) {
+		this.sector = sector;
 	}
 	
-	public String getCodeAndLast()
+	public String getCodeAndMarket()
 	{
-		// Joined with ":", e.g. code "ABC" and last "12.5" give "ABC:12.5".
-		return code + ":" + last;
+		// Joined with ":", e.g. code "ABC" and market "REG" give "ABC:REG".
+		return code + ":" + market;
 	}
 	
 	@Override
 	public String toString()
 	{
-		return getCode() + " " + getLast() + " " + getType() + " " + getDate();		
+		return getCode() + " " + getMarket() + " " + getName() + " " + getSector();		
 	}
 }

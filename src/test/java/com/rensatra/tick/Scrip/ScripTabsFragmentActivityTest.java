@@ -55,7 +55,7 @@ public class ScripTabsFragmentActivityTest
 		for (int i = 0; i < list.getCount(); i++)
 		{
 			Object item = list.getItemAtPosition(i);
-			rows.append(item instanceof Quote ? ((Quote) item).getCodeAndLast() : item).append(' ');
+			rows.append(item instanceof Quote ? ((Quote) item).getCodeAndMarket() : item).append(' ');
 		}
 		return rows.toString().trim();
 	}

@@ -166,7 +166,7 @@ public class SessionManagerTest
 	public void scripCacheLoadedAgainListsEachScripOnceInItsMarket()
 	{
 		new DatabaseHelper(home).loadScripCache();
-		assertEquals(AppState.scripList.stream().filter(scrip -> scrip.getLast().equals("REG")).count(),
+		assertEquals(AppState.scripList.stream().filter(scrip -> scrip.getMarket().equals("REG")).count(),
 				AppState.scripListsByMarket.get("REG").size());
 	}
 
