@@ -344,16 +344,16 @@ public class LoginActivity extends Activity {
                                 String maturityDate = fields[4];
                                 String date = fields[5];
 
-                                contract.setDate(code);
-                                contract.setTime(type);
-                                contract.setPrice(exchange);
-                                contract.setVolume(maturityMY);
-                                contract.setChange(maturityDate);
+                                contract.setContract(code);
+                                contract.setType(type);
+                                contract.setExchange(exchange);
+                                contract.setMaturityMY(maturityMY);
+                                contract.setMaturityDate(maturityDate);
                                 contract.setRawDate(date);
 
                                 usersData.insertContract(code, type, exchange, maturityMY, maturityDate, date);
-                                AppState.contractNames.add(contract.getDate());
-                                AppState.contractKeys.add(contract.getDate() + ":" + "FUT");
+                                AppState.contractNames.add(contract.getContract());
+                                AppState.contractKeys.add(contract.getContract() + ":" + "FUT");
                                 AppState.contractList.add(contract);
                             }
                         }

@@ -268,17 +268,17 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
 							String date = symbolDatastrs[5];
 							
 							
-							contract.setDate(name);  
-							contract.setTime(type);
-							contract.setPrice(exchange);
-							contract.setVolume(maturityMonth);
-							contract.setChange(maturityDate);
+							contract.setContract(name);  
+							contract.setType(type);
+							contract.setExchange(exchange);
+							contract.setMaturityMY(maturityMonth);
+							contract.setMaturityDate(maturityDate);
 							contract.setRawDate(date);
 							 
 							 db.insertContract(name,type,exchange,maturityMonth,maturityDate,date);
-							 AppState.contractNames.add(contract.getDate());
+							 AppState.contractNames.add(contract.getContract());
 							 // The key is the name with ":FUT" appended, for example "A:FUT".
-							 AppState.contractKeys.add(contract.getDate() + ":" + "FUT");
+							 AppState.contractKeys.add(contract.getContract() + ":" + "FUT");
 							   AppState.contractList.add(contract);	
 								
 						}

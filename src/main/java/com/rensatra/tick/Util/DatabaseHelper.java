@@ -366,17 +366,17 @@ public class DatabaseHelper extends SQLiteOpenHelper
             do
             {
                 TickRecord ticker = new TickRecord();
-                // Table columns contract, type, exchange, maturityMY, maturityDate, date map in
-                // order to date, time, price, volume, change and rawDate.
-                ticker.setDate(cursor.getString(0));
-                ticker.setTime(cursor.getString(1));
-                ticker.setPrice(cursor.getString(2));
-                ticker.setVolume(cursor.getString(3));
-                ticker.setChange(cursor.getString(4));
+                // Table columns contract, type, exchange, maturityMY, maturityDate, date fill the
+                // fields of those names in order, date as the raw date.
+                ticker.setContract(cursor.getString(0));
+                ticker.setType(cursor.getString(1));
+                ticker.setExchange(cursor.getString(2));
+                ticker.setMaturityMY(cursor.getString(3));
+                ticker.setMaturityDate(cursor.getString(4));
                 ticker.setRawDate(cursor.getString(5));
-                AppState.contractNames.add(ticker.getDate());
+                AppState.contractNames.add(ticker.getContract());
                 // Every contract key carries the ":FUT" suffix, e.g. "XYZ" becomes "XYZ:FUT".
-                AppState.contractKeys.add(ticker.getDate() + ":FUT");
+                AppState.contractKeys.add(ticker.getContract() + ":FUT");
                 AppState.contractList.add(ticker);
             }
             while(cursor.moveToNext());

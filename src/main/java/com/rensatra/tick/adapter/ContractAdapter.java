@@ -185,10 +185,10 @@ public class ContractAdapter extends BaseAdapter implements Filterable, SectionI
         TickRecord rowItem = (TickRecord) getItem(position);
         Utilities.log("Contract rowItem  = " + rowItem);
 
-        holder.nameText.setText(rowItem.getDate());
+        holder.nameText.setText(rowItem.getContract());
         holder.changeText.setText(rowItem.getFormattedDate());
         holder.priceText.setText("FUT");
-        holder.volumeText.setText(rowItem.getPrice());
+        holder.volumeText.setText(rowItem.getExchange());
         return convertView;
     }
 }

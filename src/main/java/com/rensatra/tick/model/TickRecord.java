@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Display row for one tick; every field starts empty, so getters never return null unless set to
- * null.
+ * One contract: its code, type, exchange, maturity and date; every field starts empty, so getters
+ * never return null unless set to null.
  */
 public class TickRecord {
 	/**
@@ -14,11 +14,11 @@ public class TickRecord {
 	 */
 	SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
 	SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy");
-	private String date = "";
-	private String time = "";
-	private String price = "";
-	private String volume = "";
-	private String change = "";
+	private String contract = "";
+	private String type = "";
+	private String exchange = "";
+	private String maturityMY = "";
+	private String maturityDate = "";
 	private String rawDate  = "";
 	
 	public TickRecord()
@@ -26,35 +26,35 @@ public class TickRecord {
 		
 	}
 	
-	public String getDate() {
-		return date;
+	public String getContract() {
+		return contract;
 	}
-	public void setDate(String date) {
-		this.date = date;
+	public void setContract(String contract) {
+		this.contract = contract;
 	}
-	public String getTime() {
-		return time;
+	public String getType() {
+		return type;
 	}
-	public void setTime(String time) {
-		this.time = time;
+	public void setType(String type) {
+		this.type = type;
 	}
-	public String getPrice() {
-		return price;
+	public String getExchange() {
+		return exchange;
 	}
-	public void setPrice(String price) {
-		this.price = price;
+	public void setExchange(String exchange) {
+		this.exchange = exchange;
 	}
-	public String getVolume() {
-		return volume;
+	public String getMaturityMY() {
+		return maturityMY;
 	}
-	public void setVolume(String volume) {
-		this.volume = volume;
+	public void setMaturityMY(String maturityMY) {
+		this.maturityMY = maturityMY;
 	}
-	public String getChange() {
-		return change;
+	public String getMaturityDate() {
+		return maturityDate;
 	}
-	public void setChange(String change) {
-		this.change = change;
+	public void setMaturityDate(String maturityDate) {
+		this.maturityDate = maturityDate;
 	}
 	
 	// Converts the raw yyyy-MM-dd date to dd-MM-yyyy; empty on parse failure
@@ -76,7 +76,7 @@ public class TickRecord {
 	}
 
 	/**
-	 * Only source for getFormattedDate; getDate returns the separate date field.
+	 * Only source for getFormattedDate, the contract's date (the maturity date is separate).
 	 */
 	public void setRawDate(String rawDate) {
 		this.rawDate = rawDate;
@@ -87,7 +87,7 @@ public class TickRecord {
 	{
 		// Calls getFormattedDate, so an unparsable raw date prints a stack trace on every
 		// toString.
-		return getDate() + " " + getTime() + " " + getPrice() + " " + getVolume() + " " + getChange() + " " + getFormattedDate();
+		return getContract() + " " + getType() + " " + getExchange() + " " + getMaturityMY() + " " + getMaturityDate() + " " + getFormattedDate();
 	}	
 	
 	
