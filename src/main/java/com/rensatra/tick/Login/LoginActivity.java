@@ -633,8 +633,8 @@ public class LoginActivity extends Activity {
 
                         AppState.sessionId = tickObj.getString("FeedSessionID");
                         AppState.checkPriceLimit = tickObj.getString("checkPriceLimit");
-                        AppState.exchangeCode = tickObj.getString("account");
-                        AppState.marketCode = tickObj.getString("versionDetails");
+                        AppState.account = tickObj.getString("account");
+                        AppState.versionDetails = tickObj.getString("versionDetails");
                         AppState.positionTitles = tickObj.getString("positionTitles");
                         AppState.customErrorMessage = tickObj.getString("customErrorMessage");
 						serverVersion = tickObj.getString("serverVersion");

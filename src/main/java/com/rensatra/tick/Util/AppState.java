@@ -48,11 +48,11 @@ public class AppState
 
 	public static String checkPriceLimit = "";
 
-	// The last chosen exchange code
-	public static String exchangeCode = "";
+	// The login answer's account
+	public static String account = "";
 
-	// The last chosen broad market code
-	public static String marketCode = "";
+	// The login answer's versionDetails
+	public static String versionDetails = "";
 
 	// The titles of the exposure buttons, "collateral,open positions", from the login answer
 	public static String positionTitles = "";
@@ -224,8 +224,8 @@ public class AppState
 		sessionToken = "";
 		requestId = 1;
 		checkPriceLimit = "";
-		exchangeCode = "";
-		marketCode = "";
+		account = "";
+		versionDetails = "";
 		positionTitles = "";
 		customErrorMessage = "";
 		loginTime = "";
